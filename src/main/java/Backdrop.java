@@ -197,7 +197,7 @@ public final class Backdrop {
 		animFrame = 0;
 	}
 
-	public static void initMainMenu() {
+	public static void enterLevelSelect() {
 		GameCanvas.resetKeys();
 
 		if (!GameCore.isMoreGamesEnabled()) {
@@ -211,12 +211,12 @@ public final class Backdrop {
 		}
 
 		menuIndex = -1;
-		GameLogic.advanceStage = 0;
+		GameLogic.clearCount = 0;
 
-		SpriteRenderer.requestGroup(18);
-		SpriteRenderer.requestGroup(80);
-		SpriteRenderer.requestGroup(81);
-		SpriteRenderer.loadRequested();
+		SpriteRenderer.addLayer(18);
+		SpriteRenderer.addLayer(80);
+		SpriteRenderer.addLayer(81);
+		SpriteRenderer.endFrame();
 
 		// All five slots start stacked at 120 and spring out to their rest positions.
 		centerSlotX = 120;
@@ -229,10 +229,10 @@ public final class Backdrop {
 			Level.stopSounds();
 		}
 
-		Level.playSound((byte) 0, true);
+		Level.playMusic((byte) 0, true);
 	}
 
-	public static void paintWheel(Graphics graphics) {
+	public static void drawBackdrop(Graphics graphics) {
 		int dx;
 		int dy;
 		int length;
@@ -245,7 +245,7 @@ public final class Backdrop {
 
 		CharMapper.setFont(GameCore.fonts[1]);
 
-		SpriteRenderer.drawText(CharMapper.getText(259, null), 30, 30, 4);
+		SpriteRenderer.drawTextAligned(CharMapper.getText(259, null), 30, 30, 4);
 
 		graphics.setColor(24320);
 		// A dark 3x3 square with a single bright pixel on top. drawLine with equal end points
@@ -266,13 +266,13 @@ public final class Backdrop {
 		// without the extra entry the labels after index 3 are shifted by one
 		if (!GameCore.isMoreGamesEnabled() && selectedIndex >= 3) {
 			TextBuffer text2 = CharMapper.getText(levelImageIds[selectedIndex + 1], null);
-			SpriteRenderer.drawText(text2, 120, 280, 65);
+			SpriteRenderer.drawTextAligned(text2, 120, 280, 65);
 			// Arrows are spread 17 px per character around x 120. A 6-character label gives offset
 			// 102, so drawArrowAt puts them at 69 and 171.
 			drawArrowAt(text2.getLength() * 17);
 		} else {
 			TextBuffer text3 = CharMapper.getText(levelImageIds[selectedIndex], null);
-			SpriteRenderer.drawText(text3, 120, 280, 65);
+			SpriteRenderer.drawTextAligned(text3, 120, 280, 65);
 			drawArrowAt(text3.getLength() * 17);
 		}
 
@@ -310,11 +310,11 @@ public final class Backdrop {
 		SpriteRenderer.drawSprite(wheelSpriteIds[(sel + 2) % length], farNextSlotX, 120, 0, 0);
 
 		if (GameClock.currentState != 75) {
-			GameClock.drawSlots(205, -1);
+			GameClock.setSoftKeys(205, -1);
 		}
 	}
 
-	public static void updateWheel() {
+	public static void updateLevelSelect() {
 		if (GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 4, true)) {
 			if (GameCore.isMoreGamesEnabled()) {
 				// Index 3 exists only when more games is enabled. It opens the panel and then
@@ -558,26 +558,26 @@ public final class Backdrop {
 		}
 	}
 
-	public static void initBonusMenu() {
+	public static void enterMainMenu() {
 		menuIndex = 0;
 		GameLogic.stepCounter = 0;
-		initParticles();
+		loadBackdrop();
 
-		SpriteRenderer.requestGroup(18);
-		SpriteRenderer.requestGroup(91);
-		SpriteRenderer.requestGroup(89);
-		SpriteRenderer.requestGroup(90);
-		SpriteRenderer.requestGroup(6);
-		SpriteRenderer.loadRequested();
+		SpriteRenderer.addLayer(18);
+		SpriteRenderer.addLayer(91);
+		SpriteRenderer.addLayer(89);
+		SpriteRenderer.addLayer(90);
+		SpriteRenderer.addLayer(6);
+		SpriteRenderer.endFrame();
 
 		if (Level.players[10] == null) {
 			Level.stopSounds();
 		}
 
-		Level.playSound((byte) 10, true);
+		Level.playMusic((byte) 10, true);
 	}
 
-	public static void paintMenuItems(Graphics graphics) {
+	public static void drawMainMenu(Graphics graphics) {
 		int iconX;
 		int iconY;
 		int iconSprite;
@@ -596,7 +596,7 @@ public final class Backdrop {
 
 				if (GameLogic.gameMode == 100 && i < 5) {
 					int percent;
-					if (GameLogic.isStageComplete(i)) {
+					if (GameLogic.isLevelDone(i)) {
 						percent = 100;
 					} else {
 						// Integer percent against a best of 12. For example, 6 gives 50 and 5
@@ -610,19 +610,19 @@ public final class Backdrop {
 					int spriteId = menuItems[i][2];
 					switch (i) {
 						case 0:
-							SpriteRenderer.drawText(text, itemX + SpriteRenderer.frames[spriteId][3], itemY + SpriteRenderer.frames[spriteId][4], 8);
+							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][3], itemY + SpriteRenderer.frames[spriteId][4], 8);
 							break;
 						case 1:
-							SpriteRenderer.drawText(text, itemX + (SpriteRenderer.frames[spriteId][2] >> 2), itemY + SpriteRenderer.frames[spriteId][3], 8);
+							SpriteRenderer.drawTextAligned(text, itemX + (SpriteRenderer.frames[spriteId][2] >> 2), itemY + SpriteRenderer.frames[spriteId][3], 8);
 							break;
 						case 2:
-							SpriteRenderer.drawText(text, itemX + SpriteRenderer.frames[spriteId][3] + 16, itemY + (SpriteRenderer.frames[spriteId][4] - 23), 8);
+							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][3] + 16, itemY + (SpriteRenderer.frames[spriteId][4] - 23), 8);
 							break;
 						case 3:
-							SpriteRenderer.drawText(text, itemX + SpriteRenderer.frames[spriteId][2] / 3, itemY - (SpriteRenderer.frames[spriteId][3] >> 1), 8);
+							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][2] / 3, itemY - (SpriteRenderer.frames[spriteId][3] >> 1), 8);
 							break;
 						case 4:
-							SpriteRenderer.drawText(text, itemX - (SpriteRenderer.frames[spriteId][3] >> 1), itemY - (SpriteRenderer.frames[spriteId][4] + 30), 8);
+							SpriteRenderer.drawTextAligned(text, itemX - (SpriteRenderer.frames[spriteId][3] >> 1), itemY - (SpriteRenderer.frames[spriteId][4] + 30), 8);
 							break;
 					}
 				}
@@ -666,17 +666,17 @@ public final class Backdrop {
 		SpriteRenderer.drawSprite(iconSprite, iconX, iconY, 0, 0);
 
 		CharMapper.setFont(GameCore.fonts[1]);
-		SpriteRenderer.drawText(CharMapper.getText(138 + menuIndex, null), 15, 300, 68);
+		SpriteRenderer.drawTextAligned(CharMapper.getText(138 + menuIndex, null), 15, 300, 68);
 
 		if (GameClock.currentState != 37 && GameClock.currentState != 38) {
-			GameClock.drawSlots(205, 206);
+			GameClock.setSoftKeys(205, 206);
 		} else {
-			GameClock.drawSlots(205, -1);
+			GameClock.setSoftKeys(205, -1);
 		}
 	}
 
-	public static void handleMenuInput() {
-		moveParticles();
+	public static void update() {
+		tickBackdrop();
 
 		// These moves follow the item coordinates: 0 and 1 along the top, 2 in the middle, 3 and 4
 		// along the bottom. Any pair not listed leaves menuIndex unchanged.
@@ -743,7 +743,7 @@ public final class Backdrop {
 				GameClock.setState(33);
 			} else if (menuIndex == 2) {
 				if (GameLogic.isStage2Unlocked()) {
-					if (GameLogic.isStageComplete(menuIndex)) {
+					if (GameLogic.isLevelDone(menuIndex)) {
 						GameClock.setState(38);
 					} else {
 						GameClock.setState(87);
@@ -751,7 +751,7 @@ public final class Backdrop {
 				} else {
 					GameClock.setState(37);
 				}
-			} else if (GameLogic.isStageComplete(menuIndex)) {
+			} else if (GameLogic.isLevelDone(menuIndex)) {
 				GameClock.setState(38);
 			} else {
 				GameClock.setState(87);
@@ -766,7 +766,7 @@ public final class Backdrop {
 		GameCanvas.resetKeys();
 	}
 
-	public static void initScrollScene() {
+	public static void enterSplash() {
 		scrollBouncing = false;
 		startTick = GameClock.frameCount;
 		// Example: a frame value of 100 gives a panel height of 50, panelY 270 and panelMinY 245.
@@ -777,26 +777,26 @@ public final class Backdrop {
 		scrollSpeed = -5;
 		scrollPhase = 0;
 
-		SpriteRenderer.requestGroup(18);
-		SpriteRenderer.requestGroup(10);
-		SpriteRenderer.requestGroup(90);
-		SpriteRenderer.requestGroup(97);
-		SpriteRenderer.requestGroup(98);
-		SpriteRenderer.requestGroup(104);
-		SpriteRenderer.requestGroup(99);
-		SpriteRenderer.requestGroup(39);
-		SpriteRenderer.loadRequested();
+		SpriteRenderer.addLayer(18);
+		SpriteRenderer.addLayer(10);
+		SpriteRenderer.addLayer(90);
+		SpriteRenderer.addLayer(97);
+		SpriteRenderer.addLayer(98);
+		SpriteRenderer.addLayer(104);
+		SpriteRenderer.addLayer(99);
+		SpriteRenderer.addLayer(39);
+		SpriteRenderer.endFrame();
 
-		initParticles();
+		loadBackdrop();
 
 		if (Level.players[10] == null) {
 			Level.stopSounds();
 		}
 
-		Level.playSound((byte) 10, true);
+		Level.playMusic((byte) 10, true);
 	}
 
-	public static void paintBonus(Graphics graphics) {
+	public static void drawSplash(Graphics graphics) {
 		int slotX;
 		int slotY;
 
@@ -817,7 +817,7 @@ public final class Backdrop {
 
 		graphics.setColor(16777215);
 		CharMapper.setFont(GameCore.fonts[0]);
-		SpriteRenderer.drawText(CharMapper.getText(46 + GameLogic.currentSet, null), 120, 324, 65);
+		SpriteRenderer.drawTextAligned(CharMapper.getText(46 + GameLogic.currentSet, null), 120, 324, 65);
 
 		if (GameClock.frameCount % 10 < 5) {
 			// This local arrowY hides the field of the same name.
@@ -845,22 +845,22 @@ public final class Backdrop {
 					SpriteRenderer.drawSprite(GameLogic.bonusTable[(GameClock.renderCount >> 2) % GameLogic.bonusTable.length][0], slotX, slotY, 0, 0);
 					SpriteRenderer.drawSprite(GameLogic.brickTable[BattleManager.dropTable[GameLogic.currentSet][i]][0] + animFrame % GameLogic.brickTable[BattleManager.dropTable[GameLogic.currentSet][i]][1], slotX, slotY, 0, 0);
 					CharMapper.setFont(GameCore.fonts[0]);
-					SpriteRenderer.drawLabel(CharMapper.getText(BattleManager.itemIcons[BattleManager.dropTable[GameLogic.currentSet][i]], null), slotX, slotY - 26, 1);
+					SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemIcons[BattleManager.dropTable[GameLogic.currentSet][i]], null), slotX, slotY - 26, 1);
 				} else {
 					CharMapper.setFont(GameCore.fonts[0]);
-					SpriteRenderer.drawLabel(CharMapper.getText(127, null), slotX, slotY - 26, 1);
+					SpriteRenderer.drawTextAligned(CharMapper.getText(127, null), slotX, slotY - 26, 1);
 				}
 			}
 		}
 
 		if (GameLogic.isSetUnlocked(GameLogic.currentSet)) {
-			GameClock.drawSlots(205, 206);
+			GameClock.setSoftKeys(205, 206);
 		} else {
-			GameClock.drawSlots(-1, 206);
+			GameClock.setSoftKeys(-1, 206);
 		}
 	}
 
-	public static void updateScrollScene() {
+	public static void updateSplash() {
 		// Phases are counted from startTick: 0 for frames 0-9, 1 for 10-15, 2 for 16-21, and 3
 		// from frame 22 on. paintBonus only draws the stage sprite in phase 3.
 		if (GameClock.frameCount - startTick < 10) {
@@ -873,7 +873,7 @@ public final class Backdrop {
 			scrollPhase = 3;
 		}
 
-		moveParticles();
+		tickBackdrop();
 
 		if (scrollPhase == 3) {
 			if (!scrollBouncing && GameClock.frameCount % 3 == 0) {
@@ -932,7 +932,7 @@ public final class Backdrop {
 		}
 	}
 
-	public static void initParticles() {
+	public static void loadBackdrop() {
 		// Each particle holds x, y, colour index and speed. The colour index must be valid in both
 		// colour arrays, which therefore need equal length.
 		for (int i = 0; i < particles.length; i++) {
@@ -943,8 +943,8 @@ public final class Backdrop {
 		}
 	}
 
-	public static void resetBackgroundScroll() {
-		SpriteRenderer.clearEffects();
+	public static void resetBackdrop() {
+		SpriteRenderer.clearSprites();
 		bgOffsetX = GameCanvas.randomBelow(480);
 		bgOffsetY = 0;
 		// The speed is equal on both axes, with x negated, so the ring moves diagonally down and
@@ -954,7 +954,7 @@ public final class Backdrop {
 		bgVelocityX = -bgVelocityX;
 	}
 
-	public static void moveParticles() {
+	public static void tickBackdrop() {
 		for (int i = 0; i < particles.length; i++) {
 			particles[i][0] -= particles[i][3];
 
@@ -969,7 +969,7 @@ public final class Backdrop {
 		}
 	}
 
-	public static void updateBackground() {
+	public static void updateBackdrop() {
 		bgOffsetX += bgVelocityX;
 		bgOffsetY += bgVelocityY;
 
@@ -979,10 +979,10 @@ public final class Backdrop {
 			return;
 		}
 
-		resetBackgroundScroll();
+		resetBackdrop();
 	}
 
-	public static void updateParticlesOutward() {
+	public static void finish() {
 		for (int i = 0; i < particles.length; i++) {
 			// Particles move away from screen centre (120,160) at five times their speed on both
 			// axes. They respawn anywhere once they leave the screen.
@@ -1024,16 +1024,16 @@ public final class Backdrop {
 
 	public static void paintBackgroundRing(Graphics graphics) {
 		SpriteRenderer.drawSprite(GameClock.frameCount % 2 == 0 ? 269 : 270, bgOffsetX, bgOffsetY, 0, 0);
-		SpriteRenderer.drawEffects(graphics, true);
+		SpriteRenderer.drawPending(graphics, true);
 
 		// Effects are drawn before these 50 are spawned, so new ones first show on the next frame.
 		// Java's % keeps the sign of nextInt(), so each offset is in -4..4.
 		for (int i = 0; i < 50; i++) {
-			SpriteRenderer.spawnEffect(bgOffsetX, bgOffsetY, (byte) (GameCanvas.random.nextInt() % 5), (byte) (GameCanvas.random.nextInt() % 5), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
+			SpriteRenderer.addParticle(bgOffsetX, bgOffsetY, (byte) (GameCanvas.random.nextInt() % 5), (byte) (GameCanvas.random.nextInt() % 5), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
 		}
 	}
 
-	public static void paintStreaks(Graphics graphics) {
+	public static void drawOverlay(Graphics graphics) {
 		int bossGlobalX = ObjectPool.bossX();
 		int bossGlobalY = ObjectPool.bossY();
 
@@ -1060,26 +1060,26 @@ public final class Backdrop {
 		SpriteRenderer.drawSprite(565, 120 + (offset >> 1), 280, 0, 2);
 	}
 
-	public static void showIntro() {
+	public static void enterInfoScreen() {
 		GameCore.menuX = 160;
-		Menu.start(GameCore.levelMenuItems, (short) 120, (short) 160, 0, GameCore.levelMenuItems.length, 17, 1, 5);
+		Menu.layout(GameCore.levelMenuItems, (short) 120, (short) 160, 0, GameCore.levelMenuItems.length, 17, 1, 5);
 	}
 
-	public static void updateIntro() {
+	public static void updateInfoScreen() {
 		GameCore.finishScreen();
-		Menu.handleInput();
+		Menu.update();
 
-		if (Menu.stopRequested) {
+		if (Menu.confirmed) {
 			GameLogic.stepCounter = Menu.activeColumn;
 			// The flag is cleared before the state change so the same stop is not handled twice.
-			Menu.stopRequested = false;
+			Menu.confirmed = false;
 			GameClock.setState(33);
 		}
 	}
 
-	public static void paintAll(Graphics graphics) {
-		paintMenuItems(graphics);
-		Menu.draw(graphics);
-		GameClock.drawSlots(205, -1);
+	public static void drawInfoScreen(Graphics graphics) {
+		drawMainMenu(graphics);
+		Menu.paint(graphics);
+		GameClock.setSoftKeys(205, -1);
 	}
 }

@@ -17,7 +17,7 @@ public final class BattleManager {
     /**
      * The gauge sits 2 px above the bottom of a 320 px screen, one frame-0 height tall.
      */
-    private static int gaugeY = 320 - SpriteRenderer.frameHeights[0] - 2;
+    private static int gaugeY = 320 - SpriteRenderer.frameSizes[0] - 2;
     private static byte[] speedSteps = new byte[] { 1, 2, 4, 6 };
     private static byte[] weakItems = new byte[] { 18, 19, 21 };
     static final int fieldHeight;
@@ -253,18 +253,18 @@ public final class BattleManager {
                 if (BattleManager.shots[i][1] < 0) {
                     BattleManager.shots[i][2] = 0;
                 }
-                for (int j = 0; j < ObjectPool.poolSize; ++j) {
-                    if (ObjectPool.poolEntries[j][0] != 0) {
+                for (int j = 0; j < ObjectPool.spriteCount; ++j) {
+                    if (ObjectPool.sprites[j][0] != 0) {
                         // The hit box is 23 px wide and 14 px tall from the entry's x and y,
                         // widened by 3 px on each side for the shot.
-                        if (BattleManager.shots[i][1] > ObjectPool.poolEntries[j][3]) {
-                            if (BattleManager.shots[i][1] < ObjectPool.poolEntries[j][3] + 14) {
-                                if (BattleManager.shots[i][0] + 3 > ObjectPool.poolEntries[j][2]) {
-                                    if (BattleManager.shots[i][0] - 3 < ObjectPool.poolEntries[j][2] + 23) {
+                        if (BattleManager.shots[i][1] > ObjectPool.sprites[j][3]) {
+                            if (BattleManager.shots[i][1] < ObjectPool.sprites[j][3] + 14) {
+                                if (BattleManager.shots[i][0] + 3 > ObjectPool.sprites[j][2]) {
+                                    if (BattleManager.shots[i][0] - 3 < ObjectPool.sprites[j][2] + 23) {
                                         short kind;
                                         // These kinds are hit with the flag set to true. All other
                                         // kinds get false.
-                                        if ((kind = ObjectPool.poolEntries[j][0]) == 28 || kind == 30 || kind == 32 || kind == 36 || kind == 34) {
+                                        if ((kind = ObjectPool.sprites[j][0]) == 28 || kind == 30 || kind == 32 || kind == 36 || kind == 34) {
                                             ObjectPool.hitEnemy(j, -1, true);
                                         }
                                         else {
@@ -308,13 +308,13 @@ public final class BattleManager {
     static void drawBonusGauge(final Graphics graphics, final int n) {
         if (bonusActive || stageState != 0) {
             if (stageState == 1 || stageState == 2) {
-                if (GameClock.tickCount % 40 < 10) {
+                if (GameClock.ticks % 40 < 10) {
                     SpriteRenderer.drawSprite(231, GameLogic.paddleX, GameLogic.paddleY + 3, 0, 0);
                 }
-                else if (GameClock.tickCount % 40 < 20) {
+                else if (GameClock.ticks % 40 < 20) {
                     SpriteRenderer.drawSprite(232, GameLogic.paddleX, GameLogic.paddleY + 3, 0, 0);
                 }
-                else if (GameClock.tickCount % 40 < 30) {
+                else if (GameClock.ticks % 40 < 30) {
                     SpriteRenderer.drawSprite(233, GameLogic.paddleX, GameLogic.paddleY + 3, 0, 0);
                 }
                 else {
@@ -326,12 +326,12 @@ public final class BattleManager {
                 SpriteRenderer.drawSprite(n + 115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8, 0, 2);
             }
             else if (BattleManager.shotCount % 2 == 0) {
-                SpriteRenderer.drawSprite(115, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.flashIndex], 0, 0);
-                SpriteRenderer.drawSprite(116, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.flashIndex], 0, 2);
+                SpriteRenderer.drawSprite(115, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 0);
+                SpriteRenderer.drawSprite(116, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 2);
             }
             else {
-                SpriteRenderer.drawSprite(116, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.flashIndex], 0, 0);
-                SpriteRenderer.drawSprite(115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.flashIndex], 0, 2);
+                SpriteRenderer.drawSprite(116, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 0);
+                SpriteRenderer.drawSprite(115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 2);
             }
         }
         if (bonusActive) {
@@ -339,12 +339,12 @@ public final class BattleManager {
             // goes 0, 63, 126, 189 from left to right.
             for (int j = 0; j < 4 - BattleManager.shotCount; ++j) {
                 graphics.setColor(255, j * 63, 0);
-                graphics.fillRect(63 + (j << 3), BattleManager.gaugeY, 8, SpriteRenderer.frameHeights[0] - 2);
+                graphics.fillRect(63 + (j << 3), BattleManager.gaugeY, 8, SpriteRenderer.frameSizes[0] - 2);
             }
             graphics.setColor(255, 255, 255);
-            graphics.drawRect(62, BattleManager.gaugeY - 1, 33, SpriteRenderer.frameHeights[0] - 1);
+            graphics.drawRect(62, BattleManager.gaugeY - 1, 33, SpriteRenderer.frameSizes[0] - 1);
             graphics.setColor(0);
-            graphics.drawRect(61, BattleManager.gaugeY - 2, 35, SpriteRenderer.frameHeights[0] + 1);
+            graphics.drawRect(61, BattleManager.gaugeY - 2, 35, SpriteRenderer.frameSizes[0] + 1);
         }
     }
 
@@ -367,13 +367,13 @@ public final class BattleManager {
         for (int i = 0; i < BattleManager.sparks.length; ++i) {
             if (BattleManager.sparks[i][0] == 1) {
                 graphics.setColor(BattleManager.sparks[i][2]);
-                graphics.fillRoundRect(BattleManager.sparks[i][3] + BattleManager.sparks[i][1], BattleManager.sparks[i][4] + BattleManager.sparks[i][1], GameLogic.borderSize - (BattleManager.sparks[i][1] << 1), GameLogic.borderSize - (BattleManager.sparks[i][1] << 1), GameLogic.borderSize - (BattleManager.sparks[i][1] << 1), GameLogic.borderSize - (BattleManager.sparks[i][1] << 1));
+                graphics.fillRoundRect(BattleManager.sparks[i][3] + BattleManager.sparks[i][1], BattleManager.sparks[i][4] + BattleManager.sparks[i][1], GameLogic.ballSpriteSize - (BattleManager.sparks[i][1] << 1), GameLogic.ballSpriteSize - (BattleManager.sparks[i][1] << 1), GameLogic.ballSpriteSize - (BattleManager.sparks[i][1] << 1), GameLogic.ballSpriteSize - (BattleManager.sparks[i][1] << 1));
                 // Sparks only shrink while screenState is 0, so they freeze in other screen
                 // states. Each frame trims 1 px from every side until the shrink reaches
                 // borderSize.
                 if (GameLogic.screenState == 0) {
                     BattleManager.sparks[i][1]++;
-                    if (BattleManager.sparks[i][1] >= GameLogic.borderSize) {
+                    if (BattleManager.sparks[i][1] >= GameLogic.ballSpriteSize) {
                         BattleManager.sparks[i][0] = 0;
                     }
                 }
@@ -409,7 +409,7 @@ public final class BattleManager {
     }
 
     static void drawPuffs() {
-        if (GameLogic.isPlaying()) {
+        if (GameLogic.isBonusStage()) {
             for (int i = 0; i < BattleManager.puffs.length; ++i) {
                 if (BattleManager.puffs[i][0] == 1) {
                     if (BattleManager.puffs[i][3] > -1) {
@@ -459,17 +459,17 @@ public final class BattleManager {
     }
 
     private static void triggerAlert() {
-        ObjectPool.spawnEffect(ObjectPool.effectTable, (short)112);
+        ObjectPool.setState(ObjectPool.bossIndex, (short)112);
     }
 
     static void playEffect(final int effect) {
-        ObjectPool.spawnEffect(effect, (short)113);
+        ObjectPool.setState(effect, (short)113);
     }
 
     static void launchMissile(final int x, final int y, final byte type) {
         // Spawns only in state 23 or in mode 200 sub-mode 203. From spawnEnemyRandom mode 200
         // never gets here, so only state 23 passes.
-        if (GameClock.currentState != 23 && (GameLogic.gameMode != 200 || GameLogic.subMode != 203)) {
+        if (GameClock.currentState != 23 && (GameLogic.gameMode != 200 || GameLogic.minigameType != 203)) {
             return;
         }
         int slot;
@@ -531,25 +531,25 @@ public final class BattleManager {
             // Without one, [0] gets 1 in 8.
             while (true) {
                 if (GameCanvas.randomInt(16) == 0) {
-                    type = BattleManager.dropTable[GameLogic.levelSlot][2];
+                    type = BattleManager.dropTable[GameLogic.currentSet][2];
                     break;
                 }
-                if (BattleManager.dropTable[GameLogic.levelSlot][1] != -1) {
+                if (BattleManager.dropTable[GameLogic.currentSet][1] != -1) {
                     if (GameCanvas.randomInt(4) == 0) {
-                        type = BattleManager.dropTable[GameLogic.levelSlot][0];
+                        type = BattleManager.dropTable[GameLogic.currentSet][0];
                     }
                     else {
                         if (GameCanvas.randomInt(4) != 0) {
                             continue;
                         }
-                        type = BattleManager.dropTable[GameLogic.levelSlot][1];
+                        type = BattleManager.dropTable[GameLogic.currentSet][1];
                     }
                 }
                 else {
                     if (GameCanvas.randomInt(8) != 0) {
                         continue;
                     }
-                    type = BattleManager.dropTable[GameLogic.levelSlot][0];
+                    type = BattleManager.dropTable[GameLogic.currentSet][0];
                 }
                 break;
             }
@@ -573,7 +573,7 @@ public final class BattleManager {
         }
         else {
             if (GameCanvas.randomInt(16) == 0) {
-                return BattleManager.dropTable[GameLogic.levelSlot][2];
+                return BattleManager.dropTable[GameLogic.currentSet][2];
             }
             if (GameCanvas.randomInt(25) == 0) {
                 return 0;
@@ -586,16 +586,16 @@ public final class BattleManager {
             }
             // Entry [1] is -1 when the level has only one regular drop. In that case entry [0]
             // alone is tried, at 1 in 8.
-            if (BattleManager.dropTable[GameLogic.levelSlot][1] != -1) {
+            if (BattleManager.dropTable[GameLogic.currentSet][1] != -1) {
                 if (GameCanvas.randomInt(4) == 0) {
-                    return BattleManager.dropTable[GameLogic.levelSlot][0];
+                    return BattleManager.dropTable[GameLogic.currentSet][0];
                 }
                 if (GameCanvas.randomInt(4) == 0) {
-                    return BattleManager.dropTable[GameLogic.levelSlot][1];
+                    return BattleManager.dropTable[GameLogic.currentSet][1];
                 }
             }
             else if (GameCanvas.randomInt(8) == 0) {
-                return BattleManager.dropTable[GameLogic.levelSlot][0];
+                return BattleManager.dropTable[GameLogic.currentSet][0];
             }
             if (GameCanvas.randomInt(4) == 0) {
                 return BattleManager.weakItems[GameCanvas.randomInt(BattleManager.weakItems.length)];
@@ -635,21 +635,21 @@ public final class BattleManager {
                     }
                     if (GameClock.currentState == 23 || GameClock.currentState == 41 || GameClock.currentState == 40) {
                         // the wide item (type 23) uses its sprite's size for the catch box
-                        final int wideHalfWidth = (SpriteRenderer.spriteInfo[45][3] >> 1) - SpriteRenderer.spriteInfo[45][5];
-                        final int wideHalfHeight = SpriteRenderer.spriteInfo[45][4] >> 1;
+                        final int wideHalfWidth = (SpriteRenderer.frames[45][3] >> 1) - SpriteRenderer.frames[45][5];
+                        final int wideHalfHeight = SpriteRenderer.frames[45][4] >> 1;
                         // The item is caught when its 12x12 box (±6 around its centre) overlaps
                         // the paddle rectangle. The rectangle is paddleSize wide and onStateLeave
                         // tall, centred on the paddle. Type 23 gets a second chance with a box
                         // from sprite 45's half width and half height, but its left edge still
                         // uses the plain -6 test. Both tests must fail for the item to be skipped.
-                        if ((BattleManager.enemyDrawY[i] + 6 < GameLogic.paddleY - (GameLogic.onStateLeave >> 1) || BattleManager.enemyDrawY[i] - 6 > GameLogic.paddleY + (GameLogic.onStateLeave >> 1) || BattleManager.enemyDrawX[i] + 6 < GameLogic.paddleX - (GameLogic.paddleSize >> 1) || BattleManager.enemyDrawX[i] - 6 > GameLogic.paddleX + (GameLogic.paddleSize >> 1)) && (BattleManager.enemyType[i] != 23 || BattleManager.enemyDrawY[i] + wideHalfHeight < GameLogic.paddleY - (GameLogic.onStateLeave >> 1) || BattleManager.enemyDrawY[i] - wideHalfHeight > GameLogic.paddleY + (GameLogic.onStateLeave >> 1) || BattleManager.enemyDrawX[i] + wideHalfWidth < GameLogic.paddleX - (GameLogic.paddleSize >> 1) || BattleManager.enemyDrawX[i] - 6 > GameLogic.paddleX + (GameLogic.paddleSize >> 1))) {
+                        if ((BattleManager.enemyDrawY[i] + 6 < GameLogic.paddleY - (GameLogic.paddleHeight >> 1) || BattleManager.enemyDrawY[i] - 6 > GameLogic.paddleY + (GameLogic.paddleHeight >> 1) || BattleManager.enemyDrawX[i] + 6 < GameLogic.paddleX - (GameLogic.paddleSize >> 1) || BattleManager.enemyDrawX[i] - 6 > GameLogic.paddleX + (GameLogic.paddleSize >> 1)) && (BattleManager.enemyType[i] != 23 || BattleManager.enemyDrawY[i] + wideHalfHeight < GameLogic.paddleY - (GameLogic.paddleHeight >> 1) || BattleManager.enemyDrawY[i] - wideHalfHeight > GameLogic.paddleY + (GameLogic.paddleHeight >> 1) || BattleManager.enemyDrawX[i] + wideHalfWidth < GameLogic.paddleX - (GameLogic.paddleSize >> 1) || BattleManager.enemyDrawX[i] - 6 > GameLogic.paddleX + (GameLogic.paddleSize >> 1))) {
                             continue;
                         }
                         if (BattleManager.enemyType[i] >= 18) {
-                            Level.triggerCue((byte) 6, false);
+                            Level.playMusic((byte) 6, false);
                         }
-                        else if (BattleManager.enemyType[i] != 2 || GameLogic.speedMode != 1) {
-                            Level.triggerCue((byte) 5, false);
+                        else if (BattleManager.enemyType[i] != 2 || GameLogic.levelSlot != 1) {
+                            Level.playMusic((byte) 5, false);
                         }
                         // A type 8 item is swapped for a weighted random type before the switch.
                         // It then takes that type's effect, and its label shows the new type's
@@ -692,7 +692,7 @@ public final class BattleManager {
                                 break;
                             }
                             case 0: {
-                                GameLogic.resetBalls();
+                                GameLogic.addLife();
                                 break;
                             }
                             case 18: {
@@ -717,11 +717,11 @@ public final class BattleManager {
                                 // at 5 px/tick bursts after about 50 ticks, when its speed reaches
                                 // 0.
                                 for (int frag = 0; frag < 4; ++frag) {
-                                    BattleManager.fragPos[frag][0] = MathUtil.toFixed(GameCanvas.nextRandom(230));
+                                    BattleManager.fragPos[frag][0] = MathUtil.toFixed(GameCanvas.randomInt(230));
                                     BattleManager.fragPos[frag][1] = BattleManager.fragStartY;
                                     BattleManager.fragVel[frag][0] = 0;
                                     BattleManager.fragVel[frag][1] = BattleManager.fragLaunchSpeed;
-                                    BattleManager.fragVel[frag][1] += (int) MathUtil.scaleBy(GameCanvas.nextRandom(MathUtil.toFixed(1)) - MathUtil.toFixed(5) / 10, BattleManager.fragSpread);
+                                    BattleManager.fragVel[frag][1] += (int) MathUtil.scaleBy(GameCanvas.randomInt(MathUtil.toFixed(1)) - MathUtil.toFixed(5) / 10, BattleManager.fragSpread);
                                     BattleManager.fragAccel[frag][0] = 0;
                                     BattleManager.fragAccel[frag][1] = BattleManager.fragGravity;
                                     BattleManager.fragAge[frag] = 0;
@@ -736,7 +736,7 @@ public final class BattleManager {
                                 }
                                 resetPlayerStates();
                                 resetFlags();
-                                GameLogic.loadLevel(GameLogic.brickHitSpeed, 300);
+                                GameLogic.loadLevel(GameLogic.trailSpeed, 300);
                                 break;
                             }
                             case 11: {
@@ -753,7 +753,7 @@ public final class BattleManager {
                             case 21: {
                                 BattleManager.rapidActive = true;
                                 BattleManager.rapidTimer = 500;
-                                GameLogic.setState(2);
+                                GameLogic.setLevelSlot(2);
                                 break;
                             }
                             case 15: {
@@ -764,8 +764,8 @@ public final class BattleManager {
                             case 2: {
                                 BattleManager.slowActive = true;
                                 BattleManager.slowTimer = 500;
-                                GameLogic.setState(1);
-                                GameLogic.clearBricks();
+                                GameLogic.setLevelSlot(1);
+                                GameLogic.clampPaddleX();
                                 break;
                             }
                             case 16: {
@@ -799,7 +799,7 @@ public final class BattleManager {
                                 }
                                 resetPlayerStates();
                                 resetFlags();
-                                GameLogic.loadLevel(GameLogic.altBallSpeed, 300);
+                                GameLogic.loadLevel(GameLogic.slowSpeed, 300);
                                 break;
                             }
                             case 6: {
@@ -810,9 +810,9 @@ public final class BattleManager {
                             case 22:
                             case 23: {
                                 GameCanvas.vibrate(300);
-                                Level.stopCue();
-                                Level.triggerCue((byte) 2, false);
-                                GameClock.setPhase(24);
+                                Level.stopSounds();
+                                Level.playMusic((byte) 2, false);
+                                GameClock.setState(24);
                                 break;
                             }
                             case 4: {
@@ -825,9 +825,9 @@ public final class BattleManager {
                                         resetFlags();
                                     }
                                     final int ball = GameLogic.firstBallIndex();
-                                    final int ballX = GameLogic.brickX[ball];
-                                    final int ballY = GameLogic.brickY[ball];
-                                    final int newBall = GameLogic.allocBall(ballX, ballY);
+                                    final int ballX = GameLogic.ballX[ball];
+                                    final int ballY = GameLogic.ballY[ball];
+                                    final int newBall = GameLogic.spawnBall(ballX, ballY);
                                     // A negative quotient means the new ball moves vertically
                                     // against the source ball, so its vertical speed is flipped to
                                     // match. Integer division also gives 0 when the new ball's
@@ -838,17 +838,17 @@ public final class BattleManager {
                                     // The three new balls get horizontal speeds of 1/3, 2/3 and
                                     // the full ballSpeed, so they fan apart from the same point.
                                     GameLogic.ballVelocity[newBall][0] = GameLogic.ballSpeed / 3;
-                                    final int newBall2 = GameLogic.allocBall(ballX, ballY);
+                                    final int newBall2 = GameLogic.spawnBall(ballX, ballY);
                                     if (GameLogic.ballVelocity[newBall2][1] / GameLogic.ballVelocity[ball][1] < 0) {
                                         GameLogic.ballVelocity[newBall2][1] = -GameLogic.ballVelocity[newBall2][1];
                                     }
                                     GameLogic.ballVelocity[newBall2][0] = 2 * GameLogic.ballSpeed / 3;
-                                    final int newBall3 = GameLogic.allocBall(ballX, ballY);
+                                    final int newBall3 = GameLogic.spawnBall(ballX, ballY);
                                     if (GameLogic.ballVelocity[newBall3][1] / GameLogic.ballVelocity[ball][1] < 0) {
                                         GameLogic.ballVelocity[newBall3][1] = -GameLogic.ballVelocity[newBall3][1];
                                     }
                                     GameLogic.ballVelocity[newBall3][0] = GameLogic.ballSpeed;
-                                    GameLogic.onStateEnter(ball);
+                                    GameLogic.removeBall(ball);
                                     // The new balls need orbiting blocks and missile marking, so
                                     // an active block phase or missile effect is restarted to
                                     // include them.
@@ -892,10 +892,10 @@ public final class BattleManager {
             // The beam only damages during ticks 6 to 54, hitting every pool entry whose 23 px
             // column contains the paddle x.
             if (BattleManager.endingTick > 5 && BattleManager.endingTick < 55) {
-                for (int k = 0; k < ObjectPool.poolSize; ++k) {
-                    if (ObjectPool.poolEntries[k][0] != 0) {
-                        if (GameLogic.paddleX > ObjectPool.poolEntries[k][2]) {
-                            if (GameLogic.paddleX < ObjectPool.poolEntries[k][2] + 23) {
+                for (int k = 0; k < ObjectPool.spriteCount; ++k) {
+                    if (ObjectPool.sprites[k][0] != 0) {
+                        if (GameLogic.paddleX > ObjectPool.sprites[k][2]) {
+                            if (GameLogic.paddleX < ObjectPool.sprites[k][2] + 23) {
                                 ObjectPool.hitEnemy(k, -1, true);
                             }
                         }
@@ -915,7 +915,7 @@ public final class BattleManager {
         BattleManager.flashVisible = false;
         BattleManager.pauseFlag = false;
         endBonus();
-        GameLogic.setState(0);
+        GameLogic.setLevelSlot(0);
         BattleManager.stageState = 0;
         clearShots();
         BattleManager.homingActive = false;
@@ -938,6 +938,11 @@ public final class BattleManager {
         BattleManager.flipActive = false;
     }
 
+    static void makeRoom() {
+        // Frees the last ball slot so that a new ball can be spawned.
+        GameLogic.removeBall(9);
+    }
+
     static void clearEnemies() {
         for (int i = 0; i < 3; ++i) {
             BattleManager.enemyAlive[i] = false;
@@ -954,9 +959,9 @@ public final class BattleManager {
         if (GameCanvas.consumeKey((byte) 4, true)) {
             if (BattleManager.spawnBurst) {
                 for (int i = 0; i < 10; ++i) {
-                    if (GameLogic.brickActive[i] == 1) {
+                    if (GameLogic.ballActive[i] == 1) {
                         GameCanvas.vibrate(300);
-                        spawnPuffs(GameLogic.brickX[i], GameLogic.brickY[i], 6);
+                        spawnPuffs(GameLogic.ballX[i], GameLogic.ballY[i], 6);
                         ObjectPool.spawnBurst(GameLogic.ballPosition[i][0], GameLogic.ballPosition[i][1], BattleManager.spawnX, true);
                         for (int j = 0; j < BattleManager.sparks.length; ++j) {
                             BattleManager.sparks[j][0] = 0;
@@ -974,7 +979,7 @@ public final class BattleManager {
                 BattleManager.endingWidth = 0;
             }
             if (BattleManager.bonusActive) {
-                Level.triggerCue((byte) 7, false);
+                Level.playMusic((byte) 7, false);
                 // fireState 1 blocks further shots until phaseTimer passes 4, giving one shot at
                 // most every 5 ticks.
                 if (BattleManager.fireState == 0) {
@@ -1005,7 +1010,7 @@ public final class BattleManager {
                 boolean anyNormal = false;
                 for (int k = 0; k < 10; ++k) {
                     // The blocks are released only once no ball has type 5.
-                    if (GameLogic.brickActive[k] != 0 && GameLogic.brickType[k] == 5) {
+                    if (GameLogic.ballActive[k] != 0 && GameLogic.ballMode[k] == 5) {
                         anyNormal = true;
                         break;
                     }
@@ -1018,7 +1023,7 @@ public final class BattleManager {
                                 // apart. Each one flies outward along its current orbit angle.
                                 final int angle = (slot << 9) / 6 + BattleManager.blockAngle;
                                 BattleManager.blockVel[k][slot][0] = (int)MathUtil.scaleBy(MathUtil.cosOf(angle), BattleManager.shieldSpeed);
-                                BattleManager.blockVel[k][slot][1] = (int)MathUtil.scaleBy(MathUtil.sinOf(angle), BattleManager.shieldSpeed);
+                                BattleManager.blockVel[k][slot][1] = (int)MathUtil.scaleBy(MathUtil.sin(angle), BattleManager.shieldSpeed);
                                 // A block with less than 1 px/tick of vertical speed is forced
                                 // upward and rescaled to full speed. Otherwise it could slide
                                 // sideways and never reach the bottom edge, which is where it
@@ -1042,7 +1047,7 @@ public final class BattleManager {
                 // starts at -17 px/tick vertically, and the 0.5 px/tick² pull turns it around
                 // after 34 ticks.
                 final int offset = MathUtil.toFixed(120) - MathUtil.toFixed(GameLogic.paddleX);
-                BattleManager.bossVel[0] = MathUtil.divide((long) offset, BattleManager.targetSpan);
+                BattleManager.bossVel[0] = MathUtil.divFixed((long) offset, BattleManager.targetSpan);
                 BattleManager.bossVel[1] = BattleManager.topLimit;
                 BattleManager.bossAccel[0] = 0;
                 BattleManager.bossAccel[1] = BattleManager.vertAccel;
@@ -1052,14 +1057,14 @@ public final class BattleManager {
             if (GameCanvas.consumeKey((byte) 0, false)) {
                 final int[] diff = new int[2];
                 for (int i = 0; i < 10; ++i) {
-                    if (GameLogic.brickActive[i] == 1) {
+                    if (GameLogic.ballActive[i] == 1) {
                         MathUtil.diffVector(BattleManager.targetPos, GameLogic.ballPosition[i], diff);
                         diff[0] >>= 1;
                         diff[1] >>= 1;
                         // Each active ball is redirected at the target point at the top centre,
                         // keeping its own speed. The gap is halved before scaling so it cannot
                         // overflow.
-                        MathUtil.scaleVector(diff, GameLogic.brickSpeed[i], GameLogic.ballVelocity[i]);
+                        MathUtil.scaleVector(diff, GameLogic.ballSpeedNow[i], GameLogic.ballVelocity[i]);
                     }
                 }
                 BattleManager.laserFiring = true;
@@ -1078,7 +1083,7 @@ public final class BattleManager {
                 BattleManager.homingActive = false;
             }
             int ball;
-            for (ball = 0; ball < 10 && GameLogic.brickActive[ball] != 1; ++ball) {}
+            for (ball = 0; ball < 10 && GameLogic.ballActive[ball] != 1; ++ball) {}
             if (ball < 10) {
                 final int[] dxy = new int[2];
                 final int[] dxy2 = new int[2];
@@ -1126,9 +1131,9 @@ public final class BattleManager {
         }
         for (int i = 0; i < 10; ++i) {
             if (BattleManager.missileState[i] != 0) {
-                for (int j = 0; j < ObjectPool.poolSize; ++j) {
+                for (int j = 0; j < ObjectPool.spriteCount; ++j) {
                     if (ObjectPool.overlaps(j, BattleManager.missilePos[i], BattleManager.hitSize)) {
-                        if (ObjectPool.isMissileType(ObjectPool.poolEntries[j][0])) {
+                        if (ObjectPool.isHostile(ObjectPool.sprites[j][0])) {
                             ObjectPool.hitEnemy(j, 0, false);
                         }
                         // A missile is spent on any overlap, but only missile-type pool entries
@@ -1145,7 +1150,7 @@ public final class BattleManager {
             for (int i = 0; i < 6; ++i) {
                 final int angle = (i << 9) / 6 + BattleManager.blockAngle;
                 corners[i][0] = (int)MathUtil.scaleBy(MathUtil.cosOf(angle), BattleManager.shieldRadius);
-                corners[i][1] = (int)MathUtil.scaleBy(MathUtil.sinOf(angle), BattleManager.shieldRadius);
+                corners[i][1] = (int)MathUtil.scaleBy(MathUtil.sin(angle), BattleManager.shieldRadius);
             }
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 6; ++j) {
@@ -1162,7 +1167,7 @@ public final class BattleManager {
                     if (BattleManager.blockAlive[i][j]) {
                         BattleManager.blockPos[i][j][0] += BattleManager.blockVel[i][j][0];
                         BattleManager.blockPos[i][j][1] += BattleManager.blockVel[i][j][1];
-                        if (BattleManager.blockPos[i][j][0] < 0 || BattleManager.blockPos[i][j][0] > GameLogic.fieldWidth) {
+                        if (BattleManager.blockPos[i][j][0] < 0 || BattleManager.blockPos[i][j][0] > GameLogic.screenWidth) {
                             BattleManager.blockVel[i][j][0] = -BattleManager.blockVel[i][j][0];
                         }
                         if (BattleManager.blockPos[i][j][1] < 0) {
@@ -1177,10 +1182,10 @@ public final class BattleManager {
                         }
                         // Trail drawing happens here in the update step, using the negated
                         // velocity in pixels as the streak direction.
-                        SpriteRenderer.drawSpriteEx(MathUtil.toPixel(BattleManager.blockPos[i][j][0]), MathUtil.toPixel(BattleManager.blockPos[i][j][1]), (byte)(-MathUtil.toPixel(BattleManager.blockVel[i][j][0])), (byte)(-MathUtil.toPixel(BattleManager.blockVel[i][j][1])), (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)4, 16777215, (byte)1);
-                        for (int k = 0; k < ObjectPool.poolSize; ++k) {
+                        SpriteRenderer.addParticle(MathUtil.toPixel(BattleManager.blockPos[i][j][0]), MathUtil.toPixel(BattleManager.blockPos[i][j][1]), (byte)(-MathUtil.toPixel(BattleManager.blockVel[i][j][0])), (byte)(-MathUtil.toPixel(BattleManager.blockVel[i][j][1])), (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)4, 16777215, (byte)1);
+                        for (int k = 0; k < ObjectPool.spriteCount; ++k) {
                             if (ObjectPool.overlaps(k, BattleManager.blockPos[i][j], BattleManager.hitBox)) {
-                                if (ObjectPool.isMissileType(ObjectPool.poolEntries[k][0])) {
+                                if (ObjectPool.isHostile(ObjectPool.sprites[k][0])) {
                                     ObjectPool.hitEnemy(k, 0, false);
                                 }
                                 BattleManager.blockAlive[i][j] = false;
@@ -1230,10 +1235,10 @@ public final class BattleManager {
                 // After the first 100 ticks this runs every tick. A ball loses type 4 once its y
                 // is above fieldWidth (280 px), and the effect stays on while any ball still has
                 // type 4.
-                if (GameLogic.brickType[i] == 4 && GameLogic.ballPosition[i][1] < BattleManager.fieldWidth) {
-                    GameLogic.brickType[i] = 0;
+                if (GameLogic.ballMode[i] == 4 && GameLogic.ballPosition[i][1] < BattleManager.fieldWidth) {
+                    GameLogic.ballMode[i] = 0;
                 }
-                stillActive |= (GameLogic.brickType[i] == 4);
+                stillActive |= (GameLogic.ballMode[i] == 4);
             }
             BattleManager.missilesActive = stillActive;
         }
@@ -1260,7 +1265,7 @@ public final class BattleManager {
                 final int by1 = MathUtil.toPixel(BattleManager.bossPos[1]);
                 final int bx2 = MathUtil.toPixel(BattleManager.bossVel[0]);
                 final int by2 = MathUtil.toPixel(BattleManager.bossVel[1]);
-                SpriteRenderer.drawSpriteEx(bx1, by1, (byte)(-bx2 - bx2), (byte)(-by2 - by2), (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)48, 57057, (byte)3);
+                SpriteRenderer.addParticle(bx1, by1, (byte)(-bx2 - bx2), (byte)(-by2 - by2), (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)48, 57057, (byte)3);
                 break;
             }
             case 3: {
@@ -1285,11 +1290,11 @@ public final class BattleManager {
                     // Pressing the key during the flip effect reverses every active ball
                     // vertically. It also records where each ball was, for the 30-frame flash
                     // line.
-                    if (GameLogic.brickActive[ball] != 0) {
+                    if (GameLogic.ballActive[ball] != 0) {
                         GameLogic.ballVelocity[ball][1] = -GameLogic.ballVelocity[ball][1];
                         BattleManager.flashTimer = 30;
-                        BattleManager.savedX[ball] = GameLogic.brickX[ball];
-                        BattleManager.savedY[ball] = GameLogic.brickY[ball];
+                        BattleManager.savedX[ball] = GameLogic.ballX[ball];
+                        BattleManager.savedY[ball] = GameLogic.ballY[ball];
                     }
                 }
             }
@@ -1303,14 +1308,14 @@ public final class BattleManager {
         if (BattleManager.rapidTimer > 0 && --BattleManager.rapidTimer < 468) {
             BattleManager.rapidTimer = 0;
             BattleManager.rapidActive = false;
-            GameLogic.setState(2);
+            GameLogic.setLevelSlot(2);
         }
         // Same cutoff as the rapid timer: set to 500, ends once it falls below 468, so about 33
         // ticks.
         if (BattleManager.slowTimer > 0 && --BattleManager.slowTimer < 468) {
             BattleManager.slowTimer = 0;
             BattleManager.slowActive = false;
-            GameLogic.setState(1);
+            GameLogic.setLevelSlot(1);
         }
     }
 
@@ -1333,15 +1338,15 @@ public final class BattleManager {
 
     private static void activateMissiles() {
         for (int i = 0; i < 10; ++i) {
-            if (GameLogic.brickActive[i] == 1) {
-                GameLogic.brickType[i] = 4;
+            if (GameLogic.ballActive[i] == 1) {
+                GameLogic.ballMode[i] = 4;
             }
         }
     }
 
     private static void resetPlayerStates() {
         for (int i = 0; i < 10; ++i) {
-            GameLogic.brickType[i] = 0;
+            GameLogic.ballMode[i] = 0;
         }
         BattleManager.missilesActive = false;
     }
@@ -1357,10 +1362,10 @@ public final class BattleManager {
         // pixel coordinates before its type is cleared.
         GameLogic.ballVelocity[BattleManager.spawnIndex][0] = BattleManager.spawnVelX;
         GameLogic.ballVelocity[BattleManager.spawnIndex][1] = BattleManager.spawnVelY;
-        GameLogic.ballPosition[BattleManager.spawnIndex][0] = MathUtil.toFixed(GameLogic.brickX[BattleManager.spawnIndex]);
-        GameLogic.ballPosition[BattleManager.spawnIndex][1] = MathUtil.toFixed(GameLogic.brickY[BattleManager.spawnIndex]);
-        GameLogic.brickType[BattleManager.spawnIndex] = 0;
-        GameLogic.stepCounter = GameLogic.shakeTable.length - 2;
+        GameLogic.ballPosition[BattleManager.spawnIndex][0] = MathUtil.toFixed(GameLogic.ballX[BattleManager.spawnIndex]);
+        GameLogic.ballPosition[BattleManager.spawnIndex][1] = MathUtil.toFixed(GameLogic.ballY[BattleManager.spawnIndex]);
+        GameLogic.ballMode[BattleManager.spawnIndex] = 0;
+        GameLogic.shakeLeft = GameLogic.shakeTable.length - 2;
     }
 
     private static void clearFragments() {
@@ -1376,7 +1381,7 @@ public final class BattleManager {
         BattleManager.activeTargets = 0;
         for (int i = 0; i < 10; ++i) {
             for (int j = 0; j < 6; ++j) {
-                if (GameLogic.brickActive[i] == 0) {
+                if (GameLogic.ballActive[i] == 0) {
                     BattleManager.blockAlive[i][j] = false;
                 }
                 else {
@@ -1442,7 +1447,7 @@ public final class BattleManager {
         if (BattleManager.homingActive) {
             // The launchers blink during the last 32 ticks of the 300-tick effect, when the timer
             // is above 268.
-            if (BattleManager.homingTimer <= 268 || GameClock.tickCount % 3 == 0) {
+            if (BattleManager.homingTimer <= 268 || GameClock.ticks % 3 == 0) {
                 SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.centerX), MathUtil.toPixel(BattleManager.centerY), 0, 2);
                 SpriteRenderer.drawSprite(348 + BattleManager.targetIndexA, MathUtil.toPixel(BattleManager.centerX) - 10, MathUtil.toPixel(BattleManager.centerY) + 10, 0, 2);
                 SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.rightX), MathUtil.toPixel(BattleManager.centerY), 0, 0);
@@ -1461,10 +1466,10 @@ public final class BattleManager {
         if (BattleManager.fragCount > 0) {
             for (int i = 0; i < 4; ++i) {
                 if (BattleManager.fragState[i] == 1) {
-                    if (GameClock.tickCount % 30 < 10) {
+                    if (GameClock.ticks % 30 < 10) {
                         SpriteRenderer.drawSprite(382, MathUtil.toPixel(BattleManager.fragPos[i][0]), MathUtil.toPixel(BattleManager.fragPos[i][1]), 0, 0);
                     }
-                    else if (GameClock.tickCount % 30 < 20) {
+                    else if (GameClock.ticks % 30 < 20) {
                         SpriteRenderer.drawSprite(383, MathUtil.toPixel(BattleManager.fragPos[i][0]), MathUtil.toPixel(BattleManager.fragPos[i][1]), 0, 0);
                     }
                     else {
@@ -1483,7 +1488,7 @@ public final class BattleManager {
             }
         }
         if (BattleManager.blockPhase != 0) {
-            SpriteRenderer.drawParticles(graphics, true);
+            SpriteRenderer.drawPending(graphics, true);
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 6; ++j) {
                     if (BattleManager.blockAlive[i][j]) {
@@ -1496,8 +1501,8 @@ public final class BattleManager {
             if (BattleManager.laserFiring) {
                 graphics.setColor(16777215);
                 for (int i = 0; i < 10; ++i) {
-                    if (GameLogic.brickActive[i] == 1) {
-                        drawJaggedLine(graphics, MathUtil.toPixel(BattleManager.targetPos[0]), MathUtil.toPixel(BattleManager.targetPos[1]), GameLogic.brickX[i], GameLogic.brickY[i], 1);
+                    if (GameLogic.ballActive[i] == 1) {
+                        drawJaggedLine(graphics, MathUtil.toPixel(BattleManager.targetPos[0]), MathUtil.toPixel(BattleManager.targetPos[1]), GameLogic.ballX[i], GameLogic.ballY[i], 1);
                     }
                 }
             }
@@ -1540,7 +1545,7 @@ public final class BattleManager {
                         final int dy = GameCanvas.random.nextInt() % (size + 60) / 10;
                         final int py = MathUtil.toPixel(BattleManager.bossPos[1]) - dy * 20;
                         final int abs = Math.abs(dx << 1);
-                        SpriteRenderer.drawSpriteEx(px, py, (byte)dx, (byte)dy, (byte)0, (byte)abs, (byte)abs, (byte)0, (byte)0, (byte)10, 268435455, (byte)1);
+                        SpriteRenderer.addParticle(px, py, (byte)dx, (byte)dy, (byte)0, (byte)abs, (byte)abs, (byte)0, (byte)0, (byte)10, 268435455, (byte)1);
                         for (int k = 0; k < 6; ++k) {
                             // A debris row holds x, y, dx, dy and age, with age -1 marking a free
                             // row. Free rows restart at their origin, and rows flagged in
@@ -1576,18 +1581,18 @@ public final class BattleManager {
                 }
             }
             else {
-                SpriteRenderer.drawSprite(385 + GameCanvas.nextRandom(3), MathUtil.toPixel(BattleManager.bossPos[0]), MathUtil.toPixel(BattleManager.bossPos[1]), 0, 0);
-                SpriteRenderer.drawParticles(graphics, true);
+                SpriteRenderer.drawSprite(385 + GameCanvas.randomInt(3), MathUtil.toPixel(BattleManager.bossPos[0]), MathUtil.toPixel(BattleManager.bossPos[1]), 0, 0);
+                SpriteRenderer.drawPending(graphics, true);
             }
         }
         if (BattleManager.flipActive) {
             for (int i = 0; i < 10; ++i) {
-                if (GameLogic.brickActive[i] != 0) {
+                if (GameLogic.ballActive[i] != 0) {
                     final int x = GameLogic.ballPosition[i][0];
                     final int y = GameLogic.ballPosition[i][1];
-                    final int halfWidth = SpriteRenderer.spriteInfo[185][3] >> 1;
+                    final int halfWidth = SpriteRenderer.frames[185][3] >> 1;
                     short height;
-                    final int quarter = (height = SpriteRenderer.spriteInfo[185][4]) >> 2;
+                    final int quarter = (height = SpriteRenderer.frames[185][4]) >> 2;
                     if (GameLogic.ballVelocity[i][1] < 0) {
                         graphics.setColor(16711833);
                         graphics.fillTriangle(MathUtil.toPixel(x) - halfWidth, MathUtil.toPixel(y) + height, MathUtil.toPixel(x) + halfWidth, MathUtil.toPixel(y) + height, MathUtil.toPixel(x), MathUtil.toPixel(y) + height + 4);
@@ -1657,12 +1662,12 @@ public final class BattleManager {
                         SpriteRenderer.drawSprite(BattleManager.enemyFrames[BattleManager.enemyType[i]][(GameClock.frameCount >> 2) % BattleManager.enemyFrames[BattleManager.enemyType[i]].length], BattleManager.enemyDrawX[i], BattleManager.enemyDrawY[i], 0, 0);
                     }
                 }
-                else {
+                else if (BattleManager.enemyType[i] < BattleManager.itemIcons.length) {
                     // The label's x is clamped to 60..180 px so the text stays on screen.
                     BattleManager.enemyDrawX[i] = Math.max(60, BattleManager.enemyDrawX[i]);
                     BattleManager.enemyDrawX[i] = Math.min(BattleManager.enemyDrawX[i], 180);
-                    TextManager.setFont(Resources.fonts[0]);
-                    SpriteRenderer.drawText(TextManager.getText(BattleManager.itemIcons[BattleManager.enemyType[i]], null), BattleManager.enemyDrawX[i], BattleManager.enemyDrawY[i] - BattleManager.enemyHitTimer[i], 65);
+                    CharMapper.setFont(GameCore.fonts[0]);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemIcons[BattleManager.enemyType[i]], null), BattleManager.enemyDrawX[i], BattleManager.enemyDrawY[i] - BattleManager.enemyHitTimer[i], 65);
                 }
             }
         }
@@ -1678,9 +1683,9 @@ public final class BattleManager {
             }
         }
         else {
-            if (!ObjectPool.isAtBottom()) {
+            if (!ObjectPool.hasActiveTargets()) {
                 GameCanvas.vibrate(200);
-                ObjectPool.advanceRows();
+                ObjectPool.triggerBossPhase();
                 return;
             }
             if (GameLogic.canTriggerAlert()) {

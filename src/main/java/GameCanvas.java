@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas {
         return Math.abs(random.nextInt() % maximum);
     }
 
-    static int randomModulo(int modulo) {
+    static int randomInt(int modulo) {
         if (modulo < 0) {
             // A negative modulo returns a signed value in -(|modulo|-1)..|modulo|-1.
             return random.nextInt() % -modulo;
@@ -49,11 +49,11 @@ public final class GameCanvas extends Canvas {
 
                 // During a transition a band of height twice frameSizes[1] is drawn centred on row
                 // 160, and the counter advances once per paint.
-                if (GameClock.transitionTicks > 0) {
+                if (GameClock.pauseFlag > 0) {
                     // On the first transition tick the level is reset and one frame painted before
                     // clearing the screen to black.
-                    if (GameClock.transitionTicks == 1) {
-                        Level.reset();
+                    if (GameClock.pauseFlag == 1) {
+                        Level.stopSounds();
                         GameClock.paintFrame(g);
 
                         g.setColor(0);
@@ -67,14 +67,14 @@ public final class GameCanvas extends Canvas {
                     g.fillRect(0, 160 + SpriteRenderer.frameSizes[1], 240, 1);
 
                     // The icon blinks: shown for 20 ticks out of every 40.
-                    if (GameClock.transitionTicks % 40 < 20) {
+                    if (GameClock.pauseFlag % 40 < 20) {
                         g.setColor(0xFFFFFF);
                         g.drawRoundRect(120 - (SpriteRenderer.frameSizes[1] >> 1), 160 - (SpriteRenderer.frameSizes[1] >> 1), SpriteRenderer.frameSizes[1], SpriteRenderer.frameSizes[1], 4, 4);
                         g.fillRect(120 - (SpriteRenderer.frameSizes[1] >> 2) - (SpriteRenderer.frameSizes[1] >> 3) + 1, 160 - (SpriteRenderer.frameSizes[1] >> 2), SpriteRenderer.frameSizes[1] >> 2, SpriteRenderer.frameSizes[1] >> 1);
                         g.fillRect(120 + (SpriteRenderer.frameSizes[1] >> 3), 160 - (SpriteRenderer.frameSizes[1] >> 2), SpriteRenderer.frameSizes[1] >> 2, SpriteRenderer.frameSizes[1] >> 1);
                     }
-                    GameClock.drawTimer(-1, 206);
-                    GameClock.transitionTicks++;
+                    GameClock.setSoftKeys(-1, 206);
+                    GameClock.pauseFlag++;
                 } else {
                     GameClock.paintFrame(g);
 
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
 
         // State 70 ignores presses, but releases are still handled so held bits clear.
-        if (GameClock.state == 70) {
+        if (GameClock.currentState == 70) {
             return;
         }
         // Keys -21 and -22 are sent separately below as soft keys -6 and -7.
@@ -240,13 +240,13 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void showNotify() {
-        GameClock.resume();
+        GameClock.showMenu();
     }
 
     static void vibrate(int milis) {
         try {
             if (vibrateEnabled && vibrateSupported) {
-                GameClock.vibrator.vibrate(milis);
+                GameClock.display.vibrate(milis);
             }
         } catch (Exception e) {
             // After any failure vibration stays off for the rest of the run.

@@ -15,12 +15,12 @@ public final class GameClock implements Runnable {
     static int currentState;                    // active game state
     private static int pendingState;            // state queued for loading
     static int frameCount;                      // elapsed frame count in steps
-    static int stateTicks;                      // loop ticks in current state
+    static int ticks;                           // loop ticks in current state
     private static boolean stateChangePending;  // signals state switch request
     private static boolean loading = true;      // true while a state is initializing
     private static boolean stateReady;          // true = state fully initialized
     private static long timeBase;               // time base for elapsedTime()
-    static long pausedTime;          			// ms subtracted from elapsedTime(), reset per state
+    static long pausedMillis;          			// ms subtracted from getPlayedMillis(), reset per state
     public static int renderCount;              // rendered frames this session
     private static int frameSteps;              // steps this render frame
     private static long lastFrameTime;          // timestamp of last frame tick
@@ -50,19 +50,19 @@ public final class GameClock implements Runnable {
     static int operatorMode;                    // 0=none, 1-3=operator mode active
 
     private static String[] languageCodes = {"en", "fr", "it", "de", "es", "pt"}; // ISO language codes
-    static final short[] keyCodesA = {93};
-    static final short[] keyCodesB = {88};
-    static final short[] keyCodesC = {94};
-    static final short[] keyCodesD = {98, 97};
-    static final short[] keyCodesF = {103, 102};
-    static final short[] keyCodesG = {92};
+    static final short[] pauseRowResume = {93};
+    static final short[] pauseRowHelp = {88};
+    static final short[] pauseRowExit = {94};
+    static final short[] pauseRowMusic = {98, 97};
+    static final short[] pauseRowVibration = {103, 102};
+    static final short[] pauseRowReset = {92};
     public static boolean cheatEnabled = false; // cheat feature enabled
 
     /**
-     * Read at class initialization, so SpriteRenderer.lineHeights must already hold its first
+     * Read at class initialization, so SpriteRenderer.frameSizes must already hold its first
      * entry; a line height of 13 gives halfHeight 6 and barHeight 12.
      */
-    private static int halfHeight = SpriteRenderer.lineHeights[0] / 2;  // half line height for centering
+    private static int halfHeight = SpriteRenderer.frameSizes[0] / 2;  // half line height for centering
     private static int barHeight = halfHeight << 1;             // progress bar height
 
     private static byte[] saveBufferA;          // serialization buffer for save data (for TVR)
@@ -127,11 +127,19 @@ public final class GameClock implements Runnable {
     }
 
     /**
-     * pausedTime is cleared on every state switch, so it only covers time within the current
+     * pausedMillis is cleared on every state switch, so it only covers time within the current
      * state.
      */
-    static long elapsedTime() {
-        return System.currentTimeMillis() - timeBase - pausedTime;
+    static long getPlayedMillis() {
+        return System.currentTimeMillis() - timeBase - pausedMillis;
+    }
+
+    /**
+     * Restarts the clock read by getPlayedMillis. Only state 97, which nothing enters, calls it.
+     */
+    static void resetTimer() {
+        timeBase = System.currentTimeMillis();
+        pausedMillis = 0L;
     }
 
     public final void run() {
@@ -218,7 +226,7 @@ public final class GameClock implements Runnable {
                             // Counters are reset before the init call so init code starts from a
                             // fresh state even if it throws.
                             currentState = pendingState;
-                            stateTicks = 0;
+                            ticks = 0;
                             frameCount = 0;
                             stateChangePending = false;
                             System.gc();
@@ -249,8 +257,8 @@ public final class GameClock implements Runnable {
                             // If anything goes wrong during state init, still continue
                         }
 
-                        timeBase = frameCount * frameMillis;
-                        pausedTime = 0L;
+                        timeBase = System.currentTimeMillis();
+                        pausedMillis = 0L;
                         loading = false;
                         if (state < 40 && state > 45) {
                             GameCanvas.resetKeys();
@@ -278,9 +286,9 @@ public final class GameClock implements Runnable {
                         GameLogic.updateSystemState();
                     }
                     // frameCount advances by the elapsed steps so game timing catches up after
-                    // slow frames, while stateTicks counts loop passes.
+                    // slow frames, while ticks counts loop passes.
                     frameCount += frameSteps;
-                    stateTicks++;
+                    ticks++;
                 } catch (Exception err) {
                 }
 
@@ -404,10 +412,10 @@ public final class GameClock implements Runnable {
     /**
      * Only flags the request; the loop sets paused after the current frame is drawn.
      */
-    static void pauseGame() {
+    static void pause() {
         pauseRequested = true;
         Level.stopSounds();
-        GameLogic.startTimer();
+        GameLogic.openPauseMenu();
     }
 
     /**
@@ -436,16 +444,16 @@ public final class GameClock implements Runnable {
      * -1 leaves a slot empty. Sprites sit in the bottom corners of the 240x320 screen with a
      * 2-pixel margin; spriteInfo column 3 is taken from the width and column 4 from the height.
      */
-    static void drawSlots(int leftID, int rightID) {
+    static void setSoftKeys(int leftID, int rightID) {
         if (leftID != -1) {
-            SpriteRenderer.drawSprite(leftID, 2, 320 - SpriteRenderer.spriteInfo[leftID][4] - 2, 0, 0);
+            SpriteRenderer.drawSprite(leftID, 2, 320 - SpriteRenderer.frames[leftID][4] - 2, 0, 0);
         }
         if (rightID != -1) {
-            SpriteRenderer.drawSprite(rightID, 240 - SpriteRenderer.spriteInfo[rightID][3] - 2, 320 - SpriteRenderer.spriteInfo[rightID][4] - 2, 0, 0);
+            SpriteRenderer.drawSprite(rightID, 240 - SpriteRenderer.frames[rightID][3] - 2, 320 - SpriteRenderer.frames[rightID][4] - 2, 0, 0);
         }
     }
 
-    static void paint(Graphics canvas) {
+    static void paintFrame(Graphics canvas) {
         if (SpriteRenderer.loadingActive) {
             // == Sprite loading draw ==
             if (++SpriteRenderer.loadingPaintCount == 1) {
@@ -468,7 +476,7 @@ public final class GameClock implements Runnable {
                 }
                 TextBuffer label = new TextBuffer(percent + "%");
                 CharMapper.setFont(GameCore.fonts[0]);
-                SpriteRenderer.drawText(label, 180, 160 - halfHeight, (43 - 35));
+                SpriteRenderer.drawTextAligned(label, 180, 160 - halfHeight, (43 - 35));
             }
 
             // == Draw progress bar progress ==
@@ -512,7 +520,7 @@ public final class GameClock implements Runnable {
         }
     }
 
-    static void checkPauseKey() {
+    static void notifyInput() {
         // Key 6 resumes only while paused and not already resuming.
         if (paused && !resumeRequested && GameCanvas.consumeKey((byte) 6, true)) {
             resumeRequested = true;
@@ -639,7 +647,7 @@ public final class GameClock implements Runnable {
     /**
      * slot 1 reads "TVR" and slot 0 reads "SYS"; any other slot returns true without reading.
      */
-    static boolean loadData(int slot) {
+    static boolean setTimerMode(int slot) {
         int offset = 0;
 
         // LOAD Data
@@ -649,7 +657,7 @@ public final class GameClock implements Runnable {
                 return false;
             }
 
-            // Field order must match saveData exactly; the bests are stored in the order 0, 1, 3,
+            // Field order must match tick exactly; the bests are stored in the order 0, 1, 3,
             // 4, 2.
             GameLogic.stageBests[0] = readShort(data, offset);
             offset += 2; // short
@@ -664,15 +672,15 @@ public final class GameClock implements Runnable {
             // The total score is not stored; it is rebuilt as the sum of the five stage bests.
             GameLogic.currentScore = GameLogic.stageBests[0] + GameLogic.stageBests[1] + GameLogic.stageBests[3] + GameLogic.stageBests[4] + GameLogic.stageBests[2];
 
-            GameLogic.prevBestPoints = readInt(data, offset); 
+            GameLogic.bestMinigameScore = readInt(data, offset); 
             offset += 4; // int
-            GameLogic.prevLevelNum = readInt(data, offset); 
+            GameLogic.savedArea = readInt(data, offset); 
             offset += 4; // int
-            GameLogic.prevRoundScore = readInt(data, offset); 
+            GameLogic.savedScore = readInt(data, offset); 
             offset += 4; // int
-            GameLogic.prevTime = readInt(data, offset); 
+            GameLogic.bestMinigameStage = readInt(data, offset); 
             offset += 4; // int
-            GameLogic.prevLives = readInt(data, offset);
+            GameLogic.savedLives = readInt(data, offset);
             offset += 4; // int
             
             // The grids are sized by levelCount and levelCountCopy, so those must hold the same
@@ -716,7 +724,7 @@ public final class GameClock implements Runnable {
         return true;
     }
 
-    static void saveData(int slot) {
+    static void tick(int slot) {
         // SAVE Data
         if (slot == 1) {
             int offset = 0;
@@ -730,11 +738,11 @@ public final class GameClock implements Runnable {
             offset += writeShort(GameLogic.stageBests[4], saveBufferA, offset);
             offset += writeShort(GameLogic.stageBests[2], saveBufferA, offset);
             
-            offset += writeInt(GameLogic.prevBestPoints, saveBufferA, offset);
-            offset += writeInt(GameLogic.prevLevelNum, saveBufferA, offset);
-            offset += writeInt(GameLogic.prevRoundScore, saveBufferA, offset);
-            offset += writeInt(GameLogic.prevTime, saveBufferA, offset);
-            offset += writeInt(GameLogic.prevLives, saveBufferA, offset);
+            offset += writeInt(GameLogic.bestMinigameScore, saveBufferA, offset);
+            offset += writeInt(GameLogic.savedArea, saveBufferA, offset);
+            offset += writeInt(GameLogic.savedScore, saveBufferA, offset);
+            offset += writeInt(GameLogic.bestMinigameStage, saveBufferA, offset);
+            offset += writeInt(GameLogic.savedLives, saveBufferA, offset);
             
             for (int row = 0; row < GameLogic.levelCount; row++) {
                 for (int col = 0; col < 12; col++) {

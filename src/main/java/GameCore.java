@@ -12,7 +12,7 @@ public final class GameCore {
     private static short[][] mainMenuItems = { {0x53}, {0x54}, {0x55} };
     private static short[][] continueMenuItems = { {0x6a}, {0x69} };
     private static short[][] singleItem = { {0x69} };
-    private static short[][] optionsMenuItems = { {0x62, 0x61}, {0x68}, GameClock.vibrationMenuItem, {0x7d} };
+    private static short[][] optionsMenuItems = { {0x62, 0x61}, {0x68}, GameClock.pauseRowVibration, {0x7d} };
     private static short[][] activeOptionItems;
     private static short[][] localeMenuItems = { {0x6b}, {0x6c}, {0x6d}, {0x6e}, {0x6f}, {0x70} };
     static final short[][] levelMenuItems = {
@@ -29,7 +29,7 @@ public final class GameCore {
      * 0x1f1, plus one font line height. For example, a 40-pixel sprite and metrics[0] = 18 give
      * 160 - 20 + 18 = 158.
      */
-    private static int menuYOffset = 0xa0 - (SpriteRenderer.spriteInfo[0x1f1][4] >> 1) + SpriteRenderer.metrics[0];
+    private static int menuYOffset = 0xa0 - (SpriteRenderer.frames[0x1f1][4] >> 1) + SpriteRenderer.frameSizes[0];
     private static int[] levelIds = {0x1f1, 0x1f2, 0x1f3, 0x1f7, 0x1f5, 0x1f8, 0x1f4, 0x1f6};
     private static short[][] helpPages = {
         {0x53, 0xa2, 0xd6, 0xd7, 0xd8},
@@ -101,19 +101,19 @@ public final class GameCore {
      * Runs once when GameClock enters a state and sets up that screen. Cases that break rather
      * than return fall out of the switch with nothing further to do.
      */
-    static void enterState() throws IOException {
-        switch (GameClock.state) {
+    static void init() throws IOException {
+        switch (GameClock.currentState) {
             case 70: {
                 GameCanvas.vibrateEnabled = false;
-                GameLogic.loadFile("ArkanoidLevels.bin");
+                GameLogic.loadLevelData("ArkanoidLevels.bin");
                 // Mode 1 is set and then mode 0, in that order, before any resources load.
                 GameClock.setTimerMode(1);
                 GameClock.setTimerMode(0);
-                Arkanoid app = midlet = Arkanoid.app;
+                Arkanoid app = midlet = Arkanoid.instance;
                 // The charset has to be set before initResources builds fonts from it.
                 CharMapper.setCharset(SpriteRenderer.charset);
                 initResources(app);
-                if (GameClock.restart) {
+                if (GameClock.cheatEnabled) {
                     restartRequested = true;
                 } else {
                     restartRequested = false;
@@ -210,15 +210,15 @@ public final class GameCore {
                 if (!localePicked) {
                     menuFinished = true;
                     if (selected >= 0) {
-                        if (GameClock.selectedLocale == -1) {
-                            GameClock.selectedLocale = (byte) selected;
+                        if (GameClock.languageIndex == -1) {
+                            GameClock.languageIndex = (byte) selected;
                         }
                         initResources(midlet);
                         Menu.confirmed = false;
                         if (localePicked) {
-                            GameClock.changeState(75);
+                            GameClock.setState(75);
                         } else {
-                            GameClock.changeState(83);
+                            GameClock.setState(83);
                         }
                     } else {
                         showLocaleError = true;
@@ -235,7 +235,7 @@ public final class GameCore {
                     cols = 5;
                 }
                 Menu.layout(localeMenuItems, (short) 120,
-                    (short) (menuX + SpriteRenderer.metrics[1]),
+                    (short) (menuX + SpriteRenderer.frameSizes[1]),
                     0, localeMenuItems.length, 17, 1, cols);
                 return;
             }
@@ -260,7 +260,7 @@ public final class GameCore {
                 return;
             case 82:
                 GameLogic.screenState = 2;
-                GameLogic.onStateEnter(0x85, 0xa0);
+                GameLogic.showMessage(0x85, 0xa0);
                 return;
             case 83:
                 showMenu(yesNoItems);
@@ -269,7 +269,7 @@ public final class GameCore {
                 showMenu(confirmItems);
                 return;
             case 85:
-                GameClock.changeState(34);
+                GameClock.setState(34);
                 return;
             case 86:
                 SpriteRenderer.beginFrame();
@@ -289,10 +289,10 @@ public final class GameCore {
                 typeLineIndex = 0;
                 // Any loaded menu sound is released before sound 10 loads, so only one sound set
                 // is held at a time.
-                if (Level.levelSounds[0] != null) {
-                    Level.releaseSounds();
+                if (Level.players[0] != null) {
+                    Level.stopSounds();
                 }
-                Level.loadSound((byte) 10, true);
+                Level.playMusic((byte) 10, true);
                 return;
             case 87:
                 SpriteRenderer.beginFrame();
@@ -308,10 +308,10 @@ public final class GameCore {
                 // 0xe3 and above.
                 finalLevelId = randomLevels[GameCanvas.randomBelow(
                     randomLevels.length)];
-                if (Level.levelSounds[0] != null) {
-                    Level.releaseSounds();
+                if (Level.players[0] != null) {
+                    Level.stopSounds();
                 }
-                Level.loadSound((byte) 10, true);
+                Level.playMusic((byte) 10, true);
                 break;
             case 88:
             case 89:
@@ -401,8 +401,8 @@ public final class GameCore {
                 };
                 scoreTableIndex = 0;
                 // Centres the table vertically on the 320-pixel screen
-                scoreTableY = (0x140 - (SpriteRenderer.metrics[1]
-                    + scoreTables[scoreTableIndex].length * (SpriteRenderer.metrics[0] - 2)) + 2) >> 1;
+                scoreTableY = (0x140 - (SpriteRenderer.frameSizes[1]
+                    + scoreTables[scoreTableIndex].length * (SpriteRenderer.frameSizes[0] - 2)) + 2) >> 1;
                 return;
             case 90:
                 Backdrop.resetBackdrop();
@@ -412,15 +412,15 @@ public final class GameCore {
                 return;
             case 92:
                 GameLogic.screenState = 1;
-                GameLogic.onStateEnter(0x87, 0xa0);
+                GameLogic.showMessage(0x87, 0xa0);
                 return;
             case 93:
                 GameLogic.screenState = 6;
-                GameLogic.onStateEnter(0x25, 0xa0);
+                GameLogic.showMessage(0x25, 0xa0);
                 return;
             case 94:
                 GameLogic.screenState = 1;
-                GameLogic.onStateEnter(0x7d, 0xa0);
+                GameLogic.showMessage(0x7d, 0xa0);
                 return;
             case 97:
                 GameClock.resetTimer();
@@ -431,13 +431,13 @@ public final class GameCore {
                 Backdrop.resetBackdrop();
                 Backdrop.loadBackdrop();
                 GameLogic.screenState = 9;
-                GameLogic.onStateEnter(0x26, 0xa5);
+                GameLogic.showMessage(0x26, 0xa5);
                 return;
             // State 110 has no return and no break; as the last case it simply ends the switch.
             case 110:
-                Level.releaseSounds();
+                Level.stopSounds();
                 SpriteRenderer.addLayer(new short[] {0x12, 0x47, 0x0b});
-                SpriteRenderer.layoutDirty = true;
+                SpriteRenderer.ready = true;
                 SpriteRenderer.endFrame();
         }
     }
@@ -455,29 +455,29 @@ public final class GameCore {
      * 160 - 25 = 144.
      */
     private static void showMenuCentered(short[][] items, int count) {
-        int contentW = (SpriteRenderer.metrics[0] - 1) * items.length;
+        int contentW = (SpriteRenderer.frameSizes[0] - 1) * items.length;
         contentW >>= 1;
         Menu.layout(items, (short) 120,
-            (short) (((SpriteRenderer.metrics[0] >> 1) + 0xa0) - contentW),
+            (short) (((SpriteRenderer.frameSizes[0] >> 1) + 0xa0) - contentW),
             0, items.length, 1, 0, 6);
     }
 
     /**
      * Per-frame input and logic for the menu-side states; state changes go through
-     * GameClock.changeState.
+     * GameClock.setState.
      */
-    static void handleInput() {
-        switch (GameClock.state) {
+    static void update() {
+        switch (GameClock.currentState) {
             case 70: {
                 // Loading ends after 100 progress units per splash frame, which is 400 for four
                 // frames. Loading then goes to state 96, or to state 110 if targetIndex and
                 // currentIndex differ.
-                if (GameClock.progress >= 100 * loadingFrames.length) {
-                    if (GameClock.targetIndex == GameClock.currentIndex) {
-                        GameClock.changeState(96);
+                if (GameClock.frameCount >= 100 * loadingFrames.length) {
+                    if (GameClock.operatorMode == GameClock.modeOperatorC) {
+                        GameClock.setState(96);
                         return;
                     }
-                    GameClock.changeState(110);
+                    GameClock.setState(110);
                     return;
                 }
                 break;
@@ -485,19 +485,19 @@ public final class GameCore {
             case 72:
                 actionCode = 1;
                 if (GameCanvas.consumeKey((byte) 6, true)) {
-                    GameClock.changeState(307);
+                    GameClock.setState(307);
                 }
                 Menu.update();
                 if (Menu.confirmed) {
-                    switch (Menu.selectedIndex) {
+                    switch (Menu.activeColumn) {
                         case 0:
-                            GameClock.changeState(88);
+                            GameClock.setState(88);
                             break;
                         case 1:
-                            GameClock.changeState(90);
+                            GameClock.setState(90);
                             break;
                         case 2:
-                            GameClock.changeState(89);
+                            GameClock.setState(89);
                             break;
                     }
                     return;
@@ -505,43 +505,43 @@ public final class GameCore {
                 break;
             case 73:
                 if (GameCanvas.consumeKey((byte) 6, true)) {
-                    GameClock.changeState(307);
+                    GameClock.setState(307);
                 }
                 Menu.update();
                 if (Menu.confirmed) {
                     // With a saved score, entry 0 continues the run and entry 1 asks for
                     // confirmation (state 92). With no score, the single entry starts a new level.
                     if (GameLogic.currentScore != 0) {
-                        if (Menu.selectedIndex == 0) {
+                        if (Menu.activeColumn == 0) {
                             actionCode = 4;
-                            GameClock.changeState(34);
+                            GameClock.setState(34);
                             return;
                         }
                         Menu.confirmed = false;
-                        GameClock.changeState(92);
+                        GameClock.setState(92);
                         return;
                     }
                     GameLogic.loadLevel();
                     actionCode = 1;
-                    GameClock.changeState(85);
+                    GameClock.setState(85);
                     return;
                 }
                 break;
             case 75:
                 if (GameCanvas.consumeKey((byte) 6, true)) {
-                    GameClock.changeState(307);
-                    GameClock.setCursor(0);
+                    GameClock.setState(307);
+                    GameClock.tick(0);
                 } else {
                     Menu.update();
                     if (Menu.confirmed) {
-                        switch (Menu.selectedIndex) {
+                        switch (Menu.activeColumn) {
                             case 1:
                                 localePicked = true;
-                                GameClock.changeState(76);
+                                GameClock.setState(76);
                                 break;
                             case 2:
                                 localePicked = true;
-                                GameClock.changeState(94);
+                                GameClock.setState(94);
                                 break;
                             default:
                                 Menu.confirmed = false;
@@ -550,25 +550,25 @@ public final class GameCore {
                     }
                     // Option changes apply immediately. A sound change reloads menu sound 0 so the
                     // new volume is heard.
-                    if (Menu.optionChanged) {
-                        if (Menu.selectedIndex == 0) {
-                            if (Menu.optionValues[Menu.selectedIndex] == 0) {
+                    if (Menu.changed) {
+                        if (Menu.activeColumn == 0) {
+                            if (Menu.itemIndices[Menu.activeColumn] == 0) {
                                 Level.soundEnabled = false;
-                                Level.soundVolume = Menu.optionValues[Menu.selectedIndex];
+                                Level.soundVolume = Menu.itemIndices[Menu.activeColumn];
                             } else {
                                 Level.soundEnabled = true;
-                                Level.soundVolume = Menu.optionValues[Menu.selectedIndex];
+                                Level.soundVolume = Menu.itemIndices[Menu.activeColumn];
                             }
-                            Level.releaseSounds();
-                            Level.loadSound((byte) 0, true);
-                        } else if (Menu.selectedIndex == 0) {
-                            boolean active = Menu.optionValues[Menu.selectedIndex] != 0;
+                            Level.stopSounds();
+                            Level.playMusic((byte) 0, true);
+                        } else if (Menu.activeColumn == 0) {
+                            boolean active = Menu.itemIndices[Menu.activeColumn] != 0;
                             GameCanvas.vibrateSupported = active;
                             if (active) {
                                 GameCanvas.vibrate(100);
                             }
                         }
-                        GameClock.setCursor(0);
+                        GameClock.tick(0);
                         return;
                     }
                 }
@@ -576,7 +576,7 @@ public final class GameCore {
             case 76: {
                 if (localePicked) {
                     if (GameCanvas.consumeKey((byte) 6, true)) {
-                        GameClock.changeState(75);
+                        GameClock.setState(75);
                         return;
                     }
                 }
@@ -584,14 +584,14 @@ public final class GameCore {
                 if (Menu.confirmed) {
                     // The menu row index is stored directly as the locale index, so
                     // localeMenuItems must follow the locale order.
-                    GameClock.selectedLocale = Menu.selectedIndex;
-                    GameClock.setCursor(0);
+                    GameClock.languageIndex = Menu.activeColumn;
+                    GameClock.tick(0);
                     initResources(midlet);
                     Menu.confirmed = false;
                     if (localePicked) {
-                        GameClock.changeState(75);
+                        GameClock.setState(75);
                     } else {
-                        GameClock.changeState(83);
+                        GameClock.setState(83);
                     }
                     return;
                 }
@@ -603,7 +603,7 @@ public final class GameCore {
                 Backdrop.updateBackdrop();
                 Backdrop.tickBackdrop();
                 if (GameCanvas.consumeKey((byte) 6, true)) {
-                    GameClock.changeState(307);
+                    GameClock.setState(307);
                 }
                 // Scroll keys are polled only every third frame to slow repeated scrolling.
                 if (GameClock.frameCount % 3 == 0) {
@@ -627,20 +627,20 @@ public final class GameCore {
                 return;
             case 82:
                 if (GameCanvas.consumeKey((byte) 6, true)) {
-                    GameClock.changeState(307);
+                    GameClock.setState(307);
                     GameLogic.screenState = 0;
                 }
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.selectedIndex == 0) {
-                        GameClock.changeState(307);
+                    if (Menu.activeColumn == 0) {
+                        GameClock.setState(307);
                         GameLogic.screenState = 0;
                         return;
                     }
                     // Any entry other than 0 exits: destroyApp first, then notifyDestroyed, so the
                     // MIDlet is released before the platform is told.
-                    Arkanoid.app.destroyApp(true);
-                    ((MIDlet) Arkanoid.app).notifyDestroyed();
+                    Arkanoid.instance.destroyApp(true);
+                    ((MIDlet) Arkanoid.instance).notifyDestroyed();
                     return;
                 }
                 break;
@@ -648,20 +648,20 @@ public final class GameCore {
                 Menu.update();
                 if (Menu.confirmed) {
                     // Row 0 of the yes/no prompt turns sound off, and any other row turns it on.
-                    Level.soundEnabled = Menu.selectedIndex != 0;
-                    GameClock.changeState(307);
+                    Level.soundEnabled = Menu.activeColumn != 0;
+                    GameClock.setState(307);
                     return;
                 }
                 break;
             case 84:
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.selectedIndex == 0) {
+                    if (Menu.activeColumn == 0) {
                         GameCanvas.vibrateSupported = false;
                     } else {
                         GameCanvas.vibrateSupported = true;
                     }
-                    GameClock.changeState(307);
+                    GameClock.setState(307);
                     return;
                 }
                 break;
@@ -675,13 +675,13 @@ public final class GameCore {
                 // The typed text is rebuilt every 5 ticks with one more character. The "_" cursor
                 // shows only when the tick count is also a multiple of 3, which means every 15
                 // ticks.
-                if (GameClock.totalTicks % 5 == 0) {
+                if (GameClock.ticks % 5 == 0) {
                     highScoreText = new TextBuffer(400,
                         CharMapper.getText(0xa2, null).getEncoding());
                     highScoreText.append(lineText.substring(0, typewriterPos));
                     if (typewriterPos < lineLen) {
                         typewriterPos++;
-                        if (GameClock.totalTicks % 3 == 0) {
+                        if (GameClock.ticks % 3 == 0) {
                             highScoreText.appendString("_");
                         }
                     }
@@ -690,7 +690,7 @@ public final class GameCore {
                 boolean right = GameCanvas.consumeKey((byte) 5, true);
                 // A key press exits only once the last credit line is fully typed.
                 if ((left || right) && typeLineIndex == creditsTextIds[0].length - 1 && typewriterPos == lineLen) {
-                    GameClock.changeState(34);
+                    GameClock.setState(34);
                     return;
                 }
                 // While typeDelay is below 240, the code past this point runs only on a key press.
@@ -715,7 +715,7 @@ public final class GameCore {
                 boolean left = GameCanvas.consumeKey((byte) 4, true);
                 boolean right = GameCanvas.consumeKey((byte) 5, true);
                 if (left || right) {
-                    GameClock.changeState(33);
+                    GameClock.setState(33);
                     return;
                 }
                 break;
@@ -725,21 +725,21 @@ public final class GameCore {
                 Backdrop.updateBackdrop();
                 Backdrop.tickBackdrop();
                 if (GameCanvas.consumeKey((byte) 6, true)) {
-                    GameClock.changeState(72);
+                    GameClock.setState(72);
                     return;
                 }
                 if (GameCanvas.consumeKey((byte) 3, true)) {
                     // Paging is clamped to 0..scoreTables.length - 1, so it never wraps.
                     if (scoreTableIndex + 1 < scoreTables.length) {
                         scoreTableIndex++;
-                        scoreTableY = (0x140 - (SpriteRenderer.metrics[1]
-                            + scoreTables[scoreTableIndex].length * (SpriteRenderer.metrics[0] - 2)) + 2) >> 1;
+                        scoreTableY = (0x140 - (SpriteRenderer.frameSizes[1]
+                            + scoreTables[scoreTableIndex].length * (SpriteRenderer.frameSizes[0] - 2)) + 2) >> 1;
                     }
                 } else if (GameCanvas.consumeKey((byte) 2, true)) {
                     if (scoreTableIndex - 1 >= 0) {
                         scoreTableIndex--;
-                        scoreTableY = (0x140 - (SpriteRenderer.metrics[1]
-                            + scoreTables[scoreTableIndex].length * (SpriteRenderer.metrics[0] - 2)) + 2) >> 1;
+                        scoreTableY = (0x140 - (SpriteRenderer.frameSizes[1]
+                            + scoreTables[scoreTableIndex].length * (SpriteRenderer.frameSizes[0] - 2)) + 2) >> 1;
                     }
                 }
                 return;
@@ -747,7 +747,7 @@ public final class GameCore {
                 Backdrop.updateBackdrop();
                 Backdrop.tickBackdrop();
                 if (GameCanvas.consumeKey((byte) 6, true)) {
-                    GameClock.changeState(72);
+                    GameClock.setState(72);
                     return;
                 }
                 break;
@@ -756,24 +756,24 @@ public final class GameCore {
                     moreGamesPanel.tick();
                     return;
                 } else {
-                    GameClock.changeState(307);
+                    GameClock.setState(307);
                     return;
                 }
             case 92:
                 if (GameCanvas.consumeKey((byte) 6, true)) {
-                    GameClock.changeState(307);
+                    GameClock.setState(307);
                     GameLogic.screenState = 0;
                 }
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.selectedIndex == 0) {
-                        GameClock.changeState(307);
+                    if (Menu.activeColumn == 0) {
+                        GameClock.setState(307);
                         GameLogic.screenState = 0;
                     } else {
                         GameLogic.loadLevel();
                         actionCode = 1;
                         GameLogic.screenState = 0;
-                        GameClock.changeState(85);
+                        GameClock.setState(85);
                     }
                     return;
                 }
@@ -783,15 +783,16 @@ public final class GameCore {
                 if (Menu.confirmed) {
                     // Row 1 returns to state 307, and game mode 200 is turned back to 100. Any
                     // other row marks the level cleared and goes to state 21.
-                    if (Menu.selectedIndex == 1) {
+                    if (Menu.activeColumn == 1) {
                         if (GameLogic.gameMode == 200) {
                             GameLogic.gameMode = 100;
                         }
-                        GameClock.changeState(307);
+                        GameClock.setState(307);
                         GameLogic.screenState = 0;
                     } else {
-                        GameLogic.levelCleared = true;
-                        GameClock.changeState(21);
+                        GameLogic.retryStage = true;
+                        GameLogic.screenState = 0;
+                        GameClock.setState(21);
                     }
                     return;
                 }
@@ -799,33 +800,33 @@ public final class GameCore {
             case 94:
                 if (GameCanvas.consumeKey((byte) 6, true)) {
                     GameLogic.screenState = 0;
-                    GameClock.changeState(75);
+                    GameClock.setState(75);
                 }
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.selectedIndex == 0) {
+                    if (Menu.activeColumn == 0) {
                         GameLogic.screenState = 0;
-                        GameClock.changeState(75);
+                        GameClock.setState(75);
                     } else {
-                        GameLogic.advanceStage();
+                        GameLogic.resetGame();
                         GameLogic.screenState = 0;
-                        GameClock.changeState(75);
+                        GameClock.setState(75);
                     }
                     return;
                 }
                 break;
             case 95:
-                if (GameCanvas.consumeKey((byte) 6, true) && GameClock.targetIndex != GameClock.currentIndex) {
+                if (GameCanvas.consumeKey((byte) 6, true) && GameClock.operatorMode != GameClock.modeOperatorC) {
                     return;
                 }
                 break;
             case 96: {
                 if (GameCanvas.consumeKey((byte) 4, true)) {
-                    GameClock.changeState(110);
+                    GameClock.setState(110);
                     return;
                 }
                 if (GameCanvas.consumeKey((byte) 5, true)) {
-                    GameClock.changeState(110);
+                    GameClock.setState(110);
                     return;
                 }
                 break;
@@ -837,14 +838,14 @@ public final class GameCore {
                 Backdrop.tickBackdrop();
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.selectedIndex == 1) {
+                    if (Menu.activeColumn == 1) {
                         if (GameLogic.gameMode == 200) {
                             GameLogic.gameMode = 100;
                         }
-                        GameClock.changeState(307);
+                        GameClock.setState(307);
                         GameLogic.screenState = 0;
                     } else {
-                        GameClock.changeState(0x1b3);
+                        GameClock.setState(0x1b3);
                         GameLogic.screenState = 0;
                     }
                     return;
@@ -852,7 +853,7 @@ public final class GameCore {
                 break;
             case 110:
                 // localeIndex is used as the target state number.
-                GameClock.changeState(localeIndex);
+                GameClock.setState(localeIndex);
                 return;
         }
     }
@@ -861,12 +862,12 @@ public final class GameCore {
      * Draws the current state. Cases that break, rather than return, fall through to the default
      * soft key at the bottom.
      */
-    static void paintState(Graphics g) {
-        switch (GameClock.state) {
+    static void paint(Graphics g) {
+        switch (GameClock.currentState) {
             case 70: {
                 // Each 100 progress units advance one splash frame, clamped to the last frame, so
                 // long loads hold the final image.
-                int frame = GameClock.progress / 100;
+                int frame = GameClock.frameCount / 100;
                 if (frame >= loadingColors.length) {
                     frame = loadingColors.length - 1;
                 }
@@ -880,7 +881,7 @@ public final class GameCore {
             case 74:
                 Backdrop.drawBackdrop(g);
                 Menu.paint(g);
-                GameClock.drawSoftKeys(205, 206);
+                GameClock.setSoftKeys(205, 206);
                 return;
             case 75:
                 Backdrop.drawBackdrop(g);
@@ -893,16 +894,16 @@ public final class GameCore {
                     Menu.paint(g);
                     // levelIds has 8 entries but the locale menu has 6, so selectedIndex stays
                     // within it.
-                    int imgId = levelIds[Menu.selectedIndex];
-                    int mY = 0xa0 + SpriteRenderer.metrics[0];
-                    int imgX = 120 - ((SpriteRenderer.spriteInfo[imgId][3]) >> 1);
-                    int imgY = mY - ((SpriteRenderer.spriteInfo[imgId][4]) >> 1);
-                    imgY -= (SpriteRenderer.spriteWidths[0]) >> 1;
+                    int imgId = levelIds[Menu.activeColumn];
+                    int mY = 0xa0 + SpriteRenderer.frameSizes[0];
+                    int imgX = 120 - ((SpriteRenderer.frames[imgId][3]) >> 1);
+                    int imgY = mY - ((SpriteRenderer.frames[imgId][4]) >> 1);
+                    imgY -= (SpriteRenderer.frameSizes[0]) >> 1;
                     SpriteRenderer.drawSprite(imgId, imgX, imgY, 0, 0);
                     if (localePicked) {
-                        GameClock.drawSoftKeys(205, 206);
+                        GameClock.setSoftKeys(205, 206);
                     } else {
-                        GameClock.drawSoftKeys(205, -1);
+                        GameClock.setSoftKeys(205, -1);
                     }
                 }
                 return;
@@ -913,7 +914,7 @@ public final class GameCore {
                 paintBackdrop(g);
                 SpriteRenderer.drawPanel(g, 20, 97, 200, 110);
                 SpriteRenderer.drawPanel(g, 25, 102, 190, 100);
-                String version = ((MIDlet) Arkanoid.app).getAppProperty("MIDlet-Version");
+                String version = ((MIDlet) Arkanoid.instance).getAppProperty("MIDlet-Version");
                 TextBuffer line1 = CharMapper.getText(aboutTextIds[0][aboutScroll], null);
                 TextBuffer line2 = CharMapper.getText(aboutTextIds[0][aboutScroll + 1], null);
                 // Each buffer gets room for the version string plus 2 characters, because the
@@ -934,7 +935,7 @@ public final class GameCore {
                     new TextBuffer[] {line1e, line2e, dev},
                     120, 320 - footerOffset, 180, 0, 1);
                 CharMapper.setFont(fonts[0]);
-                SpriteRenderer.drawText(CharMapper.getText(0x5a, null), 26, 104, 20);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(0x5a, null), 26, 104, 20);
                 if (aboutScroll + 3 != aboutTextIds[0].length - 1 && GameClock.frameCount % 20 < 10) {
                     SpriteRenderer.drawSprite(0xd1, 0xb6, 0xc0, 0, 0);
                 }
@@ -942,7 +943,7 @@ public final class GameCore {
                     SpriteRenderer.drawSprite(0xd1, 0xb6, 0x66, 0, 1);
                 }
                 drawHudSprites();
-                GameClock.drawSoftKeys(-1, 206);
+                GameClock.setSoftKeys(-1, 206);
                 return;
             }
             case 80:
@@ -951,7 +952,7 @@ public final class GameCore {
             case 82:
                 Backdrop.drawBackdrop(g);
                 GameLogic.renderFrame(g);
-                GameClock.drawSoftKeys(205, 206);
+                GameClock.setSoftKeys(205, 206);
                 return;
             case 83:
             case 84:
@@ -972,7 +973,7 @@ public final class GameCore {
                     new TextBuffer[] {highScoreText},
                     60, 180 - typeDelay, 120, 0, 4);
                 drawHudSprites();
-                GameClock.drawSoftKeys(208, -1);
+                GameClock.setSoftKeys(208, -1);
                 return;
             }
             case 87: {
@@ -980,7 +981,7 @@ public final class GameCore {
                 g.fillRect(0, 0, 240, 320);
                 paintBackdrop(g);
                 CharMapper.setFont(fonts[1]);
-                SpriteRenderer.drawText(CharMapper.getText(0x1f, null), 120, 40, 1);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(0x1f, null), 120, 40, 1);
                 SpriteRenderer.drawTextList(g,
                     new short[] {0},
                     new TextBuffer[] {CharMapper.getText(finalLevelId, null)},
@@ -993,7 +994,7 @@ public final class GameCore {
                 if (finalLevelId >= 0xe3) {
                     int sx = 0x78;
                     int sy = 0xf0;
-                    int t = GameClock.totalTicks >> 2;
+                    int t = GameClock.ticks >> 2;
                     // Entries from 0xe3 up to 0xf3 get the flame loop, and 0xf5 and above get the
                     // smoke loop; both are timed by totalTicks / 4.
                     if (finalLevelId < 0xf5) {
@@ -1078,14 +1079,14 @@ public final class GameCore {
             case 89: {
                 paintBackdrop(g);
                 int y = scoreTableY;
-                if (GameClock.state == 88) {
+                if (GameClock.currentState == 88) {
                     CharMapper.setFont(fonts[1]);
-                    SpriteRenderer.drawText(CharMapper.getText(0x53, null), 120, y - 12, 17);
-                } else if (GameClock.state == 89) {
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(0x53, null), 120, y - 12, 17);
+                } else if (GameClock.currentState == 89) {
                     CharMapper.setFont(fonts[1]);
-                    SpriteRenderer.drawText(CharMapper.getText(0x55, null), 120, y - 12, 17);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(0x55, null), 120, y - 12, 17);
                 }
-                y += SpriteRenderer.metrics[1] - 2;
+                y += SpriteRenderer.frameSizes[1] - 2;
                 int n = scoreTables[scoreTableIndex].length;
                 int statIdx = 0;
                 // The table order differs from the stat array order. Table 2 reads stat row 3,
@@ -1105,18 +1106,18 @@ public final class GameCore {
                     if (i >= 2 && i <= n) {
                         // State 88 lists every level. State 89 lists only rows with posIdx up to
                         // 3, which is the first three levels.
-                        if (GameClock.state == 88 || posIdx <= 3) {
+                        if (GameClock.currentState == 88 || posIdx <= 3) {
                             CharMapper.setFont(fonts[0]);
-                            SpriteRenderer.drawText(scoreTables[scoreTableIndex][i], 30, y, 20);
-                            if (GameClock.state == 88) {
+                            SpriteRenderer.drawTextAligned(scoreTables[scoreTableIndex][i], 30, y, 20);
+                            if (GameClock.currentState == 88) {
                                 CharMapper.setFont(fonts[0]);
-                                SpriteRenderer.drawText(
+                                SpriteRenderer.drawTextAligned(
                                     new TextBuffer(String.valueOf(
                                         GameLogic.stageScores[statIdx][posIdx - 1])),
                                     210, y, 24);
-                            } else if (GameClock.state == 89) {
+                            } else if (GameClock.currentState == 89) {
                                 CharMapper.setFont(fonts[0]);
-                                SpriteRenderer.drawText(
+                                SpriteRenderer.drawTextAligned(
                                     new TextBuffer(String.valueOf(
                                         GameLogic.targetScores[statIdx][posIdx - 1])),
                                     210, y, 24);
@@ -1124,9 +1125,9 @@ public final class GameCore {
                         }
                     } else if (i < 2) {
                         CharMapper.setFont(fonts[0]);
-                        SpriteRenderer.drawText(scoreTables[scoreTableIndex][i], 120, y, 17);
+                        SpriteRenderer.drawTextAligned(scoreTables[scoreTableIndex][i], 120, y, 17);
                     }
-                    y += SpriteRenderer.metrics[0] - 2;
+                    y += SpriteRenderer.frameSizes[0] - 2;
                 }
                 TextBuffer pagTextBuf = new TextBuffer(
                     String.valueOf(scoreTableIndex + 1).length() + 1
@@ -1136,44 +1137,44 @@ public final class GameCore {
                 pagTextBuf.appendString("/");
                 pagTextBuf.appendString(String.valueOf(scoreTables.length));
                 CharMapper.setFont(fonts[0]);
-                SpriteRenderer.drawText(pagTextBuf, 120, 325, 65);
+                SpriteRenderer.drawTextAligned(pagTextBuf, 120, 325, 65);
                 // Page-indicator width is estimated at 9 pixels per character, so "3/5" gives 27.
                 // The arrows are placed outside this width.
                 int textW = 9 * ((scoreTableIndex + 1) + "/" + scoreTableCount).length();
                 // frameCount % 20 < 10 makes the arrows blink: 10 frames on, 10 off.
                 if (scoreTableIndex > 0 && GameClock.frameCount % 20 < 10) {
                     SpriteRenderer.drawSprite(0xd3,
-                        120 - textW / 2 - (SpriteRenderer.spriteInfo[0xd3][3] << 1),
-                        320 - SpriteRenderer.spriteInfo[0xd3][4], 0, 0);
+                        120 - textW / 2 - (SpriteRenderer.frames[0xd3][3] << 1),
+                        320 - SpriteRenderer.frames[0xd3][4], 0, 0);
                 }
                 if (scoreTableIndex < scoreTables.length - 1 && GameClock.frameCount % 20 < 10) {
                     SpriteRenderer.drawSprite(0xd4,
-                        120 + textW / 2 + SpriteRenderer.spriteInfo[0xd4][3],
-                        320 - SpriteRenderer.spriteInfo[0xd4][4], 0, 0);
+                        120 + textW / 2 + SpriteRenderer.frames[0xd4][3],
+                        320 - SpriteRenderer.frames[0xd4][4], 0, 0);
                 }
-                GameClock.drawSoftKeys(-1, 206);
+                GameClock.setSoftKeys(-1, 206);
                 return;
             }
             case 90: {
                 paintBackdrop(g);
                 CharMapper.setFont(fonts[1]);
-                SpriteRenderer.drawText(CharMapper.getText(0x54, null), 120, 80, 17);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(0x54, null), 120, 80, 17);
                 CharMapper.setFont(fonts[0]);
                 TextBuffer scoreLabel = CharMapper.getText(0x21, null);
-                TextBuffer scoreVal = new TextBuffer(String.valueOf(GameLogic.finalScore));
+                TextBuffer scoreVal = new TextBuffer(String.valueOf(GameLogic.bestMinigameStage));
                 TextBuffer line = new TextBuffer(
                     scoreLabel.getLength() + scoreVal.getLength(),
                     scoreLabel.getEncoding());
                 line.append(scoreLabel).append(scoreVal);
-                SpriteRenderer.drawText(line, 60, 160, 20);
+                SpriteRenderer.drawTextAligned(line, 60, 160, 20);
                 TextBuffer timeLabel = CharMapper.getText(0x82, null);
-                TextBuffer timeVal = new TextBuffer(String.valueOf(GameLogic.finalTime));
+                TextBuffer timeVal = new TextBuffer(String.valueOf(GameLogic.bestMinigameScore));
                 TextBuffer timeLine = new TextBuffer(
                     timeLabel.getLength() + timeVal.getLength() + 1,
                     timeLabel.getEncoding());
                 timeLine.append(timeLabel).appendString(" ").append(timeVal);
-                SpriteRenderer.drawText(timeLine, 60, 200, 20);
-                GameClock.drawSoftKeys(-1, 206);
+                SpriteRenderer.drawTextAligned(timeLine, 60, 200, 20);
+                GameClock.setSoftKeys(-1, 206);
                 return;
             }
             case 91:
@@ -1183,11 +1184,11 @@ public final class GameCore {
             case 92:
             case 94:
                 Backdrop.drawBackdrop(g);
-                GameLogic.renderFrame(g, true);
-                GameClock.drawSoftKeys(205, 206);
+                GameLogic.drawMessage(g, true);
+                GameClock.setSoftKeys(205, 206);
                 return;
             case 93:
-                GameLogic.renderFrame(g, true, true, true);
+                GameLogic.drawGameScene(g, true, true, true);
                 GameLogic.renderFrame(g);
                 break;
             case 100:
@@ -1198,10 +1199,10 @@ public final class GameCore {
                 return;
         }
         // Reached only by cases that break out of the switch; it draws the single left soft key.
-        GameClock.drawSoftKeys(205, -1);
+        GameClock.setSoftKeys(205, -1);
     }
 
-    static void clearScreenAndTick() {
+    static void prepareScreen() {
         Backdrop.resetBackdrop();
         Backdrop.loadBackdrop();
     }
@@ -1214,8 +1215,8 @@ public final class GameCore {
     static void paintBackdrop(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        Backdrop.drawLayerBack(g);
-        Backdrop.drawLayerFront(g);
+        Backdrop.paintBackgroundRing(g);
+        Backdrop.paintParticles(g);
     }
 
     private static void drawHudSprites() {
@@ -1266,7 +1267,7 @@ public final class GameCore {
             CharMapper.init(midlet);
             byte[] hdrData = readResource("/hdr");
             CharMapper.loadHeader(hdrData);
-            CharMapper.setLocale(GameClock.selectedLocale);
+            CharMapper.setLocale(GameClock.languageIndex);
             if (!CharMapper.hasFont(0x02)) {
                 CharMapper.loadFont(0x02);
             }
@@ -1338,7 +1339,7 @@ public final class GameCore {
         TextBuffer allText = new TextBuffer(400,
             CharMapper.getText(0xa2, null).getEncoding());
         for (int i = 0; i < helpPages[helpPageIndex].length; i++) {
-            allText.append(helpPages[helpPageIndex][i]).appendString("|");
+            allText.append(CharMapper.getText(helpPages[helpPageIndex][i], null)).appendString("|");
         }
         CharMapper.drawTextBox(allText, new short[40], 233, (short) 124);
     }
@@ -1348,14 +1349,14 @@ public final class GameCore {
         Backdrop.tickBackdrop();
         if (GameCanvas.consumeKey((byte) 6, true)) {
             if (GameLogic.screenState != 5) {
-                GameClock.changeState(307);
+                GameClock.setState(307);
             } else {
                 GameLogic.screenState = 0;
                 // Help opened from pause (screenState 5) resumes the game, and the time spent here
                 // is added to pausedMillis.
                 GameClock.pausedMillis += System.currentTimeMillis()
-                    - GameLogic.stateStartMillis;
-                GameLogic.startTimer();
+                    - GameLogic.lastStateMillis;
+                GameLogic.openPauseMenu();
             }
         } else if (GameCanvas.consumeKey((byte) 3, true)) {
             // Help paging is clamped to 0..helpPageCount - 1 and only reflows the text when the
@@ -1365,7 +1366,7 @@ public final class GameCore {
                 TextBuffer allText = new TextBuffer(400,
                     CharMapper.getText(0xa2, null).getEncoding());
                 for (int i = 0; i < helpPages[helpPageIndex].length; i++) {
-                    allText.append(helpPages[helpPageIndex][i])
+                    allText.append(CharMapper.getText(helpPages[helpPageIndex][i], null))
                         .appendString("|");
                 }
                 CharMapper.drawTextBox(allText, new short[40], 233, (short) 124);
@@ -1376,7 +1377,7 @@ public final class GameCore {
                 TextBuffer allText = new TextBuffer(400,
                     CharMapper.getText(0xa2, null).getEncoding());
                 for (int i = 0; i < helpPages[helpPageIndex].length; i++) {
-                    allText.append(helpPages[helpPageIndex][i])
+                    allText.append(CharMapper.getText(helpPages[helpPageIndex][i], null))
                         .appendString("|");
                 }
                 CharMapper.drawTextBox(allText, new short[40], 233, (short) 124);
@@ -1401,20 +1402,20 @@ public final class GameCore {
         pagTextBuf.appendString("/");
         pagTextBuf.appendString(String.valueOf(helpPages.length));
         CharMapper.setFont(fonts[0]);
-        SpriteRenderer.drawText(pagTextBuf, 120, 325, 65);
+        SpriteRenderer.drawTextAligned(pagTextBuf, 120, 325, 65);
         // Same 9-pixel-per-character estimate as the score pages. For example, "12/15" gives 45.
         int textW = 9 * ((helpPageIndex + 1) + "/" + helpPages.length).length();
         if (helpPageIndex > 0 && GameClock.frameCount % 20 < 10) {
             SpriteRenderer.drawSprite(0xd3,
-                120 - textW / 2 - (SpriteRenderer.spriteInfo[0xd3][3] << 1),
-                320 - SpriteRenderer.spriteInfo[0xd3][4], 0, 0);
+                120 - textW / 2 - (SpriteRenderer.frames[0xd3][3] << 1),
+                320 - SpriteRenderer.frames[0xd3][4], 0, 0);
         }
         if (helpPageIndex < helpPageCount - 1 && GameClock.frameCount % 20 < 10) {
             SpriteRenderer.drawSprite(0xd4,
-                120 + textW / 2 + SpriteRenderer.spriteInfo[0xd4][3],
-                320 - SpriteRenderer.spriteInfo[0xd4][4], 0, 0);
+                120 + textW / 2 + SpriteRenderer.frames[0xd4][3],
+                320 - SpriteRenderer.frames[0xd4][4], 0, 0);
         }
-        GameClock.drawSoftKeys(-1, 206);
+        GameClock.setSoftKeys(-1, 206);
     }
 
     /**
@@ -1422,11 +1423,11 @@ public final class GameCore {
      * keeps the current sound instead of releasing and reloading it.
      */
     static void loadSoundForState() {
-        switch (GameClock.state) {
+        switch (GameClock.currentState) {
             case 25:
-                if (Level.levelSounds[9] == null) {
-                    Level.releaseSounds();
-                    Level.loadSound((byte) 9, true);
+                if (Level.players[9] == null) {
+                    Level.stopSounds();
+                    Level.playMusic((byte) 9, true);
                 }
                 break;
             case 33:
@@ -1436,9 +1437,9 @@ public final class GameCore {
             case 87:
             case 134:
             case 435:
-                if (Level.levelSounds[10] == null) {
-                    Level.releaseSounds();
-                    Level.loadSound((byte) 10, true);
+                if (Level.players[10] == null) {
+                    Level.stopSounds();
+                    Level.playMusic((byte) 10, true);
                     return;
                 }
                 break;
@@ -1457,9 +1458,9 @@ public final class GameCore {
             case 94:
             case 99:
             case 307:
-                if (Level.levelSounds[0] == null) {
-                    Level.releaseSounds();
-                    Level.loadSound((byte) 0, true);
+                if (Level.players[0] == null) {
+                    Level.stopSounds();
+                    Level.playMusic((byte) 0, true);
                     return;
                 }
                 break;
@@ -1474,9 +1475,9 @@ public final class GameCore {
      * empty, and any other value disables it.
      */
     static boolean isMoreGamesEnabled() {
-        String mgImpl = ((MIDlet) Arkanoid.app).getAppProperty("MG_Impl");
+        String mgImpl = ((MIDlet) Arkanoid.instance).getAppProperty("MG_Impl");
         if (mgImpl != null) {
-            String prods = ((MIDlet) Arkanoid.app).getAppProperty("MG_PRODUCTS");
+            String prods = ((MIDlet) Arkanoid.instance).getAppProperty("MG_PRODUCTS");
             if (prods != null) {
                 String mgImplLower = mgImpl.toLowerCase();
                 if (mgImplLower.compareTo("off") == 0) {
@@ -1485,7 +1486,7 @@ public final class GameCore {
                 if (mgImplLower.compareTo("wap") == 0
                     || mgImplLower.compareTo("static") == 0
                     || mgImplLower.compareTo("wapstatic") == 0) {
-                    prods = ((MIDlet) Arkanoid.app).getAppProperty("MG_PRODUCTS");
+                    prods = ((MIDlet) Arkanoid.instance).getAppProperty("MG_PRODUCTS");
                     if (prods.compareTo("") == 0) {
                         return false;
                     }

@@ -50,7 +50,7 @@ public final class GameLogic {
     private static int[] ballSpeedFactor;
     private static int speedFactor;
     private static byte ballCount;
-    static byte pendingBalls;
+    static byte pendingBonus;
     private static int[] ballAngle;
     private static byte[] ballType;
     static byte[] ballMode;
@@ -188,7 +188,7 @@ public final class GameLogic {
         // ballSpriteSize is read from sprite 188's table row, so the mega-ball outline drawn in
         // drawGameScene always matches that sprite; the half size is rounded down, e.g. 15 gives
         // 7.
-        ballSpriteHalf = (ballSpriteSize = SpriteRenderer.spriteTable[188][3]) >> 1;
+        ballSpriteHalf = (ballSpriteSize = SpriteRenderer.frames[188][3]) >> 1;
         ballX = new int[10];
         ballY = new int[10];
         ballSpawnTimer = new byte[10];
@@ -201,7 +201,7 @@ public final class GameLogic {
         ballAttachSource = new short[10];
         ballAttachTarget = new short[10];
         paddleY = 280;
-        paddleRowY = SpriteRenderer.spriteTable[342][4];
+        paddleRowY = SpriteRenderer.frames[342][4];
         paddleDirection = 0;
         bestScore = 0;
         bestProgress = 0;
@@ -209,7 +209,7 @@ public final class GameLogic {
         bestMinigameScore = 0;
         titleCharIndex = 0;
         // titleLineCount comes from the array itself, so adding a row to titleLines is enough for
-        // the title pager in updateState to reach it.
+        // the title pager in updateSystemState to reach it.
         titleLineCount = (titleLines = new short[][]{{154, 0, 155, 156, 0, 157, 158, 159, 160, 161}}).length;
         messageText = new short[1];
         short[] textIds = {95, 96, 92, 93, 94, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 83, 84, 85, 107, 108,
@@ -240,7 +240,7 @@ public final class GameLogic {
         lastTimeSeconds = 0;
         // One life icon plus a 2-pixel gap sets both the horizontal step between bonus lights and
         // their row height.
-        livesY = lifeIconStep = SpriteRenderer.spriteTable[226][3] + 2;
+        livesY = lifeIconStep = SpriteRenderer.frames[226][3] + 2;
         // Gives "/5", which is drawn after the bonus count; 5 matches the cap applied to
         // bonusCount when a bonus light is collected.
         roundSuffix = new StringBuffer().append("/").append(String.valueOf(5)).toString();
@@ -287,7 +287,7 @@ public final class GameLogic {
         // counts as caught.
         catchBottomY = ((GameLogic) null).playfieldHeight + MathUtil.toFixed(8);
         upperPaddleBottomY = (upperPaddleTopY = MathUtil.toFixed(0))
-                + MathUtil.toFixed((SpriteRenderer.spriteTable[342][4] << 2) / 3);
+                + MathUtil.toFixed((SpriteRenderer.frames[342][4] << 2) / 3);
         // Horizontal speed may be at most 1.5 times the vertical speed, which clampBallSlope
         // enforces so the ball never travels almost flat.
         maxSlope = MathUtil.toFixed(15) / 10;
@@ -321,7 +321,7 @@ public final class GameLogic {
         if (GameClock.currentState != 34 && GameClock.currentState != 134) {
             if (GameClock.currentState != 33 && GameClock.currentState != 435) {
                 if (screenState == 5) {
-                    GameCore.tickHelpScreen();
+                    GameCore.updateHelp();
                     return;
                 }
                 // The extra checks are already implied by screenState == 0; only the pause key is
@@ -335,12 +335,12 @@ public final class GameLogic {
                         return;
                     }
                 } else if (screenState == 1) {
-                    Menu.updateMenu();
-                    if (Menu.itemPicked) {
-                        // Menu.cursors holds the chosen option within each row, so the pair picks
+                    Menu.update();
+                    if (Menu.confirmed) {
+                        // Menu.itemIndices holds the chosen option within each row, so the pair picks
                         // one item code out of a multi-option row.
-                        byte selected = Menu.cursors[Menu.pickedIndex];
-                        switch (Menu.itemCodes[Menu.pickedIndex][selected]) {
+                        byte selected = Menu.itemIndices[Menu.activeColumn];
+                        switch (Menu.items[Menu.activeColumn][selected]) {
                             case 88:
                                 screenState = 5;
                                 return;
@@ -371,28 +371,28 @@ public final class GameLogic {
                                 showMessage(133, 160);
                                 return;
                             default:
-                                Menu.itemPicked = false;
+                                Menu.confirmed = false;
                                 return;
                         }
                     }
                     // A left or right change inside a row, applied immediately without closing the
                     // menu.
-                    if (Menu.sideSelect) {
-                        byte selected = Menu.cursors[Menu.pickedIndex];
-                        switch (Menu.itemCodes[Menu.pickedIndex][selected]) {
+                    if (Menu.changed) {
+                        byte selected = Menu.itemIndices[Menu.activeColumn];
+                        switch (Menu.items[Menu.activeColumn][selected]) {
                             case 97:
                             case 99:
                             case 100:
                             case 101:
-                                Level.musicEnabled = true;
+                                Level.soundEnabled = true;
                                 // The cursor position in the music row becomes the track number,
                                 // so the row's option order must match the track numbering.
-                                Level.musicTrack = Menu.cursors[Menu.pickedIndex];
-                                Level.refreshMusic();
+                                Level.soundVolume = Menu.itemIndices[Menu.activeColumn];
+                                Level.stopSounds();
                                 Level.playMusic((byte) 3, false);
                                 return;
                             case 98:
-                                Level.musicEnabled = false;
+                                Level.soundEnabled = false;
                                 return;
                             case 102:
                                 GameCanvas.vibrateSupported = true;
@@ -432,8 +432,8 @@ public final class GameLogic {
                             return;
                         }
                         // Outside play, confirming exit shuts the MIDlet down.
-                        Arkanoid.midlet.destroyApp(true);
-                        ((MIDlet) Arkanoid.midlet).notifyDestroyed();
+                        Arkanoid.instance.destroyApp(true);
+                        ((MIDlet) Arkanoid.instance).notifyDestroyed();
                         return;
                     }
                 } else {
@@ -548,7 +548,7 @@ public final class GameLogic {
                 // Holding the offset at 270 keeps it past 240, so the menu keeps being drawn and
                 // the end sprites stay off screen.
                 transitionOffset = 270;
-                Menu.drawMenu(graphics);
+                Menu.paint(graphics);
             }
             SpriteRenderer.drawSprite(185, leftX, menuTop, 0, 0);
             SpriteRenderer.drawSprite(185, rightX, menuBottom, 0, 0);
@@ -575,7 +575,7 @@ public final class GameLogic {
      * a new start.
      */
     static void resetGame() {
-        resetProgress();
+        loadLevel();
         GameCore.actionCode = 1;
         currentScore = 0;
         // targetScores is indexed by levelStageCount, so loadLevelData must have run with
@@ -594,7 +594,7 @@ public final class GameLogic {
      * Resets lives, stage position and score, and reloads the main level file; the per-area bests
      * are cleared last.
      */
-    static void resetProgress() {
+    static void loadLevel() {
         lives = 3;
         levelIndex = 0;
         stepCounter = 0;
@@ -670,7 +670,7 @@ public final class GameLogic {
             // The overall progress figure is the sum of furthest stages across all five areas, 60
             // at most.
             currentScore = stageBests[0] + stageBests[1] + stageBests[3] + stageBests[4] + stageBests[2];
-            savedArea = Backdrop.selectedArea;
+            savedArea = Backdrop.menuIndex;
             savedLives = lives;
             savedScore = totalScore;
             // Reaching a new furthest area resets the best figure, so bestScore only ever compares
@@ -690,21 +690,21 @@ public final class GameLogic {
      * Runs once when GameClock enters a state and sets up that state; state 21 reads the stage
      * data from the current level resource and may throw IOException on a short or missing file.
      */
-    static void onStateEnter() throws IOException {
+    static void initSystemState() throws IOException {
         drawEnabled = true;
         switch (GameClock.currentState) {
             case 20:
                 screenState = 0;
                 if (gameMode == 200) {
-                    ObjectPool.spawnPhase = 3;
+                    ObjectPool.shieldSegments = 3;
                     // The minigame picks a random area from 0 to 4 and plays with no spare lives.
                     int area = GameCanvas.randomBelow(5);
                     lives = 0;
                     currentLevel = area;
-                    Backdrop.selectedArea = area;
+                    Backdrop.menuIndex = area;
                     bonusHitCount = 0;
                 } else if (gameMode == 100) {
-                    currentLevel = Backdrop.selectedArea;
+                    currentLevel = Backdrop.menuIndex;
                     // actionCode bit 4 means resuming a saved run, so the saved area, lives and
                     // score come back; bit 1 means a fresh start, after which actionCode becomes 4
                     // so a later entry resumes.
@@ -735,8 +735,8 @@ public final class GameLogic {
                 }
                 // currentLevel is always taken from the selected area, which overrides the random
                 // pick made above for the minigame.
-                currentLevel = Backdrop.selectedArea;
-                switch (Backdrop.selectedArea) {
+                currentLevel = Backdrop.menuIndex;
+                switch (Backdrop.menuIndex) {
                     case 0:
                         SpriteRenderer.setSpriteList(new short[]{29, 18, 92, 15, 40, 22, 21, 20, 10, 9, 39, 11, 14, 16, 48});
                         break;
@@ -759,35 +759,35 @@ public final class GameLogic {
                 // switch.
                 switch (currentSet) {
                     case 0:
-                        SpriteRenderer.selectSet(8);
+                        SpriteRenderer.addLayer(8);
                         break;
                     case 1:
-                        SpriteRenderer.selectSet(38);
-                        SpriteRenderer.selectSet(35);
+                        SpriteRenderer.addLayer(38);
+                        SpriteRenderer.addLayer(35);
                         break;
                     case 2:
-                        SpriteRenderer.selectSet(36);
+                        SpriteRenderer.addLayer(36);
                         break;
                     case 3:
-                        SpriteRenderer.selectSet(37);
-                        SpriteRenderer.selectSet(42);
+                        SpriteRenderer.addLayer(37);
+                        SpriteRenderer.addLayer(42);
                         break;
                     case 4:
-                        SpriteRenderer.selectSet(35);
-                        SpriteRenderer.selectSet(46);
-                        SpriteRenderer.selectSet(44);
+                        SpriteRenderer.addLayer(35);
+                        SpriteRenderer.addLayer(46);
+                        SpriteRenderer.addLayer(44);
                         break;
                     default:
                         break;
                 }
-                SpriteRenderer.selectSet(7);
+                SpriteRenderer.addLayer(7);
                 SpriteRenderer.ready = true;
-                SpriteRenderer.flushSprites();
+                SpriteRenderer.endFrame();
                 // Going straight on to state 21 loads the first stage of the area.
                 GameClock.setState(21);
                 return;
             case 21:
-                Drawing.clearPuffs();
+                BattleManager.clearPuffs();
                 ballLaunched = false;
                 SpriteRenderer.clearSprites();
                 if (gameMode == 200) {
@@ -796,7 +796,7 @@ public final class GameLogic {
                     if (!retryStage) {
                         stepCounter = GameCanvas.randomBelow(6);
                     } else {
-                        ObjectPool.spawnPhase = 3;
+                        ObjectPool.shieldSegments = 3;
                         retryStage = false;
                         totalScore -= roundScore;
                     }
@@ -806,10 +806,10 @@ public final class GameLogic {
                 // If stepCounter is past the area's stage list, nothing is loaded and the state
                 // does not change.
                 if (stepCounter < levelStageIds[currentLevel].length) {
-                    pendingBalls = 0;
-                    ObjectPool.frameIndex = 0;
-                    ObjectPool.spawnDelay = 20;
-                    currentLevel = Backdrop.selectedArea;
+                    pendingBonus = 0;
+                    ObjectPool.activeTargets = 0;
+                    ObjectPool.bossHealth = 20;
+                    currentLevel = Backdrop.menuIndex;
                     if (gameMode == 100) {
                         // In the main game, an area not yet completed always resumes at its
                         // furthest stage reached; a completed area wraps from 12 back to 0.
@@ -845,7 +845,7 @@ public final class GameLogic {
                     stageSeconds = stageStream.readShort();
                     // The object count sizes the sprite rows, ten shorts per object, before any
                     // group data is read.
-                    ObjectPool.spriteRows = new short[ObjectPool.objectCount = groupStream.readShort()][10];
+                    ObjectPool.sprites = new short[ObjectPool.spriteCount = groupStream.readShort()][10];
                     short objectIndex = 0;
                     short groupCount = groupStream.readShort();
                     groupSprites = new short[groupCount][];
@@ -857,7 +857,7 @@ public final class GameLogic {
                     // childCounts fills each parent's child list in file order, so a parent group
                     // must appear before any child that refers to it.
                     short[] childCounts = new short[groupCount];
-                    ObjectPool.spriteScroll = 0;
+                    ObjectPool.liveEnemies = 0;
                     int typeFound = 0;
                     // Sprites are numbered in file order across all groups, and objectIndex ends
                     // equal to the total sprite count, which is expected to match objectCount.
@@ -871,11 +871,11 @@ public final class GameLogic {
                         short spriteCount = groupStream.readShort();
                         groupSprites[group] = new short[spriteCount];
                         for (int entry = 0; entry < spriteCount; entry++) {
-                            ObjectPool.readSprite(groupStream, objectIndex);
+                            ObjectPool.loadSprite(groupStream, objectIndex);
                             // The minigame's type is set by the first bonus or flag sprite found;
                             // if neither appears, the type stays 202.
                             if (gameMode == 200 && typeFound == 0) {
-                                if (ObjectPool.isBonusType(ObjectPool.typeOf(objectIndex))) {
+                                if (ObjectPool.isCannon(ObjectPool.typeOf(objectIndex))) {
                                     minigameType = 203;
                                     typeFound = 1;
                                 } else if (ObjectPool.isFlagType(ObjectPool.typeOf(objectIndex))) {
@@ -920,7 +920,7 @@ public final class GameLogic {
                     if (gameMode == 300) {
                         // In time attack, the stage time gets the carried seconds times ten added
                         // to it, then the limit is made whole seconds in milliseconds; for example
-                        // 60 plus 3 carried gives 90, so the limit is 90000.
+                        // 600 (tenths) plus 3 carried gives 630, so the limit is 63000.
                         timeLimit = (stageSeconds += (int) elapsedTicks * 10) / 10 * 1000;
                         lives = 0;
                     } else {
@@ -930,15 +930,15 @@ public final class GameLogic {
                         timeLimit = stageSeconds * 1000;
                     }
                     roundScore = 0;
-                    Drawing.resetStage();
-                    Drawing.clearEnemies();
+                    BattleManager.resetStage();
+                    BattleManager.clearEnemies();
                     elapsedTicks = 0L;
                     if (gameMode == 200) {
                         GameClock.setState(436);
                     } else {
                         GameClock.setState(36);
                     }
-                    Level.refreshMusic();
+                    Level.stopSounds();
                     Level.playMusic((byte) 1, false);
                     return;
                 }
@@ -957,12 +957,12 @@ public final class GameLogic {
                     // With a zero x speed the slope limit has nothing to change, so this leaves a
                     // vertical start.
                     clampBallSlope(ball, maxSlope);
-                    MathUtil.scaleToLength(ballVelocity[ball], ballSpeedNow[ball], ballVelocity[ball]);
+                    MathUtil.scaleVector(ballVelocity[ball], ballSpeedNow[ball], ballVelocity[ball]);
                     ballActive[ball] = 0;
                     ballCount = 0;
                 }
-                Drawing.clearEnemies();
-                Drawing.resetStage();
+                BattleManager.clearEnemies();
+                BattleManager.resetStage();
                 paddleBounceFrame = 0;
                 return;
             case 23: {
@@ -993,21 +993,21 @@ public final class GameLogic {
                 if (!ballLaunched) {
                     ballLaunched = true;
                 }
-                Drawing.startLaunch();
+                BattleManager.resetRound();
                 return;
             }
             case 24:
                 // The time played in this life is added up before the loss animation starts.
                 elapsedTicks += GameClock.getPlayedMillis();
                 dropFrames = 0;
-                Drawing.clearShots();
-                Drawing.endStageTransition();
+                BattleManager.clearShots();
+                BattleManager.endStageTransition();
                 paddleBounceFrame = 0;
                 bonusFlashTimer = 0;
                 return;
             case 25:
                 ballLaunched = false;
-                Level.refreshMusic();
+                Level.stopSounds();
                 Level.playMusic((byte) 9, true);
                 totalScore = 0;
                 roundScore = 0;
@@ -1045,7 +1045,7 @@ public final class GameLogic {
                     roundScore += bonusHitCount * 100;
                     totalScore += bonusHitCount * 100;
                 }
-                levelIndex = Backdrop.selectedArea;
+                levelIndex = Backdrop.menuIndex;
                 // In the main game, stageScores keeps the best result per stage, indexed by area
                 // and stage.
                 if (gameMode == 100 && roundScore > stageScores[levelIndex][stepCounter]) {
@@ -1054,19 +1054,19 @@ public final class GameLogic {
                 paddleBounceFrame = 0;
                 return;
             case 30: {
-                byte lineHeight = SpriteRenderer.lineSizes[0];
-                SpriteRenderer.selectSet(18);
-                SpriteRenderer.selectSet(35);
-                SpriteRenderer.selectSet(36);
-                SpriteRenderer.selectSet(37);
-                SpriteRenderer.selectSet(38);
-                SpriteRenderer.flushSprites();
+                byte lineHeight = SpriteRenderer.frameSizes[0];
+                SpriteRenderer.addLayer(18);
+                SpriteRenderer.addLayer(35);
+                SpriteRenderer.addLayer(36);
+                SpriteRenderer.addLayer(37);
+                SpriteRenderer.addLayer(38);
+                SpriteRenderer.endFrame();
                 GameCore.prepareScreen();
                 titleCharIndex = 0;
                 titleLine = 0;
                 // Centres the title block vertically: two header lines plus one line per entry,
                 // each entry two pixels tighter than a full line.
-                titleY = 320 - (lineHeight << 1) - titleLines[titleLine].length * (SpriteRenderer.lineSizes[0] - 2) + 2 >> 1;
+                titleY = 320 - (lineHeight << 1) - titleLines[titleLine].length * (SpriteRenderer.frameSizes[0] - 2) + 2 >> 1;
                 currentScore = stageBests[0] + stageBests[1] + stageBests[3] + stageBests[4] + stageBests[2];
                 return;
             }
@@ -1082,7 +1082,7 @@ public final class GameLogic {
                 break;
             case 36:
                 bonusCountdown = GameCanvas.randomBelow(200) + 200;
-                ObjectPool.resetSprites();
+                ObjectPool.startTilt();
                 resetPaddle();
                 return;
             case 37:
@@ -1121,16 +1121,16 @@ public final class GameLogic {
                 ObjectPool.finishExit();
                 timeLimit = 0;
                 // Balls owed from earlier are given back as a single ball in the centre.
-                if (pendingBalls > 0) {
+                if (pendingBonus > 0) {
                     spawnBall(120, 160);
-                    pendingBalls = 0;
+                    pendingBonus = 0;
                     return;
                 }
                 break;
             case 42:
                 dropFrames = 0;
-                Drawing.clearShots();
-                Drawing.endStageTransition();
+                BattleManager.clearShots();
+                BattleManager.endStageTransition();
                 return;
             case 307:
                 Backdrop.enterLevelSelect();
@@ -1172,7 +1172,7 @@ public final class GameLogic {
      * Per-frame update for the main and minigame play states; no state runs while an overlay is
      * open, and the scene is updated after every state that is reached.
      */
-    static void updateState() {
+    static void updateSystemState() {
         updateOverlay();
         if (screenState != 0) {
             return;
@@ -1195,12 +1195,12 @@ public final class GameLogic {
                 ballX[0] = paddleX;
                 // While waiting to launch, the ball sits on the paddle, its bottom level with the
                 // playfield edge.
-                ballY[0] = MathUtil.toInt(playfieldHeight - ballHalfSize);
+                ballY[0] = MathUtil.toPixel(playfieldHeight - ballHalfSize);
                 break;
             case 23:
                 // In the bonus stage, once its spawn delay has run out, only the group motion
                 // runs, with no balls or paddle.
-                if (isBonusStage() && ObjectPool.spawnDelay <= 0) {
+                if (isBonusStage() && ObjectPool.bossHealth <= 0) {
                     moveGroup((short) 0, (short) 0, (short) 0);
                     break;
                 }
@@ -1218,15 +1218,15 @@ public final class GameLogic {
                     startPaddleBounce();
                     updatePaddleBounce();
                 }
-                Drawing.updateShots();
+                BattleManager.updateShots();
                 updatePaddleMovement();
                 moveGroup((short) 0, (short) 0, (short) 0);
                 updateBalls();
-                Drawing.updateEnemies();
-                Drawing.updateEffects();
-                Drawing.updateBonuses();
+                BattleManager.updateEnemies();
+                BattleManager.updateAll();
+                BattleManager.tickSpawnCountdown();
                 latchFire();
-                Drawing.updatePowerUps();
+                BattleManager.updatePlayerActions();
                 updatePaddleDirection();
                 if (gameMode == 100) {
                     // In the main game the countdown reaches 0, drops a bonus light near the top
@@ -1251,8 +1251,8 @@ public final class GameLogic {
                     bonusPos[0] = baseX + drift;
                     int fall = (MathUtil.sin(wavePhase) << 1) + bonusFallSpeed;
                     bonusPos[1] += fall;
-                    fallingPositions[0][0] = MathUtil.toInt(bonusPos[0]);
-                    fallingPositions[0][1] = MathUtil.toInt(bonusPos[1]);
+                    fallingPositions[0][0] = MathUtil.toPixel(bonusPos[0]);
+                    fallingPositions[0][1] = MathUtil.toPixel(bonusPos[1]);
                     if (fallingHitsPaddle(0, 14)) {
                         fallingActive[0] = 0;
                         bonusFlashTimer = 40;
@@ -1279,13 +1279,13 @@ public final class GameLogic {
                 break;
             case 24:
                 moveGroup((short) 0, (short) 0, (short) 0);
-                Drawing.updateEnemies();
+                BattleManager.updateEnemies();
                 // Every third frame a smoke puff appears near the paddle; the paddle is hidden
                 // from the first puff on.
                 if (++dropFrames % 3 == 0) {
                     int offsetX = paddleSize >> 2;
                     int offsetY = paddleSize >> 2;
-                    Drawing.spawnPuffs(paddleX - offsetX + GameCanvas.random.nextInt() % 12,
+                    BattleManager.spawnPuffs(paddleX - offsetX + GameCanvas.random.nextInt() % 12,
                             paddleY - offsetY + GameCanvas.random.nextInt() % 12, 1);
                     drawEnabled = false;
                 }
@@ -1311,7 +1311,7 @@ public final class GameLogic {
                 break;
             case 25:
                 moveGroup((short) 0, (short) 0, (short) 0);
-                Drawing.updateEnemies();
+                BattleManager.updateEnemies();
                 if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 5, true)) {
                     break;
                 }
@@ -1333,7 +1333,7 @@ public final class GameLogic {
                 break;
             case 26:
                 GameCore.finishScreen();
-                Drawing.updateEnemies();
+                BattleManager.updateEnemies();
                 // Key presses are ignored for the first 1.5 seconds; after that, the first press
                 // completes the round-score count, the second completes the total, and only a
                 // third press moves on.
@@ -1359,7 +1359,7 @@ public final class GameLogic {
                         break;
                     }
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(CharMapper.loadText(30, null), 120, 280, 1);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(30, null), 120, 280, 1);
                     advanceStage();
                 }
                 break;
@@ -1377,18 +1377,18 @@ public final class GameLogic {
                 }
                 break;
             case 30: {
-                byte lineHeight = SpriteRenderer.lineSizes[0];
+                byte lineHeight = SpriteRenderer.frameSizes[0];
                 GameCore.finishScreen();
                 // The title text is typed out one character every five ticks, with a cursor while
                 // incomplete.
-                if (GameClock.tickCount % 5 == 0) {
-                    TextBuffer intro = CharMapper.loadText(39, null);
-                    (titleText = new TextBuffer(400, CharMapper.loadText(162, null).getEncoding()))
-                            .appendText(intro.substring(0, titleCharIndex));
+                if (GameClock.ticks % 5 == 0) {
+                    TextBuffer intro = CharMapper.getText(39, null);
+                    (titleText = new TextBuffer(400, CharMapper.getText(162, null).getEncoding()))
+                            .append(intro.substring(0, titleCharIndex));
                     if (titleCharIndex < intro.getLength()) {
                         titleCharIndex++;
                     }
-                    if (GameClock.tickCount % 3 == 0 && titleCharIndex != intro.getLength()) {
+                    if (GameClock.ticks % 3 == 0 && titleCharIndex != intro.getLength()) {
                         titleText.appendString("_");
                     }
                 }
@@ -1401,7 +1401,7 @@ public final class GameLogic {
                 }
                 if (titleLine + 1 < titleLineCount) {
                     titleLine++;
-                    titleY = 320 - (lineHeight << 1) - titleLines[titleLine].length * (SpriteRenderer.lineSizes[0] - 2) + 2 >> 1;
+                    titleY = 320 - (lineHeight << 1) - titleLines[titleLine].length * (SpriteRenderer.frameSizes[0] - 2) + 2 >> 1;
                     break;
                 }
                 GameClock.setState(34);
@@ -1451,14 +1451,14 @@ public final class GameLogic {
                 break;
             case 40:
                 startPaddleBounce();
-                Drawing.updateShots();
+                BattleManager.updateShots();
                 updatePaddleMovement();
                 updatePaddleFrame();
                 // Only these object types keep being refreshed during the exit; the repeated 89
                 // tests have no effect.
-                for (int row = 0; row < ObjectPool.spriteRows.length; row++) {
+                for (int row = 0; row < ObjectPool.sprites.length; row++) {
                     short type;
-                    if ((type = ObjectPool.spriteRows[row][0]) == 90 || type == 89 || type == 86 || type == 85
+                    if ((type = ObjectPool.sprites[row][0]) == 90 || type == 89 || type == 86 || type == 85
                             || type == 84 || type == 89 || type == 92 || type == 89 || type == 88 || type == 87
                             || type == 9 || type == 11 || type == 10 || type == 12 || type == 13 || type == 14) {
                         ObjectPool.refreshSprite(row);
@@ -1471,9 +1471,9 @@ public final class GameLogic {
                 updateExitAnimation();
                 updatePaddleBounce();
                 updateBalls();
-                Drawing.updateEnemies();
-                Drawing.updateEffects();
-                Drawing.updateBonuses();
+                BattleManager.updateEnemies();
+                BattleManager.updateAll();
+                BattleManager.tickSpawnCountdown();
                 if (ObjectPool.isDone()) {
                     if (gameMode == 300) {
                         GameClock.setState(126);
@@ -1484,13 +1484,13 @@ public final class GameLogic {
                 break;
             case 41:
                 startPaddleBounce();
-                Drawing.updateShots();
-                Drawing.updateEnemies();
-                Drawing.updateEffects();
+                BattleManager.updateShots();
+                BattleManager.updateEnemies();
+                BattleManager.updateAll();
                 updatePaddleFrame();
-                for (int row = 0; row < ObjectPool.spriteRows.length; row++) {
+                for (int row = 0; row < ObjectPool.sprites.length; row++) {
                     short type;
-                    if ((type = ObjectPool.spriteRows[row][0]) == 90 || type == 89 || type == 86 || type == 85
+                    if ((type = ObjectPool.sprites[row][0]) == 90 || type == 89 || type == 86 || type == 85
                             || type == 84 || type == 89 || type == 92 || type == 89 || type == 88 || type == 87
                             || type == 9 || type == 11 || type == 10 || type == 12 || type == 13 || type == 14) {
                         ObjectPool.refreshSprite(row);
@@ -1519,7 +1519,7 @@ public final class GameLogic {
                 if (++dropFrames % 3 == 0) {
                     int offsetX = paddleSize >> 2;
                     int offsetY = paddleSize >> 2;
-                    Drawing.spawnPuffs(paddleX - offsetX + GameCanvas.random.nextInt() % 12,
+                    BattleManager.spawnPuffs(paddleX - offsetX + GameCanvas.random.nextInt() % 12,
                             paddleY - offsetY + GameCanvas.random.nextInt() % 12, 1);
                     drawEnabled = false;
                 }
@@ -1551,19 +1551,19 @@ public final class GameLogic {
                 // Scatters puffs at random around the focus object, one of five spots per frame,
                 // for up to 50 frames.
                 if ((corner = GameCanvas.randomBelow(5)) == 0) {
-                    Drawing.spawnPuffs(ObjectPool.spriteX(ObjectPool.focusIndex), ObjectPool.spriteY(ObjectPool.focusIndex), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex), ObjectPool.spriteY(ObjectPool.selectedIndex), 1);
                 } else if (corner == 1) {
-                    Drawing.spawnPuffs(ObjectPool.spriteX(ObjectPool.focusIndex) + 60 + GameCanvas.randomBelow(60),
-                            ObjectPool.spriteY(ObjectPool.focusIndex) + 60 + GameCanvas.randomBelow(60), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex) + 60 + GameCanvas.randomBelow(60),
+                            ObjectPool.spriteY(ObjectPool.selectedIndex) + 60 + GameCanvas.randomBelow(60), 1);
                 } else if (corner == 2) {
-                    Drawing.spawnPuffs(ObjectPool.spriteX(ObjectPool.focusIndex) - 60 + GameCanvas.randomBelow(60),
-                            ObjectPool.spriteY(ObjectPool.focusIndex) - 60 + GameCanvas.randomBelow(60), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex) - 60 + GameCanvas.randomBelow(60),
+                            ObjectPool.spriteY(ObjectPool.selectedIndex) - 60 + GameCanvas.randomBelow(60), 1);
                 } else if (corner == 3) {
-                    Drawing.spawnPuffs(ObjectPool.spriteX(ObjectPool.focusIndex) + 60 + GameCanvas.randomBelow(60),
-                            ObjectPool.spriteY(ObjectPool.focusIndex) - 60 + GameCanvas.randomBelow(60), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex) + 60 + GameCanvas.randomBelow(60),
+                            ObjectPool.spriteY(ObjectPool.selectedIndex) - 60 + GameCanvas.randomBelow(60), 1);
                 } else {
-                    Drawing.spawnPuffs(ObjectPool.spriteX(ObjectPool.focusIndex) - 60 + GameCanvas.randomBelow(60),
-                            ObjectPool.spriteY(ObjectPool.focusIndex) + 60 + GameCanvas.randomBelow(60), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex) - 60 + GameCanvas.randomBelow(60),
+                            ObjectPool.spriteY(ObjectPool.selectedIndex) + 60 + GameCanvas.randomBelow(60), 1);
                 }
                 if (GameClock.frameCount >= 50) {
                     GameClock.setState(26);
@@ -1581,7 +1581,7 @@ public final class GameLogic {
         for (int ball = 0; ball < 10; ball++) {
             // Balls in mode 5 are left out of the motion here.
             if (ballActive[ball] >= 1 && ballMode[ball] != 5) {
-                if (!isBallWaiting(ball) && !Drawing.megaBall) {
+                if (!isBallWaiting(ball) && !BattleManager.spawnBurst) {
                     // Slow balls leave a short white trail; the raw fixed velocity is shifted down
                     // to whole pixels for the particle offsets.
                     if (ballSpeedNow[ball] <= slowSpeed) {
@@ -1599,8 +1599,8 @@ public final class GameLogic {
                                 (byte) 1, (byte) 48, 16777215, (byte) 3);
                     }
                 } else {
-                    int sparkX = MathUtil.toInt(ballPosition[ball][0]);
-                    int sparkY = MathUtil.toInt(ballPosition[ball][1]);
+                    int sparkX = MathUtil.toPixel(ballPosition[ball][0]);
+                    int sparkY = MathUtil.toPixel(ballPosition[ball][1]);
                     SpriteRenderer.addParticle(sparkX, sparkY, (byte) (GameCanvas.random.nextInt() % 12 << 1),
                             (byte) (GameCanvas.random.nextInt() % 12 << 1), (byte) 0, (byte) 1, (byte) 1, (byte) 1,
                             (byte) 1, (byte) 48, 16773280, (byte) 3);
@@ -1627,13 +1627,13 @@ public final class GameLogic {
                 // slowdownTicks is shared by all balls but is counted down once per active ball in
                 // each frame, so a slowdown ends sooner when several balls are in play.
                 if (slowdownTicks > 0 && --slowdownTicks == 0) {
-                    setAllBallSpeeds(ballSpeed, 0);
+                    loadLevel(ballSpeed, 0);
                 }
                 boolean held;
                 // A caught ball (mode 3) rides two pixels below its resting point above the paddle
                 // and skips all motion.
                 if (ballMode[ball] == 3) {
-                    setBallPosition(ball, paddleX, MathUtil.toInt(playfieldHeight - ballHalfSize) + 2);
+                    setBallPosition(ball, paddleX, MathUtil.toPixel(playfieldHeight - ballHalfSize) + 2);
                     held = true;
                 } else {
                     held = false;
@@ -1643,8 +1643,8 @@ public final class GameLogic {
                     // A ball whose top passes the bottom of the 320-pixel screen is removed.
                     if (ballY[ball] - ballSpriteHalf > 320) {
                         removeBall(ball);
-                        if (Drawing.lostBallMode == 1) {
-                            Drawing.onBallLost();
+                        if (BattleManager.blockPhase == 1) {
+                            BattleManager.startBlockPhase();
                         }
                         lost = true;
                     } else {
@@ -1665,10 +1665,10 @@ public final class GameLogic {
                                 paddleHit = 0;
                             } else if (ballPosition[ball][0] - ballHalfSize > center + halfWidth) {
                                 paddleHit = 0;
-                            } else if (Drawing.catchEnabled && !Drawing.ballCaught) {
-                                Drawing.ballCaught = true;
+                            } else if (BattleManager.barrierActive && !BattleManager.pendingSpawn) {
+                                BattleManager.pendingSpawn = true;
                                 ballMode[ball] = 3;
-                                Drawing.caughtBall = ball;
+                                BattleManager.spawnIndex = ball;
                                 paddleHit = 32;
                             } else {
                                 shakeLeft = shakeTable.length;
@@ -1719,14 +1719,14 @@ public final class GameLogic {
                         }
                         // The shield bounces one downward ball, then turns off; the bounce itself
                         // is applied below from shieldBounce.
-                        if (Drawing.shieldActive && ballPosition[ball][1] + ballHalfSize > Drawing.shieldY - Drawing.shieldHalf
+                        if (BattleManager.flashVisible && ballPosition[ball][1] + ballHalfSize > BattleManager.fieldHeight - BattleManager.borderWidth
                                 && ballVelocity[ball][1] > 0) {
                             wallHit |= 8;
-                            Drawing.shieldActive = false;
-                            Drawing.shieldBounce = true;
+                            BattleManager.flashVisible = false;
+                            BattleManager.pauseFlag = true;
                         }
                         hits |= wallHit;
-                        if (Drawing.upperPaddleActive) {
+                        if (BattleManager.speedUpActive) {
                             int upperHit;
                             // The upper paddle mirrors the lower one for upward balls, using the
                             // same x position and steering, but gives no catch or smash.
@@ -1767,42 +1767,42 @@ public final class GameLogic {
                         // Each axis step is at least one pixel more than the ball's speed, so a
                         // hit is counted as coming from a side only when its overlap is no deeper
                         // than one frame's movement.
-                        int stepX = Math.abs(MathUtil.toInt(ballVelocity[ball][0])) + 1;
-                        int stepY = Math.abs(MathUtil.toInt(ballVelocity[ball][1])) + 1;
-                        int left = MathUtil.toInt(ballPosition[ball][0] - ballHalfSize);
-                        int top = MathUtil.toInt(ballPosition[ball][1] - ballHalfSize);
-                        for (int obj = 0; obj < ObjectPool.objectCount; obj++) {
-                            short objState = ObjectPool.spriteRows[obj][9];
+                        int stepX = Math.abs(MathUtil.toPixel(ballVelocity[ball][0])) + 1;
+                        int stepY = Math.abs(MathUtil.toPixel(ballVelocity[ball][1])) + 1;
+                        int left = MathUtil.toPixel(ballPosition[ball][0] - ballHalfSize);
+                        int top = MathUtil.toPixel(ballPosition[ball][1] - ballHalfSize);
+                        for (int obj = 0; obj < ObjectPool.spriteCount; obj++) {
+                            short objState = ObjectPool.sprites[obj][9];
                             // Sprite rows of type 0, or in states 101 and 102, take no hits.
-                            if (ObjectPool.spriteRows[obj][0] != 0 && objState != 101 && objState != 102) {
+                            if (ObjectPool.sprites[obj][0] != 0 && objState != 101 && objState != 102) {
                                 short type = ObjectPool.typeOf(obj);
                                 // During the exit phase only solid types can be hit.
-                                if (GameClock.currentState != 40 || ObjectPool.isSolidType(type)) {
+                                if (GameClock.currentState != 40 || ObjectPool.isHostile(type)) {
                                     int distX;
                                     int distY;
                                     // Type 72 is measured from an offset origin taken from sprite
                                     // 816's table row.
                                     if (type != 72) {
-                                        distX = Math.abs(left - (ObjectPool.spriteRows[obj][2] + ObjectPool.spriteRows[obj][5] / 3));
-                                        distY = Math.abs(top - ObjectPool.spriteRows[obj][3]);
+                                        distX = Math.abs(left - (ObjectPool.sprites[obj][2] + ObjectPool.sprites[obj][5] / 3));
+                                        distY = Math.abs(top - ObjectPool.sprites[obj][3]);
                                     } else {
-                                        distX = Math.abs(left - (ObjectPool.spriteRows[obj][2] + ObjectPool.spriteRows[obj][5] / 3
-                                                - SpriteRenderer.spriteTable[816][5]));
-                                        distY = Math.abs(top - (ObjectPool.spriteRows[obj][3] - SpriteRenderer.spriteTable[816][6] + 4));
+                                        distX = Math.abs(left - (ObjectPool.sprites[obj][2] + ObjectPool.sprites[obj][5] / 3
+                                                - SpriteRenderer.frames[816][5]));
+                                        distY = Math.abs(top - (ObjectPool.sprites[obj][3] - SpriteRenderer.frames[816][6] + 4));
                                     }
                                     // Half the sum of the 14-pixel ball size and the object size,
                                     // plus one, is the hit distance; for example a 20 by 10 object
                                     // gives 18 by 13.
-                                    int reachX = (14 + ObjectPool.spriteRows[obj][5] >> 1) + 1;
-                                    int reachY = (14 + ObjectPool.spriteRows[obj][6] >> 1) + 1;
+                                    int reachX = (14 + ObjectPool.sprites[obj][5] >> 1) + 1;
+                                    int reachY = (14 + ObjectPool.sprites[obj][6] >> 1) + 1;
                                     // Type 39 needs the ball twice as close on both axes.
                                     if (distX < reachX && distY < reachY && type != 39
                                             || distX < reachX >> 1 && distY < reachY >> 1 && type == 39) {
-                                        short objX = ObjectPool.spriteRows[obj][2];
-                                        short objY = ObjectPool.spriteRows[obj][3];
+                                        short objX = ObjectPool.sprites[obj][2];
+                                        short objY = ObjectPool.sprites[obj][3];
                                         // A piercing ball, and types 74 to 82 in steps of two,
                                         // register a hit on the object but do not bounce the ball.
-                                        if (!Drawing.piercingBall && type != 74 && type != 76 && type != 78 && type != 80
+                                        if (!BattleManager.missilesActive && type != 74 && type != 76 && type != 78 && type != 80
                                                 && type != 82) {
                                             int overlapX = reachX - distX;
                                             int overlapY = reachY - distY;
@@ -1831,7 +1831,7 @@ public final class GameLogic {
                                                 objectHit |= 4;
                                             }
                                         }
-                                        boolean breakThrough = Drawing.piercingBall;
+                                        boolean breakThrough = BattleManager.missilesActive;
                                         // Each type in the first list breaks when hit from below
                                         // by a ball moving up, and each type in the second list
                                         // when hit from above by a ball moving down; types 38 to
@@ -1848,7 +1848,7 @@ public final class GameLogic {
                                         } else {
                                             breakThrough |= (objectHit & 4) != 0 && ballVelocity[ball][1] < 0;
                                         }
-                                        ObjectPool.hitObject(obj, ball, breakThrough);
+                                        ObjectPool.hitEnemy(obj, ball, breakThrough);
                                         // Any object hit during state 41 sets the ball back to
                                         // base speed, ending a boost.
                                         if (GameClock.currentState == 41) {
@@ -1862,8 +1862,8 @@ public final class GameLogic {
                         if (allHits != 0) {
                             int oldVelX = ballVelocity[ball][0];
                             int oldVelY = ballVelocity[ball][1];
-                            int hitX = MathUtil.toInt(ballPosition[ball][0]);
-                            int hitY = MathUtil.toInt(ballPosition[ball][1]);
+                            int hitX = MathUtil.toPixel(ballPosition[ball][0]);
+                            int hitY = MathUtil.toPixel(ballPosition[ball][1]);
                             // The random jitter only applies to wall and object hits, never to
                             // paddle hits, so paddle steering stays exact.
                             if ((allHits & 0x20) == 0 && (allHits & 0x40) == 0) {
@@ -1888,8 +1888,8 @@ public final class GameLogic {
                             // One axis is reflected per frame, in this order of priority; a flag
                             // whose side does not match the ball's heading causes no bounce.
                             int bounceAxis = 0;
-                            if (Drawing.shieldBounce) {
-                                Drawing.shieldBounce = false;
+                            if (BattleManager.pauseFlag) {
+                                BattleManager.pauseFlag = false;
                                 ballVelocity[ball][1] = -oldVelY;
                                 bounceAxis = 1;
                             } else if (oldVelX > 0 && (allHits & 1) != 0) {
@@ -1909,13 +1909,13 @@ public final class GameLogic {
                                 for (int spark = 0; spark < 3; spark++) {
                                     if ((bounceAxis & 2) != 0) {
                                         SpriteRenderer.addParticle(hitX, hitY,
-                                                (byte) (-MathUtil.toInt(oldVelX) * 3 + GameCanvas.random.nextInt() % 2),
+                                                (byte) (-MathUtil.toPixel(oldVelX) * 3 + GameCanvas.random.nextInt() % 2),
                                                 (byte) (GameCanvas.random.nextInt() % 5), (byte) 0, (byte) 1, (byte) 1,
                                                 (byte) 1, (byte) 1, (byte) 48, 16777215, (byte) 3);
                                     }
                                     if ((bounceAxis & 1) != 0) {
                                         SpriteRenderer.addParticle(hitX, hitY, (byte) (GameCanvas.random.nextInt() % 5),
-                                                (byte) (-MathUtil.toInt(oldVelY) * 3 + GameCanvas.random.nextInt() % 2),
+                                                (byte) (-MathUtil.toPixel(oldVelY) * 3 + GameCanvas.random.nextInt() % 2),
                                                 (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16777215,
                                                 (byte) 3);
                                     }
@@ -1926,28 +1926,28 @@ public final class GameLogic {
                         // current speed, so jitter and paddle pushes change direction only, never
                         // speed.
                         clampBallSlope(ball, maxSlope);
-                        MathUtil.scaleToLength(ballVelocity[ball], ballSpeedNow[ball], ballVelocity[ball]);
-                        ballX[ball] = MathUtil.toInt(ballPosition[ball][0]);
-                        ballY[ball] = MathUtil.toInt(ballPosition[ball][1]);
-                        // Balls from spawnExtraBalls (active state 2) are removed at their first
+                        MathUtil.scaleVector(ballVelocity[ball], ballSpeedNow[ball], ballVelocity[ball]);
+                        ballX[ball] = MathUtil.toPixel(ballPosition[ball][0]);
+                        ballY[ball] = MathUtil.toPixel(ballPosition[ball][1]);
+                        // Balls from dropItemAt (active state 2) are removed at their first
                         // hit of any kind.
                         if (allHits != 0 && ballActive[ball] == 2) {
                             removeBall(ball);
                         }
                         // The velocity copied is that of the last ball handled in the loop, not
                         // necessarily the caught ball.
-                        if (Drawing.ballCaught) {
-                            Drawing.caughtVelX = ballVelocity[ball][0];
-                            Drawing.caughtVelY = ballVelocity[ball][1];
+                        if (BattleManager.pendingSpawn) {
+                            BattleManager.spawnVelX = ballVelocity[ball][0];
+                            BattleManager.spawnVelY = ballVelocity[ball][1];
                         }
                     }
                 }
             }
         }
         // With no balls left and none owed, a life is lost and state 24 takes over.
-        if (ballCount <= 0 && pendingBalls <= 0) {
+        if (ballCount <= 0 && pendingBonus <= 0) {
             GameCanvas.vibrate(300);
-            Level.refreshMusic();
+            Level.stopSounds();
             Level.playMusic((byte) 2, false);
             GameClock.setState(24);
         }
@@ -1983,30 +1983,30 @@ public final class GameLogic {
                 int resetIndex = count++;
                 menuItems[resetIndex] = GameClock.pauseRowReset;
             }
-            Menu.menuCount = (byte) count;
+            Menu.columnCount = (byte) count;
             screenState = 1;
             short[][] openItems = menuItems;
             GameCore.showHelp();
             // The vertical position centres all six array rows, filled or not, around y = 168.
-            Menu.openMenu(openItems, (short) 120, (short) (336 - openItems.length * SpriteRenderer.lineSizes[0] >> 1), 0,
-                    Menu.menuCount, 1, 0, 2);
+            Menu.layout(openItems, (short) 120, (short) (336 - openItems.length * SpriteRenderer.frameSizes[0] >> 1), 0,
+                    Menu.columnCount, 1, 0, 2);
             // The array reference is unchanged here, so the menu always takes on the current music
             // and vibration settings.
             if (openItems == menuItems) {
-                for (int row = 0; row < Menu.menuCount; row++) {
-                    byte cursor = Menu.cursors[row];
+                for (int row = 0; row < Menu.columnCount; row++) {
+                    byte cursor = Menu.itemIndices[row];
                     int itemState;
-                    switch (Menu.itemCodes[row][cursor]) {
+                    switch (Menu.items[row][cursor]) {
                         case 97:
                         case 98:
                         case 99:
                         case 100:
                         case 101:
-                            if (!Level.musicEnabled) {
+                            if (!Level.soundEnabled) {
                                 itemState = 0;
                                 break;
                             }
-                            if (Level.musicTrack > 0) {
+                            if (Level.soundVolume > 0) {
                                 itemState = 1;
                                 break;
                             }
@@ -2023,7 +2023,7 @@ public final class GameLogic {
                         default:
                             continue;
                     }
-                    Menu.setItemState(row, itemState);
+                    Menu.setOption(row, itemState);
                 }
             }
             // Starting the pause timestamp here lets a resume add the time spent paused to
@@ -2032,16 +2032,16 @@ public final class GameLogic {
         }
     }
 
-    static void showTitle() {
+    static void showHelp() {
         SpriteRenderer.setSpriteList(new short[]{18, 10, 81, 71, 80});
         SpriteRenderer.ready = true;
-        SpriteRenderer.flushSprites();
+        SpriteRenderer.endFrame();
     }
 
     /**
      * Draws the time-attack states 126 and 134 and then any overlay on top.
      */
-    static void drawTransitionScreen(Graphics graphics) {
+    static void paintLevelState(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 8));
         switch (GameClock.currentState) {
             case 126:
@@ -2087,14 +2087,14 @@ public final class GameLogic {
         }
         int y = top + lineHeight;
         CharMapper.setFont(GameCore.fonts[1]);
-        SpriteRenderer.drawText(CharMapper.loadText(51, null), 120 + slideOffset, y - 9, 17);
+        SpriteRenderer.drawTextAligned(CharMapper.getText(51, null), 120 + slideOffset, y - 9, 17);
         y += lineHeight << 1;
         CharMapper.setFont(GameCore.fonts[0]);
-        SpriteRenderer.drawTextAligned(CharMapper.loadText(52, null), 120 + slideOffset, y, 17);
+        SpriteRenderer.drawTextAligned(CharMapper.getText(52, null), 120 + slideOffset, y, 17);
         y += lineHeight;
         CharMapper.setFont(GameCore.fonts[0]);
-        CharMapper.loadText(32, label);
-        SpriteRenderer.drawTextAligned(CharMapper.loadText(32, null), 24 - slideOffset, y, 4);
+        CharMapper.getText(32, label);
+        SpriteRenderer.drawTextAligned(CharMapper.getText(32, null), 24 - slideOffset, y, 4);
         CharMapper.setFont(GameCore.fonts[3]);
         // The time bonus row shows the seconds left and the value 300 each is worth, matching the
         // amount added in state 26.
@@ -2107,7 +2107,7 @@ public final class GameLogic {
         if (gameMode == 200 && (GameCore.actionCode & 2) == 0) {
             y += lineHeight;
             CharMapper.setFont(GameCore.fonts[0]);
-            CharMapper.loadText(132, value);
+            CharMapper.getText(132, value);
             SpriteRenderer.drawTextAligned(value, 24 - slideOffset, y, 20);
             CharMapper.setFont(GameCore.fonts[3]);
             SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(bonusHitCount)), 162 - slideOffset, y, 24);
@@ -2139,11 +2139,11 @@ public final class GameLogic {
         if (gameMode == 100 && roundScore >= stageScores[levelIndex][stepCounter]
                 || gameMode == 300 && roundScore >= targetScores[levelIndex][stepCounter]) {
             CharMapper.setFont(GameCore.fonts[0]);
-            CharMapper.loadText(131, value);
+            CharMapper.getText(131, value);
             SpriteRenderer.drawTextAligned(value, 24 + slideOffset, y, 20);
         } else {
             CharMapper.setFont(GameCore.fonts[0]);
-            CharMapper.loadText(129, value);
+            CharMapper.getText(129, value);
             SpriteRenderer.drawTextAligned(value, 24 + slideOffset, y, 20);
         }
         CharMapper.setFont(GameCore.fonts[3]);
@@ -2173,7 +2173,7 @@ public final class GameLogic {
         if ((GameCore.actionCode & 2) == 0) {
             y += lineHeight;
             CharMapper.setFont(GameCore.fonts[0]);
-            CharMapper.loadText(130, scoreText);
+            CharMapper.getText(130, scoreText);
             SpriteRenderer.drawTextAligned(scoreText, 24 - slideOffset, y, 20);
             CharMapper.setFont(GameCore.fonts[scoreColorIndex]);
             SpriteRenderer.drawTextAligned(scoreText = new TextBuffer(String.valueOf(displayedScore)), 216 - slideOffset, y, 24);
@@ -2181,7 +2181,7 @@ public final class GameLogic {
         if (gameMode == 100 && (GameCore.actionCode & 2) == 0) {
             int bonusY = y + lineHeight;
             CharMapper.setFont(GameCore.fonts[0]);
-            CharMapper.loadText(41, scoreText);
+            CharMapper.getText(41, scoreText);
             SpriteRenderer.drawTextAligned(scoreText, 24 - slideOffset, bonusY, 20);
             CharMapper.setFont(GameCore.fonts[3]);
             // The count is right aligned so that the "/5" suffix, 9 pixels per character, fits
@@ -2197,7 +2197,7 @@ public final class GameLogic {
      * Entry for the time-attack states; on the score screen each whole second left is worth 300
      * points and its best is kept per stage in targetScores.
      */
-    static void onTimeAttackStateEnter() {
+    static void initLevelState() {
         switch (GameClock.currentState) {
             case 126:
                 GameCore.prepareScreen();
@@ -2219,7 +2219,7 @@ public final class GameLogic {
                 lastStageIndex = stepCounter + 1;
                 lastScore = totalScore;
                 lastTime = timeLimit / 1000;
-                levelIndex = Backdrop.selectedArea;
+                levelIndex = Backdrop.menuIndex;
                 if (roundScore > targetScores[levelIndex][stepCounter]) {
                     targetScores[levelIndex][stepCounter] = roundScore;
                 }
@@ -2238,7 +2238,7 @@ public final class GameLogic {
         }
     }
 
-    static void updateTimeAttackState() {
+    static void updateLevelState() {
         updateOverlay();
         if (screenState != 0) {
             return;
@@ -2246,7 +2246,7 @@ public final class GameLogic {
         switch (GameClock.currentState) {
             case 126:
                 GameCore.finishScreen();
-                Drawing.updateEnemies();
+                BattleManager.updateEnemies();
                 if (GameClock.getPlayedMillis() > 1500L
                         && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true))) {
                     if (displayedRoundScore != roundScore) {
@@ -2281,34 +2281,34 @@ public final class GameLogic {
     /**
      * Draws each play state's frame and then any overlay on top.
      */
-    static void drawStateScreen(Graphics graphics) {
+    static void paintSystemState(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 8));
         switch (GameClock.currentState) {
             case 22: {
                 drawGameScene(graphics, true, true, true);
                 graphics.setColor(16776960);
-                int textY = 240 - SpriteRenderer.lineSizes[1];
+                int textY = 240 - SpriteRenderer.frameSizes[1];
                 if (gameMode != 200) {
                     CharMapper.setFont(GameCore.fonts[1]);
                     // The two halves of the stage title slide in from opposite sides, moving 240 /
                     // n pixels out for frame n until the frame count reaches 120.
-                    SpriteRenderer.drawTextAligned(CharMapper.loadText(113 + stepCounter, null),
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(113 + stepCounter, null),
                             120 + 240 / Math.min(GameClock.frameCount + 1, 120), textY, 65);
                 } else {
                     new TextBuffer();
                     TextBuffer goal;
                     if (minigameType == 201) {
-                        goal = CharMapper.loadText(34, null);
+                        goal = CharMapper.getText(34, null);
                     } else if (minigameType == 202) {
-                        goal = CharMapper.loadText(35, null);
+                        goal = CharMapper.getText(35, null);
                     } else {
-                        goal = CharMapper.loadText(36, null);
+                        goal = CharMapper.getText(36, null);
                     }
                     CharMapper.setFont(GameCore.fonts[1]);
                     SpriteRenderer.drawTextAligned(goal, 120 + 240 / Math.min(GameClock.frameCount + 1, 120), textY, 65);
                 }
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawTextAligned(CharMapper.loadText(81, null),
+                SpriteRenderer.drawTextAligned(CharMapper.getText(81, null),
                         120 - 240 / Math.min(GameClock.frameCount + 1, 120), textY, 17);
                 if (screenState == 0) {
                     GameClock.setSoftKeys(-1, 209);
@@ -2320,7 +2320,7 @@ public final class GameLogic {
             case 437: {
                 // The bonus stage, once its spawn delay has run out, does not draw the falling
                 // light or bonus lights.
-                boolean bonusWaiting = isBonusStage() && ObjectPool.spawnDelay <= 0;
+                boolean bonusWaiting = isBonusStage() && ObjectPool.bossHealth <= 0;
                 drawGameScene(graphics, true, true, true);
                 if (!bonusWaiting) {
                     if (fallingActive[0] != 0) {
@@ -2341,7 +2341,7 @@ public final class GameLogic {
             case 25:
                 drawGameScene(graphics, false, false, true);
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawText(CharMapper.loadText(53, null), 120, 160, 1);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(53, null), 120, 160, 1);
                 GameClock.setSoftKeys(205, -1);
                 break;
             case 26:
@@ -2361,10 +2361,10 @@ public final class GameLogic {
             case 30: {
                 GameCore.paintBackdrop(graphics);
                 new TextBuffer();
-                byte lineHeight = SpriteRenderer.lineSizes[0];
+                byte lineHeight = SpriteRenderer.frameSizes[0];
                 int y = titleY;
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawText(titleText, 120 + slideOffset, y, 17);
+                SpriteRenderer.drawTextAligned(titleText, 120 + slideOffset, y, 17);
                 int lineY = y + (lineHeight << 1);
                 for (int row = 0; row < titleLines[titleLine].length; row++) {
                     TextBuffer line;
@@ -2373,44 +2373,44 @@ public final class GameLogic {
                             // Rows 1 and 4 of the title are filled from the area number; row 4
                             // skips one text when the area is 0 to 2, so area 2's text is not
                             // reached.
-                            line = CharMapper.loadText(138 + Backdrop.selectedArea, null);
+                            line = CharMapper.getText(138 + Backdrop.menuIndex, null);
                             break;
                         case 4:
-                            if (Backdrop.selectedArea > 2) {
-                                line = CharMapper.loadText(46 + Backdrop.selectedArea, null);
+                            if (Backdrop.menuIndex > 2) {
+                                line = CharMapper.getText(46 + Backdrop.menuIndex, null);
                                 break;
                             }
-                            line = CharMapper.loadText(46 + Backdrop.selectedArea + 1, null);
+                            line = CharMapper.getText(46 + Backdrop.menuIndex + 1, null);
                             break;
                         default:
-                            line = CharMapper.loadText(titleLines[titleLine][row], null);
+                            line = CharMapper.getText(titleLines[titleLine][row], null);
                             break;
                     }
                     CharMapper.setFont(GameCore.fonts[0]);
                     SpriteRenderer.drawTextAligned(line, 120, lineY, 17);
-                    lineY += SpriteRenderer.lineSizes[0] - 2;
+                    lineY += SpriteRenderer.frameSizes[0] - 2;
                 }
                 // Area 2 shows no paddle on the title; area 0 uses the same sprite as area 1's
                 // table row.
                 boolean paint = true;
                 int spriteNumber = levelSpriteTable[1][0];
-                if (Backdrop.selectedArea == 1) {
+                if (Backdrop.menuIndex == 1) {
                     spriteNumber = levelSpriteTable[2][0];
                 }
-                if (Backdrop.selectedArea == 2) {
+                if (Backdrop.menuIndex == 2) {
                     paint = false;
                 }
-                if (Backdrop.selectedArea == 3) {
+                if (Backdrop.menuIndex == 3) {
                     spriteNumber = levelSpriteTable[3][0];
                 }
-                if (Backdrop.selectedArea == 4) {
+                if (Backdrop.menuIndex == 4) {
                     spriteNumber = levelSpriteTable[4][0];
                 }
-                System.err.println(new StringBuffer().append("selected area : ").append(Backdrop.selectedArea)
+                System.err.println(new StringBuffer().append("selected area : ").append(Backdrop.menuIndex)
                         .append(", sprite: ").append(spriteNumber).toString());
                 if (paint) {
-                    Drawing.drawJaggedLine(graphics, 90, paddleY - 20, 150, paddleY - 20, 2);
-                    Drawing.drawJaggedLine(graphics, 90, paddleY + 10 + 3, 150, paddleY + 10 + 3, 2);
+                    BattleManager.drawJaggedLine(graphics, 90, paddleY - 20, 150, paddleY - 20, 2);
+                    BattleManager.drawJaggedLine(graphics, 90, paddleY + 10 + 3, 150, paddleY + 10 + 3, 2);
                     SpriteRenderer.drawSprite(spriteNumber, 120, paddleY, 0, 0);
                 }
                 GameClock.setSoftKeys(208, -1);
@@ -2435,7 +2435,7 @@ public final class GameLogic {
             case 36:
                 Scene.paintScene(graphics, currentLevel);
                 ObjectPool.drawSpriteLayer();
-                SpriteRenderer.drawSprite(paddleSprite, paddleX - (ObjectPool.scrollX << 4 >> 11), paddleY + 8, 0, 0);
+                SpriteRenderer.drawSprite(paddleSprite, paddleX - (ObjectPool.tiltX << 4 >> 11), paddleY + 8, 0, 0);
                 break;
             case 37:
                 Backdrop.drawMainMenu(graphics);
@@ -2446,7 +2446,7 @@ public final class GameLogic {
                 Backdrop.drawInfoScreen(graphics);
                 break;
             case 307:
-                Backdrop.drawLevelSelect(graphics);
+                Backdrop.drawBackdrop(graphics);
                 break;
             case 436:
                 drawEnding(graphics);
@@ -2462,12 +2462,12 @@ public final class GameLogic {
     /**
      * Entry actions for the falling-item minigame, states 200 to 205.
      */
-    static void initState() {
+    static void initScoreState() {
         switch (GameClock.currentState) {
             case 200:
                 Scene.initScene();
-                Drawing.resetStage();
-                Drawing.clearEnemies();
+                BattleManager.resetStage();
+                BattleManager.clearEnemies();
                 // The minigame starts with a new item every 20 to 27 frames and a dropper moving 6
                 // pixels per frame.
                 fallBaseDelay = 20;
@@ -2504,7 +2504,7 @@ public final class GameLogic {
         }
     }
 
-    static void drawFallingScreen(Graphics graphics) {
+    static void paintScoreState(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 8));
         switch (GameClock.currentState) {
             case 200:
@@ -2517,8 +2517,8 @@ public final class GameLogic {
                 drawPaddleSprites(graphics);
                 graphics.setColor(16776960);
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawTextAligned(CharMapper.loadText(82, null), 120, 160, 65);
-                SpriteRenderer.drawTextAligned(CharMapper.loadText(81, null), 120, 160, 17);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(82, null), 120, 160, 65);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(81, null), 120, 160, 17);
                 drawMessage2(graphics);
                 break;
             case 202:
@@ -2546,7 +2546,7 @@ public final class GameLogic {
                 drawEnding(graphics);
                 drawPaddleSprites(graphics);
                 drawMessage2(graphics);
-                Drawing.drawSparks();
+                BattleManager.drawEnemies();
                 break;
             case 204: {
                 GameCore.paintBackdrop(graphics);
@@ -2569,14 +2569,14 @@ public final class GameLogic {
                 }
                 int y = top + lineHeight;
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawText(CharMapper.loadText(58, null), 120 + slideOffset, y - 9, 17);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(58, null), 120 + slideOffset, y - 9, 17);
                 y += lineHeight << 1;
                 CharMapper.setFont(GameCore.fonts[0]);
-                SpriteRenderer.drawTextAligned(CharMapper.loadText(52, null), 120 + slideOffset, y, 17);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(52, null), 120 + slideOffset, y, 17);
                 if ((GameCore.actionCode & 2) == 0) {
                     y += lineHeight;
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(CharMapper.loadText(41, null), 24 - slideOffset, y, 20);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(41, null), 24 - slideOffset, y, 20);
                     // Every 25 points is one caught item, so this is the count caught.
                     SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(minigameScore / 25)), 216 - slideOffset, y, 24);
                 }
@@ -2597,7 +2597,7 @@ public final class GameLogic {
                     }
                 }
                 CharMapper.setFont(GameCore.fonts[0]);
-                CharMapper.loadText(129, label);
+                CharMapper.getText(129, label);
                 SpriteRenderer.drawTextAligned(label, 24 + slideOffset, y, 20);
                 TextBuffer value;
                 SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(displayedRoundScore)), 216 + slideOffset, y, 24);
@@ -2624,7 +2624,7 @@ public final class GameLogic {
                     y += lineHeight;
                     int shiftedY = blinkShift + y;
                     CharMapper.setFont(GameCore.fonts[0]);
-                    CharMapper.loadText(130, value);
+                    CharMapper.getText(130, value);
                     SpriteRenderer.drawTextAligned(value, 24 - slideOffset, y, 20);
                     CharMapper.setFont(GameCore.fonts[scoreColorIndex]);
                     SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(displayedScore)), 216 - slideOffset, shiftedY, 24);
@@ -2632,7 +2632,7 @@ public final class GameLogic {
                 if ((GameCore.actionCode & 2) == 0) {
                     int livesRowY = y + lineHeight;
                     CharMapper.setFont(GameCore.fonts[0]);
-                    CharMapper.loadText(40, value);
+                    CharMapper.getText(40, value);
                     SpriteRenderer.drawTextAligned(value, 24 - slideOffset, livesRowY, 20);
                     // One life is awarded for every 500 points, matching collectFalling.
                     SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(minigameScore / 500)), 216 - slideOffset, livesRowY, 24);
@@ -2657,7 +2657,7 @@ public final class GameLogic {
      * Per-frame update for the falling-item minigame; minigameTicks counts even while an overlay
      * is open.
      */
-    static void updatePlayerAction() {
+    static void updateScoreState() {
         minigameTicks++;
         updateOverlay();
         if (screenState != 0) {
@@ -2665,16 +2665,16 @@ public final class GameLogic {
         }
         switch (GameClock.currentState) {
             case 200:
-                Scene.updateScene(Backdrop.selectedArea);
+                Scene.updateScene(Backdrop.menuIndex);
                 return;
             case 201:
-                Scene.updateScene(Backdrop.selectedArea);
+                Scene.updateScene(Backdrop.menuIndex);
                 latchFire();
                 updatePaddleDirection();
                 updatePaddleMovement();
                 return;
             case 202:
-                Scene.updateScene(Backdrop.selectedArea);
+                Scene.updateScene(Backdrop.menuIndex);
                 updatePaddleDirection();
                 updatePaddleMovement();
                 // The drop point sweeps back and forth between x = 10 and 206.
@@ -2702,11 +2702,11 @@ public final class GameLogic {
                         // About one item in five is a hazard that falls at 6 or 12 pixels per
                         // frame, with a single reroll when it would fall at 18; a normal item
                         // keeps the speed left in its slot.
-                        if (GameCanvas.randomModulo(100) > 80) {
+                        if (GameCanvas.randomInt(100) > 80) {
                             fallingIsHazard[slot] = 1;
-                            fallingSpeed[slot] = 6 * (GameCanvas.randomModulo(3) + 1);
+                            fallingSpeed[slot] = 6 * (GameCanvas.randomInt(3) + 1);
                             if (fallingSpeed[slot] == 18) {
-                                fallingSpeed[slot] = 6 * (GameCanvas.randomModulo(3) + 1);
+                                fallingSpeed[slot] = 6 * (GameCanvas.randomInt(3) + 1);
                             }
                         } else {
                             fallingIsHazard[slot] = 0;
@@ -2749,12 +2749,12 @@ public final class GameLogic {
                 }
                 return;
             case 203:
-                Scene.updateScene(Backdrop.selectedArea);
+                Scene.updateScene(Backdrop.menuIndex);
                 if (++dropFrames % 3 == 0) {
                     GameCanvas.vibrate(300);
-                    Level.refreshMusic();
+                    Level.stopSounds();
                     Level.playMusic((byte) 2, false);
-                    Drawing.spawnPuffs(paddleX + GameCanvas.random.nextInt() % 12, paddleY + GameCanvas.random.nextInt() % 12, 1);
+                    BattleManager.spawnPuffs(paddleX + GameCanvas.random.nextInt() % 12, paddleY + GameCanvas.random.nextInt() % 12, 1);
                     drawEnabled = false;
                 }
                 if (dropFrames > 36) {
@@ -2832,18 +2832,18 @@ public final class GameLogic {
      * side, to the right and below the item's position.
      */
     private static boolean fallingHitsPaddle(int slot, int size) {
-        if (fallingPositions[slot][1] + size < MathUtil.toInt(playfieldHeight)) {
+        if (fallingPositions[slot][1] + size < MathUtil.toPixel(playfieldHeight)) {
             return false;
         }
-        if (fallingPositions[slot][1] > MathUtil.toInt(catchBottomY)) {
+        if (fallingPositions[slot][1] > MathUtil.toPixel(catchBottomY)) {
             return false;
         }
         int halfWidth = MathUtil.toFixed(paddleSize >> 1);
         int center = MathUtil.toFixed(paddleX);
-        if (fallingPositions[slot][0] + size < MathUtil.toInt(center - halfWidth)) {
+        if (fallingPositions[slot][0] + size < MathUtil.toPixel(center - halfWidth)) {
             return false;
         }
-        if (fallingPositions[slot][0] - size > MathUtil.toInt(center + halfWidth)) {
+        if (fallingPositions[slot][0] - size > MathUtil.toPixel(center + halfWidth)) {
             return false;
         }
         return true;
@@ -2891,8 +2891,8 @@ public final class GameLogic {
     static void setLevelSlot(int slot) {
         levelSlot = slot;
         paddleSprite = levelSpriteTable[currentSet][levelSlot];
-        paddleSize = SpriteRenderer.spriteTable[paddleSprite][3];
-        paddleHeight = SpriteRenderer.spriteTable[paddleSprite][4];
+        paddleSize = SpriteRenderer.frames[paddleSprite][3];
+        paddleHeight = SpriteRenderer.frames[paddleSprite][4];
     }
 
     /**
@@ -2912,7 +2912,7 @@ public final class GameLogic {
                 // x speed is a random value below the base speed either way; y speed is -1 or 0
                 // times the base speed, and 0 becomes straight down.
                 ballVelocity[ball][0] = GameCanvas.random.nextInt() % ballSpeed;
-                ballVelocity[ball][1] = ballSpeed * (-1 + GameCanvas.randomModulo(2));
+                ballVelocity[ball][1] = ballSpeed * (-1 + GameCanvas.randomInt(2));
                 if (ballVelocity[ball][1] == 0) {
                     ballVelocity[ball][1] = ballSpeed;
                 }
@@ -2929,7 +2929,7 @@ public final class GameLogic {
     /**
      * Adds up to three balls in active state 2, which are removed at their first hit.
      */
-    static void spawnExtraBalls(int spawnX, int spawnY) {
+    static void dropItemAt(int spawnX, int spawnY) {
         int created = 0;
         for (int ball = 0; ball < 10; ball++) {
             while (ball < 10 && ballActive[ball] >= 1) {
@@ -2942,7 +2942,7 @@ public final class GameLogic {
                 ballCount++;
                 setBallPosition(ball, spawnX, spawnY);
                 ballVelocity[ball][0] = GameCanvas.random.nextInt() % ballSpeed;
-                ballVelocity[ball][1] = ballSpeed * (GameCanvas.randomModulo(2) - 1);
+                ballVelocity[ball][1] = ballSpeed * (GameCanvas.randomInt(2) - 1);
                 if (ballVelocity[ball][1] == 0) {
                     ballVelocity[ball][1] = ballSpeed;
                 }
@@ -3003,7 +3003,7 @@ public final class GameLogic {
                     return;
                 }
                 if (GameCanvas.consumeKey((byte) 14, true)) {
-                    Drawing.spawnScripted(120);
+                    BattleManager.spawnScripted(120);
                 }
             }
         }
@@ -3011,7 +3011,7 @@ public final class GameLogic {
 
     private static void updatePaddleFrame() {
         latchFire();
-        Drawing.updatePowerUps();
+        BattleManager.updatePlayerActions();
         updatePaddleDirection();
         startPaddleBounce();
     }
@@ -3041,13 +3041,13 @@ public final class GameLogic {
                 if (gameMode == 200) {
                     base = 40;
                 }
-                ObjectPool.setScrollOffset((MathUtil.toFixed(levelAnimTimer - base) >> 4) + 1,
+                ObjectPool.jitterPositions((MathUtil.toFixed(levelAnimTimer - base) >> 4) + 1,
                         (MathUtil.toFixed(levelAnimTimer - base) >> 9) + 1);
                 ObjectPool.tickSprites();
                 return;
             }
             if (levelAnimTimer == settleFrame) {
-                ObjectPool.scrollSprites();
+                ObjectPool.storeBufferedPositions();
                 ObjectPool.tickSprites();
                 return;
             }
@@ -3059,11 +3059,11 @@ public final class GameLogic {
                 // The timer is still below base here, so the shifted difference is negative and
                 // the upward move is positive.
                 ObjectPool.moveSprites(0, -(levelAnimTimer - base >> 1));
-                ObjectPool.advanceSprites();
-                ObjectPool.scrollSprites();
+                ObjectPool.captureBasePositions();
+                ObjectPool.storeBufferedPositions();
                 if (ObjectPool.getTopY() > 320) {
                     GameCanvas.vibrate(300);
-                    Level.refreshMusic();
+                    Level.stopSounds();
                     Level.playMusic((byte) 2, false);
                     GameClock.setState(24);
                 }
@@ -3097,7 +3097,7 @@ public final class GameLogic {
      * Opens the resource named by levelResourceName, which loadLevelData sets.
      */
     private static DataInputStream openLevelStream() {
-        InputStream inputStream = ((Object) Arkanoid.midlet).getClass().getResourceAsStream(levelResourceName);
+        InputStream inputStream = ((Object) Arkanoid.instance).getClass().getResourceAsStream(levelResourceName);
         return new DataInputStream(inputStream);
     }
 
@@ -3193,24 +3193,24 @@ public final class GameLogic {
             short spriteId = groupSprites[groupId][i];
             // Type 90 sprites move only with subtypes 101 and 107, and then only on axes where
             // they stay fully on the 240 by 320 screen.
-            if (ObjectPool.typeOf(spriteId) != 90 || ObjectPool.subtypeOf(spriteId) == 101
-                    || ObjectPool.subtypeOf(spriteId) == 107) {
+            if (ObjectPool.typeOf(spriteId) != 90 || ObjectPool.getState(spriteId) == 101
+                    || ObjectPool.getState(spriteId) == 107) {
                 if (ObjectPool.typeOf(spriteId) == 90) {
-                    short startX = (short) (ObjectPool.spriteRows[spriteId][7] + (groupPos[groupId][0] >> 4));
-                    short startY = (short) (ObjectPool.spriteRows[spriteId][8] + (groupPos[groupId][1] >> 4));
-                    if (startX >= ObjectPool.spriteRows[spriteId][5] >> 1
-                            && startX <= 240 - (ObjectPool.spriteRows[spriteId][5] >> 1)) {
-                        ObjectPool.spriteRows[spriteId][2] = startX;
+                    short startX = (short) (ObjectPool.sprites[spriteId][7] + (groupPos[groupId][0] >> 4));
+                    short startY = (short) (ObjectPool.sprites[spriteId][8] + (groupPos[groupId][1] >> 4));
+                    if (startX >= ObjectPool.sprites[spriteId][5] >> 1
+                            && startX <= 240 - (ObjectPool.sprites[spriteId][5] >> 1)) {
+                        ObjectPool.sprites[spriteId][2] = startX;
                     }
-                    if (startY >= ObjectPool.spriteRows[spriteId][6] >> 1
-                            && startY <= 320 - (ObjectPool.spriteRows[spriteId][6] >> 1)) {
-                        ObjectPool.spriteRows[spriteId][3] = startY;
+                    if (startY >= ObjectPool.sprites[spriteId][6] >> 1
+                            && startY <= 320 - (ObjectPool.sprites[spriteId][6] >> 1)) {
+                        ObjectPool.sprites[spriteId][3] = startY;
                     }
                 } else {
-                    short startX = (short) (ObjectPool.spriteRows[spriteId][7] + (groupPos[groupId][0] >> 4));
-                    short startY = (short) (ObjectPool.spriteRows[spriteId][8] + (groupPos[groupId][1] >> 4));
-                    ObjectPool.spriteRows[spriteId][2] = startX;
-                    ObjectPool.spriteRows[spriteId][3] = startY;
+                    short startX = (short) (ObjectPool.sprites[spriteId][7] + (groupPos[groupId][0] >> 4));
+                    short startY = (short) (ObjectPool.sprites[spriteId][8] + (groupPos[groupId][1] >> 4));
+                    ObjectPool.sprites[spriteId][2] = startX;
+                    ObjectPool.sprites[spriteId][3] = startY;
                 }
             }
             ObjectPool.refreshSprite(spriteId);
@@ -3222,7 +3222,7 @@ public final class GameLogic {
         if (lives < 99) {
             lives++;
             scoreBlinkCount = scoreBlinkLimit;
-            Level.refreshMusic();
+            Level.stopSounds();
             Level.playMusic((byte) 8, false);
         }
     }
@@ -3235,11 +3235,11 @@ public final class GameLogic {
      * Sets all ten balls, active or not, to one speed; a speed other than the base also starts a
      * slowdown lasting duration frames.
      */
-    static void setAllBallSpeeds(int speed, int duration) {
+    static void loadLevel(int speed, int duration) {
         for (int ball = 0; ball < 10; ball++) {
             ballSpeedNow[ball] = speed;
             clampBallSlope(ball, maxSlope);
-            MathUtil.scaleToLength(ballVelocity[ball], ballSpeedNow[ball], ballVelocity[ball]);
+            MathUtil.scaleVector(ballVelocity[ball], ballSpeedNow[ball], ballVelocity[ball]);
         }
         if (speed != ballSpeed) {
             slowdownTicks = duration;
@@ -3259,11 +3259,11 @@ public final class GameLogic {
     private static void clampBallSlope(int ball, int slope) {
         // The limit is y speed times slope; a ball with almost no vertical speed may end up with
         // almost no sideways speed as well.
-        int limit = (int) MathUtil.mulFixed(ballVelocity[ball][1], slope);
+        int limit = (int) MathUtil.scaleBy(ballVelocity[ball][1], slope);
         if (Math.abs(ballVelocity[ball][0]) > Math.abs(limit)) {
             // The signs are compared as whole numbers, so an x speed under one pixel counts as
             // zero and takes the limit's sign.
-            if (MathUtil.toInt(ballVelocity[ball][0]) * MathUtil.toInt(limit) < 0) {
+            if (MathUtil.toPixel(ballVelocity[ball][0]) * MathUtil.toPixel(limit) < 0) {
                 ballVelocity[ball][0] = -limit;
                 return;
             }
@@ -3280,7 +3280,7 @@ public final class GameLogic {
         ballCount--;
     }
 
-    static int findBallIndex() {
+    static int firstBallIndex() {
         for (int ball = 0; ball < 10; ball++) {
             if (ballActive[ball] == 1) {
                 return ball;
@@ -3309,7 +3309,7 @@ public final class GameLogic {
      * Only an idle ball (mode 0) can be attached; the target is stored, and drawGameScene holds it
      * on that sprite for about 10 frames.
      */
-    static boolean attachBall(int ball, int source, int target) {
+    static boolean tryLink(int ball, int source, int target) {
         boolean attached = false;
         if (ball != -1 && ballMode[ball] == 0) {
             ballMode[ball] = 1;
@@ -3342,9 +3342,9 @@ public final class GameLogic {
     /**
      * Holds every mode-6 ball within range at the sprite's position; always returns false.
      */
-    static boolean holdBallsAt(int spriteIndex) {
+    static boolean trackSprite(int spriteIndex) {
         for (int ball = 0; ball < 10; ball++) {
-            if (ballActive[ball] >= 1 && ballNear(ball, spriteIndex, ObjectPool.hitRadiusAlt) && ballMode[ball] == 6) {
+            if (ballActive[ball] >= 1 && ballNear(ball, spriteIndex, ObjectPool.hitRadiusFixed) && ballMode[ball] == 6) {
                 setBallPosition(ball, ObjectPool.spriteX(spriteIndex), ObjectPool.spriteY(spriteIndex));
             }
         }
@@ -3354,10 +3354,10 @@ public final class GameLogic {
     /**
      * Replaces each mode-6 ball within range with a fresh boosted ball at its spot.
      */
-    static boolean releaseBallsAt(int spriteIndex) {
+    static boolean shouldRemoveSprite(int spriteIndex) {
         boolean released = false;
         for (int ball = 0; ball < 10; ball++) {
-            if (ballActive[ball] >= 1 && ballNear(ball, spriteIndex, ObjectPool.hitRadiusAlt) && ballMode[ball] == 6) {
+            if (ballActive[ball] >= 1 && ballNear(ball, spriteIndex, ObjectPool.hitRadiusFixed) && ballMode[ball] == 6) {
                 released = true;
                 int x = ballX[ball];
                 int y = ballY[ball];
@@ -3368,9 +3368,19 @@ public final class GameLogic {
         return released;
     }
 
-    static boolean hasCaughtBall() {
+    static boolean isBusy() {
         for (int ball = 0; ball < 10; ball++) {
             if (ballActive[ball] >= 1 && ballMode[ball] == 5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // True while one of the ten ball slots is free.
+    static boolean isSlotAvailable() {
+        for (int ball = 0; ball < 10; ball++) {
+            if (ballActive[ball] == 0) {
                 return true;
             }
         }
@@ -3380,13 +3390,13 @@ public final class GameLogic {
     /**
      * Removes the first mode-5 ball within range and reports a special hit.
      */
-    static boolean hitSpecialBrick(int spriteIndex) {
+    static boolean canRelease(int spriteIndex) {
         boolean result = false;
         for (int ball = 0; ball < 10; ball++) {
-            if (ballActive[ball] >= 1 && ballNear(ball, spriteIndex, ObjectPool.hitRadius) && ballMode[ball] == 5) {
+            if (ballActive[ball] >= 1 && ballNear(ball, spriteIndex, ObjectPool.smallRadiusFixed) && ballMode[ball] == 5) {
                 result = true;
                 removeBall(ball);
-                Drawing.onSpecialHit();
+                BattleManager.stopBlockPhase();
                 break;
             }
         }
@@ -3399,10 +3409,10 @@ public final class GameLogic {
      */
     private static boolean ballNear(int ball, int spriteIndex, int radius) {
         int centerX = MathUtil.toFixed(ObjectPool.spriteX(spriteIndex) + (ObjectPool.spriteW(spriteIndex) >> 1));
-        int centerY = MathUtil.toFixed(ObjectPool.spriteY(spriteIndex) + (ObjectPool.spriteH(spriteIndex) >> 1));
+        int centerY = MathUtil.toFixed(ObjectPool.spriteY(spriteIndex) + (ObjectPool.getHeight(spriteIndex) >> 1));
         int dx = MathUtil.toFixed(ballX[ball]) - centerX;
         int dy = MathUtil.toFixed(ballY[ball]) - centerY;
-        if (MathUtil.sqrtFixed(MathUtil.mulFixed(dx, dx) + MathUtil.mulFixed(dy, dy)) <= radius) {
+        if (MathUtil.sqrtFixed(MathUtil.scaleBy(dx, dx) + MathUtil.scaleBy(dy, dy)) <= radius) {
             return true;
         }
         return false;
@@ -3414,7 +3424,7 @@ public final class GameLogic {
      */
     private static void updatePaddleDirection() {
         if (GameCanvas.consumeKey((byte) 3, false)) {
-            if (Drawing.reverseTimer > 0) {
+            if (BattleManager.invulnTimer > 0) {
                 paddleDirection = 1;
                 return;
             }
@@ -3422,7 +3432,7 @@ public final class GameLogic {
             return;
         }
         if (GameCanvas.consumeKey((byte) 2, false)) {
-            if (Drawing.reverseTimer > 0) {
+            if (BattleManager.invulnTimer > 0) {
                 paddleDirection = 0;
                 return;
             }
@@ -3433,7 +3443,7 @@ public final class GameLogic {
     }
 
     private static void updatePaddleMovement() {
-        if (Drawing.reverseTimer > 0) {
+        if (BattleManager.invulnTimer > 0) {
             if (paddleDirection == 1) {
                 int sparkX = paddleX + (paddleSize >> 1);
                 int sparkY = paddleY;
@@ -3473,7 +3483,7 @@ public final class GameLogic {
             paddleSpeedCounter = 100;
         }
         paddleStep = paddleSpeedCounter / 10;
-        if (Drawing.paddleSpeedMode == 2) {
+        if (BattleManager.stageState == 2) {
             paddleStep = paddleSpeedCounter / 50;
         }
         clampPaddleX();
@@ -3508,7 +3518,7 @@ public final class GameLogic {
      * During flash phase 3 every other pair of ticks fills the screen white in place of the scene.
      */
     private static void drawEnding(Graphics graphics) {
-        if (Drawing.flashPhase == 3 && (Drawing.flashTick & 2) != 0) {
+        if (BattleManager.bossPhase == 3 && (BattleManager.bossTick & 2) != 0) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
             return;
@@ -3526,14 +3536,14 @@ public final class GameLogic {
         if (gameMode != 200 || minigameType != 203 || GameClock.currentState != 437 && GameClock.currentState != 26) {
             ObjectPool.drawSpriteLayer();
         }
-        boolean hasBonus = isBonusStage() && ObjectPool.spawnDelay <= 0;
+        boolean hasBonus = isBonusStage() && ObjectPool.bossHealth <= 0;
         if (cover) {
-            Drawing.drawEffectsBack(graphics);
+            BattleManager.drawEnding(graphics);
         }
         if (!hasBonus && GameClock.currentState != 25) {
             drawPaddleSprites(graphics);
         }
-        Drawing.drawEffects(graphics);
+        BattleManager.drawEffects(graphics);
         if (!hasBonus) {
             for (int ball = 0; ball < 10; ball++) {
                 // The pending draw runs once for every ball slot, waiting or not, while a slowdown
@@ -3546,8 +3556,8 @@ public final class GameLogic {
                     // Fast balls get two trailing copies, one and two steps behind.
                     if ((ballSpeedNow[ball] >= trailSpeed || ballSpeedNow[ball] >= boostSpeed) && ballMode[ball] != 5
                             && ballMode[ball] != 3) {
-                        int stepX = MathUtil.toInt(ballVelocity[ball][0]);
-                        int stepY = MathUtil.toInt(ballVelocity[ball][1]);
+                        int stepX = MathUtil.toPixel(ballVelocity[ball][0]);
+                        int stepY = MathUtil.toPixel(ballVelocity[ball][1]);
                         SpriteRenderer.drawSprite(185, ballX[ball], ballY[ball], 0, 0);
                         SpriteRenderer.drawSprite(186, ballX[ball] - stepX, ballY[ball] - stepY, 0, 0);
                         SpriteRenderer.drawSprite(187, ballX[ball] - (stepX << 1), ballY[ball] - (stepY << 1), 0, 0);
@@ -3558,32 +3568,32 @@ public final class GameLogic {
                         ballModeTimer[ball]++;
                         if (ballModeTimer[ball] < 10) {
                             setBallPosition(ball,
-                                    ObjectPool.spriteX(ballAttachTarget[ball]) + (ObjectPool.spriteRows[ballAttachTarget[ball]][5] >> 1),
-                                    ObjectPool.spriteY(ballAttachTarget[ball]) + (ObjectPool.spriteRows[ballAttachTarget[ball]][6] >> 1));
+                                    ObjectPool.spriteX(ballAttachTarget[ball]) + (ObjectPool.sprites[ballAttachTarget[ball]][5] >> 1),
+                                    ObjectPool.spriteY(ballAttachTarget[ball]) + (ObjectPool.sprites[ballAttachTarget[ball]][6] >> 1));
                             continue;
                         }
                         if (ballModeTimer[ball] > 30) {
                             ballMode[ball] = 0;
                         }
                     }
-                    if (Drawing.megaBall) {
+                    if (BattleManager.spawnBurst) {
                         SpriteRenderer.drawPending(graphics, true);
-                        Drawing.drawGlow(graphics);
-                        if (GameClock.tickCount % 6 >= 3) {
+                        BattleManager.drawSparks(graphics);
+                        if (GameClock.ticks % 6 >= 3) {
                             graphics.setColor(16777215);
                             graphics.fillRoundRect(ballX[ball] - ballSpriteHalf - 1, ballY[ball] - ballSpriteHalf - 1,
                                     ballSpriteSize + 2, ballSpriteSize + 2, ballSpriteSize + 2, ballSpriteSize + 2);
                         }
                         SpriteRenderer.drawSprite(188, ballX[ball], ballY[ball], 0, 0);
-                        if (GameClock.tickCount % 6 < 3) {
+                        if (GameClock.ticks % 6 < 3) {
                             graphics.setColor(16777215);
                             graphics.fillRoundRect(ballX[ball] - ballSpriteHalf + 2, ballY[ball] - ballSpriteHalf + 2,
                                     ballSpriteSize - 4, ballSpriteSize - 4, ballSpriteSize - 4, ballSpriteSize - 4);
                         }
-                        if (GameClock.tickCount % 6 == 0) {
-                            Drawing.drawFlash(ballX[ball] - ballSpriteHalf, ballY[ball] - ballSpriteHalf, 16777215);
+                        if (GameClock.ticks % 6 == 0) {
+                            BattleManager.spawnSpark(ballX[ball] - ballSpriteHalf, ballY[ball] - ballSpriteHalf, 16777215);
                         }
-                    } else if (Drawing.piercingBall) {
+                    } else if (BattleManager.missilesActive) {
                         int trailX = ballVelocity[ball][0] >> 16;
                         int trailY = ballVelocity[ball][1] >> 16;
                         SpriteRenderer.addParticle(
@@ -3603,17 +3613,17 @@ public final class GameLogic {
                 }
             }
         }
-        Drawing.drawBullets();
-        Drawing.drawEnemies(graphics);
-        Drawing.drawPuffs();
-        Drawing.drawSparks();
-        if (particles && !hasBonus && !Drawing.hudHidden) {
+        BattleManager.drawShots();
+        BattleManager.drawWarning(graphics);
+        BattleManager.drawPuffs();
+        BattleManager.drawEnemies();
+        if (particles && !hasBonus && !BattleManager.homingActive) {
             ObjectPool.drawSpriteBars(graphics);
             SpriteRenderer.drawPending(graphics, true);
             if (isBonusStage() && GameClock.currentState != 41 && GameClock.currentState != 40) {
                 ObjectPool.drawSpriteHits(graphics);
             }
-            if (gameMode == 200 && minigameType == 203 && ObjectPool.spawnPhase > 0) {
+            if (gameMode == 200 && minigameType == 203 && ObjectPool.shieldSegments > 0) {
                 ObjectPool.drawLights(graphics);
             }
             // Above 20 seconds the timer is brighter on multiples of ten; below, it alternates
@@ -3638,7 +3648,7 @@ public final class GameLogic {
                 int textY = 317;
                 // Whatever the toggle, the font is set to 0 on each blink frame, so once time is
                 // up the timer stays dim.
-                if (GameClock.frameCount % GameClock.blinkPeriod == 0) {
+                if (GameClock.frameCount % GameClock.targetFps == 0) {
                     if (timeBlinkFont == 0) {
                         timeBlinkFont = 2;
                     } else {
@@ -3725,42 +3735,42 @@ public final class GameLogic {
             upperShakeLeft--;
         }
         // A held ball shows the catch sprite, but only once the shake has run out.
-        if (Drawing.ballCaught && shakeLeft == 0) {
+        if (BattleManager.pendingSpawn && shakeLeft == 0) {
             SpriteRenderer.drawSprite(paddleSprite + 1, paddleX, paddleY + 8, 0, 0);
         } else {
             SpriteRenderer.drawSprite(paddleSprite + shakeOffset, paddleX, paddleY + 8 + paddleOffsets[paddleBounceFrame], 0, 0);
         }
-        Drawing.drawPaddleEffects(graphics, Drawing.paddleEffect);
-        if (Drawing.upperPaddleActive) {
+        BattleManager.drawBonusGauge(graphics, BattleManager.fireState);
+        if (BattleManager.speedUpActive) {
             // Power-ups flicker in their first and last 32 frames of 500, showing only on every
             // fourth frame.
-            if (500 - Drawing.upperPaddleTimer > 32 && Drawing.upperPaddleTimer > 32
-                    || (Drawing.upperPaddleTimer & 3) == 0) {
+            if (500 - BattleManager.speedUpTimer > 32 && BattleManager.speedUpTimer > 32
+                    || (BattleManager.speedUpTimer & 3) == 0) {
                 SpriteRenderer.drawSprite(paddleSprite + upperShakeOffset, paddleX, paddleRowY, 0, 1);
             } else {
-                Drawing.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleRowY, paddleX + (paddleSize >> 1),
+                BattleManager.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleRowY, paddleX + (paddleSize >> 1),
                         paddleRowY, 1);
             }
         }
-        if (Drawing.expandActive) {
-            if (500 - Drawing.expandTimer > 32 && Drawing.expandTimer > 32 || (Drawing.expandTimer & 3) == 0) {
+        if (BattleManager.slowActive) {
+            if (500 - BattleManager.slowTimer > 32 && BattleManager.slowTimer > 32 || (BattleManager.slowTimer & 3) == 0) {
                 setLevelSlot(1);
             } else {
-                Drawing.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleY + (paddleHeight >> 3),
+                BattleManager.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleY + (paddleHeight >> 3),
                         paddleX + (paddleSize >> 1), paddleY + (paddleHeight >> 3), 1);
                 setLevelSlot(0);
             }
         }
-        if (Drawing.laserActive) {
-            if (500 - Drawing.laserTimer > 32 && Drawing.laserTimer > 32 || (Drawing.laserTimer & 3) == 0) {
+        if (BattleManager.rapidActive) {
+            if (500 - BattleManager.rapidTimer > 32 && BattleManager.rapidTimer > 32 || (BattleManager.rapidTimer & 3) == 0) {
                 setLevelSlot(2);
             } else {
-                Drawing.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleY + (paddleHeight >> 3),
+                BattleManager.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleY + (paddleHeight >> 3),
                         paddleX + (paddleSize >> 1), paddleY + (paddleHeight >> 3), 1);
                 setLevelSlot(0);
             }
         }
-        if (Drawing.reverseTimer > 0) {
+        if (BattleManager.invulnTimer > 0) {
             SpriteRenderer.drawPending(graphics, true);
         }
     }
@@ -3777,7 +3787,7 @@ public final class GameLogic {
         messageText[0] = (short) textId;
         int lines;
         // Short texts still get one line.
-        if ((lines = CharMapper.loadText(messageText[0], null).getLength() / 18) <= 0) {
+        if ((lines = CharMapper.getText(messageText[0], null).getLength() / 18) <= 0) {
             lines = 1;
         }
         CharMapper.setFont(GameCore.fonts[0]);
@@ -3792,20 +3802,20 @@ public final class GameLogic {
             messageBottom = messageY + textHeight;
         } else {
             // Outside states 436 and 37 the box leaves 32 more pixels for the menu below the text.
-            messageBoxY = (messageY = centerY - (textHeight + 32 + SpriteRenderer.lineSizes[messageFont] >> 1)) - 8;
+            messageBoxY = (messageY = centerY - (textHeight + 32 + SpriteRenderer.frameSizes[messageFont] >> 1)) - 8;
             messageBoxHeight = textHeight + 16 + 32;
             messageBottom = messageY + textHeight + 64;
         }
         showMessageBox = true;
         // Dialogs 6 and 9 use the opposite option order.
         if (screenState != 6 && screenState != 9) {
-            Menu.openMenu(menuNormal, (short) 120,
-                    (short) (messageBoxY + messageBottom + menuNormal.length * SpriteRenderer.lineSizes[0] >> 1), 0,
+            Menu.layout(menuNormal, (short) 120,
+                    (short) (messageBoxY + messageBottom + menuNormal.length * SpriteRenderer.frameSizes[0] >> 1), 0,
                     menuNormal.length, 3, 0, 2);
             return;
         }
-        Menu.openMenu(menuSelected, (short) 120,
-                (short) (messageBoxY + messageBottom + menuSelected.length * SpriteRenderer.lineSizes[0] >> 1), 0,
+        Menu.layout(menuSelected, (short) 120,
+                (short) (messageBoxY + messageBottom + menuSelected.length * SpriteRenderer.frameSizes[0] >> 1), 0,
                 menuSelected.length, 3, 0, 2);
     }
 
@@ -3814,9 +3824,9 @@ public final class GameLogic {
      * showMessage clears both when a dialog opens.
      */
     private static void readMenuInput() {
-        Menu.updateMenu();
-        if (Menu.itemPicked) {
-            switch (Menu.pickedIndex) {
+        Menu.update();
+        if (Menu.confirmed) {
+            switch (Menu.activeColumn) {
                 case 0:
                     selectPressed = true;
                     return;
@@ -3832,24 +3842,24 @@ public final class GameLogic {
     static void drawMessage(Graphics graphics, boolean withMenu) {
         int textY = messageY - 6;
         if (showMessageBox) {
-            drawMessageBox(graphics, messageBoxY, messageBoxHeight);
+            renderFrame(graphics, messageBoxY, messageBoxHeight);
         }
         if (GameClock.currentState == 37) {
             textY = messageY;
         }
-        SpriteRenderer.drawTextRows(graphics, new short[]{0}, new TextBuffer[]{CharMapper.loadText(messageText[0], null)},
+        SpriteRenderer.drawTextList(graphics, new short[]{0}, new TextBuffer[]{CharMapper.getText(messageText[0], null)},
                 120, textY, 220, 0, 17);
         if (withMenu) {
-            Menu.drawMenu(graphics);
+            Menu.paint(graphics);
         }
     }
 
     /**
      * Draws the band with white edge lines only when midletFinished is set.
      */
-    static void drawMessageBox(Graphics graphics, int y, int height) {
+    static void renderFrame(Graphics graphics, int y, int height) {
         SpriteRenderer.drawBand(graphics, 0, y, 240, height);
-        if (GameCore.midletFinished) {
+        if (GameCore.menuFinished) {
             graphics.setColor(16777215);
             graphics.fillRect(0, y, 240, 1);
             graphics.fillRect(0, y + height, 240, 1);
@@ -3860,7 +3870,7 @@ public final class GameLogic {
      * An area unlocks when the one before it is done, except area 3, which needs area 3 itself;
      * with restartRequested, areas 0 to 4 are all open.
      */
-    static boolean isLevelUnlocked(int index) {
+    static boolean isSetUnlocked(int index) {
         if (GameCore.restartRequested && index < 5) {
             return true;
         }
@@ -3884,7 +3894,7 @@ public final class GameLogic {
      * The bonus stage is stage 11 or above of area 2.
      */
     static boolean isBonusStage() {
-        if (Backdrop.selectedArea == 2 && stepCounter >= 11) {
+        if (Backdrop.menuIndex == 2 && stepCounter >= 11) {
             return true;
         }
         return false;
@@ -3900,7 +3910,7 @@ public final class GameLogic {
         return false;
     }
 
-    static boolean isAllLevelsDone() {
+    static boolean isStage2Unlocked() {
         if (GameCore.restartRequested) {
             return true;
         }
@@ -3914,7 +3924,7 @@ public final class GameLogic {
     /**
      * True when any active ball is in the top 106 pixels of the screen.
      */
-    static boolean anyBallHigh() {
+    static boolean canTriggerAlert() {
         for (int ball = 0; ball < 10; ball++) {
             if (ballY[ball] < 106 && ballActive[ball] != 0) {
                 return true;

@@ -6,7 +6,7 @@ public final class Level
     
     private static String[] soundFiles;
     public static boolean  soundEnabled;
-    static int             maxIndex;
+    static int             soundVolume;
     static Player[]        players;
     
     static
@@ -24,8 +24,8 @@ public final class Level
             1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1
         };
         Level.soundEnabled = false;
-        // maxIndex is the last valid index into delays, 3.
-        Level.maxIndex = Level.delays.length - 1;
+        // soundVolume starts at the last valid index into delays, 3.
+        Level.soundVolume = Level.delays.length - 1;
         // There is one player slot per sound file, so a sound index is a position in soundFiles.
         Level.players = new Player[ Level.soundFiles.length ];
         final String[] sounds = new String[]
@@ -47,7 +47,7 @@ public final class Level
         }
     }
     
-    public static boolean isMediaSupported()
+    public static boolean isMusicAvailable()
     {
         try
         {
@@ -63,7 +63,7 @@ public final class Level
         }
     }
     
-    static void playSound( final byte index, final boolean play )
+    static void playMusic( final byte index, final boolean play )
     {
         // Every request is logged, even with sound off.
         System.out.println(new StringBuffer().append("playsound ").append(index).toString());

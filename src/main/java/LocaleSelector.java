@@ -6,7 +6,7 @@ public final class LocaleSelector
      * Returns an index into available, -1 when nothing matches, or in "menu" mode -1 minus the
      * detected index. Entries of available are shortened in place.
      */
-    public static int resolveLocale( final String[] available, int defaultIndex )
+    public static int selectLocale( final String[] available, int defaultIndex )
     {
         // A single entry returns 0 before Force-Locale is read.
         if ( available.length == 1 )
@@ -17,7 +17,7 @@ public final class LocaleSelector
         // An absent Force-Locale, or one under two characters, uses the device locale. "menu" uses
         // the device locale and negates the result. "auto-xx" tries the device locale, then xx.
         // Any other value is tried first, then the device locale.
-        String forced = ( (MIDlet) Arkanoid.midlet ) .getAppProperty( "Force-Locale" );
+        String forced = ( (MIDlet) Arkanoid.instance ) .getAppProperty( "Force-Locale" );
         if ( forced == null )
         {
             mode = 2;

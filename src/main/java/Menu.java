@@ -7,7 +7,7 @@ public final class Menu
     static byte[]                                        itemIndices;
     static byte                                          columnCount;
     static byte                                          activeColumn;
-    static boolean                                       stopRequested;
+    static boolean                                       confirmed;
     static boolean                                       changed;
     private static int                                   state;
     private static int                                   frame;
@@ -24,7 +24,7 @@ public final class Menu
     private static byte                                  upAction;
     private static byte                                  downAction;
     static short[][]                                     items;
-    public static int                                    totalWidth;
+    public static int                                    menuRowHeight;
     private static byte                                  visibleCount;
     private static int                                   lastColumn;
     private static int                                   introOffset;
@@ -48,9 +48,9 @@ public final class Menu
      * selects the single sliding label, bit 1 the row list with per-row choices, and bit 2 the
      * intro render. n4 picks the key layout.
      */
-    public static void start(final short[][] allItems, final short n, final short n2, final int n3, final int columns, final int color, final int n4, final int flags)
+    public static void layout(final short[][] allItems, final short n, final short n2, final int n3, final int columns, final int color, final int n4, final int flags)
     {
-        Menu.stopRequested = false;
+        Menu.confirmed = false;
         Menu.changed = false;
         Menu.items = allItems;
         // Setting -1 makes the row pitch cellWidth[0] + 1, here and in draw.
@@ -81,10 +81,10 @@ public final class Menu
         // Null slots don't count, so columns 4 with one null slot gives 3.
         Menu.columnCount -= n5;
         // For example, cellWidth 20 and 3 rows give 20 + 2 * 21 = 62.
-        Menu.totalWidth = SpriteRenderer.cellWidth[0] + (Menu.columnCount - 1) * (SpriteRenderer.cellWidth[0] - Menu.lastColumn);
+        Menu.menuRowHeight = SpriteRenderer.frameSizes[0] + (Menu.columnCount - 1) * (SpriteRenderer.frameSizes[0] - Menu.lastColumn);
         if (GameClock.currentState == 76)
         {
-            Menu.baseY = (short) (160 - (SpriteRenderer.cellWidth[0] << 2) / 3);
+            Menu.baseY = (short) (160 - (SpriteRenderer.frameSizes[0] << 2) / 3);
         }
         else if (GameClock.currentState == 38)
         {
@@ -93,7 +93,7 @@ public final class Menu
         else
         {
             // This centres the list. For example, 4 rows of 20 give (336 - 80) / 2 = 128.
-            Menu.baseY = (short) ((336 - Menu.columnCount * SpriteRenderer.cellWidth[0]) / 2);
+            Menu.baseY = (short) ((336 - Menu.columnCount * SpriteRenderer.frameSizes[0]) / 2);
         }
         Menu.visibleCount = Menu.columnCount;
         // The array is reallocated after the shrink. Fresh arrays hold 0, so every row starts on
@@ -124,12 +124,12 @@ public final class Menu
         }
     }
     
-    public static void handleInput()
+    public static void update()
     {
         // changed only reports a choice that moved during this call.
         Menu.changed = false;
         // Input is ignored while a label slide runs, so activeColumn moves once per animation.
-        if (Menu.stopRequested || Menu.state != 0)
+        if (Menu.confirmed || Menu.state != 0)
         {
             return;
         }
@@ -139,7 +139,7 @@ public final class Menu
             // frame restarts at 0 so that the later steps of 2 land exactly on 0.
             if ((Menu.flags & 0x1) != 0x0)
             {
-                Menu.currentLabel = CharMapper.labelFor(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
                 Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                 Menu.frame = 0;
                 Menu.state = 1;
@@ -152,7 +152,7 @@ public final class Menu
         {
             if ((Menu.flags & 0x1) != 0x0)
             {
-                Menu.currentLabel = CharMapper.labelFor(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
                 Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                 Menu.frame = 0;
                 Menu.state = 3;
@@ -186,11 +186,11 @@ public final class Menu
         // key 4 isn't pressed.
         if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true))
         {
-            Menu.stopRequested = true;
+            Menu.confirmed = true;
         }
     }
     
-    public static void draw(final Graphics g)
+    public static void paint(final Graphics g)
     {
         ++Menu.tick;
         // This decays by two thirds per frame in integers, for example 3, 2, 1, 0.
@@ -212,10 +212,10 @@ public final class Menu
             // the right.
             if (Menu.state == 0)
             {
-                Menu.currentLabel = CharMapper.labelFor(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
                 Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                 CharMapper.setFont(GameCore.fonts[0]);
-                SpriteRenderer.drawLabel(CharMapper.labelFor(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null), 120, Menu.baseY, 1);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null), 120, Menu.baseY, 1);
                 Menu.frame += 3;
                 final int width = Menu.labelWidth;
                 final short baseY = Menu.baseY;
@@ -244,12 +244,12 @@ public final class Menu
                     final int max = Math.max(0, (Menu.frame - (-i + Menu.currentLabel.getLength())) * Menu.frame);
                     final int x = 120 - (Menu.labelWidth >> 1) + max + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, i).toString(), 0);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawText(Menu.currentLabel.substring(i, i + 1), x, Menu.baseY - 6, 4);
+                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(i, i + 1), x, Menu.baseY - 6, 4);
                     // The switch happens once the first character passes the right edge of the
                     // 240-px screen. activeColumn already points at the new item.
                     if (i == 0 && x > 240)
                     {
-                        Menu.currentLabel = CharMapper.labelFor(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                        Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
                         Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                         Menu.state = 2;
                         break;
@@ -265,7 +265,7 @@ public final class Menu
                     // label rests centred.
                     final int max2 = Math.max(0, (Menu.frame - j) * Menu.frame);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawText(Menu.currentLabel.substring(j, j + 1), 120 - (Menu.labelWidth >> 1) - max2 + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, j).toString(), 0), Menu.baseY - 6, 4);
+                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(j, j + 1), 120 - (Menu.labelWidth >> 1) - max2 + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, j).toString(), 0), Menu.baseY - 6, 4);
                     if (Menu.frame == 0)
                     {
                         Menu.state = 0;
@@ -280,11 +280,11 @@ public final class Menu
                     final int max3 = Math.max(0, (Menu.frame - k) * Menu.frame);
                     final int x2 = 120 - (Menu.labelWidth >> 1) - max3 + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, k).toString(), 0);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawText(Menu.currentLabel.substring(k, k + 1), x2, Menu.baseY - 6, 4);
+                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(k, k + 1), x2, Menu.baseY - 6, 4);
                     // The switch happens once the last character is past the left edge.
                     if (k == Menu.currentLabel.getLength() - 1 && x2 < 0)
                     {
-                        Menu.currentLabel = CharMapper.labelFor(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                        Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
                         Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                         Menu.state = 4;
                         break;
@@ -298,7 +298,7 @@ public final class Menu
                 {
                     final int max4 = Math.max(0, (Menu.frame - (-l + Menu.currentLabel.getLength())) * Menu.frame);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawText(Menu.currentLabel.substring(l, l + 1), 120 - (Menu.labelWidth >> 1) + max4 + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, l).toString(), 0), Menu.baseY - 6, 4);
+                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(l, l + 1), 120 - (Menu.labelWidth >> 1) + max4 + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, l).toString(), 0), Menu.baseY - 6, 4);
                     if (Menu.frame == 0)
                     {
                         Menu.state = 0;
@@ -310,13 +310,13 @@ public final class Menu
         {
             final Graphics g4 = g;
             // State 100 shifts the list 5 px down, matching the text loop below.
-            int n4 = Menu.baseY + Menu.activeColumn * (SpriteRenderer.cellWidth[0] - Menu.lastColumn);
+            int n4 = Menu.baseY + Menu.activeColumn * (SpriteRenderer.frameSizes[0] - Menu.lastColumn);
             if (GameClock.currentState == 100)
             {
                 n4 += 5;
             }
             final int n5 = n4;
-            final int n6 = SpriteRenderer.cellWidth[0] >> 1;
+            final int n6 = SpriteRenderer.frameSizes[0] >> 1;
             // Pulse the highlight bar's blend value between 0 and 255
             if (Menu.blinkDir > 0)
             {
@@ -336,7 +336,7 @@ public final class Menu
             for (int n7 = 0; n7 < 10; ++n7)
             {
                 g4.setColor(SpriteRenderer.blendColor(10902907, Menu.blinkAlpha));
-                g4.fillRect(n7 * 24, n5 - n6, 25, SpriteRenderer.cellWidth[0]);
+                g4.fillRect(n7 * 24, n5 - n6, 25, SpriteRenderer.frameSizes[0]);
             }
             int n8 = Math.min(Menu.visibleCount, Menu.columnCount);
             int n9 = Menu.baseY;
@@ -349,18 +349,18 @@ public final class Menu
                 if (Menu.items[n10] != null)
                 {
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawText(CharMapper.labelFor(Menu.items[n10][Menu.itemIndices[n10]], null), Menu.itemX, n11 - 6, Menu.itemColor);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[n10][Menu.itemIndices[n10]], null), Menu.itemX, n11 - 6, Menu.itemColor);
                     // Arrows show on three of every four frames, and only for the active row when
                     // it has more than one choice.
                     if (n10 == Menu.activeColumn && (GameClock.renderCount & 0x3) >= 1 && Menu.items[n10].length > 1)
                     {
-                        final int width2 = SpriteRenderer.textWidth(0, CharMapper.labelFor(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null).toString(), 0) >> 1;
-                        final byte b = SpriteRenderer.glyphHeights[0];
+                        final int width2 = SpriteRenderer.textWidth(0, CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null).toString(), 0) >> 1;
+                        final byte b = SpriteRenderer.frameSizes[0];
                         SpriteRenderer.drawSprite(211, 120 - width2 - 20, n11 - (b >> 1), 0, 0);
                         SpriteRenderer.drawSprite(212, width2 + 120 + 15, n11 - (b >> 1), 0, 0);
                     }
                 }
-                n9 = (n11 += SpriteRenderer.cellWidth[0] - Menu.lastColumn);
+                n9 = (n11 += SpriteRenderer.frameSizes[0] - Menu.lastColumn);
             }
         }
         // The listed states always pass 205, -1. Otherwise the first argument depends on whether
@@ -373,16 +373,16 @@ public final class Menu
             final int n15 = n13;
             if (Menu.items[Menu.activeColumn].length > 1)
             {
-                GameClock.drawSlots(n14, n15);
+                GameClock.setSoftKeys(n14, n15);
             }
             else
             {
-                GameClock.drawSlots(205, n15);
+                GameClock.setSoftKeys(205, n15);
             }
         }
         else
         {
-            GameClock.drawSlots(205, -1);
+            GameClock.setSoftKeys(205, -1);
         }
     }
     
@@ -390,7 +390,7 @@ public final class Menu
      * n must be below columnCount as reduced in start, and the call must come after start because
      * start reallocates itemIndices. n2 is truncated to a byte.
      */
-    public static void setItem(final int n, final int n2)
+    public static void setOption(final int n, final int n2)
     {
         Menu.itemIndices[n] = (byte)n2;
     }

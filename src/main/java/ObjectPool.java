@@ -92,7 +92,7 @@ public final class ObjectPool {
         shieldSegments = 3;
         selectedIndex = 0;
         // 13 * 30 / 30 is exactly 13 * delayScale; the result is cast to short.
-        maxDelay = (short) (GameClock.delayScale * 13 * 30 / 30);
+        maxDelay = (short) (GameClock.targetFps * 13 * 30 / 30);
         spinFramesA = new int[]{1, 1, 1, 2, 2, 2, 1, 1, 1};
         spinFramesB = new int[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
         hitRadiusFixed = MathUtil.toFixed(40);
@@ -102,11 +102,11 @@ public final class ObjectPool {
         spriteCount = 65;
         // frameInfo[f][3] is the frame width (loadSprite stores it as the sprite width). The boss
         // bar spans twice frame 39's width over 20 segments, one per starting bossHealth point:
-        // width 60 gives 6-pixel segments. SpriteRenderer.frameInfo must be filled before
+        // width 60 gives 6-pixel segments. SpriteRenderer.frames must be filled before
         // ObjectPool is first used, because this static block reads it.
-        barSegmentWidth = (SpriteRenderer.frameInfo[39][3] << 1) / 20;
+        barSegmentWidth = (SpriteRenderer.frames[39][3] << 1) / 20;
         // Same rule for the shield bar: twice frame 46's width split into the 3 shieldSegments.
-        segmentWidth = (SpriteRenderer.frameInfo[46][3] << 1) / 3;
+        segmentWidth = (SpriteRenderer.frames[46][3] << 1) / 3;
     }
 
     /** Starts a tilt on the next axis with full strength. */
@@ -123,7 +123,7 @@ public final class ObjectPool {
      * Shrinks both tilt strengths by an eighth plus one. Returns true while
      * tiltX is not yet zero.
      */
-    static boolean stepTiltDecay() {
+    static boolean isIntroRunning() {
         // Each step keeps seven eighths and takes one more: 61440 → 53759. Below 8 the shift adds
         // nothing and the value falls by exactly 1, so it lands on 0 instead of skipping past it.
         // Callers stop once this returns false, since one more step from 0 gives -1.
@@ -135,7 +135,7 @@ public final class ObjectPool {
     }
 
     /** Reset fadeLevel to 255 and zero out both tilt strengths. */
-    static void resetTilt() {
+    static void clearHits() {
         fadeLevel = 255;
         tiltAxis = 0;
         tiltX = 0;
@@ -146,7 +146,7 @@ public final class ObjectPool {
      * Grows both tilt strengths by an eighth minus one. Returns true while
      * tiltX has not passed 61440.
      */
-    static boolean stepTiltRecover() {
+    static boolean hasMovingObjects() {
         // Net change is +(tiltX >> 3) - 1, e.g. 40000 → 44999. The return turns false on the first
         // step that goes above 61440, the value startTilt uses.
         tiltX -= 1 - (tiltX >> 3);
@@ -156,25 +156,25 @@ public final class ObjectPool {
     }
 
     /** True when no live enemies remain. */
-    static boolean noLiveEnemies() {
+    static boolean isDone() {
         // -0 is 0, so a count that has gone negative also reads as no enemies left.
         return liveEnemies <= -0;
     }
 
     /* ---- slot accessors ---- */
-    static short getType(int i) {
+    static short typeOf(int i) {
         return sprites[i][0];
     }
 
-    static short getX(int i) {
+    static short spriteX(int i) {
         return sprites[i][2];
     }
 
-    static short getY(int i) {
+    static short spriteY(int i) {
         return sprites[i][3];
     }
 
-    static short getWidth(int i) {
+    static short spriteW(int i) {
         return sprites[i][5];
     }
 
@@ -219,7 +219,7 @@ public final class ObjectPool {
                 && !isPowerUp(t);
     }
 
-    static void updateSprite(int idx) {
+    static void refreshSprite(int idx) {
         switch (sprites[idx][0]) {
             // Cannon states: 113 fires and moves to 114, and 114 returns to 100. Any other state
             // except hidden 101 may trigger playEffect every 160 frames. Transitions wait for the
@@ -228,14 +228,14 @@ public final class ObjectPool {
                 switch (getState(idx)) {
                     default -> {
                         if (getState(idx) != 101 && GameClock.frameCount % 160 == 0
-                                && GameLogic.isFireAllowed()) {
+                                && GameLogic.canTriggerAlert()) {
                             BattleManager.playEffect(idx);
                         }
                     }
                     case 113 -> {
                         if (GameClock.frameCount % 20 == 0) {
                             Level.stopSounds();
-                            Level.playSound((byte) 7, false);
+                            Level.playMusic((byte) 7, false);
                             BattleManager.launchMissile(sprites[idx][2] + 10, sprites[idx][3] + 5,
                                     (byte) 22);
                             setState(idx, (short) 114);
@@ -266,7 +266,7 @@ public final class ObjectPool {
                     case 113 -> {
                         if (GameClock.frameCount % 20 == 0) {
                             Level.stopSounds();
-                            Level.playSound((byte) 7, false);
+                            Level.playMusic((byte) 7, false);
                             BattleManager.launchMissile(sprites[idx][2], sprites[idx][3], (byte) 23);
                             setState(idx, (short) 114);
                         }
@@ -428,11 +428,11 @@ public final class ObjectPool {
                             if (!GameLogic.isSlotAvailable()) {
                                 BattleManager.makeRoom();
                             }
-                            int ballIndex = GameLogic.spawnAt(sprites[idx][2],
+                            int ballIndex = GameLogic.spawnBall(sprites[idx][2],
                                     sprites[idx][3] + (getHeight(idx) >> 1));
                             GameLogic.pendingBonus--;
                             setState(idx, (short) 101);
-                            GameLogic.activate(ballIndex);
+                            GameLogic.boostBall(ballIndex);
                         }
                     }
                     case 106 -> {
@@ -455,7 +455,7 @@ public final class ObjectPool {
      * Handles a hit on sprite idx. sourceBrick is the hitting object's index
      * (-1 for none); strongHit kills sprites that would otherwise only be damaged.
      */
-    static void onHit(int idx, int sourceBrick, boolean strongHit) {
+    static void hitEnemy(int idx, int sourceBrick, boolean strongHit) {
         short type = sprites[idx][0];
 
         // Outside mode 200, game states 40 and 41 bypass every per-type rule: hostile types die
@@ -473,8 +473,8 @@ public final class ObjectPool {
             // One-hit types. When randomBelow(13) returns 0, an enemy is also spawned at the dead
             // sprite's position.
             case 4, 12, 18, 23, 43, 48, 53, 56, 59, 62, 65, 86 -> {
-                if (GameLogic.gameMode == 200 && GameLogic.subMode == 202) {
-                    GameLogic.spawnAt(sprites[idx][2] + (sprites[idx][5] >> 1),
+                if (GameLogic.gameMode == 200 && GameLogic.minigameType == 202) {
+                    GameLogic.spawnBall(sprites[idx][2] + (sprites[idx][5] >> 1),
                             sprites[idx][3] + (getHeight(idx) >> 1));
                 }
 
@@ -491,7 +491,7 @@ public final class ObjectPool {
                     killSprite(idx);
                 } else {
                     if ((type == 11 || type == 10) && GameLogic.gameMode == 200
-                            && GameLogic.subMode == 203) {
+                            && GameLogic.minigameType == 203) {
                         shieldSegments--;
                     }
                     damageSprite(idx, true);
@@ -511,11 +511,11 @@ public final class ObjectPool {
 
                     // Blast at the sprite's centre: every other live sprite within hitRadiusFixed
                     // gets a strong hit, so neighbouring explosive types chain in turn.
-                    damageNear(MathUtil.toFixed(spriteX + (sprites[idx][5] >> 1)),
+                    spawnBurst(MathUtil.toFixed(spriteX + (sprites[idx][5] >> 1)),
                             MathUtil.toFixed(spriteY + (sprites[idx][6] >> 1)),
                             hitRadiusFixed, true);
 
-                    if (GameLogic.gameMode == 200 && GameLogic.subMode == 201) {
+                    if (GameLogic.gameMode == 200 && GameLogic.minigameType == 201) {
                         GameLogic.bonusHitCount += 1;
                     }
                 }
@@ -535,7 +535,7 @@ public final class ObjectPool {
                 }
             }
             case 9 -> {
-                if (GameLogic.gameMode == 200 && GameLogic.subMode == 203) {
+                if (GameLogic.gameMode == 200 && GameLogic.minigameType == 203) {
                     shieldSegments--;
                 }
 
@@ -552,7 +552,7 @@ public final class ObjectPool {
                     // In respawn mode the cannon was a state-100 target, so activeTargets drops.
                     // While the boss lives, the slot comes back as a hidden type 11, and
                     // liveEnemies is raised to undo killSprite's decrement.
-                    if (GameLogic.isRespawnMode()) {
+                    if (GameLogic.isBonusStage()) {
                         activeTargets--;
                         if (bossHealth > 0) {
                             setType(idx, (short) 11);
@@ -609,7 +609,7 @@ public final class ObjectPool {
             case 68, 69, 70, 71, 72 -> {
                 // Needs a source object; blast hits from damageNear pass -1 and do nothing here.
                 if (sourceBrick != -1) {
-                    GameLogic.activate(sourceBrick);
+                    GameLogic.boostBall(sourceBrick);
                     damageSprite(idx, false);
                 }
             }
@@ -629,9 +629,9 @@ public final class ObjectPool {
                 }
             }
             case 84 -> {
-                if (getState(idx) == 103) {
-                    // sourceBrick indexes brickType here, so it must be a real index.
-                    GameLogic.brickType[sourceBrick] = 6;
+                if (getState(idx) == 103 && sourceBrick != -1) {
+                    // Only a ball is grabbed; a shot or blast (-1) kills the sprite.
+                    GameLogic.ballMode[sourceBrick] = 6;
                 } else {
                     killSprite(idx);
                 }
@@ -642,15 +642,15 @@ public final class ObjectPool {
 
             }
             case 90 -> {
-                if (getState(idx) == 100) {
+                if (getState(idx) == 100 && sourceBrick != -1) {
                     if (!GameLogic.isSlotAvailable()) {
                         BattleManager.makeRoom();
                     }
 
-                    // sourceBrick must be a real index, as above.
-                    GameLogic.brickType[sourceBrick] = 5;
+                    // Only a ball is swallowed; shots and blasts (-1) do nothing.
+                    GameLogic.ballMode[sourceBrick] = 5;
 
-                    GameLogic.placeBall(sourceBrick, sprites[idx][2],
+                    GameLogic.setBallPosition(sourceBrick, sprites[idx][2],
                             sprites[idx][3] + (getHeight(idx) >> 1));
                     setState(idx, (short) 104);
                 }
@@ -665,8 +665,8 @@ public final class ObjectPool {
         if (sprites[idx][0] == 0) {
             return false;
         } else {
-            int dx = Math.abs(MathUtil.fromFixed(position[0]) - sprites[idx][2] - (sprites[idx][5] >> 1));
-            int dy = Math.abs(MathUtil.fromFixed(position[1]) - sprites[idx][3] - (sprites[idx][6] >> 1));
+            int dx = Math.abs(MathUtil.toPixel(position[0]) - sprites[idx][2] - (sprites[idx][5] >> 1));
+            int dy = Math.abs(MathUtil.toPixel(position[1]) - sprites[idx][3] - (sprites[idx][6] >> 1));
             // position is a fixed-point centre and size is in pixels. + binds tighter than >>, so
             // the half extent is half of the summed sizes: a 6-wide missile and a 20-wide sprite
             // overlap when the centres are less than 13 apart.
@@ -691,7 +691,7 @@ public final class ObjectPool {
         for (int particle = 0; particle < 10; ++particle) {
 
             // Random.nextInt() % 8 keeps the sign, so each of these two values lies in -7..7.
-            SpriteRenderer.spawnParticle(centerX, centerY, (byte) (GameCanvas.random.nextInt() % 8),
+            SpriteRenderer.addParticle(centerX, centerY, (byte) (GameCanvas.random.nextInt() % 8),
                     (byte) (GameCanvas.random.nextInt() % 8),
                     (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280,
                     (byte) 3);
@@ -704,7 +704,7 @@ public final class ObjectPool {
             short type = sprites[idx][0];
             GameLogic.lastStep += scoreValues[type];
             GameLogic.lastTimeSeconds += scoreValues[type];
-            GameLogic.runningScore += scoreValues[type];
+            GameLogic.stageSeconds += scoreValues[type];
             GameLogic.timeLimit += scoreValues[type] * 1000;
         }
 
@@ -729,7 +729,7 @@ public final class ObjectPool {
     }
 
     /** Hits every live sprite whose center lies within radius of (fx, fy). */
-    static void damageNear(int fx, int fy, int radius, boolean kill) {
+    static void spawnBurst(int fx, int fy, int radius, boolean kill) {
         // Every hit from here is strong and has no source (-1). A sprite already killed earlier in
         // the chain has type 0 and is skipped.
         for (int i = 0; i < spriteCount; ++i) {
@@ -738,8 +738,8 @@ public final class ObjectPool {
                 int centerY = MathUtil.toFixed(sprites[i][3] + (sprites[i][6] >> 1));
                 int dx = fx - centerX;
                 int dy = fy - centerY;
-                if (MathUtil.toFixed(MathUtil.mul(dx, dx) + MathUtil.mul(dy, dy)) <= radius) {
-                    onHit(i, -1, true); // -1 = no source brick
+                if (MathUtil.sqrtFixed(MathUtil.scaleBy(dx, dx) + MathUtil.scaleBy(dy, dy)) <= radius) {
+                    hitEnemy(i, -1, true); // -1 = no source brick
                 }
             }
         }
@@ -751,7 +751,7 @@ public final class ObjectPool {
      * applyBufferedPositions writes the buffer back to sprites.
      */
 
-    static void initPositionBuffers() {
+    static void prepareExit() {
         // Both buffers hold fixed-point positions, one row per slot; only live slots are filled.
         bufferedPositions = new int[spriteCount][2];
         basePositions = new int[spriteCount][2];
@@ -782,17 +782,17 @@ public final class ObjectPool {
     }
 
     /** sprites[i][2..3] = trunc(bufferedPositions); writes back the computed offsets. */
-    static void applyBufferedPositions() {
+    static void tickSprites() {
         for (int i = 0; i < spriteCount; ++i) {
             if (sprites[i][0] != 0) {
-                sprites[i][2] = (short) MathUtil.fromFixed(bufferedPositions[i][0]);
-                sprites[i][3] = (short) MathUtil.fromFixed(bufferedPositions[i][1]);
+                sprites[i][2] = (short) MathUtil.toPixel(bufferedPositions[i][0]);
+                sprites[i][3] = (short) MathUtil.toPixel(bufferedPositions[i][1]);
             }
         }
     }
 
     /** Clears every slot whose type is not a plain brick. */
-    static void purgeInvalid() {
+    static void finishExit() {
         for (int i = 0; i < spriteCount; ++i) {
             // Type 0 is not hostile either, so empty slots stay 0. Power-ups and the groups 38-42
             // and 68-82 are removed.
@@ -803,7 +803,7 @@ public final class ObjectPool {
     }
 
     /** Moves every live sprite down by gravity2. */
-    static void moveAllDown(int gravity1, int gravity2) {
+    static void moveSprites(int gravity1, int gravity2) {
         for (int i = 0; i < spriteCount; ++i) {
             if (sprites[i][0] != 0) {
                 short[] sprite = sprites[i];
@@ -831,7 +831,7 @@ public final class ObjectPool {
     }
 
     /** max(y + height) across alive sprites. */
-    static int maxBottom() {
+    static int getTopY() {
         // With no live sprite this returns Integer.MIN_VALUE.
         int bottom = Integer.MIN_VALUE;
         for (int i = 0; i < spriteCount; ++i) {
@@ -847,7 +847,7 @@ public final class ObjectPool {
      * Draws the 5 flash-rect slots. Each active slot is outlined as a square or
      * round rect, grows by its step each frame, and retires after 5 steps.
      */
-    static void paintHighlights(Graphics g) {
+    static void drawSpriteBars(Graphics g) {
         for (int slot = 0; slot < 5; ++slot) {
             if (rectActive[slot]) {
                 // MIDP drawRect covers width + 1 pixels, hence the - 1 on each size. The inset
@@ -881,7 +881,7 @@ public final class ObjectPool {
 
 
     /** Render all visible sprites. */
-    static void paintSprites() {
+    static void drawSpriteLayer() {
 
         for (int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex) {
             // Hidden sprites include power-ups and respawn-mode cannons waiting to be revealed.
@@ -1039,20 +1039,20 @@ public final class ObjectPool {
         // entries [3] and [4].
         byte type = in.readByte();
         sprites[slot][0] = (short) type;
-        sprites[slot][2] = (short) (in.readShort() + SpriteRenderer.frameInfo[frameIds[sprites[slot][0]]][5]);
-        sprites[slot][3] = (short) (in.readShort() + SpriteRenderer.frameInfo[frameIds[sprites[slot][0]]][6]);
+        sprites[slot][2] = (short) (in.readShort() + SpriteRenderer.frames[frameIds[sprites[slot][0]]][5]);
+        sprites[slot][3] = (short) (in.readShort() + SpriteRenderer.frames[frameIds[sprites[slot][0]]][6]);
         sprites[slot][7] = sprites[slot][2];
         sprites[slot][8] = sprites[slot][3];
         sprites[slot][4] = 0;
         sprites[slot][1] = 0;
-        sprites[slot][5] = SpriteRenderer.frameInfo[frameIds[sprites[slot][0]]][3];
-        sprites[slot][6] = SpriteRenderer.frameInfo[frameIds[sprites[slot][0]]][4];
+        sprites[slot][5] = SpriteRenderer.frames[frameIds[sprites[slot][0]]][3];
+        sprites[slot][6] = SpriteRenderer.frames[frameIds[sprites[slot][0]]][4];
 
         if (type == 73 || type == 75 || type == 77 || type == 79 || type == 81) {
             sprites[slot][9] = 3;
         } else if (type == 74 || type == 76 || type == 78 || type == 80 || type == 82) {
             sprites[slot][9] = 0;
-        } else if (isPowerUp(type) || isCannon(type) && GameLogic.isRespawnMode()) {
+        } else if (isPowerUp(type) || isCannon(type) && GameLogic.isBonusStage()) {
             setState(slot, (short) 101);
         } else if (type == 14) {
             bossIndex = slot;
@@ -1088,7 +1088,7 @@ public final class ObjectPool {
     }
 
     /** HUD boss health bar. */
-    static void paintHealthBar(Graphics g) {
+    static void drawSpriteHits(Graphics g) {
         // Centres the 20-segment bar on x 120, then shifts it 5 left: segment width 6 gives left =
         // 55.
         int left = 120 - barSegmentWidth * 20 / 2;
@@ -1102,18 +1102,18 @@ public final class ObjectPool {
                 g.setColor(segment * 12, 255, 0);
             }
             g.fillRect(left + segment * barSegmentWidth, 10, barSegmentWidth,
-                    (SpriteRenderer.lineHeights[0] >> 1) - 2);
+                    (SpriteRenderer.frameSizes[0] >> 1) - 2);
         }
         g.setColor(255, 255, 255);
         g.drawRect(left - 1, 9, barSegmentWidth * 20 + 1,
-                (SpriteRenderer.lineHeights[0] >> 1) - 1);
+                (SpriteRenderer.frameSizes[0] >> 1) - 1);
         g.setColor(0);
         g.drawRect(left - 2, 8, barSegmentWidth * 20 + 3,
-                (SpriteRenderer.lineHeights[0] >> 1) + 1);
+                (SpriteRenderer.frameSizes[0] >> 1) + 1);
     }
 
     /** Shield bar drawn above the cannon sprite. */
-    static void paintWaveBar(Graphics g) {
+    static void drawLights(Graphics g) {
         int cannon = selectedIndex;
         // The bar is centred on the cannon's x, shifted 5 left, and sits a third of the cannon's
         // height above its y.
@@ -1128,16 +1128,16 @@ public final class ObjectPool {
                 g.setColor(segment * 85, 255, 0);
             }
             g.fillRect(left + segment * segmentWidth, top, segmentWidth,
-                    (SpriteRenderer.lineHeights[0] >> 2) - 2);
+                    (SpriteRenderer.frameSizes[0] >> 2) - 2);
 
         }
 
         g.setColor(255, 255, 255);
         g.drawRect(left - 1, top - 1, segmentWidth * 3 + 1,
-                (SpriteRenderer.lineHeights[0] >> 2) - 1);
+                (SpriteRenderer.frameSizes[0] >> 2) - 1);
         g.setColor(0);
         g.drawRect(left - 2, top - 2, segmentWidth * 3 + 3,
-                (SpriteRenderer.lineHeights[0] >> 2) + 1);
+                (SpriteRenderer.frameSizes[0] >> 2) + 1);
 
     }
 
@@ -1161,7 +1161,7 @@ public final class ObjectPool {
     }
 
     /** Types 7, 21, 26, 46 and 51. */
-    static boolean isSpecialType(int type) {
+    static boolean isFlagType(int type) {
         return (type == 7) || (type == 21) || (type == 26) || (type == 46) || (type == 51);
     }
 }

@@ -30,7 +30,7 @@ public final class Scene {
 	
 	static void initScene() {
 		random.setSeed(System.currentTimeMillis());
-		Backdrop.reset();
+		Backdrop.loadBackdrop();
 		for (short i = 0; i < 7; i++) {
 			sparkX[i] = randomUpTo(0, 240);
 			sparkY[i] = randomUpTo(0, 320);
@@ -110,18 +110,18 @@ public final class Scene {
 				SpriteRenderer.drawSprite(245, 255, 280, 0, 2);
 			} else
 			{
-				SpriteRenderer.drawSprite(247, 0, SpriteRenderer.spriteFrames[247][4], 0, 1);
-				SpriteRenderer.drawSprite(248, 240, 320 - SpriteRenderer.spriteFrames[248][4], 0, 1);
+				SpriteRenderer.drawSprite(247, 0, SpriteRenderer.frames[247][4], 0, 1);
+				SpriteRenderer.drawSprite(248, 240, 320 - SpriteRenderer.frames[248][4], 0, 1);
 				
 				SpriteRenderer.drawSprite(244, 0, 0, 0, 0);
 				SpriteRenderer.drawSprite(245, -15, 160, 0, 0);
-				SpriteRenderer.drawSprite(246, 240 + (SpriteRenderer.spriteFrames[246][3] >> 1), 320 + (SpriteRenderer.spriteFrames[246][4] >> 1), 0, 0);
+				SpriteRenderer.drawSprite(246, 240 + (SpriteRenderer.frames[246][3] >> 1), 320 + (SpriteRenderer.frames[246][4] >> 1), 0, 0);
 			}
 			break;
 		case 2:
 			// While running, the scene switches to the plain overlay once the pool is empty.
-			if (GameLogic.isRunning()) {
-				if (ObjectPool.count <= 0) {
+			if (GameLogic.isBonusStage()) {
+				if (ObjectPool.bossHealth <= 0) {
 					g.setColor(0);
 					g.fillRect(0, 0, 240, 320);
 					Backdrop.drawOverlay(g);
@@ -268,10 +268,10 @@ public final class Scene {
 		case 0:
 			break;
 		case 1:
-			Backdrop.advance();
+			Backdrop.tickBackdrop();
 			break;
 		case 2:
-			if (GameLogic.isRunning() && ObjectPool.count <= 0) {
+			if (GameLogic.isBonusStage() && ObjectPool.bossHealth <= 0) {
 				Backdrop.finish();
 			}
 			break;

@@ -116,6 +116,11 @@ public final class TextBuffer {
         return this;
     }
 
+    // Appends text id textId of the current locale.
+    public final TextBuffer append(int textId) {
+        return append(CharMapper.getText(textId, null));
+    }
+
     private byte[] digits;
 
     public final TextBuffer appendString(String str) {
