@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -70,15 +68,7 @@ public final class CharMapper {
     }
 
     static void loadFont(int pack) throws IOException {
-        InputStream in = midlet.getClass().getResourceAsStream("/lng_" + localeNames[locale]);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        String s = new String(out.toByteArray(), "UTF-8");
+        String s = new String(SpriteRenderer.readAll(midlet.getClass().getResourceAsStream("/lng_" + localeNames[locale])), "UTF-8");
         byte[] data = new byte[s.length() << 1];
         int[] at = new int[textCount + 1];
         int id = 0;

@@ -610,8 +610,8 @@ public final class GameCore {
                     if (GameCanvas.consumeKey((byte) 1, false)) {
                         aboutScroll++;
                         // About shows three lines starting at aboutScroll, so the scroll stops
-                        // once aboutScroll + 3 would pass the last index.
-                        if (aboutScroll + 3 > aboutTextIds[0].length - 1) {
+                        // once aboutScroll + 2, the last line shown, would pass the last index.
+                        if (aboutScroll + 2 > aboutTextIds[0].length - 1) {
                             aboutScroll--;
                         }
                     } else if (GameCanvas.consumeKey((byte) 0, false)) {
@@ -936,7 +936,7 @@ public final class GameCore {
                     120, 320 - footerOffset, 180, 0, 1);
                 CharMapper.setFont(fonts[0]);
                 SpriteRenderer.drawTextAligned(CharMapper.getText(0x5a, null), 26, 104, 20);
-                if (aboutScroll + 3 != aboutTextIds[0].length - 1 && GameClock.frameCount % 20 < 10) {
+                if (aboutScroll + 2 != aboutTextIds[0].length - 1 && GameClock.frameCount % 20 < 10) {
                     SpriteRenderer.drawSprite(0xd1, 0xb6, 0xc0, 0, 0);
                 }
                 if (aboutScroll != 0 && GameClock.frameCount % 20 < 10) {

@@ -2547,6 +2547,7 @@ public final class GameLogic {
                 drawPaddleSprites(graphics);
                 drawMessage2(graphics);
                 BattleManager.drawEnemies();
+                BattleManager.drawPuffs();   // the puffs the update spawns where the paddle was
                 break;
             case 204: {
                 GameCore.paintBackdrop(graphics);

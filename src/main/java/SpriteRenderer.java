@@ -68,7 +68,11 @@ public final class SpriteRenderer {
     }
 
     private static byte[] readResource(String path) {
-        InputStream in = SpriteRenderer.class.getResourceAsStream(path);
+        return readAll(SpriteRenderer.class.getResourceAsStream(path));
+    }
+
+    /** All bytes of a stream, or null for a missing resource or a read error. */
+    static byte[] readAll(InputStream in) {
         if (in == null) {
             return null;
         }
@@ -282,11 +286,13 @@ public final class SpriteRenderer {
     }
 
     /**
-     * Draws texts[order[i]] one after another from y, each wrapped to width in the current font;
-     * only the horizontal part of anchor is used.
+     * Draws texts[order[i]] one after another from y, each wrapped to width in font fontSlot
+     * (every caller passes 0, the font the message boxes are sized for); only the horizontal part
+     * of anchor is used.
      */
-    static void drawTextList(Graphics g, short[] order, TextBuffer[] texts, int x, int y, int width, int unused,
+    static void drawTextList(Graphics g, short[] order, TextBuffer[] texts, int x, int y, int width, int fontSlot,
             int anchor) {
+        CharMapper.setFont(GameCore.fonts[fontSlot]);
         int h = CharMapper.getLineHeight();
         for (int i = 0; i < order.length; i++) {
             TextBuffer t = texts[order[i]];
