@@ -331,7 +331,8 @@ public final class SpriteRenderer {
                 bandRow[i] = 0xc0000000;
             }
         }
-        for (int i = 0; i < h; i++) {
+        // drawRGB refuses rows outside the screen
+        for (int i = Math.max(0, -y); i < h && y + i < 320; i++) {
             g.drawRGB(bandRow, 0, w, x, y + i, w, 1, true);
         }
     }
