@@ -260,14 +260,7 @@ public final class SpriteRenderer {
 
     private static void drawAnchored(Graphics g, TextBuffer t, int from, int to, int x, int y, int anchor) {
         if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
-            // measured by drawing into an empty clip
-            int clipX = g.getClipX();
-            int clipY = g.getClipY();
-            int clipW = g.getClipWidth();
-            int clipH = g.getClipHeight();
-            g.setClip(0, 0, 0, 0);
-            int w = CharMapper.drawChars(g, t, from, to, 0, 0);
-            g.setClip(clipX, clipY, clipW, clipH);
+            int w = CharMapper.textWidth(CharMapper.font, t, from, to);
             x -= (anchor & Graphics.RIGHT) != 0 ? w : w >> 1;
         }
         int h = CharMapper.getLineHeight();

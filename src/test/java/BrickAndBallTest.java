@@ -10,10 +10,7 @@ public class BrickAndBallTest {
 
     @Before
     public void setUp() {
-        Host.install();
-        GameClock.currentState = 23;
-        GameLogic.gameMode = 100;
-        GameCanvas.random.setSeed(11);
+        Host.inPlay(11);
     }
 
     private static int score() {

@@ -63,6 +63,14 @@ final class Host {
         new Arkanoid();
     }
 
+    /** A main-game stage in play (state 23, mode 100), with the random numbers seeded. */
+    static void inPlay(long seed) {
+        install();
+        GameClock.currentState = 23;
+        GameLogic.gameMode = 100;
+        GameCanvas.random.setSeed(seed);
+    }
+
     /** Loads the texts of locale 0 and the one-byte charset, as start-up does. */
     static void texts() throws Exception {
         install();

@@ -13,10 +13,7 @@ public class MathAndCollisionTest {
 
     @Before
     public void setUp() {
-        Host.install();
-        GameClock.currentState = 23;
-        GameLogic.gameMode = 100;
-        GameCanvas.random.setSeed(7);
+        Host.inPlay(7);
     }
 
     @Test

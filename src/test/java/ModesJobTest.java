@@ -62,14 +62,7 @@ public class ModesJobTest {
     public void catchMinigameRunsToItsTally() {
         Phone.newGameToServe();
         // its debug key, as with "Cheat: true" in the JAD; in play it follows five bonus lights
-        GameCore.restartRequested = true;
-        try {
-            GameCanvas.instance.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM3);
-            Phone.expect(205, 5000);
-            GameCanvas.instance.keyReleased(javax.microedition.lcdui.Canvas.KEY_NUM3);
-        } finally {
-            GameCore.restartRequested = false;
-        }
+        Phone.debugKey(javax.microedition.lcdui.Canvas.KEY_NUM3, 205);
         assertEquals("instructions; states " + Phone.recent(), 4, GameLogic.screenState);
         Phone.sleep(500);
         Phone.press(Phone.FIRE);

@@ -137,6 +137,21 @@ final class Phone {
     }
 
     /** Asserts the game reaches state within ms. */
+    /**
+     * Holds one of the game's debug keys, as "Cheat: true" in the JAD allows, until the game
+     * reaches state.
+     */
+    static void debugKey(int keyCode, int state) {
+        GameCore.restartRequested = true;
+        try {
+            GameCanvas.instance.keyPressed(keyCode);
+            expect(state, 5000);
+            GameCanvas.instance.keyReleased(keyCode);
+        } finally {
+            GameCore.restartRequested = false;
+        }
+    }
+
     static void expect(int state, long ms) {
         if (!await(state, ms)) {
             fail("expected state " + state + " but it is " + GameClock.currentState + "; states: " + recent());

@@ -19,14 +19,7 @@ public class ProgressJobTest {
         Phone.press(Phone.FIRE);
         Phone.expect(23, 3000);
         // the stage-clear debug key, as with "Cheat: true" in the JAD
-        GameCore.restartRequested = true;
-        try {
-            GameCanvas.instance.keyPressed(javax.microedition.lcdui.Canvas.KEY_POUND);
-            Phone.expect(26, 5000);
-            GameCanvas.instance.keyReleased(javax.microedition.lcdui.Canvas.KEY_POUND);
-        } finally {
-            GameCore.restartRequested = false;
-        }
+        Phone.debugKey(javax.microedition.lcdui.Canvas.KEY_POUND, 26);
         Phone.sleep(1700);
         for (int i = 0; i < 5 && GameClock.currentState == 26; i++) {
             Phone.press(Phone.FIRE);
