@@ -883,10 +883,11 @@ public final class BattleManager {
             }
             if (++BattleManager.endingTick > 65) {
                 BattleManager.stageState = 0;
-                // If item 7 was caught while the beam ran, the stage is re-armed instead of
+                // If item 7 was caught while the beam ran, the stage is re-armed once instead of
                 // cleared.
                 if (BattleManager.pendingStageEnd) {
                     BattleManager.stageState = 1;
+                    BattleManager.pendingStageEnd = false;
                 }
             }
             // The beam only damages during ticks 6 to 54, hitting every pool entry whose 23 px
@@ -1183,7 +1184,7 @@ public final class BattleManager {
                         // Trail drawing happens here in the update step, using the negated
                         // velocity in pixels as the streak direction.
                         SpriteRenderer.addParticle(MathUtil.toPixel(BattleManager.blockPos[i][j][0]), MathUtil.toPixel(BattleManager.blockPos[i][j][1]), (byte)(-MathUtil.toPixel(BattleManager.blockVel[i][j][0])), (byte)(-MathUtil.toPixel(BattleManager.blockVel[i][j][1])), (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)4, 16777215, (byte)1);
-                        for (int k = 0; k < ObjectPool.spriteCount; ++k) {
+                        for (int k = 0; k < ObjectPool.spriteCount && BattleManager.blockAlive[i][j]; ++k) {
                             if (ObjectPool.overlaps(k, BattleManager.blockPos[i][j], BattleManager.hitBox)) {
                                 if (ObjectPool.isHostile(ObjectPool.sprites[k][0])) {
                                     ObjectPool.hitEnemy(k, 0, false);
@@ -1546,7 +1547,7 @@ public final class BattleManager {
                         final int py = MathUtil.toPixel(BattleManager.bossPos[1]) - dy * 20;
                         final int abs = Math.abs(dx << 1);
                         SpriteRenderer.addParticle(px, py, (byte)dx, (byte)dy, (byte)0, (byte)abs, (byte)abs, (byte)0, (byte)0, (byte)10, 268435455, (byte)1);
-                        for (int k = 0; k < 6; ++k) {
+                        for (int k = 0; k < 8; ++k) {
                             // A debris row holds x, y, dx, dy and age, with age -1 marking a free
                             // row. Free rows restart at their origin, and rows flagged in
                             // debrisRandom get a random offset and drift on that axis.
@@ -1566,7 +1567,7 @@ public final class BattleManager {
                                 BattleManager.debrisPos[k][4] = 0;
                             }
                         }
-                        for (int k = 0; k < 6; ++k) {
+                        for (int k = 0; k < 8; ++k) {
                             BattleManager.debrisPos[k][4]++;
                             BattleManager.debrisPos[k][0] += BattleManager.debrisPos[k][2];
                             BattleManager.debrisPos[k][1] += BattleManager.debrisPos[k][3];

@@ -180,8 +180,6 @@ public final class GameCanvas extends Canvas {
 
     public final void keyReleased(int keyCode) {
 
-        int action = getGameAction(keyCode);
-
         if (keyCode == 21 || keyCode == -21) {
             keyState &= ~0x20;
         } else if (keyCode == 22 || keyCode == -22) {
@@ -191,6 +189,7 @@ public final class GameCanvas extends Canvas {
         } else if (keyCode == KEY_STAR) {
             keyState &= ~0x100;
         } else {
+            int action = getGameAction(keyCode);
             if (action == Canvas.UP) {
                 keyState &= ~0x1;
             } else if (action == Canvas.DOWN) {

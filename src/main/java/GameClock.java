@@ -260,7 +260,7 @@ public final class GameClock implements Runnable {
                         timeBase = System.currentTimeMillis();
                         pausedMillis = 0L;
                         loading = false;
-                        if (state < 40 && state > 45) {
+                        if (state < 40 || state > 45) {
                             GameCanvas.resetKeys();
                         }
                         // Set only after init so paint does not draw a half-built state; setState
@@ -571,8 +571,8 @@ public final class GameClock implements Runnable {
         recordStore = null;
         try {
             if ((recordStore = RecordStore.openRecordStore(name, true)) != null) {
-                RecordStore.deleteRecordStore(name);
                 recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(name);
                 recordStore = null;
             }
             return true;
@@ -592,6 +592,7 @@ public final class GameClock implements Runnable {
         recordStore = null;
         try {
             if ((recordStore = RecordStore.openRecordStore(name, false)).getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 deleteStore(name);
                 return null;
             }
@@ -619,6 +620,7 @@ public final class GameClock implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
             if (length > recordStore.getSizeAvailable()) {
+                recordStore.closeRecordStore();
                 return;
             }
             if (type == 1) {

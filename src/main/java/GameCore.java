@@ -534,7 +534,8 @@ public final class GameCore {
                 } else {
                     Menu.update();
                     if (Menu.confirmed) {
-                        switch (Menu.activeColumn) {
+                        // The rows below the vibration row, when it is shown, sit one lower.
+                        switch (Menu.activeColumn - (GameCanvas.vibrateEnabled ? 1 : 0)) {
                             case 1:
                                 localePicked = true;
                                 GameClock.setState(76);
@@ -551,7 +552,7 @@ public final class GameCore {
                     // Option changes apply immediately. A sound change reloads menu sound 0 so the
                     // new volume is heard.
                     if (Menu.changed) {
-                        if (Menu.activeColumn == 0) {
+                        if (Menu.activeColumn == (GameCanvas.vibrateEnabled ? 1 : 0)) {
                             if (Menu.itemIndices[Menu.activeColumn] == 0) {
                                 Level.soundEnabled = false;
                                 Level.soundVolume = Menu.itemIndices[Menu.activeColumn];
@@ -1250,6 +1251,7 @@ public final class GameCore {
                 }
                 resultData = new byte[total];
                 System.arraycopy(readBuffer, 0, resultData, 0, total);
+                stream.close();
             }
         } catch (IOException e) {
         }

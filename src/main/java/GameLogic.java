@@ -1657,7 +1657,7 @@ public final class GameLogic {
                         // The paddle only reacts to a ball moving down whose band overlaps the
                         // paddle surface, which is raised while paddleBounceFrame is running.
                         if (ballVelocity[ball][1] >= 0
-                                && ballPosition[ball][1] + ballHalfSize >= playfieldHeight + paddleOffsets[paddleBounceFrame]
+                                && ballPosition[ball][1] + ballHalfSize >= playfieldHeight + MathUtil.toFixed(paddleOffsets[paddleBounceFrame])
                                 && ballPosition[ball][1] - ballHalfSize <= paddleBottomY) {
                             int halfWidth = MathUtil.toFixed(paddleSize >> 1);
                             int center = MathUtil.toFixed(paddleX);
@@ -1701,7 +1701,7 @@ public final class GameLogic {
                                 }
                                 // The ball is placed back on the paddle surface so it cannot be
                                 // hit again on the next frame.
-                                ballPosition[ball][1] = playfieldHeight - ballHalfSize + paddleOffsets[paddleBounceFrame];
+                                ballPosition[ball][1] = playfieldHeight - ballHalfSize + MathUtil.toFixed(paddleOffsets[paddleBounceFrame]);
                                 paddleHit = 32;
                             }
                         } else {
@@ -3131,6 +3131,7 @@ public final class GameLogic {
             int stages = stream.readInt();
             levelStageCount[entry] = (short) stages;
         }
+        stream.close();
         // The score tables are sized only on the first load, so later loads must fit inside them.
         if (firstLoad) {
             levelCount = levelStageCount.length;
@@ -3868,8 +3869,8 @@ public final class GameLogic {
     }
 
     /**
-     * An area unlocks when the one before it is done, except area 3, which needs area 3 itself;
-     * with restartRequested, areas 0 to 4 are all open.
+     * Paddle set 0 is always open and sets 1 to 4 open with areas 0, 1, 3 and 4, the areas the
+     * map offers from the start; with restartRequested, sets 0 to 4 are all open.
      */
     static boolean isSetUnlocked(int index) {
         if (GameCore.restartRequested && index < 5) {

@@ -52,7 +52,7 @@ public final class Menu
     {
         Menu.confirmed = false;
         Menu.changed = false;
-        Menu.items = allItems;
+        Menu.items = new short[allItems.length][];
         // Setting -1 makes the row pitch cellWidth[0] + 1, here and in draw.
         Menu.lastColumn = -1;
         Menu.introOffset = 0;
@@ -72,13 +72,15 @@ public final class Menu
             if (allItems[i] != null)
             {
                 Menu.itemIndices[i] = 0;
+                Menu.items[i - n5] = allItems[i];
             }
             else
             {
                 ++n5;
             }
         }
-        // Null slots don't count, so columns 4 with one null slot gives 3.
+        // Null slots don't count and the rows after them move up, so columns 4 with one null
+        // slot gives 3.
         Menu.columnCount -= n5;
         // For example, cellWidth 20 and 3 rows give 20 + 2 * 21 = 62.
         Menu.menuRowHeight = SpriteRenderer.frameSizes[0] + (Menu.columnCount - 1) * (SpriteRenderer.frameSizes[0] - Menu.lastColumn);

@@ -82,8 +82,8 @@ public final class SoundPlayer {
 	}
 
 	/**
-	 * Reads at most 25000 bytes in one read call; the array is always 25000 bytes, padded with
-	 * zeros.
+	 * Reads at most 25000 bytes, calling read until the stream ends; the array is always 25000
+	 * bytes, padded with zeros.
 	 */
 	private byte[] loadResource(String resourceName) throws IOException {
 
@@ -94,7 +94,10 @@ public final class SoundPlayer {
 		// throws.
 		InputStream inputStream = getClass().getResourceAsStream(resourceName);
 		try {
-			inputStream.read(resource);
+			int total = 0, got;
+			while (total < max_file_size && (got = inputStream.read(resource, total, max_file_size - total)) > 0) {
+				total += got;
+			}
 		} finally {
 			inputStream.close();
 		}

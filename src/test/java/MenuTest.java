@@ -38,6 +38,17 @@ public class MenuTest {
     }
 
     @Test
+    public void emptyRowsAreSkipped() {
+        Menu.layout(new short[][] {{0x53}, null, {0x55}}, (short) 120, (short) 160, 0, 3, 1, 0, 6);
+        assertEquals(2, Menu.columnCount);
+        key(DOWN);
+        assertEquals(0x55, Menu.items[Menu.activeColumn][0]);
+        key(RIGHT);
+        key(DOWN);
+        assertEquals(0, Menu.activeColumn);
+    }
+
+    @Test
     public void choicesInARowCycleAndReportTheChange() {
         // The options screen: sound off/on, then language (one choice).
         Menu.layout(new short[][] {{0x62, 0x61}, {0x68}}, (short) 120, (short) 160, 0, 2, 1, 0, 6);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -93,9 +94,12 @@ public class SaveRecordTest {
     @Test
     public void settingsRecordRoundTrip() throws Exception {
         Host.stores.deleteStores();
+        // an empty store, as a write that did not fit leaves it, counts as none and is deleted
+        RecordStore.openRecordStore("SYS", true).closeRecordStore();
         GameClock.languageIndex = 3;
         assertFalse(GameClock.setTimerMode(0));
         assertEquals("no settings yet: the language is asked for", -1, GameClock.languageIndex);
+        assertNull(RecordStore.listRecordStores());
 
         GameClock.languageIndex = 4;
         GameCanvas.vibrateSupported = false;
