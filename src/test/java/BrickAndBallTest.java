@@ -69,6 +69,17 @@ public class BrickAndBallTest {
     }
 
     @Test
+    public void blastsOnBallCatchersNeedNoBall() {
+        MathAndCollisionTest.bricks(new int[][] {{90, 100, 100, 20, 10}, {84, 140, 100, 20, 10}});
+        ObjectPool.setState(0, (short) 100);
+        ObjectPool.setState(1, (short) 103);
+        ObjectPool.hitEnemy(0, -1, true);
+        ObjectPool.hitEnemy(1, -1, true);
+        assertEquals("nothing swallowed", 100, ObjectPool.getState(0));
+        assertEquals("nothing grabbed: the catcher dies", 0, ObjectPool.typeOf(1));
+    }
+
+    @Test
     public void timeAttackBreakAddsTime() {
         GameLogic.gameMode = 300;
         MathAndCollisionTest.bricks(new int[][] {{4, 100, 100, 20, 10}});

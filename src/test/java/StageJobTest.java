@@ -54,6 +54,8 @@ public class StageJobTest {
         missBall();
         Phone.expect(22, 5000);
         assertEquals("a life is lost", 2, lives());
+        long played = ((Number) Phone.get(GameLogic.class, "elapsedTicks")).longValue();
+        assertTrue("time played in that life: " + played, played > 0 && played < 60000);
         // the last spare life (skipping two more misses of the same kind)
         Phone.setInt(GameLogic.class, "lives", 0);
         missBall();
