@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Backdrop {
 
@@ -24,7 +25,7 @@ public final class Backdrop {
 
 	private static int farNextVelocityX;
 
-	private static int arrowBaseX;
+	private static int leftArrowTargetX;
 
 	private static int leftArrowX;
 
@@ -40,7 +41,7 @@ public final class Backdrop {
 
 	private static int scrollTimer;
 
-	private static final int[] levelImageIds;
+	private static final int[] labelTextIds;
 
 	private static int[] wheelSpriteIds;
 
@@ -138,7 +139,7 @@ public final class Backdrop {
 		nextVelocityX = 0;
 		farPrevVelocityX = 0;
 		farNextVelocityX = 0;
-		arrowBaseX = 15;
+		leftArrowTargetX = 15;
 		leftArrowX = 30;
 		leftArrowVelocity = 0;
 		rightArrowTargetX = 225;
@@ -146,7 +147,7 @@ public final class Backdrop {
 		rightArrowVelocity = 0;
 		arrowY = 180;
 		scrollTimer = 0;
-		levelImageIds = new int[] { 84, 83, 85, 86, 87, 88, 89, 90, 91 };
+		labelTextIds = new int[] { 84, 83, 85, 86, 87, 88, 89, 90, 91 };
 		wheelSpriteIds = new int[] { 541, 543, 542, 569, 544, 539, 567, 538, 540 };
 		selectedSpriteIds = new int[] { 555, 557, 556, 568, 558, 553, 566, 552,
 				554 };
@@ -202,7 +203,7 @@ public final class Backdrop {
 
 		if (!GameCore.isMoreGamesEnabled()) {
 			// With more games off, index 3 is dropped from these three arrays, leaving 8 entries.
-			// levelImageIds keeps all 9, so paintWheel adds one to any selected index of 3 or
+			// labelTextIds keeps all 9, so drawBackdrop adds one to any selected index of 3 or
 			// more. Those paths must stay in step with this removal.
 			menuActionIds = new int[] { 435, 73, 134, 75, 80, 72, 79, 82 };
 			wheelSpriteIds = new int[] { 541, 543, 542, 544, 539, 567, 538, 540 };
@@ -245,7 +246,7 @@ public final class Backdrop {
 
 		CharMapper.setFont(GameCore.fonts[1]);
 
-		SpriteRenderer.drawTextAligned(CharMapper.getText(259, null), 30, 30, 4);
+		SpriteRenderer.drawTextAligned(CharMapper.getText(259, null), 30, 30, Graphics.LEFT);
 
 		graphics.setColor(24320);
 		// A dark 3x3 square with a single bright pixel on top. drawLine with equal end points
@@ -265,36 +266,36 @@ public final class Backdrop {
 
 		// without the extra entry the labels after index 3 are shifted by one
 		if (!GameCore.isMoreGamesEnabled() && selectedIndex >= 3) {
-			TextBuffer text2 = CharMapper.getText(levelImageIds[selectedIndex + 1], null);
-			SpriteRenderer.drawTextAligned(text2, 120, 280, 65);
+			TextBuffer label = CharMapper.getText(labelTextIds[selectedIndex + 1], null);
+			SpriteRenderer.drawTextAligned(label, 120, 280, Graphics.BASELINE | Graphics.HCENTER);
 			// Arrows are spread 17 px per character around x 120. A 6-character label gives offset
 			// 102, so drawArrowAt puts them at 69 and 171.
-			drawArrowAt(text2.getLength() * 17);
+			drawArrowAt(label.getLength() * 17);
 		} else {
-			TextBuffer text3 = CharMapper.getText(levelImageIds[selectedIndex], null);
-			SpriteRenderer.drawTextAligned(text3, 120, 280, 65);
-			drawArrowAt(text3.getLength() * 17);
+			TextBuffer label = CharMapper.getText(labelTextIds[selectedIndex], null);
+			SpriteRenderer.drawTextAligned(label, 120, 280, Graphics.BASELINE | Graphics.HCENTER);
+			drawArrowAt(label.getLength() * 17);
 		}
 
 		// Frames 6-9 of each 10 show sprite 563 and frames 0-5 show sprite 564.
 		if (GameClock.frameCount % 10 > 5) {
 			SpriteRenderer.drawSprite(563, leftArrowX, arrowY, 0, 0);
-			SpriteRenderer.drawSprite(563, rightArrowX, arrowY, 0, 2);
+			SpriteRenderer.drawSprite(563, rightArrowX, arrowY, 0, Sprite.TRANS_MIRROR);
 		} else {
 			SpriteRenderer.drawSprite(564, leftArrowX, arrowY, 0, 0);
-			SpriteRenderer.drawSprite(564, rightArrowX, arrowY, 0, 2);
+			SpriteRenderer.drawSprite(564, rightArrowX, arrowY, 0, Sprite.TRANS_MIRROR);
 		}
 
 		sel = selectedIndex;
 		length = wheelSpriteIds.length;
 		SpriteRenderer.drawSprite(selectedSpriteIds[sel], 120, 200, 0, 0);
 
-		short firstValue = SpriteRenderer.frames[selectedSpriteIds[sel]][3];
-		short secondValue = SpriteRenderer.frames[selectedSpriteIds[sel]][4];
+		short width = SpriteRenderer.frames[selectedSpriteIds[sel]][3];
+		short height = SpriteRenderer.frames[selectedSpriteIds[sel]][4];
 		// Corner pieces sit a quarter of frame values 3 and 4 out from the centre, plus 5. A value
 		// of 40 puts them 15 px from 120.
-		dx = (firstValue >> 2) + 5;
-		dy = (secondValue >> 2) + 5;
+		dx = (width >> 2) + 5;
+		dy = (height >> 2) + 5;
 
 		SpriteRenderer.drawSprite(559, 120 - dx, 120 - dy, 0, 0);
 		SpriteRenderer.drawSprite(561, dx + 120, 120 - dy, 0, 0);
@@ -392,9 +393,9 @@ public final class Backdrop {
 			rightArrowVelocity += 3;
 		}
 
-		if (leftArrowX < arrowBaseX - 1 && leftArrowVelocity < 25) {
+		if (leftArrowX < leftArrowTargetX - 1 && leftArrowVelocity < 25) {
 			leftArrowVelocity += 5;
-		} else if (leftArrowX > arrowBaseX + 1 && leftArrowVelocity > -25) {
+		} else if (leftArrowX > leftArrowTargetX + 1 && leftArrowVelocity > -25) {
 			leftArrowVelocity -= 5;
 		}
 
@@ -610,19 +611,19 @@ public final class Backdrop {
 					int spriteId = menuItems[i][2];
 					switch (i) {
 						case 0:
-							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][3], itemY + SpriteRenderer.frames[spriteId][4], 8);
+							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][3], itemY + SpriteRenderer.frames[spriteId][4], Graphics.RIGHT);
 							break;
 						case 1:
-							SpriteRenderer.drawTextAligned(text, itemX + (SpriteRenderer.frames[spriteId][2] >> 2), itemY + SpriteRenderer.frames[spriteId][3], 8);
+							SpriteRenderer.drawTextAligned(text, itemX + (SpriteRenderer.frames[spriteId][2] >> 2), itemY + SpriteRenderer.frames[spriteId][3], Graphics.RIGHT);
 							break;
 						case 2:
-							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][3] + 16, itemY + (SpriteRenderer.frames[spriteId][4] - 23), 8);
+							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][3] + 16, itemY + (SpriteRenderer.frames[spriteId][4] - 23), Graphics.RIGHT);
 							break;
 						case 3:
-							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][2] / 3, itemY - (SpriteRenderer.frames[spriteId][3] >> 1), 8);
+							SpriteRenderer.drawTextAligned(text, itemX + SpriteRenderer.frames[spriteId][2] / 3, itemY - (SpriteRenderer.frames[spriteId][3] >> 1), Graphics.RIGHT);
 							break;
 						case 4:
-							SpriteRenderer.drawTextAligned(text, itemX - (SpriteRenderer.frames[spriteId][3] >> 1), itemY - (SpriteRenderer.frames[spriteId][4] + 30), 8);
+							SpriteRenderer.drawTextAligned(text, itemX - (SpriteRenderer.frames[spriteId][3] >> 1), itemY - (SpriteRenderer.frames[spriteId][4] + 30), Graphics.RIGHT);
 							break;
 					}
 				}
@@ -666,7 +667,7 @@ public final class Backdrop {
 		SpriteRenderer.drawSprite(iconSprite, iconX, iconY, 0, 0);
 
 		CharMapper.setFont(GameCore.fonts[1]);
-		SpriteRenderer.drawTextAligned(CharMapper.getText(138 + menuIndex, null), 15, 300, 68);
+		SpriteRenderer.drawTextAligned(CharMapper.getText(138 + menuIndex, null), 15, 300, Graphics.BASELINE | Graphics.LEFT);
 
 		if (GameClock.currentState != 37 && GameClock.currentState != 38) {
 			GameClock.setSoftKeys(205, 206);
@@ -817,7 +818,7 @@ public final class Backdrop {
 
 		graphics.setColor(16777215);
 		CharMapper.setFont(GameCore.fonts[0]);
-		SpriteRenderer.drawTextAligned(CharMapper.getText(46 + GameLogic.currentSet, null), 120, 324, 65);
+		SpriteRenderer.drawTextAligned(CharMapper.getText(46 + GameLogic.currentSet, null), 120, 324, Graphics.BASELINE | Graphics.HCENTER);
 
 		if (GameClock.frameCount % 10 < 5) {
 			// This local arrowY hides the field of the same name.
@@ -845,10 +846,10 @@ public final class Backdrop {
 					SpriteRenderer.drawSprite(GameLogic.bonusTable[(GameClock.renderCount >> 2) % GameLogic.bonusTable.length][0], slotX, slotY, 0, 0);
 					SpriteRenderer.drawSprite(GameLogic.brickTable[BattleManager.dropTable[GameLogic.currentSet][i]][0] + animFrame % GameLogic.brickTable[BattleManager.dropTable[GameLogic.currentSet][i]][1], slotX, slotY, 0, 0);
 					CharMapper.setFont(GameCore.fonts[0]);
-					SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemIcons[BattleManager.dropTable[GameLogic.currentSet][i]], null), slotX, slotY - 26, 1);
+					SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemIcons[BattleManager.dropTable[GameLogic.currentSet][i]], null), slotX, slotY - 26, Graphics.HCENTER);
 				} else {
 					CharMapper.setFont(GameCore.fonts[0]);
-					SpriteRenderer.drawTextAligned(CharMapper.getText(127, null), slotX, slotY - 26, 1);
+					SpriteRenderer.drawTextAligned(CharMapper.getText(127, null), slotX, slotY - 26, Graphics.HCENTER);
 				}
 			}
 		}
@@ -862,7 +863,7 @@ public final class Backdrop {
 
 	public static void updateSplash() {
 		// Phases are counted from startTick: 0 for frames 0-9, 1 for 10-15, 2 for 16-21, and 3
-		// from frame 22 on. paintBonus only draws the stage sprite in phase 3.
+		// from frame 22 on. drawSplash only draws the stage sprite in phase 3.
 		if (GameClock.frameCount - startTick < 10) {
 			scrollPhase = 0;
 		} else if (GameClock.frameCount - startTick < 16) {
@@ -895,7 +896,7 @@ public final class Backdrop {
 		}
 
 		// Confirm is ignored while the current set is locked, which matches the missing left slot
-		// in paintBonus.
+		// in drawSplash.
 		if ((GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)) && GameLogic.isSetUnlocked(GameLogic.currentSet)) {
 			if (GameLogic.gameMode == 200) {
 				GameClock.setState(434);
@@ -982,7 +983,7 @@ public final class Backdrop {
 		resetBackdrop();
 	}
 
-	public static void finish() {
+	public static void scatterParticles() {
 		for (int i = 0; i < particles.length; i++) {
 			// Particles move away from screen centre (120,160) at five times their speed on both
 			// axes. They respawn anywhere once they leave the screen.
@@ -1033,7 +1034,7 @@ public final class Backdrop {
 		}
 	}
 
-	public static void drawOverlay(Graphics graphics) {
+	public static void drawParticleStreaks(Graphics graphics) {
 		int bossGlobalX = ObjectPool.bossX();
 		int bossGlobalY = ObjectPool.bossY();
 
@@ -1057,7 +1058,7 @@ public final class Backdrop {
 
 	private static void drawArrowAt(int offset) {
 		SpriteRenderer.drawSprite(565, 120 - (offset >> 1), 280, 0, 0);
-		SpriteRenderer.drawSprite(565, 120 + (offset >> 1), 280, 0, 2);
+		SpriteRenderer.drawSprite(565, 120 + (offset >> 1), 280, 0, Sprite.TRANS_MIRROR);
 	}
 
 	public static void enterInfoScreen() {

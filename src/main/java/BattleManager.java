@@ -18,15 +18,15 @@ public final class BattleManager {
      * The gauge sits 2 px above the bottom of a 320 px screen, one frame-0 height tall.
      */
     private static int gaugeY = 320 - SpriteRenderer.frameSizes[0] - 2;
-    private static byte[] speedSteps = new byte[] { 1, 2, 4, 6 };
+    private static byte[] commonItems = new byte[] { 1, 2, 4, 6 };
     private static byte[] weakItems = new byte[] { 18, 19, 21 };
     static final int fieldHeight;
     static final int borderWidth;
-    private static int spawnX;
-    private static int centerY;
-    private static int centerX;
-    private static int rightX;
-    private static int radius;
+    private static int ballBurstRadius;
+    private static int launcherY;
+    private static int leftLauncherX;
+    private static int rightLauncherX;
+    private static int missileSpeed;
     private static int[] hitSize;
     private static int[][] aimTable;
     private static int shieldRadius;
@@ -38,12 +38,12 @@ public final class BattleManager {
     private static int fragSpread;
     private static int fragGravity;
     private static int explodeSize;
-    private static int fieldWidth;
+    private static int missileEndY;
     private static int[] targetPos;
-    private static int topLimit;
+    private static int launchSpeedY;
     private static int vertAccel;
     private static int landingY;
-    private static int warpTime;
+    private static int landingBurstRadius;
     private static int targetSpan;
     static final byte[][] dropTable;
     private static int[] enemyDrawX;
@@ -66,8 +66,8 @@ public final class BattleManager {
     static int rapidTimer;
     static boolean homingActive;
     private static int homingTimer;
-    private static byte targetIndexA;
-    private static byte targetIndexB;
+    private static byte aimIndexA;
+    private static byte aimIndexB;
     private static int reloadA;
     private static int reloadB;
     private static int[][] missilePos;
@@ -107,7 +107,7 @@ public final class BattleManager {
     private static int endingTick;
     private static int endingWidth;
     static byte stageState;
-    private static boolean pendingStageEnd;
+    private static boolean pendingRearm;
     static boolean flashVisible;
     static boolean pauseFlag;
     static boolean spawnBurst;
@@ -121,14 +121,13 @@ public final class BattleManager {
     private static int[] savedY;
 
     static {
-        int[] zero = { 0, 0 };
         fieldHeight = MathUtil.toFixed(310);
         borderWidth = MathUtil.toFixed(8);
-        spawnX = MathUtil.toFixed(32);
-        centerY = MathUtil.toFixed(310);
-        centerX = MathUtil.toFixed(10);
-        rightX = MathUtil.toFixed(240) - BattleManager.centerX;
-        radius = MathUtil.toFixed(14);
+        ballBurstRadius = MathUtil.toFixed(32);
+        launcherY = MathUtil.toFixed(310);
+        leftLauncherX = MathUtil.toFixed(10);
+        rightLauncherX = MathUtil.toFixed(240) - BattleManager.leftLauncherX;
+        missileSpeed = MathUtil.toFixed(14);
         hitSize = new int[] { 6, 6 };
         aimTable = new int[][] { { -1, 8, 16, 25, 31, 38, 41, 43, 44 }, { -20, -20, -30, -27, -32, -27, -19, -10, -1 } };
         shieldRadius = MathUtil.toFixed(8);
@@ -140,12 +139,12 @@ public final class BattleManager {
         fragSpread = MathUtil.toFixed(5);
         fragGravity = -MathUtil.toFixed(1) / 10;
         explodeSize = MathUtil.toFixed(20);
-        fieldWidth = MathUtil.toFixed(280);
+        missileEndY = MathUtil.toFixed(280);
         targetPos = new int[] { MathUtil.toFixed(240) >> 1, 0 };
-        topLimit = MathUtil.toFixed(-17);
+        launchSpeedY = MathUtil.toFixed(-17);
         vertAccel = MathUtil.toFixed(5) / 10;
         landingY = MathUtil.toFixed(140);
-        warpTime = MathUtil.toFixed(80);
+        landingBurstRadius = MathUtil.toFixed(80);
         targetSpan = MathUtil.toFixed(56);
         dropTable = new byte[][] { { 3, -1, 5 }, { 10, -1, 15 }, { 11, -1, 14 }, { 12, 13, 7 }, { 9, 17, 16 } };
         enemyDrawX = new int[3];
@@ -164,8 +163,8 @@ public final class BattleManager {
         rapidActive = false;
         homingActive = false;
         homingTimer = 0;
-        targetIndexA = 0;
-        targetIndexB = 0;
+        aimIndexA = 0;
+        aimIndexB = 0;
         reloadA = 16;
         reloadB = 16;
         missilePos = new int[10][2];
@@ -305,7 +304,7 @@ public final class BattleManager {
         shotCount = 0;
     }
 
-    static void drawBonusGauge(final Graphics graphics, final int n) {
+    static void drawBonusGauge(final Graphics graphics, final int firePhase) {
         if (bonusActive || stageState != 0) {
             if (stageState == 1 || stageState == 2) {
                 if (GameClock.ticks % 40 < 10) {
@@ -321,9 +320,9 @@ public final class BattleManager {
                     SpriteRenderer.drawSprite(234, GameLogic.paddleX, GameLogic.paddleY + 3, 0, 0);
                 }
             }
-            else if (n == 0) {
-                SpriteRenderer.drawSprite(n + 115, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8, 0, 0);
-                SpriteRenderer.drawSprite(n + 115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8, 0, 2);
+            else if (firePhase == 0) {
+                SpriteRenderer.drawSprite(firePhase + 115, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8, 0, 0);
+                SpriteRenderer.drawSprite(firePhase + 115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8, 0, 2);
             }
             else if (BattleManager.shotCount % 2 == 0) {
                 SpriteRenderer.drawSprite(115, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 0);
@@ -370,7 +369,7 @@ public final class BattleManager {
                 graphics.fillRoundRect(BattleManager.sparks[i][3] + BattleManager.sparks[i][1], BattleManager.sparks[i][4] + BattleManager.sparks[i][1], GameLogic.ballSpriteSize - (BattleManager.sparks[i][1] << 1), GameLogic.ballSpriteSize - (BattleManager.sparks[i][1] << 1), GameLogic.ballSpriteSize - (BattleManager.sparks[i][1] << 1), GameLogic.ballSpriteSize - (BattleManager.sparks[i][1] << 1));
                 // Sparks only shrink while screenState is 0, so they freeze in other screen
                 // states. Each frame trims 1 px from every side until the shrink reaches
-                // borderSize.
+                // ballSpriteSize.
                 if (GameLogic.screenState == 0) {
                     BattleManager.sparks[i][1]++;
                     if (BattleManager.sparks[i][1] >= GameLogic.ballSpriteSize) {
@@ -415,7 +414,7 @@ public final class BattleManager {
                     if (BattleManager.puffs[i][3] > -1) {
                         // While playing, puffs get extra jitter of -11..34 px horizontally and
                         // -7..20 px vertically each frame.
-                        SpriteRenderer.drawSprite(196 + BattleManager.puffs[i][3] / BattleManager.framesPerSprite % 5, BattleManager.puffs[i][1] + GameCanvas.randomInt(46) - 11, BattleManager.puffs[i][2] + GameCanvas.randomInt(28) - 7, 0, 0);
+                        SpriteRenderer.drawSprite(196 + BattleManager.puffs[i][3] / BattleManager.framesPerSprite % BattleManager.animLength, BattleManager.puffs[i][1] + GameCanvas.randomInt(46) - 11, BattleManager.puffs[i][2] + GameCanvas.randomInt(28) - 7, 0, 0);
                     }
                     BattleManager.puffs[i][3]++;
                     // With 2 ticks per frame and 5 frames, a puff lasts 10 ticks after its delay.
@@ -429,24 +428,24 @@ public final class BattleManager {
         for (int j = 0; j < BattleManager.puffs.length; ++j) {
             if (BattleManager.puffs[j][0] == 1) {
                 if (BattleManager.puffs[j][3] > -1) {
-                    SpriteRenderer.drawSprite(196 + BattleManager.puffs[j][3] / BattleManager.framesPerSprite % 5, BattleManager.puffs[j][1] + 11, BattleManager.puffs[j][2] + 7, 0, 0);
+                    SpriteRenderer.drawSprite(196 + BattleManager.puffs[j][3] / BattleManager.framesPerSprite % BattleManager.animLength, BattleManager.puffs[j][1] + 11, BattleManager.puffs[j][2] + 7, 0, 0);
                 }
                 BattleManager.puffs[j][3]++;
-                if (BattleManager.puffs[j][3] >= BattleManager.framesPerSprite * 5) {
+                if (BattleManager.puffs[j][3] >= BattleManager.framesPerSprite * BattleManager.animLength) {
                     BattleManager.puffs[j][0] = 0;
                 }
             }
         }
     }
 
-    private static void rollBossTimer() {
+    private static void rollSpawnCountdown() {
         // nextInt() % 140 ranges over -139..139, so the countdown lands between 711 and 989 ticks.
         BattleManager.spawnCountdown = 850 + GameCanvas.random.nextInt() % 140;
     }
 
     /**
      * When the countdown reaches 0 it stays at 0. It keeps calling the spawn each tick until a
-     * spawn succeeds and rollBossTimer sets a new value.
+     * spawn succeeds and rollSpawnCountdown sets a new value.
      */
     static void tickSpawnCountdown() {
         if (GameLogic.gameMode != 200) {
@@ -462,8 +461,8 @@ public final class BattleManager {
         ObjectPool.setState(ObjectPool.bossIndex, (short)112);
     }
 
-    static void playEffect(final int effect) {
-        ObjectPool.setState(effect, (short)113);
+    static void playEffect(final int cannon) {
+        ObjectPool.setState(cannon, (short)113);
     }
 
     static void launchMissile(final int x, final int y, final byte type) {
@@ -498,7 +497,7 @@ public final class BattleManager {
             while (BattleManager.enemyType[slot] == 0 && GameLogic.gameMode == 300) {
                 BattleManager.enemyType[slot] = pickEnemyType(false);
             }
-            rollBossTimer();
+            rollSpawnCountdown();
         }
     }
 
@@ -554,14 +553,14 @@ public final class BattleManager {
                 break;
             }
             BattleManager.enemyType[slot] = type;
-            rollBossTimer();
+            rollSpawnCountdown();
         }
     }
 
     /**
-     * Weighted picks give a weakItems entry one time in three and a speedSteps entry otherwise.
+     * Weighted picks give a weakItems entry one time in three and a commonItems entry otherwise.
      * The plain cascade tries, in order: the level's rare drop (1/16), type 0 (1/25), 20 (1/24), 8
-     * (1/14), the level's drop entries, then weakItems (1/4), and finally speedSteps. Each test
+     * (1/14), the level's drop entries, then weakItems (1/4), and finally commonItems. Each test
      * only runs when the earlier ones miss.
      */
     private static byte pickEnemyType(final boolean weighted) {
@@ -569,7 +568,7 @@ public final class BattleManager {
             if (GameCanvas.randomInt(3) == 0) {
                 return BattleManager.weakItems[GameCanvas.randomInt(BattleManager.weakItems.length)];
             }
-            return BattleManager.speedSteps[GameCanvas.randomInt(BattleManager.speedSteps.length)];
+            return BattleManager.commonItems[GameCanvas.randomInt(BattleManager.commonItems.length)];
         }
         else {
             if (GameCanvas.randomInt(16) == 0) {
@@ -600,7 +599,7 @@ public final class BattleManager {
             if (GameCanvas.randomInt(4) == 0) {
                 return BattleManager.weakItems[GameCanvas.randomInt(BattleManager.weakItems.length)];
             }
-            return BattleManager.speedSteps[GameCanvas.randomInt(BattleManager.speedSteps.length)];
+            return BattleManager.commonItems[GameCanvas.randomInt(BattleManager.commonItems.length)];
         }
     }
 
@@ -638,7 +637,7 @@ public final class BattleManager {
                         final int wideHalfWidth = (SpriteRenderer.frames[45][3] >> 1) - SpriteRenderer.frames[45][5];
                         final int wideHalfHeight = SpriteRenderer.frames[45][4] >> 1;
                         // The item is caught when its 12x12 box (±6 around its centre) overlaps
-                        // the paddle rectangle. The rectangle is paddleSize wide and onStateLeave
+                        // the paddle rectangle. The rectangle is paddleSize wide and paddleHeight
                         // tall, centred on the paddle. Type 23 gets a second chance with a box
                         // from sprite 45's half width and half height, but its left edge still
                         // uses the plain -6 test. Both tests must fail for the item to be skipped.
@@ -780,7 +779,7 @@ public final class BattleManager {
                                 // Catching item 7 during the beam only queues a re-arm, so the
                                 // running beam is not restarted.
                                 if (BattleManager.stageState == 2) {
-                                    BattleManager.pendingStageEnd = true;
+                                    BattleManager.pendingRearm = true;
                                     break;
                                 }
                                 BattleManager.stageState = 1;
@@ -821,7 +820,7 @@ public final class BattleManager {
                                 }
                                 if (GameLogic.firstBallIndex() != -1) {
                                     if (BattleManager.pendingSpawn) {
-                                        respawnTarget();
+                                        releaseHeldBall();
                                         resetFlags();
                                     }
                                     final int ball = GameLogic.firstBallIndex();
@@ -885,9 +884,9 @@ public final class BattleManager {
                 BattleManager.stageState = 0;
                 // If item 7 was caught while the beam ran, the stage is re-armed once instead of
                 // cleared.
-                if (BattleManager.pendingStageEnd) {
+                if (BattleManager.pendingRearm) {
                     BattleManager.stageState = 1;
-                    BattleManager.pendingStageEnd = false;
+                    BattleManager.pendingRearm = false;
                 }
             }
             // The beam only damages during ticks 6 to 54, hitting every pool entry whose 23 px
@@ -963,7 +962,7 @@ public final class BattleManager {
                     if (GameLogic.ballActive[i] == 1) {
                         GameCanvas.vibrate(300);
                         spawnPuffs(GameLogic.ballX[i], GameLogic.ballY[i], 6);
-                        ObjectPool.spawnBurst(GameLogic.ballPosition[i][0], GameLogic.ballPosition[i][1], BattleManager.spawnX, true);
+                        ObjectPool.spawnBurst(GameLogic.ballPosition[i][0], GameLogic.ballPosition[i][1], BattleManager.ballBurstRadius, true);
                         for (int j = 0; j < BattleManager.sparks.length; ++j) {
                             BattleManager.sparks[j][0] = 0;
                         }
@@ -1008,15 +1007,15 @@ public final class BattleManager {
                 }
             }
             if (BattleManager.blockPhase == 1) {
-                boolean anyNormal = false;
+                boolean anyBusy = false;
                 for (int k = 0; k < 10; ++k) {
                     // The blocks are released only once no ball has type 5.
                     if (GameLogic.ballActive[k] != 0 && GameLogic.ballMode[k] == 5) {
-                        anyNormal = true;
+                        anyBusy = true;
                         break;
                     }
                 }
-                if (!anyNormal) {
+                if (!anyBusy) {
                     for (int k = 0; k < 10; ++k) {
                         for (int slot = 0; slot < 6; ++slot) {
                             if (BattleManager.blockAlive[k][slot]) {
@@ -1040,7 +1039,7 @@ public final class BattleManager {
                 }
             }
             if (BattleManager.pendingSpawn) {
-                respawnTarget();
+                releaseHeldBall();
             }
             if (BattleManager.bossPhase == 1) {
                 BattleManager.bossPhase = 2;
@@ -1048,8 +1047,8 @@ public final class BattleManager {
                 // starts at -17 px/tick vertically, and the 0.5 px/tick² pull turns it around
                 // after 34 ticks.
                 final int offset = MathUtil.toFixed(120) - MathUtil.toFixed(GameLogic.paddleX);
-                BattleManager.bossVel[0] = MathUtil.divFixed((long) offset, BattleManager.targetSpan);
-                BattleManager.bossVel[1] = BattleManager.topLimit;
+                BattleManager.bossVel[0] = MathUtil.divFixed(offset, BattleManager.targetSpan);
+                BattleManager.bossVel[1] = BattleManager.launchSpeedY;
                 BattleManager.bossAccel[0] = 0;
                 BattleManager.bossAccel[1] = BattleManager.vertAccel;
             }
@@ -1086,36 +1085,36 @@ public final class BattleManager {
             int ball;
             for (ball = 0; ball < 10 && GameLogic.ballActive[ball] != 1; ++ball) {}
             if (ball < 10) {
-                final int[] dxy = new int[2];
-                final int[] dxy2 = new int[2];
+                final int[] leftDelta = new int[2];
+                final int[] rightDelta = new int[2];
                 // The two launchers sit at x 10 px and x 230 px, both at y 310 px. Only the first
                 // active ball is aimed at.
-                dxy[0] = Math.abs(GameLogic.ballPosition[ball][0] - BattleManager.centerX);
-                dxy[1] = GameLogic.ballPosition[ball][1] - BattleManager.centerY;
-                dxy2[0] = Math.abs(GameLogic.ballPosition[ball][0] - BattleManager.rightX);
-                dxy2[1] = dxy[1];
-                final int dist1 = MathUtil.vectorLength(dxy);
-                final int dist2 = MathUtil.vectorLength(dxy2);
+                leftDelta[0] = Math.abs(GameLogic.ballPosition[ball][0] - BattleManager.leftLauncherX);
+                leftDelta[1] = GameLogic.ballPosition[ball][1] - BattleManager.launcherY;
+                rightDelta[0] = Math.abs(GameLogic.ballPosition[ball][0] - BattleManager.rightLauncherX);
+                rightDelta[1] = leftDelta[1];
+                final int leftDist = MathUtil.vectorLength(leftDelta);
+                final int rightDist = MathUtil.vectorLength(rightDelta);
                 // cos falls from angle 0 to 128 (a quarter turn) in 16-unit steps. So the last i
                 // passing the test is the steepest aim whose horizontal reach still fits inside
                 // the ball's horizontal distance.
                 for (int i = 0; i < 9; ++i) {
                     final int cos = MathUtil.cosOf(i << 4);
-                    final int d1 = (int)MathUtil.scaleBy(cos, dist1);
-                    final int d2 = (int)MathUtil.scaleBy(cos, dist2);
-                    if (d1 <= dxy[0]) {
-                        BattleManager.targetIndexA = (byte)i;
+                    final int leftReach = (int)MathUtil.scaleBy(cos, leftDist);
+                    final int rightReach = (int)MathUtil.scaleBy(cos, rightDist);
+                    if (leftReach <= leftDelta[0]) {
+                        BattleManager.aimIndexA = (byte)i;
                     }
-                    if (d2 <= dxy2[0]) {
-                        BattleManager.targetIndexB = (byte)i;
+                    if (rightReach <= rightDelta[0]) {
+                        BattleManager.aimIndexB = (byte)i;
                     }
                 }
                 // The reload counter keeps falling below 0 while no missile slot is free. A shot
                 // is then tried every tick, and the counter resets to 16 only when a shot spawns.
-                if (BattleManager.reloadA-- <= 0 && spawnEnemyShot(ball, BattleManager.targetIndexA, (byte)1)) {
+                if (BattleManager.reloadA-- <= 0 && fireMissile(ball, BattleManager.aimIndexA, (byte)1)) {
                     BattleManager.reloadA = 16;
                 }
-                if (BattleManager.reloadB-- <= 0 && spawnEnemyShot(ball, BattleManager.targetIndexB, (byte)2)) {
+                if (BattleManager.reloadB-- <= 0 && fireMissile(ball, BattleManager.aimIndexB, (byte)2)) {
                     BattleManager.reloadB = 16;
                 }
             }
@@ -1234,9 +1233,9 @@ public final class BattleManager {
             boolean stillActive = false;
             for (int i = 0; i < 10; ++i) {
                 // After the first 100 ticks this runs every tick. A ball loses type 4 once its y
-                // is above fieldWidth (280 px), and the effect stays on while any ball still has
+                // is above missileEndY (280 px), and the effect stays on while any ball still has
                 // type 4.
-                if (GameLogic.ballMode[i] == 4 && GameLogic.ballPosition[i][1] < BattleManager.fieldWidth) {
+                if (GameLogic.ballMode[i] == 4 && GameLogic.ballPosition[i][1] < BattleManager.missileEndY) {
                     GameLogic.ballMode[i] = 0;
                 }
                 stillActive |= (GameLogic.ballMode[i] == 4);
@@ -1260,13 +1259,13 @@ public final class BattleManager {
                 if (BattleManager.bossPos[1] >= BattleManager.landingY && BattleManager.bossVel[1] > 0) {
                     BattleManager.bossPhase = 3;
                     BattleManager.bossTick = 0;
-                    ObjectPool.spawnBurst(BattleManager.bossPos[0], BattleManager.bossPos[1], BattleManager.warpTime, true);
+                    ObjectPool.spawnBurst(BattleManager.bossPos[0], BattleManager.bossPos[1], BattleManager.landingBurstRadius, true);
                 }
-                final int bx1 = MathUtil.toPixel(BattleManager.bossPos[0]);
-                final int by1 = MathUtil.toPixel(BattleManager.bossPos[1]);
-                final int bx2 = MathUtil.toPixel(BattleManager.bossVel[0]);
-                final int by2 = MathUtil.toPixel(BattleManager.bossVel[1]);
-                SpriteRenderer.addParticle(bx1, by1, (byte)(-bx2 - bx2), (byte)(-by2 - by2), (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)48, 57057, (byte)3);
+                final int x = MathUtil.toPixel(BattleManager.bossPos[0]);
+                final int y = MathUtil.toPixel(BattleManager.bossPos[1]);
+                final int vx = MathUtil.toPixel(BattleManager.bossVel[0]);
+                final int vy = MathUtil.toPixel(BattleManager.bossVel[1]);
+                SpriteRenderer.addParticle(x, y, (byte)(-vx - vx), (byte)(-vy - vy), (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)48, 57057, (byte)3);
                 break;
             }
             case 3: {
@@ -1357,7 +1356,7 @@ public final class BattleManager {
         BattleManager.barrierActive = false;
     }
 
-    private static void respawnTarget() {
+    private static void releaseHeldBall() {
         BattleManager.pendingSpawn = false;
         // The ball's saved velocity is restored and its fixed-point position is resynced from its
         // pixel coordinates before its type is cleared.
@@ -1404,7 +1403,7 @@ public final class BattleManager {
         BattleManager.activeTargets = 0;
     }
 
-    private static boolean spawnEnemyShot(final int ball, final int aimIndex, final byte side) {
+    private static boolean fireMissile(final int ball, final int aimIndex, final byte side) {
         int slot;
         for (slot = 0; slot < 10 && BattleManager.missileState[slot] != 0; ++slot) {}
         int index;
@@ -1421,18 +1420,18 @@ public final class BattleManager {
             if (side == 1) {
                 // The aimTable rows hold the muzzle x and y offsets in pixels for each of the nine
                 // aim steps. The right launcher mirrors the x offset.
-                tx = BattleManager.centerX + MathUtil.toFixed(BattleManager.aimTable[0][aimIndex]);
-                ty = BattleManager.centerY + MathUtil.toFixed(BattleManager.aimTable[1][aimIndex]);
+                tx = BattleManager.leftLauncherX + MathUtil.toFixed(BattleManager.aimTable[0][aimIndex]);
+                ty = BattleManager.launcherY + MathUtil.toFixed(BattleManager.aimTable[1][aimIndex]);
             }
             else {
-                tx = BattleManager.rightX + MathUtil.toFixed(-BattleManager.aimTable[0][aimIndex]);
-                ty = BattleManager.centerY + MathUtil.toFixed(BattleManager.aimTable[1][aimIndex]);
+                tx = BattleManager.rightLauncherX + MathUtil.toFixed(-BattleManager.aimTable[0][aimIndex]);
+                ty = BattleManager.launcherY + MathUtil.toFixed(BattleManager.aimTable[1][aimIndex]);
             }
             // The direction is half the gap from the muzzle to the ball, halved so the subtraction
             // cannot overflow. It is then scaled to a length of 14 px/tick.
             BattleManager.missileVel[index][0] = GameLogic.ballPosition[ball][0] - tx >> 1;
             BattleManager.missileVel[index][1] = GameLogic.ballPosition[ball][1] - ty >> 1;
-            MathUtil.scaleVector(BattleManager.missileVel[index], BattleManager.radius, BattleManager.missileVel[index]);
+            MathUtil.scaleVector(BattleManager.missileVel[index], BattleManager.missileSpeed, BattleManager.missileVel[index]);
             // The missile starts one step behind the muzzle, so its first move puts it exactly on
             // the muzzle.
             BattleManager.missilePos[index][0] = tx - BattleManager.missileVel[index][0];
@@ -1449,10 +1448,10 @@ public final class BattleManager {
             // The launchers blink during the last 32 ticks of the 300-tick effect, when the timer
             // is above 268.
             if (BattleManager.homingTimer <= 268 || GameClock.ticks % 3 == 0) {
-                SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.centerX), MathUtil.toPixel(BattleManager.centerY), 0, 2);
-                SpriteRenderer.drawSprite(348 + BattleManager.targetIndexA, MathUtil.toPixel(BattleManager.centerX) - 10, MathUtil.toPixel(BattleManager.centerY) + 10, 0, 2);
-                SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.rightX), MathUtil.toPixel(BattleManager.centerY), 0, 0);
-                SpriteRenderer.drawSprite(348 + BattleManager.targetIndexB, MathUtil.toPixel(BattleManager.rightX) + 10, MathUtil.toPixel(BattleManager.centerY) + 10, 0, 0);
+                SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.leftLauncherX), MathUtil.toPixel(BattleManager.launcherY), 0, 2);
+                SpriteRenderer.drawSprite(348 + BattleManager.aimIndexA, MathUtil.toPixel(BattleManager.leftLauncherX) - 10, MathUtil.toPixel(BattleManager.launcherY) + 10, 0, 2);
+                SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.rightLauncherX), MathUtil.toPixel(BattleManager.launcherY), 0, 0);
+                SpriteRenderer.drawSprite(348 + BattleManager.aimIndexB, MathUtil.toPixel(BattleManager.rightLauncherX) + 10, MathUtil.toPixel(BattleManager.launcherY) + 10, 0, 0);
             }
             for (int i = 0; i < 10; ++i) {
                 if (BattleManager.missileState[i] != 0) {
@@ -1545,8 +1544,8 @@ public final class BattleManager {
                         final int px = 120 - dx * 20;
                         final int dy = GameCanvas.random.nextInt() % (size + 60) / 10;
                         final int py = MathUtil.toPixel(BattleManager.bossPos[1]) - dy * 20;
-                        final int abs = Math.abs(dx << 1);
-                        SpriteRenderer.addParticle(px, py, (byte)dx, (byte)dy, (byte)0, (byte)abs, (byte)abs, (byte)0, (byte)0, (byte)10, 268435455, (byte)1);
+                        final int particleSize = Math.abs(dx << 1);
+                        SpriteRenderer.addParticle(px, py, (byte)dx, (byte)dy, (byte)0, (byte)particleSize, (byte)particleSize, (byte)0, (byte)0, (byte)10, 268435455, (byte)1);
                         for (int k = 0; k < 8; ++k) {
                             // A debris row holds x, y, dx, dy and age, with age -1 marking a free
                             // row. Free rows restart at their origin, and rows flagged in

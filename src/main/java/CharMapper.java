@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -191,7 +192,7 @@ public final class CharMapper {
             if (p >= 0) {
                 int w = m[p + 4] & 0xFF;
                 g.drawRegion(img, (m[p] & 0xFF) << 8 | m[p + 1] & 0xFF, (m[p + 2] & 0xFF) << 8 | m[p + 3] & 0xFF,
-                        w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                        w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 x += w;
             }
         }

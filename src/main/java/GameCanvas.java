@@ -47,12 +47,12 @@ public final class GameCanvas extends Canvas {
 
             try {
 
-                // During a transition a band of height twice frameSizes[1] is drawn centred on row
+                // While paused a band of height twice frameSizes[1] is drawn centred on row
                 // 160, and the counter advances once per paint.
-                if (GameClock.pauseFlag > 0) {
-                    // On the first transition tick the level is reset and one frame painted before
+                if (GameClock.pauseFrames > 0) {
+                    // On the first pause tick the level is reset and one frame painted before
                     // clearing the screen to black.
-                    if (GameClock.pauseFlag == 1) {
+                    if (GameClock.pauseFrames == 1) {
                         Level.stopSounds();
                         GameClock.paintFrame(g);
 
@@ -67,14 +67,14 @@ public final class GameCanvas extends Canvas {
                     g.fillRect(0, 160 + SpriteRenderer.frameSizes[1], 240, 1);
 
                     // The icon blinks: shown for 20 ticks out of every 40.
-                    if (GameClock.pauseFlag % 40 < 20) {
+                    if (GameClock.pauseFrames % 40 < 20) {
                         g.setColor(0xFFFFFF);
                         g.drawRoundRect(120 - (SpriteRenderer.frameSizes[1] >> 1), 160 - (SpriteRenderer.frameSizes[1] >> 1), SpriteRenderer.frameSizes[1], SpriteRenderer.frameSizes[1], 4, 4);
                         g.fillRect(120 - (SpriteRenderer.frameSizes[1] >> 2) - (SpriteRenderer.frameSizes[1] >> 3) + 1, 160 - (SpriteRenderer.frameSizes[1] >> 2), SpriteRenderer.frameSizes[1] >> 2, SpriteRenderer.frameSizes[1] >> 1);
                         g.fillRect(120 + (SpriteRenderer.frameSizes[1] >> 3), 160 - (SpriteRenderer.frameSizes[1] >> 2), SpriteRenderer.frameSizes[1] >> 2, SpriteRenderer.frameSizes[1] >> 1);
                     }
                     GameClock.setSoftKeys(-1, 206);
-                    GameClock.pauseFlag++;
+                    GameClock.pauseFrames++;
                 } else {
                     GameClock.paintFrame(g);
 
@@ -223,13 +223,12 @@ public final class GameCanvas extends Canvas {
      * Reports whether the key bit is held; with consume it clears that bit so one press is read
      * once until pressed again.
      */
-    static boolean consumeKey(byte consumeCode, boolean consume) {
+    static boolean consumeKey(byte bit, boolean consume) {
 
-        byte code = consumeCode;
-        boolean state = (keyState & (1 << code )) != 0;
+        boolean state = (keyState & (1 << bit )) != 0;
 
         if (state && consume) {
-            keyState ^= 1 << code ;
+            keyState ^= 1 << bit ;
         }
         return state;
     }
@@ -239,13 +238,13 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void showNotify() {
-        GameClock.showMenu();
+        GameClock.resume();
     }
 
-    static void vibrate(int milis) {
+    static void vibrate(int millis) {
         try {
             if (vibrateEnabled && vibrateSupported) {
-                GameClock.display.vibrate(milis);
+                GameClock.display.vibrate(millis);
             }
         } catch (Exception e) {
             // After any failure vibration stays off for the rest of the run.

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -29,9 +28,9 @@ public final class GameClock implements Runnable {
     static Display display;                     // MIDP display object
 
     // --- Pause/menu state ---
-    public static int pauseFlag;               // 1 while paused outside state 70
+    public static int pauseFrames;             // pause-screen paints counted from 1; 0 when not shown
     public static boolean paused;               // game loop is frozen
-    private static boolean pauseRequested;      // set by pauseGame()
+    private static boolean pauseRequested;      // set by pause()
     private static boolean resumeRequested;     // set to leave the pause
     private static boolean started;             // display has been shown
     static boolean quitRequested = false;       // stops the main game loop
@@ -65,8 +64,8 @@ public final class GameClock implements Runnable {
     private static int halfHeight = SpriteRenderer.frameSizes[0] / 2;  // half line height for centering
     private static int barHeight = halfHeight << 1;             // progress bar height
 
-    private static byte[] saveBufferA;          // serialization buffer for save data (for TVR)
-    private static byte[] saveBufferB;          // serialization buffer for save data (for SYS)
+    private static byte[] progressBuffer;       // serialization buffer for save data (for TVR)
+    private static byte[] settingsBuffer;       // serialization buffer for save data (for SYS)
 
     private static RecordStore recordStore = null;              // storage file handle
 
@@ -92,7 +91,7 @@ public final class GameClock implements Runnable {
         String value;
         // An absent "Cheat" property leaves cheatEnabled unchanged; only "true", "TRUE" and "True"
         // turn it on, any other value turns it off.
-        if ((value = ((MIDlet) Arkanoid.instance).getAppProperty("Cheat")) != null) {
+        if ((value = Arkanoid.instance.getAppProperty("Cheat")) != null) {
             if (value.equals("true") || value.equals("TRUE") || value.equals("True")) {
                 cheatEnabled = true;
                 return;
@@ -103,7 +102,7 @@ public final class GameClock implements Runnable {
 
     public static void showDisplay() {
         System.gc();
-        // The first call shows the canvas; later calls go through showMenu, so returning in state
+        // The first call shows the canvas; later calls go through resume, so returning in state
         // 70 resumes the loop.
         if (!started) {
             started = true;
@@ -113,14 +112,14 @@ public final class GameClock implements Runnable {
             System.gc();
             return;
         }
-        showMenu();
+        resume();
     }
 
     static void quitGame() {
         try {
             Level.stopSounds();
             Arkanoid.instance.destroyApp(true);
-            ((MIDlet) Arkanoid.instance).notifyDestroyed();
+            Arkanoid.instance.notifyDestroyed();
             Arkanoid.gameLoop = null;
         } catch (Exception e) {
         }
@@ -294,8 +293,8 @@ public final class GameClock implements Runnable {
 
                 // Update visuals
                 renderCount++;
-                ((Canvas) GameCanvas.instance).repaint();
-                ((Canvas) GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
 
             // Throttle FPS
@@ -315,7 +314,7 @@ public final class GameClock implements Runnable {
                 // The short sleep leaves time for other threads, such as key and paint events,
                 // even when the loop is behind.
                 Thread.sleep(5L);
-            } catch (InterruptedException ex2) {
+            } catch (InterruptedException ex) {
             }
             // Advancing by whole steps rather than to the current time keeps the leftover
             // milliseconds for the next pass.
@@ -323,18 +322,18 @@ public final class GameClock implements Runnable {
 
             // Pause
             if (pauseRequested) {
-                ((Canvas) GameCanvas.instance).repaint();
-                ((Canvas) GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
                 // Repainted before and after setting the flags so the screen shows the last frame
-                // and then the paused view; state 70 pauses without setting pauseFlag.
+                // and then the paused view; state 70 pauses without setting pauseFrames.
                 paused = true;
                 pauseRequested = false;
-                pauseFlag = 1;
+                pauseFrames = 1;
                 if (currentState == 70) {
-                    pauseFlag = 0;
+                    pauseFrames = 0;
                 }
-                ((Canvas) GameCanvas.instance).repaint();
-                ((Canvas) GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
             // Unpause
             if (resumeRequested) {
@@ -342,7 +341,7 @@ public final class GameClock implements Runnable {
             	// unpaused.
             	paused = false;
             	resumeRequested = false;
-            	pauseFlag = 0;
+            	pauseFrames = 0;
             }
 
         }
@@ -422,7 +421,7 @@ public final class GameClock implements Runnable {
      * Outside state 70 this only reloads sound; the game stays paused until the pause key is
      * pressed.
      */
-    static void showMenu() {
+    static void resume() {
         GameCanvas.resetKeys();
         if (currentState == 70) {
             resumeRequested = true;
@@ -453,21 +452,21 @@ public final class GameClock implements Runnable {
         }
     }
 
-    static void paintFrame(Graphics canvas) {
+    static void paintFrame(Graphics g) {
         if (SpriteRenderer.loadingActive) {
             // == Sprite loading draw ==
             if (++SpriteRenderer.loadingPaintCount == 1) {
                 if (GameCore.menuFinished) {
-                	GameLogic.renderFrame(canvas, 120, 80);
+                	GameLogic.renderFrame(g, 120, 80);
                 } else {
-                	GameLogic.renderFrame(canvas, 300 - halfHeight, 80);
+                	GameLogic.renderFrame(g, 300 - halfHeight, 80);
                 }
             }
 
             // == Draw progress bar background & loading percentage ==
             if (GameCore.menuFinished) {
-                canvas.setColor(0x000000);
-                canvas.fillRect(150, 160 - halfHeight, 30, barHeight + 1);
+                g.setColor(0x000000);
+                g.fillRect(150, 160 - halfHeight, 30, barHeight + 1);
                 // totalToLoad must be non-zero. Above 85 percent the label shows 100; 7 of 20
                 // loaded shows 35%.
                 int percent = (SpriteRenderer.loadedCount * 100) / SpriteRenderer.totalToLoad;
@@ -476,26 +475,26 @@ public final class GameClock implements Runnable {
                 }
                 TextBuffer label = new TextBuffer(percent + "%");
                 CharMapper.setFont(GameCore.fonts[0]);
-                SpriteRenderer.drawTextAligned(label, 180, 160 - halfHeight, (43 - 35));
+                SpriteRenderer.drawTextAligned(label, 180, 160 - halfHeight, Graphics.RIGHT);
             }
 
             // == Draw progress bar progress ==
             int filled = (SpriteRenderer.loadedCount * 10) / SpriteRenderer.totalToLoad;
             // filled runs from 0 to 10 segments spaced 9 pixels apart from x 61; 7 of 20 gives 3.
             for (int i = 0; i < filled; ++i) {
-                canvas.setColor(0xFDA8E3);
+                g.setColor(0xFDA8E3);
                 if (GameCore.menuFinished) {
-                    canvas.fillRect(60 + i * 9 + 1, (160 - halfHeight) + 1, 9, barHeight - 1);
+                    g.fillRect(60 + i * 9 + 1, (160 - halfHeight) + 1, 9, barHeight - 1);
                 } else {
-                    canvas.fillRect(60 + i * 9 + 1, 300 + 1, 39, barHeight - 1);
+                    g.fillRect(60 + i * 9 + 1, 300 + 1, 39, barHeight - 1);
                 }
             }
 
         } else {
             // Blank the screen for transitions.
             if (loading) {
-                canvas.setColor(0);
-                canvas.fillRect(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
                 return;
             }
 
@@ -503,19 +502,19 @@ public final class GameClock implements Runnable {
             if (stateReady) {
                 if (currentState != 434 && currentState < 300) {
                     if (currentState >= 200) {
-                        GameLogic.paintScoreState(canvas);
+                        GameLogic.paintScoreState(g);
                         return;
                     }
                     if (currentState >= 120) {
-                    	GameLogic.paintLevelState(canvas);
+                    	GameLogic.paintLevelState(g);
                         return;
                     }
                     if (currentState >= 70) {
-                        GameCore.paint(canvas);
+                        GameCore.paint(g);
                         return;
                     }
                 }
-                GameLogic.paintSystemState(canvas);
+                GameLogic.paintSystemState(g);
             }
         }
     }
@@ -529,37 +528,36 @@ public final class GameClock implements Runnable {
     }
 
     /**
-     * Big-endian. The char cast sign-extends a negative byte, so the 0xFF mask is what yields
-     * 0-255; bytes 00 00 01 2C give 300.
+     * Big-endian. The 0xFF mask keeps each byte in 0-255; bytes 00 00 01 2C give 300.
      */
-    private static int readInt(byte[] arr, int offset) {
-        return (((char) arr[offset]   & 0xFF) << 24) +
-               (((char) arr[offset+1] & 0xFF) << 16) +
-               (((char) arr[offset+2] & 0xFF) << 8) +
-               ((char) arr[offset+3] & 0xFF);
+    private static int readInt(byte[] data, int offset) {
+        return ((data[offset]   & 0xFF) << 24) +
+               ((data[offset+1] & 0xFF) << 16) +
+               ((data[offset+2] & 0xFF) << 8) +
+               (data[offset+3] & 0xFF);
     }
 
     /**
      * Big-endian; the short cast restores the sign, so FF FE reads as -2.
      */
-    private static short readShort(byte[] arr, int offset) {
-       return (short) (((arr[offset] & 0xFF) << 8) | (arr[offset+1] & 0xFF));
+    private static short readShort(byte[] data, int offset) {
+       return (short) (((data[offset] & 0xFF) << 8) | (data[offset+1] & 0xFF));
     }
 
     /**
      * Returns the byte count so callers can add it to their offset.
      */
-    private static int writeInt(int i, byte[] arr, int offset){
-    	arr[offset++]=(byte)(i>>24);
-        arr[offset++]=(byte)(i>>16);
-        arr[offset++]=(byte)(i>>8);
-        arr[offset  ]=(byte) i;
+    private static int writeInt(int value, byte[] data, int offset){
+    	data[offset++]=(byte)(value>>24);
+        data[offset++]=(byte)(value>>16);
+        data[offset++]=(byte)(value>>8);
+        data[offset  ]=(byte) value;
     	return 4;
     }
 
-    private static int writeShort(short i, byte[] arr, int offset){
-    	arr[offset++]=(byte)(i>>8);
-        arr[offset  ]=(byte)(i);
+    private static int writeShort(short value, byte[] data, int offset){
+    	data[offset++]=(byte)(value>>8);
+        data[offset  ]=(byte)(value);
     	return 2;
     }
 
@@ -576,9 +574,9 @@ public final class GameClock implements Runnable {
                 recordStore = null;
             }
             return true;
-        } catch (RecordStoreException ex1) {
+        } catch (RecordStoreException ex) {
             return true;
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             return false;
         }
     }
@@ -607,8 +605,8 @@ public final class GameClock implements Runnable {
     }
 
     /**
-     * The store is deleted first so it is rewritten from scratch. Type 1 writes saveBufferA and
-     * type 0 saveBufferB; other types write nothing. A write larger than the free space is
+     * The store is deleted first so it is rewritten from scratch. Type 1 writes progressBuffer and
+     * type 0 settingsBuffer; other types write nothing. A write larger than the free space is
      * dropped.
      */
     private static void writeRecord(String name, int length, int type) {
@@ -626,16 +624,16 @@ public final class GameClock implements Runnable {
             if (type == 1) {
                 if (recordStore.getNumRecords() > 0) {
                     RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
-                    recordStore.setRecord(enumeration.nextRecordId(), saveBufferA, 0, length);
+                    recordStore.setRecord(enumeration.nextRecordId(), progressBuffer, 0, length);
                 } else {
-                    recordStore.addRecord(saveBufferA, 0, length);
+                    recordStore.addRecord(progressBuffer, 0, length);
                 }
             } else if (type == 0) {
                 if (recordStore.getNumRecords() > 0) {
                     RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
-                    recordStore.setRecord(enumeration.nextRecordId(), saveBufferB, 0, length);
+                    recordStore.setRecord(enumeration.nextRecordId(), settingsBuffer, 0, length);
                 } else {
-                    recordStore.addRecord(saveBufferB, 0, length);
+                    recordStore.addRecord(settingsBuffer, 0, length);
                 }
             }
             recordStore.closeRecordStore();
@@ -733,46 +731,46 @@ public final class GameClock implements Runnable {
             // 343 bytes hold the 42 fixed bytes plus 48 per levelCount row and 12 per
             // levelCountCopy row, so those rows must fit in the remaining 301 bytes. Only the
             // written length is stored.
-            saveBufferA = new byte[343];
-            offset += writeShort(GameLogic.stageBests[0], saveBufferA, offset);
-            offset += writeShort(GameLogic.stageBests[1], saveBufferA, offset);
-            offset += writeShort(GameLogic.stageBests[3], saveBufferA, offset);
-            offset += writeShort(GameLogic.stageBests[4], saveBufferA, offset);
-            offset += writeShort(GameLogic.stageBests[2], saveBufferA, offset);
+            progressBuffer = new byte[343];
+            offset += writeShort(GameLogic.stageBests[0], progressBuffer, offset);
+            offset += writeShort(GameLogic.stageBests[1], progressBuffer, offset);
+            offset += writeShort(GameLogic.stageBests[3], progressBuffer, offset);
+            offset += writeShort(GameLogic.stageBests[4], progressBuffer, offset);
+            offset += writeShort(GameLogic.stageBests[2], progressBuffer, offset);
             
-            offset += writeInt(GameLogic.bestMinigameScore, saveBufferA, offset);
-            offset += writeInt(GameLogic.savedArea, saveBufferA, offset);
-            offset += writeInt(GameLogic.savedScore, saveBufferA, offset);
-            offset += writeInt(GameLogic.bestMinigameStage, saveBufferA, offset);
-            offset += writeInt(GameLogic.savedLives, saveBufferA, offset);
+            offset += writeInt(GameLogic.bestMinigameScore, progressBuffer, offset);
+            offset += writeInt(GameLogic.savedArea, progressBuffer, offset);
+            offset += writeInt(GameLogic.savedScore, progressBuffer, offset);
+            offset += writeInt(GameLogic.bestMinigameStage, progressBuffer, offset);
+            offset += writeInt(GameLogic.savedLives, progressBuffer, offset);
             
             for (int row = 0; row < GameLogic.levelCount; row++) {
                 for (int col = 0; col < 12; col++) {
-                    offset += writeInt(GameLogic.stageScores[row][col], saveBufferA, offset);
+                    offset += writeInt(GameLogic.stageScores[row][col], progressBuffer, offset);
                 }
             }
             
-            offset += writeInt(GameLogic.lastStageIndex, saveBufferA, offset);
-            offset += writeInt(GameLogic.lastScore, saveBufferA, offset);
-            offset += writeInt(GameLogic.lastTime, saveBufferA, offset);
+            offset += writeInt(GameLogic.lastStageIndex, progressBuffer, offset);
+            offset += writeInt(GameLogic.lastScore, progressBuffer, offset);
+            offset += writeInt(GameLogic.lastTime, progressBuffer, offset);
             
             for (int row = 0; row < GameLogic.levelCountCopy; row++) {
                 for (int col = 0; col < 3; col++) {
-                    offset += writeInt(GameLogic.targetScores[row][col], saveBufferA, offset);
+                    offset += writeInt(GameLogic.targetScores[row][col], progressBuffer, offset);
                 }
             } 
-            // slot doubles as the writeRecord type, so 1 selects saveBufferA.
+            // slot doubles as the writeRecord type, so 1 selects progressBuffer.
             writeRecord("TVR", offset, slot);
         }
         if (slot == 0) {
             // Three bytes: vibrate flag, language index, and a third left at 0.
-            saveBufferB = new byte[3];
+            settingsBuffer = new byte[3];
             if (GameCanvas.vibrateSupported) {
-                saveBufferB[0] = 1;
+                settingsBuffer[0] = 1;
             } else {
-                saveBufferB[0] = 0;
+                settingsBuffer[0] = 0;
             }
-            saveBufferB[1] = languageIndex;
+            settingsBuffer[1] = languageIndex;
             writeRecord("SYS", 3, slot);
         }
     }

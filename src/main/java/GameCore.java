@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCore {
     private static Arkanoid midlet;
@@ -30,7 +30,7 @@ public final class GameCore {
      * 160 - 20 + 18 = 158.
      */
     private static int menuYOffset = 0xa0 - (SpriteRenderer.frames[0x1f1][4] >> 1) + SpriteRenderer.frameSizes[0];
-    private static int[] levelIds = {0x1f1, 0x1f2, 0x1f3, 0x1f7, 0x1f5, 0x1f8, 0x1f4, 0x1f6};
+    private static int[] localeSpriteIds = {0x1f1, 0x1f2, 0x1f3, 0x1f7, 0x1f5, 0x1f8, 0x1f4, 0x1f6};
     private static short[][] helpPages = {
         {0x53, 0xa2, 0xd6, 0xd7, 0xd8},
         {0x53, 0xa2, 0xd9, 0xda, 0xdb},
@@ -50,7 +50,7 @@ public final class GameCore {
     };
     private static int helpPageCount = helpPages.length;
     private static int helpPageIndex;
-    private static int linesPerPage = 15;
+    private static int helpTextY = 15;
     private static TextBuffer[][] scoreTables = {
         { null },
         { null },
@@ -66,8 +66,8 @@ public final class GameCore {
     private static int[] loadingColors = { 0xffffff, 0xffffff, 0xffffff, 0xffffff };
     private static boolean localePicked = false;
     static boolean menuFinished = false;
-    private static boolean showLocaleError = false;
-    private static TextBuffer highScoreText;
+    private static boolean showLocaleMenu = false;
+    private static TextBuffer typedLine;
     private static int typewriterPos = 0;
     private static short footerOffset;
     private static short[][] aboutTextIds = {
@@ -89,8 +89,8 @@ public final class GameCore {
     };
     private static final byte[] readBuffer = new byte[10000];
     public static final Panel moreGamesPanel = new MoreGamesPanel();
-    private static int finalLevelId;
-    private static int[] randomLevels = {
+    private static int hintTextId;
+    private static int[] hintTextIds = {
         0xd6, 0xd7, 0xd8, 0xd9, 0xda, 0xdb, 0xe3, 0xe4, 0xe5, 0xe6,
         0xe7, 0xe8, 0xe9, 0xea, 0xeb, 0xec, 0xed, 0xee, 0xef, 0xf0,
         0xf1, 0xf2, 0xf3, 0xf5, 0xf6, 0xf7, 0xf8, 0xf9
@@ -189,16 +189,16 @@ public final class GameCore {
                 // last call as the selection.
                 String[] localeCodes = {"en", "fr", "it", "de", "es", "pt"};
                 int selected = -1;
-                String[] available = {null, "", "menu", "en", "fr", "it", "de", "es", "pt",
+                String[] forcedLocales = {null, "", "menu", "en", "fr", "it", "de", "es", "pt",
                                       "auto-en", "auto-fr", "auto-it", "auto-de", "auto-es", "auto-pt"};
-                String[] system_ = {null, "", "en", "fr", "it", "de", "es", "pt",
+                String[] systemLocales = {null, "", "en", "fr", "it", "de", "es", "pt",
                                     "en-en", "fr-fr", "it-it", "de-de", "pt-pt"};
                 // Logs the selected locale for every forced/system locale pair
                 System.out.println("forceLocale, langOS");
-                for (int i = 0; i < available.length; i++) {
-                    for (int j = 0; j < system_.length; j++) {
-                        String loc = available[i];
-                        String os = system_[j];
+                for (int i = 0; i < forcedLocales.length; i++) {
+                    for (int j = 0; j < systemLocales.length; j++) {
+                        String loc = forcedLocales[i];
+                        String os = systemLocales[j];
                         selected = LocaleSelector.selectLocale(localeCodes, -1);
                         System.out.println(loc + ", " + os + " = " + selected);
                     }
@@ -221,10 +221,10 @@ public final class GameCore {
                             GameClock.setState(83);
                         }
                     } else {
-                        showLocaleError = true;
+                        showLocaleMenu = true;
                     }
                 } else {
-                    showLocaleError = true;
+                    showLocaleMenu = true;
                 }
                 // At start-up the list sits at the screen centre (160). From options it uses
                 // menuYOffset with a 5-column layout.
@@ -282,7 +282,7 @@ public final class GameCore {
                 typewriterPos = 0;
                 // Capacity is 400 characters in the encoding of text 0xa2, so appended credit
                 // lines must fit that size.
-                highScoreText = new TextBuffer(400,
+                typedLine = new TextBuffer(400,
                     CharMapper.getText(0xa2, null).getEncoding());
                 typeState = 0;
                 typeDelay = 60;
@@ -304,10 +304,10 @@ public final class GameCore {
                 SpriteRenderer.endFrame();
                 Backdrop.resetBackdrop();
                 Backdrop.loadBackdrop();
-                // A final entry is picked at random from randomLevels. paintState animates entries
+                // A hint text is picked at random from hintTextIds. paint animates entries
                 // 0xe3 and above.
-                finalLevelId = randomLevels[GameCanvas.randomBelow(
-                    randomLevels.length)];
+                hintTextId = hintTextIds[GameCanvas.randomBelow(
+                    hintTextIds.length)];
                 if (Level.players[0] != null) {
                     Level.stopSounds();
                 }
@@ -450,15 +450,15 @@ public final class GameCore {
     }
 
     /**
-     * Centres the list vertically: contentW is half the total list height, taking each row as
+     * Centres the list vertically: halfHeight is half the total list height, taking each row as
      * metrics[0] - 1 pixels. For example, 3 items at metrics[0] = 18 give 25, so the top is at 9 +
      * 160 - 25 = 144.
      */
     private static void showMenuCentered(short[][] items, int count) {
-        int contentW = (SpriteRenderer.frameSizes[0] - 1) * items.length;
-        contentW >>= 1;
+        int halfHeight = (SpriteRenderer.frameSizes[0] - 1) * items.length;
+        halfHeight >>= 1;
         Menu.layout(items, (short) 120,
-            (short) (((SpriteRenderer.frameSizes[0] >> 1) + 0xa0) - contentW),
+            (short) (((SpriteRenderer.frameSizes[0] >> 1) + 0xa0) - halfHeight),
             0, items.length, 1, 0, 6);
     }
 
@@ -641,7 +641,7 @@ public final class GameCore {
                     // Any entry other than 0 exits: destroyApp first, then notifyDestroyed, so the
                     // MIDlet is released before the platform is told.
                     Arkanoid.instance.destroyApp(true);
-                    ((MIDlet) Arkanoid.instance).notifyDestroyed();
+                    Arkanoid.instance.notifyDestroyed();
                     return;
                 }
                 break;
@@ -677,13 +677,13 @@ public final class GameCore {
                 // shows only when the tick count is also a multiple of 3, which means every 15
                 // ticks.
                 if (GameClock.ticks % 5 == 0) {
-                    highScoreText = new TextBuffer(400,
+                    typedLine = new TextBuffer(400,
                         CharMapper.getText(0xa2, null).getEncoding());
-                    highScoreText.append(lineText.substring(0, typewriterPos));
+                    typedLine.append(lineText.substring(0, typewriterPos));
                     if (typewriterPos < lineLen) {
                         typewriterPos++;
                         if (GameClock.ticks % 3 == 0) {
-                            highScoreText.appendString("_");
+                            typedLine.appendString("_");
                         }
                     }
                 }
@@ -889,16 +889,16 @@ public final class GameCore {
                 Menu.paint(g);
                 return;
             case 76: {
-                if (showLocaleError) {
+                if (showLocaleMenu) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     Menu.paint(g);
-                    // levelIds has 8 entries but the locale menu has 6, so selectedIndex stays
+                    // localeSpriteIds has 8 entries but the locale menu has 6, so Menu.activeColumn stays
                     // within it.
-                    int imgId = levelIds[Menu.activeColumn];
-                    int mY = 0xa0 + SpriteRenderer.frameSizes[0];
+                    int imgId = localeSpriteIds[Menu.activeColumn];
+                    int centerY = 0xa0 + SpriteRenderer.frameSizes[0];
                     int imgX = 120 - ((SpriteRenderer.frames[imgId][3]) >> 1);
-                    int imgY = mY - ((SpriteRenderer.frames[imgId][4]) >> 1);
+                    int imgY = centerY - ((SpriteRenderer.frames[imgId][4]) >> 1);
                     imgY -= (SpriteRenderer.frameSizes[0]) >> 1;
                     SpriteRenderer.drawSprite(imgId, imgX, imgY, 0, 0);
                     if (localePicked) {
@@ -915,33 +915,33 @@ public final class GameCore {
                 paintBackdrop(g);
                 SpriteRenderer.drawPanel(g, 20, 97, 200, 110);
                 SpriteRenderer.drawPanel(g, 25, 102, 190, 100);
-                String version = ((MIDlet) Arkanoid.instance).getAppProperty("MIDlet-Version");
+                String version = Arkanoid.instance.getAppProperty("MIDlet-Version");
                 TextBuffer line1 = CharMapper.getText(aboutTextIds[0][aboutScroll], null);
                 TextBuffer line2 = CharMapper.getText(aboutTextIds[0][aboutScroll + 1], null);
                 // Each buffer gets room for the version string plus 2 characters, because the
                 // version may be appended to either of the two top lines.
-                TextBuffer line1e = new TextBuffer(line1.getLength() + version.length() + 2, line1.getEncoding());
-                TextBuffer line2e = new TextBuffer(line2.getLength() + version.length() + 2, line2.getEncoding());
-                line1e.append(line1);
-                line2e.append(line2);
-                TextBuffer dev = CharMapper.getText(aboutTextIds[0][aboutScroll + 2], null);
+                TextBuffer line1WithVersion = new TextBuffer(line1.getLength() + version.length() + 2, line1.getEncoding());
+                TextBuffer line2WithVersion = new TextBuffer(line2.getLength() + version.length() + 2, line2.getEncoding());
+                line1WithVersion.append(line1);
+                line2WithVersion.append(line2);
+                TextBuffer line3 = CharMapper.getText(aboutTextIds[0][aboutScroll + 2], null);
                 // The version is appended to whichever visible line is text 0xa4.
                 if (aboutTextIds[0][aboutScroll] == 0xa4) {
-                    line1e.appendString(version);
+                    line1WithVersion.appendString(version);
                 } else if (aboutTextIds[0][aboutScroll + 1] == 0xa4) {
-                    line2e.appendString(version);
+                    line2WithVersion.appendString(version);
                 }
                 SpriteRenderer.drawTextList(g,
                     new short[] {0, 1, 2},
-                    new TextBuffer[] {line1e, line2e, dev},
-                    120, 320 - footerOffset, 180, 0, 1);
+                    new TextBuffer[] {line1WithVersion, line2WithVersion, line3},
+                    120, 320 - footerOffset, 180, 0, Graphics.HCENTER);
                 CharMapper.setFont(fonts[0]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(0x5a, null), 26, 104, 20);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(0x5a, null), 26, 104, Graphics.TOP | Graphics.LEFT);
                 if (aboutScroll + 2 != aboutTextIds[0].length - 1 && GameClock.frameCount % 20 < 10) {
                     SpriteRenderer.drawSprite(0xd1, 0xb6, 0xc0, 0, 0);
                 }
                 if (aboutScroll != 0 && GameClock.frameCount % 20 < 10) {
-                    SpriteRenderer.drawSprite(0xd1, 0xb6, 0x66, 0, 1);
+                    SpriteRenderer.drawSprite(0xd1, 0xb6, 0x66, 0, Sprite.TRANS_MIRROR_ROT180);
                 }
                 drawHudSprites();
                 GameClock.setSoftKeys(-1, 206);
@@ -971,8 +971,8 @@ public final class GameCore {
                 SpriteRenderer.drawPanel(g, 45, 112, 150, 80);
                 SpriteRenderer.drawTextList(g,
                     new short[] {0},
-                    new TextBuffer[] {highScoreText},
-                    60, 180 - typeDelay, 120, 0, 4);
+                    new TextBuffer[] {typedLine},
+                    60, 180 - typeDelay, 120, 0, Graphics.LEFT);
                 drawHudSprites();
                 GameClock.setSoftKeys(208, -1);
                 return;
@@ -982,30 +982,30 @@ public final class GameCore {
                 g.fillRect(0, 0, 240, 320);
                 paintBackdrop(g);
                 CharMapper.setFont(fonts[1]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(0x1f, null), 120, 40, 1);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(0x1f, null), 120, 40, Graphics.HCENTER);
                 SpriteRenderer.drawTextList(g,
                     new short[] {0},
-                    new TextBuffer[] {CharMapper.getText(finalLevelId, null)},
+                    new TextBuffer[] {CharMapper.getText(hintTextId, null)},
                     15, 120, 210, 0, 0);
                 // The animation frame advances every 6 frames. Each case below takes it modulo
                 // that sprite's frame count.
                 if (GameClock.frameCount % 6 == 0) {
                     animFrame++;
                 }
-                if (finalLevelId >= 0xe3) {
+                if (hintTextId >= 0xe3) {
                     int sx = 0x78;
                     int sy = 0xf0;
-                    int t = GameClock.ticks >> 2;
+                    int loopTick = GameClock.ticks >> 2;
                     // Entries from 0xe3 up to 0xf3 get the flame loop, and 0xf5 and above get the
                     // smoke loop; both are timed by totalTicks / 4.
-                    if (finalLevelId < 0xf5) {
+                    if (hintTextId < 0xf5) {
                         SpriteRenderer.drawSprite(
-                            BattleManager.flameFrames[t % BattleManager.flameFrames.length], sx, sy, 0, 0);
+                            BattleManager.flameFrames[loopTick % BattleManager.flameFrames.length], sx, sy, 0, 0);
                     } else {
                         SpriteRenderer.drawSprite(
-                            BattleManager.smokeFrames[t % BattleManager.smokeFrames.length], sx, sy, 0, 0);
+                            BattleManager.smokeFrames[loopTick % BattleManager.smokeFrames.length], sx, sy, 0, 0);
                     }
-                    switch (finalLevelId) {
+                    switch (hintTextId) {
                         case 0xe3:
                             SpriteRenderer.drawSprite(0x87 + (animFrame % 2), sx, sy, 0, 0);
                             break;
@@ -1082,10 +1082,10 @@ public final class GameCore {
                 int y = scoreTableY;
                 if (GameClock.currentState == 88) {
                     CharMapper.setFont(fonts[1]);
-                    SpriteRenderer.drawTextAligned(CharMapper.getText(0x53, null), 120, y - 12, 17);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(0x53, null), 120, y - 12, Graphics.TOP | Graphics.HCENTER);
                 } else if (GameClock.currentState == 89) {
                     CharMapper.setFont(fonts[1]);
-                    SpriteRenderer.drawTextAligned(CharMapper.getText(0x55, null), 120, y - 12, 17);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(0x55, null), 120, y - 12, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += SpriteRenderer.frameSizes[1] - 2;
                 int n = scoreTables[scoreTableIndex].length;
@@ -1109,36 +1109,36 @@ public final class GameCore {
                         // 3, which is the first three levels.
                         if (GameClock.currentState == 88 || posIdx <= 3) {
                             CharMapper.setFont(fonts[0]);
-                            SpriteRenderer.drawTextAligned(scoreTables[scoreTableIndex][i], 30, y, 20);
+                            SpriteRenderer.drawTextAligned(scoreTables[scoreTableIndex][i], 30, y, Graphics.TOP | Graphics.LEFT);
                             if (GameClock.currentState == 88) {
                                 CharMapper.setFont(fonts[0]);
                                 SpriteRenderer.drawTextAligned(
                                     new TextBuffer(String.valueOf(
                                         GameLogic.stageScores[statIdx][posIdx - 1])),
-                                    210, y, 24);
+                                    210, y, Graphics.TOP | Graphics.RIGHT);
                             } else if (GameClock.currentState == 89) {
                                 CharMapper.setFont(fonts[0]);
                                 SpriteRenderer.drawTextAligned(
                                     new TextBuffer(String.valueOf(
                                         GameLogic.targetScores[statIdx][posIdx - 1])),
-                                    210, y, 24);
+                                    210, y, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
                     } else if (i < 2) {
                         CharMapper.setFont(fonts[0]);
-                        SpriteRenderer.drawTextAligned(scoreTables[scoreTableIndex][i], 120, y, 17);
+                        SpriteRenderer.drawTextAligned(scoreTables[scoreTableIndex][i], 120, y, Graphics.TOP | Graphics.HCENTER);
                     }
                     y += SpriteRenderer.frameSizes[0] - 2;
                 }
-                TextBuffer pagTextBuf = new TextBuffer(
+                TextBuffer pageText = new TextBuffer(
                     String.valueOf(scoreTableIndex + 1).length() + 1
                     + String.valueOf(scoreTables.length).length(),
                     CharMapper.getText(0xa2, null).getEncoding());
-                pagTextBuf.appendString(String.valueOf(scoreTableIndex + 1));
-                pagTextBuf.appendString("/");
-                pagTextBuf.appendString(String.valueOf(scoreTables.length));
+                pageText.appendString(String.valueOf(scoreTableIndex + 1));
+                pageText.appendString("/");
+                pageText.appendString(String.valueOf(scoreTables.length));
                 CharMapper.setFont(fonts[0]);
-                SpriteRenderer.drawTextAligned(pagTextBuf, 120, 325, 65);
+                SpriteRenderer.drawTextAligned(pageText, 120, 325, Graphics.BASELINE | Graphics.HCENTER);
                 // Page-indicator width is estimated at 9 pixels per character, so "3/5" gives 27.
                 // The arrows are placed outside this width.
                 int textW = 9 * ((scoreTableIndex + 1) + "/" + scoreTableCount).length();
@@ -1159,7 +1159,7 @@ public final class GameCore {
             case 90: {
                 paintBackdrop(g);
                 CharMapper.setFont(fonts[1]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(0x54, null), 120, 80, 17);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(0x54, null), 120, 80, Graphics.TOP | Graphics.HCENTER);
                 CharMapper.setFont(fonts[0]);
                 TextBuffer scoreLabel = CharMapper.getText(0x21, null);
                 TextBuffer scoreVal = new TextBuffer(String.valueOf(GameLogic.bestMinigameStage));
@@ -1167,14 +1167,14 @@ public final class GameCore {
                     scoreLabel.getLength() + scoreVal.getLength(),
                     scoreLabel.getEncoding());
                 line.append(scoreLabel).append(scoreVal);
-                SpriteRenderer.drawTextAligned(line, 60, 160, 20);
+                SpriteRenderer.drawTextAligned(line, 60, 160, Graphics.TOP | Graphics.LEFT);
                 TextBuffer timeLabel = CharMapper.getText(0x82, null);
                 TextBuffer timeVal = new TextBuffer(String.valueOf(GameLogic.bestMinigameScore));
                 TextBuffer timeLine = new TextBuffer(
                     timeLabel.getLength() + timeVal.getLength() + 1,
                     timeLabel.getEncoding());
                 timeLine.append(timeLabel).appendString(" ").append(timeVal);
-                SpriteRenderer.drawTextAligned(timeLine, 60, 200, 20);
+                SpriteRenderer.drawTextAligned(timeLine, 60, 200, Graphics.TOP | Graphics.LEFT);
                 GameClock.setSoftKeys(-1, 206);
                 return;
             }
@@ -1267,8 +1267,7 @@ public final class GameCore {
         try {
             CharMapper.init(arkanoid);
             CharMapper.init(midlet);
-            byte[] hdrData = readResource("/hdr");
-            CharMapper.loadHeader(hdrData);
+            CharMapper.loadHeader(readResource("/hdr"));
             CharMapper.setLocale(GameClock.languageIndex);
             if (!CharMapper.hasFont(0x02)) {
                 CharMapper.loadFont(0x02);
@@ -1295,25 +1294,25 @@ public final class GameCore {
             // Font slots: 0 small, 1 big, 2 big pink digits, 3 small pink digits, 4 small UI, 5
             // highlight. Slots 6 to 8 stay null.
             fonts = new Object[9];
-            byte[] rffSmall = (byte[]) null;
+            byte[] rffSmall = null;
             rffSmall = readResource("/smallfont.rff");
             fonts[4] = CharMapper.buildFont(fontImages[4], rffSmall);
             // fonts[4] is made current before fonts[5] is built without its own metrics file.
             CharMapper.setFont(fonts[4]);
             fonts[5] = CharMapper.buildFont(fontImages[5]);
-            byte[] rff1 = (byte[]) null;
-            rff1 = readResource("/fnt_ark_small.rff");
-            fonts[0] = CharMapper.buildFont(fontImages[0], rff1);
-            byte[] rff2 = (byte[]) null;
-            rff2 = readResource("/fnt_ark_big.rff");
-            fonts[1] = CharMapper.buildFont(fontImages[1], rff2);
-            byte[] rff3 = (byte[]) null;
-            rff3 = readResource("/fnt_ark_smallpinknumbers.rff");
-            fonts[3] = CharMapper.buildFont(fontImages[3], rff3);
-            byte[] rff4 = (byte[]) null;
-            rff4 = readResource("/fnt_ark_bigpinknumbers.rff");
-            fonts[2] = CharMapper.buildFont(fontImages[2], rff4);
-            byte[] moreGamesData = (byte[]) null;
+            byte[] rffArkSmall = null;
+            rffArkSmall = readResource("/fnt_ark_small.rff");
+            fonts[0] = CharMapper.buildFont(fontImages[0], rffArkSmall);
+            byte[] rffArkBig = null;
+            rffArkBig = readResource("/fnt_ark_big.rff");
+            fonts[1] = CharMapper.buildFont(fontImages[1], rffArkBig);
+            byte[] rffSmallPink = null;
+            rffSmallPink = readResource("/fnt_ark_smallpinknumbers.rff");
+            fonts[3] = CharMapper.buildFont(fontImages[3], rffSmallPink);
+            byte[] rffBigPink = null;
+            rffBigPink = readResource("/fnt_ark_bigpinknumbers.rff");
+            fonts[2] = CharMapper.buildFont(fontImages[2], rffBigPink);
+            byte[] moreGamesData = null;
             moreGamesData = readResource("/moregames");
             moreGamesPanel.load(moreGamesData);
             Object[] widgets = new Object[5];
@@ -1395,16 +1394,16 @@ public final class GameCore {
             lineNums[i] = i;
             lines[i] = CharMapper.getText(helpPages[helpPageIndex][i], null);
         }
-        SpriteRenderer.drawTextList(g, lineNums, lines, 5, linesPerPage, 233, 0, 20);
-        TextBuffer pagTextBuf = new TextBuffer(
+        SpriteRenderer.drawTextList(g, lineNums, lines, 5, helpTextY, 233, 0, Graphics.TOP | Graphics.LEFT);
+        TextBuffer pageText = new TextBuffer(
             String.valueOf(helpPageIndex + 1).length() + 1
             + String.valueOf(helpPages.length).length(),
             CharMapper.getText(0xa2, null).getEncoding());
-        pagTextBuf.appendString(String.valueOf(helpPageIndex + 1));
-        pagTextBuf.appendString("/");
-        pagTextBuf.appendString(String.valueOf(helpPages.length));
+        pageText.appendString(String.valueOf(helpPageIndex + 1));
+        pageText.appendString("/");
+        pageText.appendString(String.valueOf(helpPages.length));
         CharMapper.setFont(fonts[0]);
-        SpriteRenderer.drawTextAligned(pagTextBuf, 120, 325, 65);
+        SpriteRenderer.drawTextAligned(pageText, 120, 325, Graphics.BASELINE | Graphics.HCENTER);
         // Same 9-pixel-per-character estimate as the score pages. For example, "12/15" gives 45.
         int textW = 9 * ((helpPageIndex + 1) + "/" + helpPages.length).length();
         if (helpPageIndex > 0 && GameClock.frameCount % 20 < 10) {
@@ -1477,9 +1476,9 @@ public final class GameCore {
      * empty, and any other value disables it.
      */
     static boolean isMoreGamesEnabled() {
-        String mgImpl = ((MIDlet) Arkanoid.instance).getAppProperty("MG_Impl");
+        String mgImpl = Arkanoid.instance.getAppProperty("MG_Impl");
         if (mgImpl != null) {
-            String prods = ((MIDlet) Arkanoid.instance).getAppProperty("MG_PRODUCTS");
+            String prods = Arkanoid.instance.getAppProperty("MG_PRODUCTS");
             if (prods != null) {
                 String mgImplLower = mgImpl.toLowerCase();
                 if (mgImplLower.compareTo("off") == 0) {
@@ -1488,7 +1487,7 @@ public final class GameCore {
                 if (mgImplLower.compareTo("wap") == 0
                     || mgImplLower.compareTo("static") == 0
                     || mgImplLower.compareTo("wapstatic") == 0) {
-                    prods = ((MIDlet) Arkanoid.instance).getAppProperty("MG_PRODUCTS");
+                    prods = Arkanoid.instance.getAppProperty("MG_PRODUCTS");
                     if (prods.compareTo("") == 0) {
                         return false;
                     }

@@ -1,10 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Central game state: the ball physics, paddle, stage loading, score screens and the falling-item
@@ -28,9 +26,9 @@ public final class GameLogic {
     static int[][] stageScores;
     static int[][] targetScores;
     private static short[][] menuItems = {{93}, {98, 99, 100, 101}, {94}};
-    private static short[][] menuNormal;
-    private static short[][] menuSelected;
-    private static int slideStartX;
+    private static short[][] dialogRows;
+    private static short[][] dialogRowsSwapped;
+    private static int slideDelay;
     private static int slideOffset;
     private static int paddleStep;
     static int levelSlot;
@@ -60,7 +58,7 @@ public final class GameLogic {
     static int paddleX;
     static int paddleY;
     private static int paddleSpeedCounter;
-    private static int paddleRowY;
+    private static int upperPaddleY;
     private static byte paddleDirection;
     static int screenState;
     static long lastStateMillis;
@@ -91,10 +89,10 @@ public final class GameLogic {
     private static int messageBoxY;
     private static int messageBoxHeight;
     private static short[] messageText;
-    private static boolean backPressed;
-    private static boolean selectPressed;
+    private static boolean secondOptionChosen;
+    private static boolean firstOptionChosen;
     private static boolean showMessageBox;
-    private static int[][] levelSpriteTable;
+    private static int[][] paddleSpriteSets;
     static final byte levelSpriteCount;
     static byte currentSet;
     private static boolean ballLaunched;
@@ -115,9 +113,9 @@ public final class GameLogic {
     private static boolean roundCountDone;
     static int lastStep;
     static int lastTimeSeconds;
-    private static int lifeIconStep;
-    private static int livesY;
-    private static String roundSuffix;
+    private static int lightIconStep;
+    private static int lightsY;
+    private static String bonusCountSuffix;
     private static int fallBaseDelay;
     private static int fallDelayRange;
     private static int minigameTicks;
@@ -139,8 +137,8 @@ public final class GameLogic {
     private static int minigameScore;
     static int bonusHitCount;
     private static int bonusFallSpeed;
-    private static int livesRowWidth;
-    private static int livesBaseX;
+    private static int lightsRowWidth;
+    private static int lightsBaseX;
     private static int levelAnimTimer;
     private static short[][] groupSprites;
     private static short[][] groupFrames;
@@ -182,8 +180,8 @@ public final class GameLogic {
 
     static {
         short[][] confirmRows = {{93}, {94}};
-        menuNormal = new short[][]{{96}, {95}};
-        menuSelected = new short[][]{{95}, {96}};
+        dialogRows = new short[][]{{96}, {95}};
+        dialogRowsSwapped = new short[][]{{95}, {96}};
         drawEnabled = true;
         // ballSpriteSize is read from sprite 188's table row, so the mega-ball outline drawn in
         // drawGameScene always matches that sprite; the half size is rounded down, e.g. 15 gives
@@ -201,7 +199,7 @@ public final class GameLogic {
         ballAttachSource = new short[10];
         ballAttachTarget = new short[10];
         paddleY = 280;
-        paddleRowY = SpriteRenderer.frames[342][4];
+        upperPaddleY = SpriteRenderer.frames[342][4];
         paddleDirection = 0;
         bestScore = 0;
         bestProgress = 0;
@@ -214,10 +212,10 @@ public final class GameLogic {
         messageText = new short[1];
         short[] textIds = {95, 96, 92, 93, 94, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 83, 84, 85, 107, 108,
                 109, 110, 111, 112, 88, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
-        levelSpriteTable = new int[][]{{109, 112, 117, 414}, {342, 345, 375, 418}, {324, 327, 330, 416},
+        paddleSpriteSets = new int[][]{{109, 112, 117, 414}, {342, 345, 375, 418}, {324, 327, 330, 416},
                 {333, 336, 339, 417}, {315, 318, 321, 415}};
         boolean[] areaFlags = {true, true, true, true, true};
-        levelSpriteCount = (byte) levelSpriteTable.length;
+        levelSpriteCount = (byte) paddleSpriteSets.length;
         currentSet = 0;
         ballLaunched = false;
         gameMode = 0;
@@ -229,7 +227,7 @@ public final class GameLogic {
         scoreBlinkCount = 0;
         scoreBlinkLimit = 20;
         displayedRoundScore = 0;
-        // totalScore and roundScore are still 0 here, so this starts displayedScore at 0; drawHud
+        // totalScore and roundScore are still 0 here, so this starts displayedScore at 0; drawScorePanel
         // resets it on every frame anyway.
         displayedScore = totalScore - roundScore;
         scoreColorIndex = 3;
@@ -238,12 +236,12 @@ public final class GameLogic {
         roundCountDone = false;
         lastStep = 0;
         lastTimeSeconds = 0;
-        // One life icon plus a 2-pixel gap sets both the horizontal step between bonus lights and
+        // One light icon plus a 2-pixel gap sets both the horizontal step between bonus lights and
         // their row height.
-        livesY = lifeIconStep = SpriteRenderer.frames[226][3] + 2;
+        lightsY = lightIconStep = SpriteRenderer.frames[226][3] + 2;
         // Gives "/5", which is drawn after the bonus count; 5 matches the cap applied to
         // bonusCount when a bonus light is collected.
-        roundSuffix = new StringBuffer().append("/").append(String.valueOf(5)).toString();
+        bonusCountSuffix = new StringBuffer().append("/").append(String.valueOf(5)).toString();
         fallingPositions = new int[32][2];
         fallingAge = new int[32];
         fallingActive = new byte[32];
@@ -259,10 +257,10 @@ public final class GameLogic {
         bonusFallSpeed = MathUtil.toFixed(5) / 10;
         // Width of five icons side by side; the next line centres that row on x = 120 and moves to
         // the first icon's centre.
-        livesRowWidth = lifeIconStep * 5;
+        lightsRowWidth = lightIconStep * 5;
         // For example, with a 14-pixel icon the step is 16, the row is 80 wide and the first icon
         // centre is 120 - 40 + 8 = 88.
-        livesBaseX = 120 - (livesRowWidth >> 1) + (lifeIconStep >> 1);
+        lightsBaseX = 120 - (lightsRowWidth >> 1) + (lightIconStep >> 1);
         levelAnimTimer = 0;
         firstLoad = true;
         ballHalfSize = MathUtil.toFixed(14) >> 1;
@@ -282,10 +280,8 @@ public final class GameLogic {
         // paddleBottomY is 12 pixels below the paddle surface, so a ball is still counted as
         // touching the paddle while its top edge is less than 12 pixels past the surface.
         paddleBottomY = (playfieldHeight = MathUtil.toFixed(280)) + MathUtil.toFixed(12);
-        // playfieldHeight is static, so this reads the field itself and the null reference is
-        // never dereferenced; catchBottomY sets the lowest point at which a falling item still
-        // counts as caught.
-        catchBottomY = ((GameLogic) null).playfieldHeight + MathUtil.toFixed(8);
+        // catchBottomY sets the lowest point at which a falling item still counts as caught.
+        catchBottomY = playfieldHeight + MathUtil.toFixed(8);
         upperPaddleBottomY = (upperPaddleTopY = MathUtil.toFixed(0))
                 + MathUtil.toFixed((SpriteRenderer.frames[342][4] << 2) / 3);
         // Horizontal speed may be at most 1.5 times the vertical speed, which clampBallSlope
@@ -411,13 +407,13 @@ public final class GameLogic {
                     readMenuInput();
                     // In the exit and restart dialogs the first option cancels and returns to the
                     // pause menu, with paused time credited as on resume.
-                    if (selectPressed) {
+                    if (firstOptionChosen) {
                         screenState = 0;
                         GameClock.pausedMillis += System.currentTimeMillis() - lastStateMillis;
                         openPauseMenu();
                         return;
                     }
-                    if (backPressed) {
+                    if (secondOptionChosen) {
                         if (GameClock.currentState >= 20 && GameClock.currentState <= 24
                                 || GameClock.currentState >= 120 && GameClock.currentState <= 124
                                 || GameClock.currentState >= 200 && GameClock.currentState <= 203
@@ -433,13 +429,13 @@ public final class GameLogic {
                         }
                         // Outside play, confirming exit shuts the MIDlet down.
                         Arkanoid.instance.destroyApp(true);
-                        ((MIDlet) Arkanoid.instance).notifyDestroyed();
+                        Arkanoid.instance.notifyDestroyed();
                         return;
                     }
                 } else {
                     if (screenState == 3) {
                         readMenuInput();
-                        if (selectPressed) {
+                        if (firstOptionChosen) {
                             screenState = 0;
                             GameClock.pausedMillis += System.currentTimeMillis() - lastStateMillis;
                             openPauseMenu();
@@ -447,7 +443,7 @@ public final class GameLogic {
                         }
                         // Confirming this dialog falls through to the shared code below, which
                         // moves to state 34.
-                        if (!backPressed) {
+                        if (!secondOptionChosen) {
                             return;
                         }
                     } else {
@@ -455,12 +451,12 @@ public final class GameLogic {
                         // block always returns first.
                         if (screenState == 6) {
                             readMenuInput();
-                            if (backPressed) {
+                            if (secondOptionChosen) {
                                 screenState = 0;
                                 GameClock.setState(307);
                                 return;
                             }
-                            if (selectPressed) {
+                            if (firstOptionChosen) {
                                 screenState = 0;
                                 retryStage = true;
                                 GameClock.setState(21);
@@ -470,12 +466,12 @@ public final class GameLogic {
                         }
                         if (screenState == 6) {
                             readMenuInput();
-                            if (backPressed) {
+                            if (secondOptionChosen) {
                                 screenState = 0;
                                 GameClock.setState(307);
                                 return;
                             }
-                            if (selectPressed) {
+                            if (firstOptionChosen) {
                                 screenState = 0;
                                 retryStage = true;
                                 GameClock.setState(21);
@@ -820,9 +816,7 @@ public final class GameLogic {
                             stepCounter = 0;
                         }
                     }
-                    int level = currentLevel;
-                    int stage = stepCounter;
-                    int stageId = levelStageIds[level][stage];
+                    int stageId = levelStageIds[currentLevel][stepCounter];
                     // The level file starts with a count and an offset table for stages, then a
                     // count and offset table for paths; the offsets are measured from the start of
                     // the file, so each read reopens the file and skips forward.
@@ -860,7 +854,7 @@ public final class GameLogic {
                     ObjectPool.liveEnemies = 0;
                     int typeFound = 0;
                     // Sprites are numbered in file order across all groups, and objectIndex ends
-                    // equal to the total sprite count, which is expected to match objectCount.
+                    // equal to the total sprite count, which is expected to match ObjectPool.spriteCount.
                     for (short group = 0; group < groupCount; group++) {
                         short childCount = groupStream.readShort();
                         groupChildren[group] = new short[childCount];
@@ -1024,10 +1018,10 @@ public final class GameLogic {
                 skipTotalCount = false;
                 roundCountDone = false;
                 scoreBlinkCount = 0;
-                // The score panel slides in from 480 pixels to the side, and slideStartX delays
+                // The score panel slides in from 480 pixels to the side, and slideDelay delays
                 // the sliding first.
                 slideOffset = 480;
-                slideStartX = 0;
+                slideDelay = 0;
                 ballLaunched = false;
                 for (int ball = 0; ball < 10; ball++) {
                     // In minigame type 202 each ball still in play at the end is counted as a
@@ -1367,11 +1361,11 @@ public final class GameLogic {
                 if (GameClock.getPlayedMillis() > 500L) {
                     readMenuInput();
                 }
-                if (backPressed) {
+                if (secondOptionChosen) {
                     GameClock.setState(21);
                     break;
                 }
-                if (selectPressed) {
+                if (firstOptionChosen) {
                     GameCore.localeIndex = 307;
                     GameClock.setState(110);
                 }
@@ -1411,11 +1405,11 @@ public final class GameLogic {
                 if (GameClock.getPlayedMillis() > 500L) {
                     readMenuInput();
                 }
-                if (backPressed) {
+                if (secondOptionChosen) {
                     GameClock.setState(32);
                     break;
                 }
-                if (selectPressed) {
+                if (firstOptionChosen) {
                     GameClock.setState(25);
                 }
                 break;
@@ -1423,7 +1417,7 @@ public final class GameLogic {
                 if (GameClock.getPlayedMillis() > 500L) {
                     readMenuInput();
                 }
-                if (backPressed) {
+                if (secondOptionChosen) {
                     // The continue option halves the total score and restores three lives before
                     // restarting the stage.
                     totalScore >>= 1;
@@ -1431,7 +1425,7 @@ public final class GameLogic {
                     GameClock.setState(21);
                     break;
                 }
-                if (selectPressed) {
+                if (firstOptionChosen) {
                     GameClock.setState(31);
                 }
                 break;
@@ -1675,7 +1669,7 @@ public final class GameLogic {
                                 // The hit point relative to the paddle centre, scaled by the half
                                 // width, so it runs from -1 at the left edge to +1 at the right,
                                 // in fixed point, times 4.
-                                int deflect = MathUtil.divFixed((long) (ballPosition[ball][0] - center), halfWidth) << 2;
+                                int deflect = MathUtil.divFixed(ballPosition[ball][0] - center, halfWidth) << 2;
                                 int steer = MathUtil.toFixed(4);
                                 int push;
                                 // When the paddle is still, the full offset steers the ball; when
@@ -1718,7 +1712,7 @@ public final class GameLogic {
                             wallHit |= 4;
                         }
                         // The shield bounces one downward ball, then turns off; the bounce itself
-                        // is applied below from shieldBounce.
+                        // is applied below from BattleManager.pauseFlag.
                         if (BattleManager.flashVisible && ballPosition[ball][1] + ballHalfSize > BattleManager.fieldHeight - BattleManager.borderWidth
                                 && ballVelocity[ball][1] > 0) {
                             wallHit |= 8;
@@ -1740,7 +1734,7 @@ public final class GameLogic {
                                     upperHit = 0;
                                 } else {
                                     upperShakeLeft = shakeTable.length;
-                                    int deflect = MathUtil.divFixed((long) (ballPosition[ball][0] - center), halfWidth) << 2;
+                                    int deflect = MathUtil.divFixed(ballPosition[ball][0] - center, halfWidth) << 2;
                                     int steer = MathUtil.toFixed(4);
                                     int push;
                                     if (paddleDirection == 112) {
@@ -1771,11 +1765,11 @@ public final class GameLogic {
                         int stepY = Math.abs(MathUtil.toPixel(ballVelocity[ball][1])) + 1;
                         int left = MathUtil.toPixel(ballPosition[ball][0] - ballHalfSize);
                         int top = MathUtil.toPixel(ballPosition[ball][1] - ballHalfSize);
-                        for (int obj = 0; obj < ObjectPool.spriteCount; obj++) {
-                            short objState = ObjectPool.sprites[obj][9];
+                        for (int objectIndex = 0; objectIndex < ObjectPool.spriteCount; objectIndex++) {
+                            short objState = ObjectPool.sprites[objectIndex][9];
                             // Sprite rows of type 0, or in states 101 and 102, take no hits.
-                            if (ObjectPool.sprites[obj][0] != 0 && objState != 101 && objState != 102) {
-                                short type = ObjectPool.typeOf(obj);
+                            if (ObjectPool.sprites[objectIndex][0] != 0 && objState != 101 && objState != 102) {
+                                short type = ObjectPool.typeOf(objectIndex);
                                 // During the exit phase only solid types can be hit.
                                 if (GameClock.currentState != 40 || ObjectPool.isHostile(type)) {
                                     int distX;
@@ -1783,23 +1777,23 @@ public final class GameLogic {
                                     // Type 72 is measured from an offset origin taken from sprite
                                     // 816's table row.
                                     if (type != 72) {
-                                        distX = Math.abs(left - (ObjectPool.sprites[obj][2] + ObjectPool.sprites[obj][5] / 3));
-                                        distY = Math.abs(top - ObjectPool.sprites[obj][3]);
+                                        distX = Math.abs(left - (ObjectPool.sprites[objectIndex][2] + ObjectPool.sprites[objectIndex][5] / 3));
+                                        distY = Math.abs(top - ObjectPool.sprites[objectIndex][3]);
                                     } else {
-                                        distX = Math.abs(left - (ObjectPool.sprites[obj][2] + ObjectPool.sprites[obj][5] / 3
+                                        distX = Math.abs(left - (ObjectPool.sprites[objectIndex][2] + ObjectPool.sprites[objectIndex][5] / 3
                                                 - SpriteRenderer.frames[816][5]));
-                                        distY = Math.abs(top - (ObjectPool.sprites[obj][3] - SpriteRenderer.frames[816][6] + 4));
+                                        distY = Math.abs(top - (ObjectPool.sprites[objectIndex][3] - SpriteRenderer.frames[816][6] + 4));
                                     }
                                     // Half the sum of the 14-pixel ball size and the object size,
                                     // plus one, is the hit distance; for example a 20 by 10 object
                                     // gives 18 by 13.
-                                    int reachX = (14 + ObjectPool.sprites[obj][5] >> 1) + 1;
-                                    int reachY = (14 + ObjectPool.sprites[obj][6] >> 1) + 1;
+                                    int reachX = (14 + ObjectPool.sprites[objectIndex][5] >> 1) + 1;
+                                    int reachY = (14 + ObjectPool.sprites[objectIndex][6] >> 1) + 1;
                                     // Type 39 needs the ball twice as close on both axes.
                                     if (distX < reachX && distY < reachY && type != 39
                                             || distX < reachX >> 1 && distY < reachY >> 1 && type == 39) {
-                                        short objX = ObjectPool.sprites[obj][2];
-                                        short objY = ObjectPool.sprites[obj][3];
+                                        short objX = ObjectPool.sprites[objectIndex][2];
+                                        short objY = ObjectPool.sprites[objectIndex][3];
                                         // A piercing ball, and types 74 to 82 in steps of two,
                                         // register a hit on the object but do not bounce the ball.
                                         if (!BattleManager.missilesActive && type != 74 && type != 76 && type != 78 && type != 80
@@ -1848,7 +1842,7 @@ public final class GameLogic {
                                         } else {
                                             breakThrough |= (objectHit & 4) != 0 && ballVelocity[ball][1] < 0;
                                         }
-                                        ObjectPool.hitEnemy(obj, ball, breakThrough);
+                                        ObjectPool.hitEnemy(objectIndex, ball, breakThrough);
                                         // Any object hit during state 41 sets the ball back to
                                         // base speed, ending a boost.
                                         if (GameClock.currentState == 41) {
@@ -1963,7 +1957,7 @@ public final class GameLogic {
                 || GameClock.currentState >= 200 && GameClock.currentState <= 203
                 || GameClock.currentState >= 40 && GameClock.currentState <= 42) {
             int count = 0;
-            // The array always has 6 rows; Menu is told how many are filled through menuCount.
+            // The array always has 6 rows; Menu is told how many are filled through Menu.columnCount.
             menuItems = new short[6][4];
             count++;
             menuItems[0] = GameClock.pauseRowResume;
@@ -1972,16 +1966,12 @@ public final class GameLogic {
                 menuItems[1] = GameClock.pauseRowMusic;
             }
             if (GameCanvas.vibrateEnabled) {
-                int vibrationIndex = count++;
-                menuItems[vibrationIndex] = GameClock.pauseRowVibration;
+                menuItems[count++] = GameClock.pauseRowVibration;
             }
-            int helpIndex = count++;
-            menuItems[helpIndex] = GameClock.pauseRowHelp;
-            int exitIndex = count++;
-            menuItems[exitIndex] = GameClock.pauseRowExit;
+            menuItems[count++] = GameClock.pauseRowHelp;
+            menuItems[count++] = GameClock.pauseRowExit;
             if (gameMode == 100) {
-                int resetIndex = count++;
-                menuItems[resetIndex] = GameClock.pauseRowReset;
+                menuItems[count++] = GameClock.pauseRowReset;
             }
             Menu.columnCount = (byte) count;
             screenState = 1;
@@ -2042,11 +2032,11 @@ public final class GameLogic {
      * Draws the time-attack states 126 and 134 and then any overlay on top.
      */
     static void paintLevelState(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (GameClock.currentState) {
             case 126:
                 GameCore.paintBackdrop(graphics);
-                drawHud();
+                drawScorePanel();
                 if (screenState != 0) {
                     GameClock.setSoftKeys(205, 206);
                     break;
@@ -2064,9 +2054,9 @@ public final class GameLogic {
 
     /**
      * Draws the stage-clear panel, counting the round score and then the total up by 100 per
-     * frame; the panel first waits for slideStartX and then slides in.
+     * frame; the panel first waits for slideDelay and then slides in.
      */
-    private static void drawHud() {
+    private static void drawScorePanel() {
         TextBuffer label = new TextBuffer();
         // actionCode bit 2 hides one row, the total score.
         int rows = (GameCore.actionCode & 2) != 0 ? 5 : 6;
@@ -2078,8 +2068,8 @@ public final class GameLogic {
         scoreColorIndex = 3;
         // Adds a third of the remaining distance plus one each frame, for example 0, 108, 180, 228
         // and so on, until it reaches 322 and the panel begins to slide.
-        if (slideStartX < 322) {
-            slideStartX += (322 - slideStartX) / 3 + 1;
+        if (slideDelay < 322) {
+            slideDelay += (322 - slideDelay) / 3 + 1;
             return;
         }
         if (slideOffset > 0) {
@@ -2187,9 +2177,9 @@ public final class GameLogic {
             // The count is right aligned so that the "/5" suffix, 9 pixels per character, fits
             // after it.
             SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(bonusCount)),
-                    216 - 9 * roundSuffix.length() - slideOffset, bonusY, 24);
+                    216 - 9 * bonusCountSuffix.length() - slideOffset, bonusY, 24);
             CharMapper.setFont(GameCore.fonts[0]);
-            SpriteRenderer.drawTextAligned(new TextBuffer(roundSuffix), 216 - slideOffset, bonusY, 24);
+            SpriteRenderer.drawTextAligned(new TextBuffer(bonusCountSuffix), 216 - slideOffset, bonusY, 24);
         }
     }
 
@@ -2206,7 +2196,7 @@ public final class GameLogic {
                 roundCountDone = false;
                 scoreBlinkCount = 0;
                 slideOffset = 480;
-                slideStartX = 0;
+                slideDelay = 0;
                 ballLaunched = false;
                 for (int ball = 0; ball < 10; ball++) {
                     ballActive[ball] = 0;
@@ -2282,7 +2272,7 @@ public final class GameLogic {
      * Draws each play state's frame and then any overlay on top.
      */
     static void paintSystemState(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (GameClock.currentState) {
             case 22: {
                 drawGameScene(graphics, true, true, true);
@@ -2346,7 +2336,7 @@ public final class GameLogic {
                 break;
             case 26:
                 GameCore.paintBackdrop(graphics);
-                drawHud();
+                drawScorePanel();
                 if (screenState != 0) {
                     GameClock.setSoftKeys(205, 206);
                     break;
@@ -2393,18 +2383,18 @@ public final class GameLogic {
                 // Area 2 shows no paddle on the title; area 0 uses the same sprite as area 1's
                 // table row.
                 boolean paint = true;
-                int spriteNumber = levelSpriteTable[1][0];
+                int spriteNumber = paddleSpriteSets[1][0];
                 if (Backdrop.menuIndex == 1) {
-                    spriteNumber = levelSpriteTable[2][0];
+                    spriteNumber = paddleSpriteSets[2][0];
                 }
                 if (Backdrop.menuIndex == 2) {
                     paint = false;
                 }
                 if (Backdrop.menuIndex == 3) {
-                    spriteNumber = levelSpriteTable[3][0];
+                    spriteNumber = paddleSpriteSets[3][0];
                 }
                 if (Backdrop.menuIndex == 4) {
-                    spriteNumber = levelSpriteTable[4][0];
+                    spriteNumber = paddleSpriteSets[4][0];
                 }
                 System.err.println(new StringBuffer().append("selected area : ").append(Backdrop.menuIndex)
                         .append(", sprite: ").append(spriteNumber).toString());
@@ -2449,7 +2439,7 @@ public final class GameLogic {
                 Backdrop.drawBackdrop(graphics);
                 break;
             case 436:
-                drawEnding(graphics);
+                drawBackground(graphics);
                 drawMessage(graphics, false);
                 GameClock.setSoftKeys(205, -1);
                 break;
@@ -2505,24 +2495,24 @@ public final class GameLogic {
     }
 
     static void paintScoreState(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (GameClock.currentState) {
             case 200:
-                drawEnding(graphics);
+                drawBackground(graphics);
                 drawPaddleSprites(graphics);
-                drawMessage2(graphics);
+                drawMinigameHud(graphics);
                 break;
             case 201:
-                drawEnding(graphics);
+                drawBackground(graphics);
                 drawPaddleSprites(graphics);
                 graphics.setColor(16776960);
                 CharMapper.setFont(GameCore.fonts[1]);
                 SpriteRenderer.drawTextAligned(CharMapper.getText(82, null), 120, 160, 65);
                 SpriteRenderer.drawTextAligned(CharMapper.getText(81, null), 120, 160, 17);
-                drawMessage2(graphics);
+                drawMinigameHud(graphics);
                 break;
             case 202:
-                drawEnding(graphics);
+                drawBackground(graphics);
                 drawPaddleSprites(graphics);
                 for (int slot = 0; slot < 32; slot++) {
                     if (fallingActive[slot] != 0) {
@@ -2540,12 +2530,12 @@ public final class GameLogic {
                         }
                     }
                 }
-                drawMessage2(graphics);
+                drawMinigameHud(graphics);
                 break;
             case 203:
-                drawEnding(graphics);
+                drawBackground(graphics);
                 drawPaddleSprites(graphics);
-                drawMessage2(graphics);
+                drawMinigameHud(graphics);
                 BattleManager.drawEnemies();
                 BattleManager.drawPuffs();   // the puffs the update spawns where the paddle was
                 break;
@@ -2559,9 +2549,9 @@ public final class GameLogic {
                 displayedRoundScore = 0;
                 displayedScore = totalScore - minigameScore;
                 scoreColorIndex = 0;
-                // Same panel timing as drawHud, but here the counting runs on minigameScore.
-                if (slideStartX < 322) {
-                    slideStartX += (322 - slideStartX) / 3 + 1;
+                // Same panel timing as drawScorePanel, but here the counting runs on minigameScore.
+                if (slideDelay < 322) {
+                    slideDelay += (322 - slideDelay) / 3 + 1;
                     GameClock.setSoftKeys(205, -1);
                     break;
                 }
@@ -2642,7 +2632,7 @@ public final class GameLogic {
                 break;
             }
             case 205:
-                drawEnding(graphics);
+                drawBackground(graphics);
                 drawMessage(graphics, false);
                 SpriteRenderer.drawSprite(217 + GameClock.frameCount % 4, 60, 166, 0, 0);
                 SpriteRenderer.drawSprite(221 + GameClock.frameCount % 4, 180, 166, 0, 0);
@@ -2856,19 +2846,19 @@ public final class GameLogic {
      */
     private static void drawBonusLights() {
         if (bonusFlashTimer > 0) {
-            int iconX = livesBaseX;
+            int iconX = lightsBaseX;
             for (int light = 0; light < 5; light++) {
                 if (light > bonusCount - 1) {
-                    SpriteRenderer.drawSprite(226, iconX, livesY, 0, 0);
+                    SpriteRenderer.drawSprite(226, iconX, lightsY, 0, 0);
                 } else if (light == bonusCount - 1) {
                     if ((bonusFlashTimer & 2) != 0) {
-                        SpriteRenderer.drawSprite(226, iconX, livesY, 0, 0);
-                        SpriteRenderer.drawSprite(217 + GameClock.frameCount % 4, iconX, livesY, 0, 0);
+                        SpriteRenderer.drawSprite(226, iconX, lightsY, 0, 0);
+                        SpriteRenderer.drawSprite(217 + GameClock.frameCount % 4, iconX, lightsY, 0, 0);
                     }
                 } else {
-                    SpriteRenderer.drawSprite(217 + GameClock.frameCount % 4, iconX, livesY, 0, 0);
+                    SpriteRenderer.drawSprite(217 + GameClock.frameCount % 4, iconX, lightsY, 0, 0);
                 }
-                iconX += lifeIconStep;
+                iconX += lightIconStep;
             }
         }
     }
@@ -2891,7 +2881,7 @@ public final class GameLogic {
      */
     static void setLevelSlot(int slot) {
         levelSlot = slot;
-        paddleSprite = levelSpriteTable[currentSet][levelSlot];
+        paddleSprite = paddleSpriteSets[currentSet][levelSlot];
         paddleSize = SpriteRenderer.frames[paddleSprite][3];
         paddleHeight = SpriteRenderer.frames[paddleSprite][4];
     }
@@ -3098,8 +3088,7 @@ public final class GameLogic {
      * Opens the resource named by levelResourceName, which loadLevelData sets.
      */
     private static DataInputStream openLevelStream() {
-        InputStream inputStream = ((Object) Arkanoid.instance).getClass().getResourceAsStream(levelResourceName);
-        return new DataInputStream(inputStream);
+        return new DataInputStream(Arkanoid.instance.getClass().getResourceAsStream(levelResourceName));
     }
 
     // Reads the stage index tables; the first call also sizes the score tables.
@@ -3108,8 +3097,7 @@ public final class GameLogic {
         DataInputStream stream = openLevelStream();
         // The stage and path offset tables are four bytes per entry and are skipped here; state 21
         // reads them again.
-        long skipped = stream.readInt() << 2;
-        skipFully(stream, skipped);
+        skipFully(stream, stream.readInt() << 2);
         skipFully(stream, stream.readInt() << 2);
         int levels = stream.readInt();
         levelStageIds = new int[levels][];
@@ -3126,10 +3114,8 @@ public final class GameLogic {
         levelOrder = new short[entries];
         levelStageCount = new short[entries];
         for (int entry = 0; entry < entries; entry++) {
-            int order = stream.readInt();
-            levelOrder[entry] = (short) order;
-            int stages = stream.readInt();
-            levelStageCount[entry] = (short) stages;
+            levelOrder[entry] = (short) stream.readInt();
+            levelStageCount[entry] = (short) stream.readInt();
         }
         stream.close();
         // The score tables are sized only on the first load, so later loads must fit inside them.
@@ -3198,21 +3184,21 @@ public final class GameLogic {
             if (ObjectPool.typeOf(spriteId) != 90 || ObjectPool.getState(spriteId) == 101
                     || ObjectPool.getState(spriteId) == 107) {
                 if (ObjectPool.typeOf(spriteId) == 90) {
-                    short startX = (short) (ObjectPool.sprites[spriteId][7] + (groupPos[groupId][0] >> 4));
-                    short startY = (short) (ObjectPool.sprites[spriteId][8] + (groupPos[groupId][1] >> 4));
-                    if (startX >= ObjectPool.sprites[spriteId][5] >> 1
-                            && startX <= 240 - (ObjectPool.sprites[spriteId][5] >> 1)) {
-                        ObjectPool.sprites[spriteId][2] = startX;
+                    short newX = (short) (ObjectPool.sprites[spriteId][7] + (groupPos[groupId][0] >> 4));
+                    short newY = (short) (ObjectPool.sprites[spriteId][8] + (groupPos[groupId][1] >> 4));
+                    if (newX >= ObjectPool.sprites[spriteId][5] >> 1
+                            && newX <= 240 - (ObjectPool.sprites[spriteId][5] >> 1)) {
+                        ObjectPool.sprites[spriteId][2] = newX;
                     }
-                    if (startY >= ObjectPool.sprites[spriteId][6] >> 1
-                            && startY <= 320 - (ObjectPool.sprites[spriteId][6] >> 1)) {
-                        ObjectPool.sprites[spriteId][3] = startY;
+                    if (newY >= ObjectPool.sprites[spriteId][6] >> 1
+                            && newY <= 320 - (ObjectPool.sprites[spriteId][6] >> 1)) {
+                        ObjectPool.sprites[spriteId][3] = newY;
                     }
                 } else {
-                    short startX = (short) (ObjectPool.sprites[spriteId][7] + (groupPos[groupId][0] >> 4));
-                    short startY = (short) (ObjectPool.sprites[spriteId][8] + (groupPos[groupId][1] >> 4));
-                    ObjectPool.sprites[spriteId][2] = startX;
-                    ObjectPool.sprites[spriteId][3] = startY;
+                    short newX = (short) (ObjectPool.sprites[spriteId][7] + (groupPos[groupId][0] >> 4));
+                    short newY = (short) (ObjectPool.sprites[spriteId][8] + (groupPos[groupId][1] >> 4));
+                    ObjectPool.sprites[spriteId][2] = newX;
+                    ObjectPool.sprites[spriteId][3] = newY;
                 }
             }
             ObjectPool.refreshSprite(spriteId);
@@ -3421,7 +3407,7 @@ public final class GameLogic {
     }
 
     /**
-     * Key 3 moves right (direction 0) and key 2 left (direction 1), swapped while reverseTimer
+     * Key 3 moves right (direction 0) and key 2 left (direction 1), swapped while invulnTimer
      * runs; 112 means no key pressed.
      */
     private static void updatePaddleDirection() {
@@ -3519,7 +3505,7 @@ public final class GameLogic {
     /**
      * During flash phase 3 every other pair of ticks fills the screen white in place of the scene.
      */
-    private static void drawEnding(Graphics graphics) {
+    private static void drawBackground(Graphics graphics) {
         if (BattleManager.bossPhase == 3 && (BattleManager.bossTick & 2) != 0) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
@@ -3530,23 +3516,23 @@ public final class GameLogic {
 
     /**
      * Draws the play field in back-to-front order: scene, objects, paddle, balls, effects and
-     * finally the HUD; cover adds the back effects and particles the HUD.
+     * finally the HUD; withBackEffects adds the back effects and withHud the HUD.
      */
-    static void drawGameScene(Graphics graphics, boolean cover, boolean particles, boolean groundBar) {
-        drawEnding(graphics);
+    static void drawGameScene(Graphics graphics, boolean withBackEffects, boolean withHud, boolean groundBar) {
+        drawBackground(graphics);
         // In minigame 203 the object layer is hidden during states 437 and 26.
         if (gameMode != 200 || minigameType != 203 || GameClock.currentState != 437 && GameClock.currentState != 26) {
             ObjectPool.drawSpriteLayer();
         }
-        boolean hasBonus = isBonusStage() && ObjectPool.bossHealth <= 0;
-        if (cover) {
+        boolean bonusWaiting = isBonusStage() && ObjectPool.bossHealth <= 0;
+        if (withBackEffects) {
             BattleManager.drawEnding(graphics);
         }
-        if (!hasBonus && GameClock.currentState != 25) {
+        if (!bonusWaiting && GameClock.currentState != 25) {
             drawPaddleSprites(graphics);
         }
         BattleManager.drawEffects(graphics);
-        if (!hasBonus) {
+        if (!bonusWaiting) {
             for (int ball = 0; ball < 10; ball++) {
                 // The pending draw runs once for every ball slot, waiting or not, while a slowdown
                 // lasts.
@@ -3619,7 +3605,7 @@ public final class GameLogic {
         BattleManager.drawWarning(graphics);
         BattleManager.drawPuffs();
         BattleManager.drawEnemies();
-        if (particles && !hasBonus && !BattleManager.homingActive) {
+        if (withHud && !bonusWaiting && !BattleManager.homingActive) {
             ObjectPool.drawSpriteBars(graphics);
             SpriteRenderer.drawPending(graphics, true);
             if (isBonusStage() && GameClock.currentState != 41 && GameClock.currentState != 40) {
@@ -3704,7 +3690,7 @@ public final class GameLogic {
      * HUD for the minigame: the score it shows is the minigame score unless actionCode bit 2 is
      * set.
      */
-    private static void drawMessage2(Graphics graphics) {
+    private static void drawMinigameHud(Graphics graphics) {
         SpriteRenderer.drawPending(graphics, true);
         CharMapper.setFont(GameCore.fonts[3]);
         if ((GameCore.actionCode & 2) != 0) {
@@ -3748,10 +3734,10 @@ public final class GameLogic {
             // fourth frame.
             if (500 - BattleManager.speedUpTimer > 32 && BattleManager.speedUpTimer > 32
                     || (BattleManager.speedUpTimer & 3) == 0) {
-                SpriteRenderer.drawSprite(paddleSprite + upperShakeOffset, paddleX, paddleRowY, 0, 1);
+                SpriteRenderer.drawSprite(paddleSprite + upperShakeOffset, paddleX, upperPaddleY, 0, 1);
             } else {
-                BattleManager.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleRowY, paddleX + (paddleSize >> 1),
-                        paddleRowY, 1);
+                BattleManager.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), upperPaddleY, paddleX + (paddleSize >> 1),
+                        upperPaddleY, 1);
             }
         }
         if (BattleManager.slowActive) {
@@ -3782,8 +3768,8 @@ public final class GameLogic {
      * line.
      */
     static void showMessage(int textId, int centerY) {
-        backPressed = false;
-        selectPressed = false;
+        secondOptionChosen = false;
+        firstOptionChosen = false;
         messageScroll = 0;
         messageFont = 1;
         messageText[0] = (short) textId;
@@ -3811,18 +3797,18 @@ public final class GameLogic {
         showMessageBox = true;
         // Dialogs 6 and 9 use the opposite option order.
         if (screenState != 6 && screenState != 9) {
-            Menu.layout(menuNormal, (short) 120,
-                    (short) (messageBoxY + messageBottom + menuNormal.length * SpriteRenderer.frameSizes[0] >> 1), 0,
-                    menuNormal.length, 3, 0, 2);
+            Menu.layout(dialogRows, (short) 120,
+                    (short) (messageBoxY + messageBottom + dialogRows.length * SpriteRenderer.frameSizes[0] >> 1), 0,
+                    dialogRows.length, 3, 0, 2);
             return;
         }
-        Menu.layout(menuSelected, (short) 120,
-                (short) (messageBoxY + messageBottom + menuSelected.length * SpriteRenderer.frameSizes[0] >> 1), 0,
-                menuSelected.length, 3, 0, 2);
+        Menu.layout(dialogRowsSwapped, (short) 120,
+                (short) (messageBoxY + messageBottom + dialogRowsSwapped.length * SpriteRenderer.frameSizes[0] >> 1), 0,
+                dialogRowsSwapped.length, 3, 0, 2);
     }
 
     /**
-     * Option 0 sets selectPressed and option 1 backPressed; neither is cleared here, so
+     * Option 0 sets firstOptionChosen and option 1 secondOptionChosen; neither is cleared here, so
      * showMessage clears both when a dialog opens.
      */
     private static void readMenuInput() {
@@ -3830,10 +3816,10 @@ public final class GameLogic {
         if (Menu.confirmed) {
             switch (Menu.activeColumn) {
                 case 0:
-                    selectPressed = true;
+                    firstOptionChosen = true;
                     return;
                 case 1:
-                    backPressed = true;
+                    secondOptionChosen = true;
                     break;
                 default:
                     break;
@@ -3857,7 +3843,7 @@ public final class GameLogic {
     }
 
     /**
-     * Draws the band with white edge lines only when midletFinished is set.
+     * Draws the band with white edge lines only when GameCore.menuFinished is set.
      */
     static void renderFrame(Graphics graphics, int y, int height) {
         SpriteRenderer.drawBand(graphics, 0, y, 240, height);

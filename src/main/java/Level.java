@@ -2,7 +2,7 @@ import javax.microedition.media.Player;
 
 public final class Level
 {
-    private static int[] delays;
+    private static int[] volumeLevels;
     
     private static String[] soundFiles;
     public static boolean  soundEnabled;
@@ -11,7 +11,7 @@ public final class Level
     
     static
     {
-        Level.delays = new int[]
+        Level.volumeLevels = new int[]
         {
             0, 30, 60, 90
         };
@@ -24,11 +24,11 @@ public final class Level
             1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1
         };
         Level.soundEnabled = false;
-        // soundVolume starts at the last valid index into delays, 3.
-        Level.soundVolume = Level.delays.length - 1;
+        // soundVolume starts at the last valid index into volumeLevels, 3.
+        Level.soundVolume = Level.volumeLevels.length - 1;
         // There is one player slot per sound file, so a sound index is a position in soundFiles.
         Level.players = new Player[ Level.soundFiles.length ];
-        final String[] sounds = new String[]
+        final String[] playerStates = new String[]
         {
             "CLOSED", "UNREALIZED", "REALIZED", "PREFETCHED", "STARTED"
         };
@@ -63,13 +63,13 @@ public final class Level
         }
     }
     
-    static void playMusic( final byte index, final boolean play )
+    static void playMusic( final byte index, final boolean loop )
     {
         // Every request is logged, even with sound off.
         System.out.println(new StringBuffer().append("playsound ").append(index).toString());
         if ( Level.soundEnabled )
         {
-            SoundPlayer.play(index, play);
+            SoundPlayer.play(index, loop);
         }
     }
     

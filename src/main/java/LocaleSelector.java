@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class LocaleSelector
 {
     /**
@@ -17,7 +15,7 @@ public final class LocaleSelector
         // An absent Force-Locale, or one under two characters, uses the device locale. "menu" uses
         // the device locale and negates the result. "auto-xx" tries the device locale, then xx.
         // Any other value is tried first, then the device locale.
-        String forced = ( (MIDlet) Arkanoid.instance ) .getAppProperty( "Force-Locale" );
+        String forced = Arkanoid.instance.getAppProperty( "Force-Locale" );
         if ( forced == null )
         {
             mode = 2;
@@ -90,7 +88,7 @@ public final class LocaleSelector
         return defaultIndex;
     }
     
-    private static int findLocaleIndex( final String[] array )
+    private static int findLocaleIndex( final String[] available )
     {
         int index = -1;
         String userlocale;
@@ -103,15 +101,15 @@ public final class LocaleSelector
             {
                 return -1;
             }
-            for ( int i = 0; i < array.length; ++i )
+            for ( int i = 0; i < available.length; ++i )
             {
                 // A longer entry that starts with the device locale, such as "pt-br" for "pt",
                 // gives -1. Otherwise the first entry the locale starts with wins.
-                if ( array[ i ].length() > count && array[ i ].startsWith( userlocale ) )
+                if ( available[ i ].length() > count && available[ i ].startsWith( userlocale ) )
                 {
                     return -1;
                 }
-                if ( userlocale.startsWith( array[ i ] ) )
+                if ( userlocale.startsWith( available[ i ] ) )
                 {
                     return i;
                 }

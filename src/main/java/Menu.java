@@ -14,19 +14,19 @@ public final class Menu
     private static TextBuffer                            currentLabel;
     private static int                                   labelWidth;
     private static byte                                  tick;
-    private static short                                 itemColor;
+    private static short                                 itemAnchor;
     private static byte                                  animCounter;
     private static byte                                  phase;
     private static byte                                  idleCounter;
     private static int                                   velocity;
-    private static byte                                  leftAction;
-    private static byte                                  rightAction;
-    private static byte                                  upAction;
-    private static byte                                  downAction;
+    private static byte                                  prevItemKey;
+    private static byte                                  nextItemKey;
+    private static byte                                  prevChoiceKey;
+    private static byte                                  nextChoiceKey;
     static short[][]                                     items;
     public static int                                    menuRowHeight;
     private static byte                                  visibleCount;
-    private static int                                   lastColumn;
+    private static int                                   rowOverlap;
     private static int                                   introOffset;
     private static int                                   flags;
     private static int                                   blinkDir;
@@ -46,18 +46,18 @@ public final class Menu
     /**
      * This resets all menu state and reads the first columns slots of allItems. In flags, bit 0
      * selects the single sliding label, bit 1 the row list with per-row choices, and bit 2 the
-     * intro render. n4 picks the key layout.
+     * intro render. keyLayout picks the key layout.
      */
-    public static void layout(final short[][] allItems, final short n, final short n2, final int n3, final int columns, final int color, final int n4, final int flags)
+    public static void layout(final short[][] allItems, final short x, final short y, final int n3, final int columns, final int anchor, final int keyLayout, final int flags)
     {
         Menu.confirmed = false;
         Menu.changed = false;
         Menu.items = new short[allItems.length][];
-        // Setting -1 makes the row pitch cellWidth[0] + 1, here and in draw.
-        Menu.lastColumn = -1;
+        // Setting -1 makes the row pitch frameSizes[0] + 1, here and in paint.
+        Menu.rowOverlap = -1;
         Menu.introOffset = 0;
         Menu.state = 0;
-        Menu.itemColor = (short) color;
+        Menu.itemAnchor = (short) anchor;
         Menu.itemX = 120;
         Menu.activeColumn = 0;
         Menu.columnCount = (byte) columns;
@@ -66,31 +66,31 @@ public final class Menu
         Menu.idleCounter = 0;
         Menu.itemIndices = new byte[Menu.columnCount];
         Menu.flags = flags;
-        int n5 = 0;
+        int skipped = 0;
         for (int i = 0; i < Menu.columnCount; ++i)
         {
             if (allItems[i] != null)
             {
                 Menu.itemIndices[i] = 0;
-                Menu.items[i - n5] = allItems[i];
+                Menu.items[i - skipped] = allItems[i];
             }
             else
             {
-                ++n5;
+                ++skipped;
             }
         }
         // Null slots don't count and the rows after them move up, so columns 4 with one null
         // slot gives 3.
-        Menu.columnCount -= n5;
-        // For example, cellWidth 20 and 3 rows give 20 + 2 * 21 = 62.
-        Menu.menuRowHeight = SpriteRenderer.frameSizes[0] + (Menu.columnCount - 1) * (SpriteRenderer.frameSizes[0] - Menu.lastColumn);
+        Menu.columnCount -= skipped;
+        // For example, frameSizes[0] 20 and 3 rows give 20 + 2 * 21 = 62.
+        Menu.menuRowHeight = SpriteRenderer.frameSizes[0] + (Menu.columnCount - 1) * (SpriteRenderer.frameSizes[0] - Menu.rowOverlap);
         if (GameClock.currentState == 76)
         {
             Menu.baseY = (short) (160 - (SpriteRenderer.frameSizes[0] << 2) / 3);
         }
         else if (GameClock.currentState == 38)
         {
-            Menu.baseY = n2;
+            Menu.baseY = y;
         }
         else
         {
@@ -99,30 +99,30 @@ public final class Menu
         }
         Menu.visibleCount = Menu.columnCount;
         // The array is reallocated after the shrink. Fresh arrays hold 0, so every row starts on
-        // its first choice, and setItem calls made before start are lost.
+        // its first choice, and setOption calls made before layout are lost.
         Menu.itemIndices = new byte[Menu.columnCount];
-        // Layouts 1 and 2 map both up and down to action 4, which is also a stop key checked at
-        // the end of handleInput.
-        if (n4 == 1)
+        // Layouts 1 and 2 map both choice keys to key 4, which is also a stop key checked at
+        // the end of update.
+        if (keyLayout == 1)
         {
-            Menu.upAction = 4;
-            Menu.downAction = 4;
-            Menu.leftAction = 2;
-            Menu.rightAction = 3;
+            Menu.prevChoiceKey = 4;
+            Menu.nextChoiceKey = 4;
+            Menu.prevItemKey = 2;
+            Menu.nextItemKey = 3;
         }
-        else if (n4 == 2)
+        else if (keyLayout == 2)
         {
-            Menu.upAction = 4;
-            Menu.downAction = 4;
-            Menu.leftAction = 3;
-            Menu.rightAction = 2;
+            Menu.prevChoiceKey = 4;
+            Menu.nextChoiceKey = 4;
+            Menu.prevItemKey = 3;
+            Menu.nextItemKey = 2;
         }
         else
         {
-            Menu.upAction = 2;
-            Menu.downAction = 3;
-            Menu.leftAction = 0;
-            Menu.rightAction = 1;
+            Menu.prevChoiceKey = 2;
+            Menu.nextChoiceKey = 3;
+            Menu.prevItemKey = 0;
+            Menu.nextItemKey = 1;
         }
     }
     
@@ -135,7 +135,7 @@ public final class Menu
         {
             return;
         }
-        if (GameCanvas.consumeKey(Menu.leftAction, true))
+        if (GameCanvas.consumeKey(Menu.prevItemKey, true))
         {
             // The old label is captured before activeColumn moves, so the slide shows it leaving.
             // frame restarts at 0 so that the later steps of 2 land exactly on 0.
@@ -150,7 +150,7 @@ public final class Menu
             // For example, 3 rows at 0 wrap to 2.
             Menu.activeColumn = (byte)((Menu.columnCount + Menu.activeColumn - 1) % Menu.columnCount);
         }
-        else if (GameCanvas.consumeKey(Menu.rightAction, true))
+        else if (GameCanvas.consumeKey(Menu.nextItemKey, true))
         {
             if ((Menu.flags & 0x1) != 0x0)
             {
@@ -163,23 +163,23 @@ public final class Menu
         }
         else if ((Menu.flags & 0x2) != 0x0 && Menu.items[Menu.activeColumn].length > 1)
         {
-            if (GameCanvas.consumeKey(Menu.upAction, true))
+            if (GameCanvas.consumeKey(Menu.prevChoiceKey, true))
             {
-                final byte b;
+                final byte choice;
                 // This is the same wrap over the row's choices. The length above 1 was checked
                 // first, so the index always moves.
-                if ((b = (byte)((Menu.items[Menu.activeColumn].length + Menu.itemIndices[Menu.activeColumn] - 1) % Menu.items[Menu.activeColumn].length)) != Menu.itemIndices[Menu.activeColumn])
+                if ((choice = (byte)((Menu.items[Menu.activeColumn].length + Menu.itemIndices[Menu.activeColumn] - 1) % Menu.items[Menu.activeColumn].length)) != Menu.itemIndices[Menu.activeColumn])
                 {
-                    Menu.itemIndices[Menu.activeColumn] = b;
+                    Menu.itemIndices[Menu.activeColumn] = choice;
                     Menu.changed = true;
                 }
             }
-            else if (GameCanvas.consumeKey(Menu.downAction, true))
+            else if (GameCanvas.consumeKey(Menu.nextChoiceKey, true))
             {
-                final byte b;
-                if ((b = (byte)((Menu.items[Menu.activeColumn].length + Menu.itemIndices[Menu.activeColumn] + 1) % Menu.items[Menu.activeColumn].length)) != Menu.itemIndices[Menu.activeColumn])
+                final byte choice;
+                if ((choice = (byte)((Menu.items[Menu.activeColumn].length + Menu.itemIndices[Menu.activeColumn] + 1) % Menu.items[Menu.activeColumn].length)) != Menu.itemIndices[Menu.activeColumn])
                 {
-                    Menu.itemIndices[Menu.activeColumn] = b;
+                    Menu.itemIndices[Menu.activeColumn] = choice;
                     Menu.changed = true;
                 }
             }
@@ -217,23 +217,18 @@ public final class Menu
                 Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
                 Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                 CharMapper.setFont(GameCore.fonts[0]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null), 120, Menu.baseY, 1);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null), 120, Menu.baseY, Graphics.HCENTER);
                 Menu.frame += 3;
-                final int width = Menu.labelWidth;
-                final short baseY = Menu.baseY;
-                final int labelWidth = width;
-                final short n = baseY;
-                final Graphics g2 = g;
+                final int labelWidth = Menu.labelWidth;
+                final short y = Menu.baseY;
                 // Wobble goes 0 to 4 and back, with r = renderCount * 3 % 40. For example, r 10
                 // gives 2 and r 30 gives (40 - 30) / 5 = 2.
-                final int n2 = (GameClock.renderCount * 3 % 40 < 20) ? (GameClock.renderCount * 3 % 40 / 5) : ((40 - GameClock.renderCount * 3 % 40) / 5);
-                final int n3 = n2;
-                final Graphics g3 = g2;
-                g3.setColor(255, 180, 0);
-                // Tips move outward by 2 * n3 while each base edge closes by n3. The pair is
+                final int wobble = (GameClock.renderCount * 3 % 40 < 20) ? (GameClock.renderCount * 3 % 40 / 5) : ((40 - GameClock.renderCount * 3 % 40) / 5);
+                g.setColor(255, 180, 0);
+                // Tips move outward by 2 * wobble while each base edge closes by wobble. The pair is
                 // mirrored about x 120.
-                g3.fillTriangle(120 - (labelWidth >> 1) - 15 - (n3 << 1), n, 120 - (labelWidth >> 1) - 10, n - 6 + n3, 120 - (labelWidth >> 1) - 10, n + 6 - n3);
-                g3.fillTriangle(120 + (labelWidth >> 1) + 15 + (n3 << 1), n, 120 + (labelWidth >> 1) + 10, n - 6 + n3, 120 + (labelWidth >> 1) + 10, n + 6 - n3);
+                g.fillTriangle(120 - (labelWidth >> 1) - 15 - (wobble << 1), y, 120 - (labelWidth >> 1) - 10, y - 6 + wobble, 120 - (labelWidth >> 1) - 10, y + 6 - wobble);
+                g.fillTriangle(120 + (labelWidth >> 1) + 15 + (wobble << 1), y, 120 + (labelWidth >> 1) + 10, y - 6 + wobble, 120 + (labelWidth >> 1) + 10, y + 6 - wobble);
             }
             else if (Menu.state == 1)
             {
@@ -243,10 +238,10 @@ public final class Menu
                     // Character i starts moving once frame exceeds length - i, so the last
                     // character leaves first. For example, with length 5 and frame 4 the last
                     // character moves (4 - 1) * 4 = 12 px and the second moves 0.
-                    final int max = Math.max(0, (Menu.frame - (-i + Menu.currentLabel.getLength())) * Menu.frame);
-                    final int x = 120 - (Menu.labelWidth >> 1) + max + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, i).toString(), 0);
+                    final int offset = Math.max(0, (Menu.frame - (-i + Menu.currentLabel.getLength())) * Menu.frame);
+                    final int x = 120 - (Menu.labelWidth >> 1) + offset + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, i).toString(), 0);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(i, i + 1), x, Menu.baseY - 6, 4);
+                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(i, i + 1), x, Menu.baseY - 6, Graphics.LEFT);
                     // The switch happens once the first character passes the right edge of the
                     // 240-px screen. activeColumn already points at the new item.
                     if (i == 0 && x > 240)
@@ -265,9 +260,9 @@ public final class Menu
                 {
                     // frame counts down from where state 1 stopped. At 0 every offset is 0 and the
                     // label rests centred.
-                    final int max2 = Math.max(0, (Menu.frame - j) * Menu.frame);
+                    final int offset = Math.max(0, (Menu.frame - j) * Menu.frame);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(j, j + 1), 120 - (Menu.labelWidth >> 1) - max2 + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, j).toString(), 0), Menu.baseY - 6, 4);
+                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(j, j + 1), 120 - (Menu.labelWidth >> 1) - offset + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, j).toString(), 0), Menu.baseY - 6, Graphics.LEFT);
                     if (Menu.frame == 0)
                     {
                         Menu.state = 0;
@@ -279,12 +274,12 @@ public final class Menu
                 Menu.frame += 2;
                 for (int k = 0; k < Menu.currentLabel.getLength(); ++k)
                 {
-                    final int max3 = Math.max(0, (Menu.frame - k) * Menu.frame);
-                    final int x2 = 120 - (Menu.labelWidth >> 1) - max3 + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, k).toString(), 0);
+                    final int offset = Math.max(0, (Menu.frame - k) * Menu.frame);
+                    final int x = 120 - (Menu.labelWidth >> 1) - offset + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, k).toString(), 0);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(k, k + 1), x2, Menu.baseY - 6, 4);
+                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(k, k + 1), x, Menu.baseY - 6, Graphics.LEFT);
                     // The switch happens once the last character is past the left edge.
-                    if (k == Menu.currentLabel.getLength() - 1 && x2 < 0)
+                    if (k == Menu.currentLabel.getLength() - 1 && x < 0)
                     {
                         Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
                         Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
@@ -298,9 +293,9 @@ public final class Menu
                 Menu.frame -= 2;
                 for (int l = 0; l < Menu.currentLabel.getLength(); ++l)
                 {
-                    final int max4 = Math.max(0, (Menu.frame - (-l + Menu.currentLabel.getLength())) * Menu.frame);
+                    final int offset = Math.max(0, (Menu.frame - (-l + Menu.currentLabel.getLength())) * Menu.frame);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(l, l + 1), 120 - (Menu.labelWidth >> 1) + max4 + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, l).toString(), 0), Menu.baseY - 6, 4);
+                    SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(l, l + 1), 120 - (Menu.labelWidth >> 1) + offset + SpriteRenderer.textWidth(0, Menu.currentLabel.substring(0, l).toString(), 0), Menu.baseY - 6, Graphics.LEFT);
                     if (Menu.frame == 0)
                     {
                         Menu.state = 0;
@@ -310,15 +305,13 @@ public final class Menu
         }
         else if ((Menu.flags & 0x2) != 0x0)
         {
-            final Graphics g4 = g;
             // State 100 shifts the list 5 px down, matching the text loop below.
-            int n4 = Menu.baseY + Menu.activeColumn * (SpriteRenderer.frameSizes[0] - Menu.lastColumn);
+            int barY = Menu.baseY + Menu.activeColumn * (SpriteRenderer.frameSizes[0] - Menu.rowOverlap);
             if (GameClock.currentState == 100)
             {
-                n4 += 5;
+                barY += 5;
             }
-            final int n5 = n4;
-            final int n6 = SpriteRenderer.frameSizes[0] >> 1;
+            final int halfRow = SpriteRenderer.frameSizes[0] >> 1;
             // Pulse the highlight bar's blend value between 0 and 255
             if (Menu.blinkDir > 0)
             {
@@ -335,51 +328,48 @@ public final class Menu
                 Menu.blinkDir = -Menu.blinkDir;
             }
             // Ten 25-px strips at 24-px steps overlap by 1 px and cover the 240-px width.
-            for (int n7 = 0; n7 < 10; ++n7)
+            for (int strip = 0; strip < 10; ++strip)
             {
-                g4.setColor(SpriteRenderer.blendColor(10902907, Menu.blinkAlpha));
-                g4.fillRect(n7 * 24, n5 - n6, 25, SpriteRenderer.frameSizes[0]);
+                g.setColor(SpriteRenderer.blendColor(10902907, Menu.blinkAlpha));
+                g.fillRect(strip * 24, barY - halfRow, 25, SpriteRenderer.frameSizes[0]);
             }
-            int n8 = Math.min(Menu.visibleCount, Menu.columnCount);
-            int n9 = Menu.baseY;
+            int shownRows = Math.min(Menu.visibleCount, Menu.columnCount);
+            int rowY = Menu.baseY;
             if (GameClock.currentState == 100)
             {
-                n9 += 5;
+                rowY += 5;
             }
-            for (int n10 = 0, n11 = n9; n10 < n8; ++n10)
+            for (int row = 0; row < shownRows; ++row)
             {
-                if (Menu.items[n10] != null)
+                if (Menu.items[row] != null)
                 {
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[n10][Menu.itemIndices[n10]], null), Menu.itemX, n11 - 6, Menu.itemColor);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[row][Menu.itemIndices[row]], null), Menu.itemX, rowY - 6, Menu.itemAnchor);
                     // Arrows show on three of every four frames, and only for the active row when
                     // it has more than one choice.
-                    if (n10 == Menu.activeColumn && (GameClock.renderCount & 0x3) >= 1 && Menu.items[n10].length > 1)
+                    if (row == Menu.activeColumn && (GameClock.renderCount & 0x3) >= 1 && Menu.items[row].length > 1)
                     {
-                        final int width2 = SpriteRenderer.textWidth(0, CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null).toString(), 0) >> 1;
-                        final byte b = SpriteRenderer.frameSizes[0];
-                        SpriteRenderer.drawSprite(211, 120 - width2 - 20, n11 - (b >> 1), 0, 0);
-                        SpriteRenderer.drawSprite(212, width2 + 120 + 15, n11 - (b >> 1), 0, 0);
+                        final int halfWidth = SpriteRenderer.textWidth(0, CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null).toString(), 0) >> 1;
+                        final byte lineHeight = SpriteRenderer.frameSizes[0];
+                        SpriteRenderer.drawSprite(211, 120 - halfWidth - 20, rowY - (lineHeight >> 1), 0, 0);
+                        SpriteRenderer.drawSprite(212, halfWidth + 120 + 15, rowY - (lineHeight >> 1), 0, 0);
                     }
                 }
-                n9 = (n11 += SpriteRenderer.frameSizes[0] - Menu.lastColumn);
+                rowY += SpriteRenderer.frameSizes[0] - Menu.rowOverlap;
             }
         }
         // The listed states always pass 205, -1. Otherwise the first argument depends on whether
         // the active row has several choices, and the second is 206 only in state 75.
         if (GameClock.currentState != 76 && GameClock.currentState != 83 && GameClock.currentState != 84 && GameClock.currentState != 38 && GameClock.currentState != 100 && GameClock.currentState != 93)
         {
-            final int n12 = -1;
-            final int n13 = (GameClock.currentState == 75) ? 206 : -1;
-            final int n14 = n12;
-            final int n15 = n13;
+            final int rightSoftKey = (GameClock.currentState == 75) ? 206 : -1;
             if (Menu.items[Menu.activeColumn].length > 1)
             {
-                GameClock.setSoftKeys(n14, n15);
+                GameClock.setSoftKeys(-1, rightSoftKey);
             }
             else
             {
-                GameClock.setSoftKeys(205, n15);
+                GameClock.setSoftKeys(205, rightSoftKey);
             }
         }
         else
@@ -389,11 +379,11 @@ public final class Menu
     }
     
     /**
-     * n must be below columnCount as reduced in start, and the call must come after start because
-     * start reallocates itemIndices. n2 is truncated to a byte.
+     * item must be below columnCount as reduced in layout, and the call must come after layout
+     * because layout reallocates itemIndices. choice is truncated to a byte.
      */
-    public static void setOption(final int n, final int n2)
+    public static void setOption(final int item, final int choice)
     {
-        Menu.itemIndices[n] = (byte)n2;
+        Menu.itemIndices[item] = (byte)choice;
     }
 }

@@ -8,16 +8,16 @@ final class MoreGamesPanel extends Panel
     }
     
     @Override
-    public final Image loadImage(final String s)
+    public final Image loadImage(final String name)
     {
         try
         {
             // For example "Logo" loads "/logo.png". A missing resource returns null.
-            return Image.createImage(new StringBuffer().append("/").append(s.toLowerCase()).append(".png").toString());
+            return Image.createImage(new StringBuffer().append("/").append(name.toLowerCase()).append(".png").toString());
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("Could not find image for ").append(s).toString());
+            System.out.println(new StringBuffer().append("Could not find image for ").append(name).toString());
             return null;
         }
     }

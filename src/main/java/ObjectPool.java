@@ -15,7 +15,7 @@ public final class ObjectPool {
     static int liveEnemies;                // enemies counter
     static int activeTargets;              // count of sprites in state 100
     private static int tiltAxis;                 // 0 = both, 1 = X only, 2 = Y only
-    private static int[] scoreValues = new int[100];   // indexed by sprite type
+    private static int[] timeBonusSeconds = new int[100];   // indexed by sprite type
     private static int[] bountyValues = new int[100];  // score awarded per type
 
     private static short[] frameIds;            // base frame per sprite type (-1 = none)
@@ -56,9 +56,9 @@ public final class ObjectPool {
     static {
         for (int i = 0; i < 100; i++) {
             bountyValues[i] = 10;
-            scoreValues[i] = 2;
+            timeBonusSeconds[i] = 2;
         }
-        // loadSprite indexes frameInfo with these values, so a type whose entry is -1 cannot be
+        // loadSprite indexes SpriteRenderer.frames with these values, so a type whose entry is -1 cannot be
         // loaded.
         frameIds = new short[]{-1, -1, -1, -1, 597, 598, 599, 603, 602, 46, 46, 46, 39, 39, 39, -1, -1, -1, 701, 702,
                 703, 707, 706, 649, 650, 651, 655, 654, 600, 601, 704, 705, 652, 653, 756, 757, 808, 809, 607, 710, 659,
@@ -66,7 +66,7 @@ public final class ObjectPool {
                 777, 778, 779, 825, 826, 827, 610, 713, 662, 767, 816, 614, 618, 721, 724, 666, 671, 771, 776, 820, 824,
                 -1, 409, -1, 394, -1, 416, -1, 412, -1, 402, -1, -1, -1, -1, -1, -1, -1, -1};
         // Entries are {frame count, renders per frame}: {4, 6} steps the frame every 6 renders and
-        // repeats every 24. A non-null entry makes paintSprites skip its per-type switch for that
+        // repeats every 24. A non-null entry makes drawSpriteLayer skip its per-type switch for that
         // type.
         frameAnimations = new byte[][]{null, null, null, null, {1, 6}, {1, 6}, {1, 6}, {4, 6}, {1, 6}, null, null,
                 null, null, null, null, null, null, null, {1, 6}, {1, 6}, {1, 6}, {3, 6}, {1, 6}, {1, 6}, {1, 6},
@@ -100,7 +100,7 @@ public final class ObjectPool {
         // Every loop here runs to spriteCount, so sprites must hold at least 65 rows of at least
         // 10 entries before any of them runs.
         spriteCount = 65;
-        // frameInfo[f][3] is the frame width (loadSprite stores it as the sprite width). The boss
+        // SpriteRenderer.frames[f][3] is the frame width (loadSprite stores it as the sprite width). The boss
         // bar spans twice frame 39's width over 20 segments, one per starting bossHealth point:
         // width 60 gives 6-pixel segments. SpriteRenderer.frames must be filled before
         // ObjectPool is first used, because this static block reads it.
@@ -289,7 +289,7 @@ public final class ObjectPool {
                     case 117 -> {
                         if (GameClock.frameCount % 20 == 0) {
                             // Each revealed sprite raises activeTargets, which tracks state-100
-                            // sprites. resetTargets and the respawn branch of onHit lower it.
+                            // sprites. resetTargets and the respawn branch of hitEnemy lower it.
                             for (int other = 0; other < spriteCount; ++other) {
                                 if (getState(other) == 101) {
                                     setState(other, (short) 100);
@@ -330,7 +330,7 @@ public final class ObjectPool {
                 }
             }
             case 74, 76, 78, 80, 82 -> {
-                // Cycle shared with onHit: a hit in state 0 starts a countdown (state 6), then 2 →
+                // Cycle shared with hitEnemy: a hit in state 0 starts a countdown (state 6), then 2 →
                 // 1 → 3, and 1 → 3 lowers the type to its odd partner (74 → 73). A hit on the odd
                 // type raises it back in state 5, which runs 5 → 4 → 0.
                 if (sprites[idx][9] == 1) {
@@ -343,7 +343,7 @@ public final class ObjectPool {
                 } else if (sprites[idx][9] == 4) {
                     sprites[idx][9] = 0;
                 } else if (sprites[idx][9] == 6) {
-                    // onHit sets the counter to 9, so state 6 lasts 9 updates.
+                    // hitEnemy sets the counter to 9, so state 6 lasts 9 updates.
                     sprites[idx][1]--;
                     if (sprites[idx][1] <= 0) {
                         sprites[idx][9] = 2;
@@ -452,10 +452,10 @@ public final class ObjectPool {
     }
 
     /**
-     * Handles a hit on sprite idx. sourceBrick is the hitting object's index
+     * Handles a hit on sprite idx. sourceBall is the hitting object's index
      * (-1 for none); strongHit kills sprites that would otherwise only be damaged.
      */
-    static void hitEnemy(int idx, int sourceBrick, boolean strongHit) {
+    static void hitEnemy(int idx, int sourceBall, boolean strongHit) {
         short type = sprites[idx][0];
 
         // Outside mode 200, game states 40 and 41 bypass every per-type rule: hostile types die
@@ -504,7 +504,7 @@ public final class ObjectPool {
 
                     short spriteX = sprites[idx][2];
                     short spriteY = sprites[idx][3];
-                    // Killing first sets this slot's type to 0, so the damageNear call below skips
+                    // Killing first sets this slot's type to 0, so the spawnBurst call below skips
                     // it and a chain of explosive neighbours cannot re-enter this sprite.
                     killSprite(idx);
                     BattleManager.spawnPuffs(spriteX, spriteY, 1);
@@ -598,7 +598,7 @@ public final class ObjectPool {
                     partner = idx;
                 }
 
-                if (GameLogic.tryLink(sourceBrick, idx, partner)) {
+                if (GameLogic.tryLink(sourceBall, idx, partner)) {
                     sprites[idx][1] = 0;
                     sprites[idx][9] = 9;
 
@@ -607,9 +607,9 @@ public final class ObjectPool {
                 }
             }
             case 68, 69, 70, 71, 72 -> {
-                // Needs a source object; blast hits from damageNear pass -1 and do nothing here.
-                if (sourceBrick != -1) {
-                    GameLogic.boostBall(sourceBrick);
+                // Needs a source object; blast hits from spawnBurst pass -1 and do nothing here.
+                if (sourceBall != -1) {
+                    GameLogic.boostBall(sourceBall);
                     damageSprite(idx, false);
                 }
             }
@@ -629,9 +629,9 @@ public final class ObjectPool {
                 }
             }
             case 84 -> {
-                if (getState(idx) == 103 && sourceBrick != -1) {
+                if (getState(idx) == 103 && sourceBall != -1) {
                     // Only a ball is grabbed; a shot or blast (-1) kills the sprite.
-                    GameLogic.ballMode[sourceBrick] = 6;
+                    GameLogic.ballMode[sourceBall] = 6;
                 } else {
                     killSprite(idx);
                 }
@@ -642,15 +642,15 @@ public final class ObjectPool {
 
             }
             case 90 -> {
-                if (getState(idx) == 100 && sourceBrick != -1) {
+                if (getState(idx) == 100 && sourceBall != -1) {
                     if (!GameLogic.isSlotAvailable()) {
                         BattleManager.makeRoom();
                     }
 
                     // Only a ball is swallowed; shots and blasts (-1) do nothing.
-                    GameLogic.ballMode[sourceBrick] = 5;
+                    GameLogic.ballMode[sourceBall] = 5;
 
-                    GameLogic.setBallPosition(sourceBrick, sprites[idx][2],
+                    GameLogic.setBallPosition(sourceBall, sprites[idx][2],
                             sprites[idx][3] + (getHeight(idx) >> 1));
                     setState(idx, (short) 104);
                 }
@@ -697,15 +697,15 @@ public final class ObjectPool {
                     (byte) 3);
         }
 
-        // Only the type is cleared. x, y, width and height stay in the slot, so callers in onHit
+        // Only the type is cleared. x, y, width and height stay in the slot, so callers in hitEnemy
         // still read the position after the kill.
         setType(idx, (short) 0); // remove from the alive set
         if (GameLogic.gameMode == 300) {
             short type = sprites[idx][0];
-            GameLogic.lastStep += scoreValues[type];
-            GameLogic.lastTimeSeconds += scoreValues[type];
-            GameLogic.stageSeconds += scoreValues[type];
-            GameLogic.timeLimit += scoreValues[type] * 1000;
+            GameLogic.lastStep += timeBonusSeconds[type];
+            GameLogic.lastTimeSeconds += timeBonusSeconds[type];
+            GameLogic.stageSeconds += timeBonusSeconds[type];
+            GameLogic.timeLimit += timeBonusSeconds[type] * 1000;
         }
 
         GameLogic.addScore(bountyValues[sprites[idx][0]]);
@@ -714,12 +714,12 @@ public final class ObjectPool {
     }
 
     /**
-     * When strongHit is set, drops the sprite's type by one and adds its bounty;
+     * When lowerType is set, drops the sprite's type by one and adds its bounty;
      * otherwise does nothing.
      */
-    private static int damageSprite(int idx, boolean strongHit) {
+    private static int damageSprite(int idx, boolean lowerType) {
         short type = sprites[idx][0];
-        if (strongHit) {
+        if (lowerType) {
             setType(idx, (short) (type - 1));
             GameLogic.addScore(bountyValues[type]);
             return bountyValues[type];
@@ -739,7 +739,7 @@ public final class ObjectPool {
                 int dx = fx - centerX;
                 int dy = fy - centerY;
                 if (MathUtil.sqrtFixed(MathUtil.scaleBy(dx, dx) + MathUtil.scaleBy(dy, dy)) <= radius) {
-                    hitEnemy(i, -1, true); // -1 = no source brick
+                    hitEnemy(i, -1, true); // -1 = no source ball
                 }
             }
         }
@@ -748,7 +748,7 @@ public final class ObjectPool {
     /*
      * Position buffers: basePositions holds the rest positions (snapshot),
      * bufferedPositions is the working buffer that jitterPositions writes into.
-     * applyBufferedPositions writes the buffer back to sprites.
+     * tickSprites writes the buffer back to sprites.
      */
 
     static void prepareExit() {
@@ -802,13 +802,13 @@ public final class ObjectPool {
         }
     }
 
-    /** Moves every live sprite down by gravity2. */
-    static void moveSprites(int gravity1, int gravity2) {
+    /** Moves every live sprite down by dy. */
+    static void moveSprites(int dx, int dy) {
         for (int i = 0; i < spriteCount; ++i) {
             if (sprites[i][0] != 0) {
                 short[] sprite = sprites[i];
-                sprite[2] = (short) sprite[2];
-                sprites[i][3] += gravity2;
+                sprite[2] = sprite[2];
+                sprites[i][3] += dy;
             }
         }
     }
@@ -1038,7 +1038,7 @@ public final class ObjectPool {
         // frame entries [5] and [6] and also kept as origin [7]/[8]. Width and height come from
         // entries [3] and [4].
         byte type = in.readByte();
-        sprites[slot][0] = (short) type;
+        sprites[slot][0] = type;
         sprites[slot][2] = (short) (in.readShort() + SpriteRenderer.frames[frameIds[sprites[slot][0]]][5]);
         sprites[slot][3] = (short) (in.readShort() + SpriteRenderer.frames[frameIds[sprites[slot][0]]][6]);
         sprites[slot][7] = sprites[slot][2];
@@ -1142,7 +1142,7 @@ public final class ObjectPool {
     }
 
     static int bossX() {
-        // 'x' is the char 120, the same pivot that paintSprites uses; bossY pivots on 160 instead.
+        // 'x' is the char 120, the same pivot that drawSpriteLayer uses; bossY pivots on 160 instead.
         int offset = (sprites[bossIndex][2] - 'x') * tiltX >> 11;
         return sprites[bossIndex][2] + offset;
     }
@@ -1156,8 +1156,8 @@ public final class ObjectPool {
         return (type >= 9) && (type <= 11);
     }
 
-    private static boolean isPowerUp(int i) {
-        return (i >= 84) && (i <= 92);
+    private static boolean isPowerUp(int type) {
+        return (type >= 84) && (type <= 92);
     }
 
     /** Types 7, 21, 26, 46 and 51. */

@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Scene {
 
@@ -50,19 +51,18 @@ public final class Scene {
 	
 		g.setColor(0,0, 0);
         g.fillRect(0, 0, 240, 320);
-        Graphics gs = g;
         if (sceneParams[level] != null) {
         	// Draws 30 bands from the top colour toward the bottom colour; step i uses colour top
         	// + (bottom - top) * i / 30.
         	for (int i = 0; i < gradientSteps; i++) {
-        		gs.setColor(
+        		g.setColor(
         				sceneParams[level][0] + (sceneParams[level][3] - sceneParams[level][0]) * i / gradientSteps, 
         				sceneParams[level][1] + (sceneParams[level][4] - sceneParams[level][1]) * i / gradientSteps, 
         				sceneParams[level][2] + (sceneParams[level][5] - sceneParams[level][2]) * i / gradientSteps
         		);
         		// Band y uses integer division first: height 160 gives 5 * i, so bands stop at 145
         		// + 31; height 320 gives 10 * i.
-        		gs.fillRect(0, sceneParams[level][6] / gradientSteps * i, 240, gradientSteps + 1);
+        		g.fillRect(0, sceneParams[level][6] / gradientSteps * i, 240, gradientSteps + 1);
         	}
         }
 		switch(level) {
@@ -101,17 +101,17 @@ public final class Scene {
 				SpriteRenderer.drawSprite(246, 240, 320, 0, 0);
 			} else if(GameLogic.stepCounter % 3 == 2)
 			{
-				SpriteRenderer.drawSprite(247, 0, 160, 0, 1);
-				SpriteRenderer.drawSprite(248, 240, 160, 0, 1);
+				SpriteRenderer.drawSprite(247, 0, 160, 0, Sprite.TRANS_MIRROR_ROT180);
+				SpriteRenderer.drawSprite(248, 240, 160, 0, Sprite.TRANS_MIRROR_ROT180);
 				
-				SpriteRenderer.drawSprite(246, 240, 40, 0, 1);
+				SpriteRenderer.drawSprite(246, 240, 40, 0, Sprite.TRANS_MIRROR_ROT180);
 				SpriteRenderer.drawSprite(245, -15, 160, 0, 0);
 								
-				SpriteRenderer.drawSprite(245, 255, 280, 0, 2);
+				SpriteRenderer.drawSprite(245, 255, 280, 0, Sprite.TRANS_MIRROR);
 			} else
 			{
-				SpriteRenderer.drawSprite(247, 0, SpriteRenderer.frames[247][4], 0, 1);
-				SpriteRenderer.drawSprite(248, 240, 320 - SpriteRenderer.frames[248][4], 0, 1);
+				SpriteRenderer.drawSprite(247, 0, SpriteRenderer.frames[247][4], 0, Sprite.TRANS_MIRROR_ROT180);
+				SpriteRenderer.drawSprite(248, 240, 320 - SpriteRenderer.frames[248][4], 0, Sprite.TRANS_MIRROR_ROT180);
 				
 				SpriteRenderer.drawSprite(244, 0, 0, 0, 0);
 				SpriteRenderer.drawSprite(245, -15, 160, 0, 0);
@@ -119,29 +119,29 @@ public final class Scene {
 			}
 			break;
 		case 2:
-			// While running, the scene switches to the plain overlay once the pool is empty.
+			// In the bonus stage, the scene switches to particle streaks once the boss has no health left.
 			if (GameLogic.isBonusStage()) {
 				if (ObjectPool.bossHealth <= 0) {
 					g.setColor(0);
 					g.fillRect(0, 0, 240, 320);
-					Backdrop.drawOverlay(g);
+					Backdrop.drawParticleStreaks(g);
 				} else {
 					SpriteRenderer.drawSprite(280 - 1, 0, 0, 0, 0);
 				}
 				break;
 			}
 			SpriteRenderer.drawSprite(51, 0, 0, 0, 0);
-			SpriteRenderer.drawSprite(51, 240, 0, 0, 2);
+			SpriteRenderer.drawSprite(51, 240, 0, 0, Sprite.TRANS_MIRROR);
 			SpriteRenderer.drawSprite(52, 0, 320, 0, 0);
-			SpriteRenderer.drawSprite(52, 240, 320, 0, 2);
+			SpriteRenderer.drawSprite(52, 240, 320, 0, Sprite.TRANS_MIRROR);
 			SpriteRenderer.drawSprite(50, 0, 0, 0, 0);
-			SpriteRenderer.drawSprite(50, 240, 0, 0, 2);
+			SpriteRenderer.drawSprite(50, 240, 0, 0, Sprite.TRANS_MIRROR);
 			SpriteRenderer.drawSprite(81, 0, 0, 0, 0);
-			SpriteRenderer.drawSprite(81, 240, 0, 0, 2);
+			SpriteRenderer.drawSprite(81, 240, 0, 0, Sprite.TRANS_MIRROR);
 			if(GameLogic.stepCounter >= 8 && GameLogic.stepCounter < 11)
 			{
 				SpriteRenderer.drawSprite(53, 120, 160, 0, 0);
-				SpriteRenderer.drawSprite(53, 120, 160, 0, 2);
+				SpriteRenderer.drawSprite(53, 120, 160, 0, Sprite.TRANS_MIRROR);
 			}
 			// Each 20-tick cycle shows four 5-tick frames in order.
 			int phase = GameClock.ticks % 20;
@@ -181,10 +181,10 @@ public final class Scene {
 				SpriteRenderer.drawSprite(75, 0, 47, 0, 0);
 				SpriteRenderer.drawSprite(76, 0, 262, 0, 0);
 				SpriteRenderer.drawSprite(77, 112, 309, 0, 0);
-				SpriteRenderer.drawSprite(74, 126, 0, 0, 2);
-				SpriteRenderer.drawSprite(75, 240, 47, 0, 2);
-				SpriteRenderer.drawSprite(76, 240, 262, 0, 2);
-				SpriteRenderer.drawSprite(77, 127, 309, 0, 2);
+				SpriteRenderer.drawSprite(74, 126, 0, 0, Sprite.TRANS_MIRROR);
+				SpriteRenderer.drawSprite(75, 240, 47, 0, Sprite.TRANS_MIRROR);
+				SpriteRenderer.drawSprite(76, 240, 262, 0, Sprite.TRANS_MIRROR);
+				SpriteRenderer.drawSprite(77, 127, 309, 0, Sprite.TRANS_MIRROR);
 			}
 			break;
 		case 3:
@@ -272,7 +272,7 @@ public final class Scene {
 			break;
 		case 2:
 			if (GameLogic.isBonusStage() && ObjectPool.bossHealth <= 0) {
-				Backdrop.finish();
+				Backdrop.scatterParticles();
 			}
 			break;
 		case 3:

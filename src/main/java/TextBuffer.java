@@ -15,7 +15,7 @@ public final class TextBuffer {
                                  int srcEnc, int dstEnc) {
         // Byte count is for the destination encoding: 5 chars into encoding 0 is 10 bytes, into
         // encoding 1 is 5 bytes.
-        int byteCnt = dstEnc == 0 ? (chars << 1) : (int) chars;
+        int byteCnt = dstEnc == 0 ? (chars << 1) : chars;
         // Same encoding, or one-byte source into a one-byte destination, is a plain byte copy;
         // only one-byte to two-byte widens char by char.
         if (srcEnc == dstEnc || (srcEnc == 1 && dstEnc != 0)) {
@@ -49,7 +49,6 @@ public final class TextBuffer {
         this.length = (short) data.length();
         this.data = new byte[length];
         for (int i = 0; i < length; ++i) {
-            char chr = data.charAt(i);
             this.data[i] = (byte) data.charAt(i);
         }
 
@@ -82,18 +81,18 @@ public final class TextBuffer {
             return this;
         }
         byte enc = (byte) (flags & 0x7F);
-        byte cmpEnc;
-        if ((cmpEnc = (byte) (b.flags & 0x7F)) != enc) {
+        byte srcEnc;
+        if ((srcEnc = (byte) (b.flags & 0x7F)) != enc) {
             // Only a one-byte source into a two-byte destination is converted; any other mismatch
             // leaves this buffer unchanged.
-            if (cmpEnc == 1 || enc == 0) {
+            if (srcEnc == 1 || enc == 0) {
                 int position = offset + (enc == 0 ? (length << 1) : length);
 
                 copyChars(
                         b.data, b.offset,
                         this.data, position,
                         b.length,
-                        cmpEnc, enc);
+                        srcEnc, enc);
 
                 length += b.length;
                 return this;
@@ -109,7 +108,7 @@ public final class TextBuffer {
                 b.data, b.offset,
                 this.data, position,
                 b.length,
-                cmpEnc, enc);
+                srcEnc, enc);
 
         length += b.length;
 
@@ -131,7 +130,7 @@ public final class TextBuffer {
         // Length grows before setChar so positions orgLength.. are written in the new range.
         length += str.length();
         for (int i = 0; i < str.length(); i++) {
-            setChar((char) str.charAt(i), orgLength + i);
+            setChar(str.charAt(i), orgLength + i);
         }
 
         return this;
@@ -209,8 +208,7 @@ public final class TextBuffer {
     final short charAt(int index) {
         if ((flags & 0x7F) == 0) {
             index = offset + (index << 1);
-            int val = (data[index] & 0xff) << 8 | (data[index + 1] & 0xff);
-            return (short) val;
+            return (short) ((data[index] & 0xff) << 8 | (data[index + 1] & 0xff));
         } else {
             return (short) (data[offset + index] & 0xff);
         }
