@@ -198,12 +198,12 @@ public final class Backdrop {
 		animFrame = 0;
 	}
 
-	public static void enterLevelSelect() {
+	public static void enterMainMenu() {
 		GameCanvas.resetKeys();
 
 		if (!GameCore.isMoreGamesEnabled()) {
 			// With more games off, index 3 is dropped from these three arrays, leaving 8 entries.
-			// labelTextIds keeps all 9, so drawBackdrop adds one to any selected index of 3 or
+			// labelTextIds keeps all 9, so drawMainMenu adds one to any selected index of 3 or
 			// more. Those paths must stay in step with this removal.
 			menuActionIds = new int[] { 435, 73, 134, 75, 80, 72, 79, 82 };
 			wheelSpriteIds = new int[] { 541, 543, 542, 544, 539, 567, 538, 540 };
@@ -214,10 +214,10 @@ public final class Backdrop {
 		menuIndex = -1;
 		GameLogic.clearCount = 0;
 
-		SpriteRenderer.addLayer(18);
-		SpriteRenderer.addLayer(80);
-		SpriteRenderer.addLayer(81);
-		SpriteRenderer.endFrame();
+		SpriteRenderer.wantGroup(18);
+		SpriteRenderer.wantGroup(80);
+		SpriteRenderer.wantGroup(81);
+		SpriteRenderer.loadWantedGroups();
 
 		// All five slots start stacked at 120 and spring out to their rest positions.
 		centerSlotX = 120;
@@ -230,10 +230,10 @@ public final class Backdrop {
 			Level.stopSounds();
 		}
 
-		Level.playMusic((byte) 0, true);
+		Level.playSound((byte) 0, true);
 	}
 
-	public static void drawBackdrop(Graphics graphics) {
+	public static void drawMainMenu(Graphics graphics) {
 		int dx;
 		int dy;
 		int length;
@@ -315,7 +315,7 @@ public final class Backdrop {
 		}
 	}
 
-	public static void updateLevelSelect() {
+	public static void updateMainMenu() {
 		if (GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 4, true)) {
 			if (GameCore.isMoreGamesEnabled()) {
 				// Index 3 exists only when more games is enabled. It opens the panel and then
@@ -559,26 +559,26 @@ public final class Backdrop {
 		}
 	}
 
-	public static void enterMainMenu() {
+	public static void enterAreaMap() {
 		menuIndex = 0;
-		GameLogic.stepCounter = 0;
-		loadBackdrop();
+		GameLogic.stageIndex = 0;
+		initParticles();
 
-		SpriteRenderer.addLayer(18);
-		SpriteRenderer.addLayer(91);
-		SpriteRenderer.addLayer(89);
-		SpriteRenderer.addLayer(90);
-		SpriteRenderer.addLayer(6);
-		SpriteRenderer.endFrame();
+		SpriteRenderer.wantGroup(18);
+		SpriteRenderer.wantGroup(91);
+		SpriteRenderer.wantGroup(89);
+		SpriteRenderer.wantGroup(90);
+		SpriteRenderer.wantGroup(6);
+		SpriteRenderer.loadWantedGroups();
 
 		if (Level.players[10] == null) {
 			Level.stopSounds();
 		}
 
-		Level.playMusic((byte) 10, true);
+		Level.playSound((byte) 10, true);
 	}
 
-	public static void drawMainMenu(Graphics graphics) {
+	public static void drawAreaMap(Graphics graphics) {
 		int iconX;
 		int iconY;
 		int iconSprite;
@@ -676,8 +676,8 @@ public final class Backdrop {
 		}
 	}
 
-	public static void update() {
-		tickBackdrop();
+	public static void updateAreaMap() {
+		moveParticles();
 
 		// These moves follow the item coordinates: 0 and 1 along the top, 2 in the middle, 3 and 4
 		// along the bottom. Any pair not listed leaves menuIndex unchanged.
@@ -778,23 +778,23 @@ public final class Backdrop {
 		scrollSpeed = -5;
 		scrollPhase = 0;
 
-		SpriteRenderer.addLayer(18);
-		SpriteRenderer.addLayer(10);
-		SpriteRenderer.addLayer(90);
-		SpriteRenderer.addLayer(97);
-		SpriteRenderer.addLayer(98);
-		SpriteRenderer.addLayer(104);
-		SpriteRenderer.addLayer(99);
-		SpriteRenderer.addLayer(39);
-		SpriteRenderer.endFrame();
+		SpriteRenderer.wantGroup(18);
+		SpriteRenderer.wantGroup(10);
+		SpriteRenderer.wantGroup(90);
+		SpriteRenderer.wantGroup(97);
+		SpriteRenderer.wantGroup(98);
+		SpriteRenderer.wantGroup(104);
+		SpriteRenderer.wantGroup(99);
+		SpriteRenderer.wantGroup(39);
+		SpriteRenderer.loadWantedGroups();
 
-		loadBackdrop();
+		initParticles();
 
 		if (Level.players[10] == null) {
 			Level.stopSounds();
 		}
 
-		Level.playMusic((byte) 10, true);
+		Level.playSound((byte) 10, true);
 	}
 
 	public static void drawSplash(Graphics graphics) {
@@ -827,7 +827,7 @@ public final class Backdrop {
 			SpriteRenderer.drawSprite(212, 180, arrowY, 0, 0);
 		}
 
-		// animFrame advances in paint, not update, so brick animation speed follows the paint
+		// animFrame advances in paint, not an update, so brick animation speed follows the paint
 		// rate. It goes up by one every 6 frames.
 		if (GameClock.frameCount % 6 == 0) {
 			animFrame++;
@@ -846,7 +846,7 @@ public final class Backdrop {
 					SpriteRenderer.drawSprite(GameLogic.bonusTable[(GameClock.renderCount >> 2) % GameLogic.bonusTable.length][0], slotX, slotY, 0, 0);
 					SpriteRenderer.drawSprite(GameLogic.brickTable[BattleManager.dropTable[GameLogic.currentSet][i]][0] + animFrame % GameLogic.brickTable[BattleManager.dropTable[GameLogic.currentSet][i]][1], slotX, slotY, 0, 0);
 					CharMapper.setFont(GameCore.fonts[0]);
-					SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemIcons[BattleManager.dropTable[GameLogic.currentSet][i]], null), slotX, slotY - 26, Graphics.HCENTER);
+					SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemTextIds[BattleManager.dropTable[GameLogic.currentSet][i]], null), slotX, slotY - 26, Graphics.HCENTER);
 				} else {
 					CharMapper.setFont(GameCore.fonts[0]);
 					SpriteRenderer.drawTextAligned(CharMapper.getText(127, null), slotX, slotY - 26, Graphics.HCENTER);
@@ -874,7 +874,7 @@ public final class Backdrop {
 			scrollPhase = 3;
 		}
 
-		tickBackdrop();
+		moveParticles();
 
 		if (scrollPhase == 3) {
 			if (!scrollBouncing && GameClock.frameCount % 3 == 0) {
@@ -907,7 +907,7 @@ public final class Backdrop {
 
 		if (GameCanvas.consumeKey((byte) 3, true)) {
 			GameLogic.currentSet++;
-			if (GameLogic.currentSet == GameLogic.levelSpriteCount) {
+			if (GameLogic.currentSet == GameLogic.paddleSetCount) {
 				GameLogic.currentSet = 0;
 			}
 		}
@@ -915,7 +915,7 @@ public final class Backdrop {
 		if (GameCanvas.consumeKey((byte) 2, true)) {
 			GameLogic.currentSet--;
 			if (GameLogic.currentSet == -1) {
-				GameLogic.currentSet = (byte) (GameLogic.levelSpriteCount - 1);
+				GameLogic.currentSet = (byte) (GameLogic.paddleSetCount - 1);
 			}
 		}
 
@@ -933,7 +933,7 @@ public final class Backdrop {
 		}
 	}
 
-	public static void loadBackdrop() {
+	public static void initParticles() {
 		// Each particle holds x, y, colour index and speed. The colour index must be valid in both
 		// colour arrays, which therefore need equal length.
 		for (int i = 0; i < particles.length; i++) {
@@ -944,8 +944,8 @@ public final class Backdrop {
 		}
 	}
 
-	public static void resetBackdrop() {
-		SpriteRenderer.clearSprites();
+	public static void resetBackgroundRing() {
+		SpriteRenderer.clearParticles();
 		bgOffsetX = GameCanvas.randomBelow(480);
 		bgOffsetY = 0;
 		// The speed is equal on both axes, with x negated, so the ring moves diagonally down and
@@ -955,7 +955,7 @@ public final class Backdrop {
 		bgVelocityX = -bgVelocityX;
 	}
 
-	public static void tickBackdrop() {
+	public static void moveParticles() {
 		for (int i = 0; i < particles.length; i++) {
 			particles[i][0] -= particles[i][3];
 
@@ -970,7 +970,7 @@ public final class Backdrop {
 		}
 	}
 
-	public static void updateBackdrop() {
+	public static void updateBackgroundRing() {
 		bgOffsetX += bgVelocityX;
 		bgOffsetY += bgVelocityY;
 
@@ -980,7 +980,7 @@ public final class Backdrop {
 			return;
 		}
 
-		resetBackdrop();
+		resetBackgroundRing();
 	}
 
 	public static void scatterParticles() {
@@ -1025,7 +1025,7 @@ public final class Backdrop {
 
 	public static void paintBackgroundRing(Graphics graphics) {
 		SpriteRenderer.drawSprite(GameClock.frameCount % 2 == 0 ? 269 : 270, bgOffsetX, bgOffsetY, 0, 0);
-		SpriteRenderer.drawPending(graphics, true);
+		SpriteRenderer.drawParticles(graphics, true);
 
 		// Effects are drawn before these 50 are spawned, so new ones first show on the next frame.
 		// Java's % keeps the sign of nextInt(), so each offset is in -4..4.
@@ -1062,7 +1062,7 @@ public final class Backdrop {
 	}
 
 	public static void enterInfoScreen() {
-		GameCore.menuX = 160;
+		GameCore.menuY = 160;
 		Menu.layout(GameCore.levelMenuItems, (short) 120, (short) 160, 0, GameCore.levelMenuItems.length, 17, 1, 5);
 	}
 
@@ -1071,7 +1071,7 @@ public final class Backdrop {
 		Menu.update();
 
 		if (Menu.confirmed) {
-			GameLogic.stepCounter = Menu.activeColumn;
+			GameLogic.stageIndex = Menu.activeItem;
 			// The flag is cleared before the state change so the same stop is not handled twice.
 			Menu.confirmed = false;
 			GameClock.setState(33);
@@ -1079,7 +1079,7 @@ public final class Backdrop {
 	}
 
 	public static void drawInfoScreen(Graphics graphics) {
-		drawMainMenu(graphics);
+		drawAreaMap(graphics);
 		Menu.paint(graphics);
 		GameClock.setSoftKeys(205, -1);
 	}

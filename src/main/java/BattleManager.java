@@ -12,12 +12,12 @@ public final class BattleManager {
     private static boolean bonusActive = false;
     static final short[] flameFrames = new short[] { 257, 258, 259, 258, 257 };
     static final short[] smokeFrames = new short[] { 260, 261, 262, 261, 260 };
-    private static short[][] enemyFrames = new short[][] { { 137, 137, 137, 138, 138, 138 }, { 142, 142, 142, 143, 143, 143, 144, 144, 144 }, { 135, 135, 135, 136, 136, 136 }, { 152, 152, 152, 153, 153, 153, 154, 154, 154 }, { 145, 145, 145, 146, 146, 146, 147, 147, 147 }, { 139, 139, 139, 140, 140, 140 }, { 157, 157, 157, 158, 158, 158 }, { 148, 148, 148, 149, 149, 149, 150, 150, 150, 151, 151, 151 }, { 159 }, { 160 }, { 161 }, { 179, 179, 179, 180, 180, 180 }, { 162, 162, 162, 163, 163, 163, 164, 164, 164 }, { 175, 175, 175, 176, 176, 176, 177, 177, 177, 178, 178, 178 }, { 168, 168, 168, 169, 169, 169, 170, 170, 170, 171, 171, 171, 172, 172, 172 }, { 173, 173, 173, 174, 174, 174 }, { 181, 181, 181, 182, 182, 182, 183, 183, 183, 184, 184, 184 }, { 165, 165, 165, 166, 166, 166, 167, 167, 167 }, { 123, 123, 123, 124, 124, 124 }, { 125, 125, 125, 126, 126, 126, 127, 127, 127 }, { 130, 130, 130, 131, 131, 131 }, { 128, 128, 128, 129, 129, 129 } };
-    static final short[] itemIcons = new short[] { 59, 60, 61, 62, 63, 64, 65, 66, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 67, 68, 79, 80 };
+    private static short[][] itemFrames = new short[][] { { 137, 137, 137, 138, 138, 138 }, { 142, 142, 142, 143, 143, 143, 144, 144, 144 }, { 135, 135, 135, 136, 136, 136 }, { 152, 152, 152, 153, 153, 153, 154, 154, 154 }, { 145, 145, 145, 146, 146, 146, 147, 147, 147 }, { 139, 139, 139, 140, 140, 140 }, { 157, 157, 157, 158, 158, 158 }, { 148, 148, 148, 149, 149, 149, 150, 150, 150, 151, 151, 151 }, { 159 }, { 160 }, { 161 }, { 179, 179, 179, 180, 180, 180 }, { 162, 162, 162, 163, 163, 163, 164, 164, 164 }, { 175, 175, 175, 176, 176, 176, 177, 177, 177, 178, 178, 178 }, { 168, 168, 168, 169, 169, 169, 170, 170, 170, 171, 171, 171, 172, 172, 172 }, { 173, 173, 173, 174, 174, 174 }, { 181, 181, 181, 182, 182, 182, 183, 183, 183, 184, 184, 184 }, { 165, 165, 165, 166, 166, 166, 167, 167, 167 }, { 123, 123, 123, 124, 124, 124 }, { 125, 125, 125, 126, 126, 126, 127, 127, 127 }, { 130, 130, 130, 131, 131, 131 }, { 128, 128, 128, 129, 129, 129 } };
+    static final short[] itemTextIds = new short[] { 59, 60, 61, 62, 63, 64, 65, 66, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 67, 68, 79, 80 };
     /**
      * The gauge sits 2 px above the bottom of a 320 px screen, one frame-0 height tall.
      */
-    private static int gaugeY = 320 - SpriteRenderer.frameSizes[0] - 2;
+    private static int gaugeY = 320 - SpriteRenderer.lineHeights[0] - 2;
     private static byte[] commonItems = new byte[] { 1, 2, 4, 6 };
     private static byte[] weakItems = new byte[] { 18, 19, 21 };
     static final int fieldHeight;
@@ -46,18 +46,18 @@ public final class BattleManager {
     private static int landingBurstRadius;
     private static int targetSpan;
     static final byte[][] dropTable;
-    private static int[] enemyDrawX;
-    private static int[] enemyDrawY;
-    private static int[] enemyX;
-    private static int[] enemyStartY;
-    private static int[] enemyPhase;
-    private static int[] enemyTimer;
-    private static int[] enemyAge;
-    private static int[] enemyHitTimer;
-    private static boolean[] enemyAlive;
-    private static boolean[] enemyFlip;
-    private static byte[] enemyType;
-    static int invulnTimer;
+    private static int[] itemDrawX;
+    private static int[] itemDrawY;
+    private static int[] itemX;
+    private static int[] itemStartY;
+    private static int[] itemPhase;
+    private static int[] itemTimer;
+    private static int[] itemAge;
+    private static int[] itemHitTimer;
+    private static boolean[] itemAlive;
+    private static boolean[] itemFlip;
+    private static byte[] itemType;
+    static int reverseTimer;
     static boolean speedUpActive;
     static int speedUpTimer;
     static boolean slowActive;
@@ -74,7 +74,7 @@ public final class BattleManager {
     private static int[][] missileVel;
     private static byte[] missileState;
     private static byte[] missileDir;
-    private static byte activeTargets;
+    private static byte blocksLeft;
     private static int[][][] blockPos;
     private static int[][][] blockVel;
     private static boolean[][] blockAlive;
@@ -86,12 +86,12 @@ public final class BattleManager {
     private static int[] fragAge;
     private static byte[] fragState;
     private static int fragCount;
-    static boolean barrierActive;
-    static boolean pendingSpawn;
+    static boolean catchActive;
+    static boolean ballHeld;
     private static int barrierTimer;
-    static int spawnIndex;
-    static int spawnVelX;
-    static int spawnVelY;
+    static int heldBall;
+    static int heldVelX;
+    static int heldVelY;
     static boolean missilesActive;
     private static int missileTimer;
     private static boolean laserActive;
@@ -104,12 +104,12 @@ public final class BattleManager {
     static int bossTick;
     private static boolean flipActive;
     private static int flipTimer;
-    private static int endingTick;
-    private static int endingWidth;
+    private static int beamTick;
+    private static int beamWidth;
     static byte stageState;
     private static boolean pendingRearm;
-    static boolean flashVisible;
-    static boolean pauseFlag;
+    static boolean shieldActive;
+    static boolean shieldBounce;
     static boolean spawnBurst;
     private static int[][] sparks;
     private static int spawnCountdown;
@@ -147,17 +147,17 @@ public final class BattleManager {
         landingBurstRadius = MathUtil.toFixed(80);
         targetSpan = MathUtil.toFixed(56);
         dropTable = new byte[][] { { 3, -1, 5 }, { 10, -1, 15 }, { 11, -1, 14 }, { 12, 13, 7 }, { 9, 17, 16 } };
-        enemyDrawX = new int[3];
-        enemyDrawY = new int[3];
-        enemyX = new int[3];
-        enemyStartY = new int[3];
-        enemyPhase = new int[3];
-        enemyTimer = new int[3];
-        enemyAge = new int[3];
-        enemyHitTimer = new int[3];
-        enemyAlive = new boolean[3];
-        enemyFlip = new boolean[3];
-        enemyType = new byte[3];
+        itemDrawX = new int[3];
+        itemDrawY = new int[3];
+        itemX = new int[3];
+        itemStartY = new int[3];
+        itemPhase = new int[3];
+        itemTimer = new int[3];
+        itemAge = new int[3];
+        itemHitTimer = new int[3];
+        itemAlive = new boolean[3];
+        itemFlip = new boolean[3];
+        itemType = new byte[3];
         speedUpActive = false;
         slowActive = false;
         rapidActive = false;
@@ -171,7 +171,7 @@ public final class BattleManager {
         missileVel = new int[10][2];
         missileState = new byte[10];
         missileDir = new byte[10];
-        activeTargets = 0;
+        blocksLeft = 0;
         blockPos = new int[10][6][2];
         blockVel = new int[10][6][2];
         blockAlive = new boolean[10][6];
@@ -183,12 +183,12 @@ public final class BattleManager {
         fragAge = new int[4];
         fragState = new byte[4];
         fragCount = 0;
-        barrierActive = false;
-        pendingSpawn = false;
+        catchActive = false;
+        ballHeld = false;
         barrierTimer = 0;
-        spawnIndex = 0;
-        spawnVelX = 0;
-        spawnVelY = 0;
+        heldBall = 0;
+        heldVelX = 0;
+        heldVelY = 0;
         missilesActive = false;
         missileTimer = 0;
         laserActive = false;
@@ -201,7 +201,7 @@ public final class BattleManager {
         flipActive = false;
         flipTimer = 190;
         stageState = 0;
-        pauseFlag = false;
+        shieldBounce = false;
         sparks = new int[16][5];
         spawnCountdown = 850;
         debrisPos = new int[][] { { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 } };
@@ -212,8 +212,8 @@ public final class BattleManager {
         savedY = new int[10];
     }
 
-    static void drawWarning(final Graphics graphics) {
-        if (flashVisible) {
+    static void drawShield(final Graphics graphics) {
+        if (shieldActive) {
             drawJaggedLine(graphics, 0, 304, 280, 310, 2);
         }
     }
@@ -338,12 +338,12 @@ public final class BattleManager {
             // goes 0, 63, 126, 189 from left to right.
             for (int j = 0; j < 4 - BattleManager.shotCount; ++j) {
                 graphics.setColor(255, j * 63, 0);
-                graphics.fillRect(63 + (j << 3), BattleManager.gaugeY, 8, SpriteRenderer.frameSizes[0] - 2);
+                graphics.fillRect(63 + (j << 3), BattleManager.gaugeY, 8, SpriteRenderer.lineHeights[0] - 2);
             }
             graphics.setColor(255, 255, 255);
-            graphics.drawRect(62, BattleManager.gaugeY - 1, 33, SpriteRenderer.frameSizes[0] - 1);
+            graphics.drawRect(62, BattleManager.gaugeY - 1, 33, SpriteRenderer.lineHeights[0] - 1);
             graphics.setColor(0);
-            graphics.drawRect(61, BattleManager.gaugeY - 2, 35, SpriteRenderer.frameSizes[0] + 1);
+            graphics.drawRect(61, BattleManager.gaugeY - 2, 35, SpriteRenderer.lineHeights[0] + 1);
         }
     }
 
@@ -450,7 +450,7 @@ public final class BattleManager {
     static void tickSpawnCountdown() {
         if (GameLogic.gameMode != 200) {
             if (BattleManager.spawnCountdown == 0) {
-                spawnEnemyRandom(120, 0);
+                dropRandomItem(120, 0);
                 return;
             }
             --BattleManager.spawnCountdown;
@@ -461,12 +461,12 @@ public final class BattleManager {
         ObjectPool.setState(ObjectPool.bossIndex, (short)112);
     }
 
-    static void playEffect(final int cannon) {
+    static void fireCannon(final int cannon) {
         ObjectPool.setState(cannon, (short)113);
     }
 
-    static void launchMissile(final int x, final int y, final byte type) {
-        // Spawns only in state 23 or in mode 200 sub-mode 203. From spawnEnemyRandom mode 200
+    static void dropItem(final int x, final int y, final byte type) {
+        // Spawns only in state 23 or in mode 200 sub-mode 203. From dropRandomItem mode 200
         // never gets here, so only state 23 passes.
         if (GameClock.currentState != 23 && (GameLogic.gameMode != 200 || GameLogic.minigameType != 203)) {
             return;
@@ -474,36 +474,36 @@ public final class BattleManager {
         int slot;
         // Only three item slots exist. When all are alive, nothing spawns and the countdown is not
         // rerolled. tickSpawnCountdown then retries every tick while it sits at 0.
-        for (slot = 0; slot < 3 && BattleManager.enemyAlive[slot]; ++slot) {}
+        for (slot = 0; slot < 3 && BattleManager.itemAlive[slot]; ++slot) {}
         if (slot < 3) {
-            BattleManager.enemyX[slot] = x;
-            BattleManager.enemyStartY[slot] = y;
-            BattleManager.enemyDrawX[slot] = BattleManager.enemyX[slot];
-            BattleManager.enemyDrawY[slot] = BattleManager.enemyStartY[slot];
-            BattleManager.enemyPhase[slot] = GameCanvas.randomInt(512);
-            BattleManager.enemyTimer[slot] = 0;
-            BattleManager.enemyAge[slot] = 0;
-            BattleManager.enemyHitTimer[slot] = 0;
-            BattleManager.enemyFlip[slot] = (GameCanvas.randomInt(2) == 0);
-            BattleManager.enemyAlive[slot] = true;
+            BattleManager.itemX[slot] = x;
+            BattleManager.itemStartY[slot] = y;
+            BattleManager.itemDrawX[slot] = BattleManager.itemX[slot];
+            BattleManager.itemDrawY[slot] = BattleManager.itemStartY[slot];
+            BattleManager.itemPhase[slot] = GameCanvas.randomInt(512);
+            BattleManager.itemTimer[slot] = 0;
+            BattleManager.itemAge[slot] = 0;
+            BattleManager.itemHitTimer[slot] = 0;
+            BattleManager.itemFlip[slot] = (GameCanvas.randomInt(2) == 0);
+            BattleManager.itemAlive[slot] = true;
             if (type == -1) {
-                BattleManager.enemyType[slot] = pickEnemyType(false);
+                BattleManager.itemType[slot] = pickItemType(false);
             }
             else {
-                BattleManager.enemyType[slot] = type;
+                BattleManager.itemType[slot] = type;
             }
             // In mode 300, type 0 is never allowed. This holds even when a caller passed 0
             // explicitly, because the type is rerolled until it is nonzero.
-            while (BattleManager.enemyType[slot] == 0 && GameLogic.gameMode == 300) {
-                BattleManager.enemyType[slot] = pickEnemyType(false);
+            while (BattleManager.itemType[slot] == 0 && GameLogic.gameMode == 300) {
+                BattleManager.itemType[slot] = pickItemType(false);
             }
             rollSpawnCountdown();
         }
     }
 
-    static void spawnEnemyRandom(final int x, final int y) {
+    static void dropRandomItem(final int x, final int y) {
         if (GameLogic.gameMode != 200) {
-            launchMissile(x, y, (byte)(-1));
+            dropItem(x, y, (byte)(-1));
         }
     }
 
@@ -512,18 +512,18 @@ public final class BattleManager {
             return;
         }
         int slot;
-        for (slot = 0; slot < 3 && BattleManager.enemyAlive[slot]; ++slot) {}
+        for (slot = 0; slot < 3 && BattleManager.itemAlive[slot]; ++slot) {}
         if (slot < 3) {
-            BattleManager.enemyX[slot] = 120;
-            BattleManager.enemyStartY[slot] = 20;
-            BattleManager.enemyDrawX[slot] = BattleManager.enemyX[slot];
-            BattleManager.enemyDrawY[slot] = BattleManager.enemyStartY[slot];
-            BattleManager.enemyPhase[slot] = GameCanvas.randomInt(512);
-            BattleManager.enemyTimer[slot] = 0;
-            BattleManager.enemyAge[slot] = 0;
-            BattleManager.enemyHitTimer[slot] = 0;
-            BattleManager.enemyFlip[slot] = (GameCanvas.randomInt(2) == 0);
-            BattleManager.enemyAlive[slot] = true;
+            BattleManager.itemX[slot] = 120;
+            BattleManager.itemStartY[slot] = 20;
+            BattleManager.itemDrawX[slot] = BattleManager.itemX[slot];
+            BattleManager.itemDrawY[slot] = BattleManager.itemStartY[slot];
+            BattleManager.itemPhase[slot] = GameCanvas.randomInt(512);
+            BattleManager.itemTimer[slot] = 0;
+            BattleManager.itemAge[slot] = 0;
+            BattleManager.itemHitTimer[slot] = 0;
+            BattleManager.itemFlip[slot] = (GameCanvas.randomInt(2) == 0);
+            BattleManager.itemAlive[slot] = true;
             byte type;
             // The loop repeats until it picks a type. The rare entry [2] has a 1-in-16 chance each
             // pass. With a second entry, [0] then [1] each get 1 in 4, otherwise the pass retries.
@@ -552,7 +552,7 @@ public final class BattleManager {
                 }
                 break;
             }
-            BattleManager.enemyType[slot] = type;
+            BattleManager.itemType[slot] = type;
             rollSpawnCountdown();
         }
     }
@@ -563,7 +563,7 @@ public final class BattleManager {
      * (1/14), the level's drop entries, then weakItems (1/4), and finally commonItems. Each test
      * only runs when the earlier ones miss.
      */
-    private static byte pickEnemyType(final boolean weighted) {
+    private static byte pickItemType(final boolean weighted) {
         if (weighted) {
             if (GameCanvas.randomInt(3) == 0) {
                 return BattleManager.weakItems[GameCanvas.randomInt(BattleManager.weakItems.length)];
@@ -607,30 +607,30 @@ public final class BattleManager {
         clearFragments();
     }
 
-    static void updateEnemies() {
+    static void updateItems() {
         for (int i = 0; i < 3; ++i) {
-            if (BattleManager.enemyAlive[i]) {
-                // A caught item stays alive while enemyHitTimer counts from 1 to 15. drawEnemies
+            if (BattleManager.itemAlive[i]) {
+                // A caught item stays alive while itemHitTimer counts from 1 to 15. drawItems
                 // uses that count to raise the label by one pixel per tick, then the slot frees.
-                if (BattleManager.enemyHitTimer[i] > 0) {
-                    BattleManager.enemyHitTimer[i]++;
-                    if (BattleManager.enemyHitTimer[i] >= 15) {
-                        BattleManager.enemyAlive[i] = false;
+                if (BattleManager.itemHitTimer[i] > 0) {
+                    BattleManager.itemHitTimer[i]++;
+                    if (BattleManager.itemHitTimer[i] >= 15) {
+                        BattleManager.itemAlive[i] = false;
                     }
                 }
                 else {
-                    BattleManager.enemyAge[i]++;
-                    if (BattleManager.enemyType[i] != 22 && BattleManager.enemyType[i] != 23) {
+                    BattleManager.itemAge[i]++;
+                    if (BattleManager.itemType[i] != 22 && BattleManager.itemType[i] != 23) {
                         // Items fall 3 px a tick, and types 22 and 23 fall 9 px a tick. An item is
                         // dropped once 6 px below the 320 px screen bottom.
-                        BattleManager.enemyDrawY[i] = BattleManager.enemyStartY[i] + BattleManager.enemyAge[i] * 3;
+                        BattleManager.itemDrawY[i] = BattleManager.itemStartY[i] + BattleManager.itemAge[i] * 3;
                     }
                     else {
-                        BattleManager.enemyDrawY[i] = BattleManager.enemyStartY[i] + BattleManager.enemyAge[i] * 9;
+                        BattleManager.itemDrawY[i] = BattleManager.itemStartY[i] + BattleManager.itemAge[i] * 9;
                     }
-                    BattleManager.enemyDrawX[i] = BattleManager.enemyX[i];
-                    if (BattleManager.enemyDrawY[i] - 6 > 320) {
-                        BattleManager.enemyAlive[i] = false;
+                    BattleManager.itemDrawX[i] = BattleManager.itemX[i];
+                    if (BattleManager.itemDrawY[i] - 6 > 320) {
+                        BattleManager.itemAlive[i] = false;
                     }
                     if (GameClock.currentState == 23 || GameClock.currentState == 41 || GameClock.currentState == 40) {
                         // the wide item (type 23) uses its sprite's size for the catch box
@@ -641,24 +641,24 @@ public final class BattleManager {
                         // tall, centred on the paddle. Type 23 gets a second chance with a box
                         // from sprite 45's half width and half height, but its left edge still
                         // uses the plain -6 test. Both tests must fail for the item to be skipped.
-                        if ((BattleManager.enemyDrawY[i] + 6 < GameLogic.paddleY - (GameLogic.paddleHeight >> 1) || BattleManager.enemyDrawY[i] - 6 > GameLogic.paddleY + (GameLogic.paddleHeight >> 1) || BattleManager.enemyDrawX[i] + 6 < GameLogic.paddleX - (GameLogic.paddleSize >> 1) || BattleManager.enemyDrawX[i] - 6 > GameLogic.paddleX + (GameLogic.paddleSize >> 1)) && (BattleManager.enemyType[i] != 23 || BattleManager.enemyDrawY[i] + wideHalfHeight < GameLogic.paddleY - (GameLogic.paddleHeight >> 1) || BattleManager.enemyDrawY[i] - wideHalfHeight > GameLogic.paddleY + (GameLogic.paddleHeight >> 1) || BattleManager.enemyDrawX[i] + wideHalfWidth < GameLogic.paddleX - (GameLogic.paddleSize >> 1) || BattleManager.enemyDrawX[i] - 6 > GameLogic.paddleX + (GameLogic.paddleSize >> 1))) {
+                        if ((BattleManager.itemDrawY[i] + 6 < GameLogic.paddleY - (GameLogic.paddleHeight >> 1) || BattleManager.itemDrawY[i] - 6 > GameLogic.paddleY + (GameLogic.paddleHeight >> 1) || BattleManager.itemDrawX[i] + 6 < GameLogic.paddleX - (GameLogic.paddleSize >> 1) || BattleManager.itemDrawX[i] - 6 > GameLogic.paddleX + (GameLogic.paddleSize >> 1)) && (BattleManager.itemType[i] != 23 || BattleManager.itemDrawY[i] + wideHalfHeight < GameLogic.paddleY - (GameLogic.paddleHeight >> 1) || BattleManager.itemDrawY[i] - wideHalfHeight > GameLogic.paddleY + (GameLogic.paddleHeight >> 1) || BattleManager.itemDrawX[i] + wideHalfWidth < GameLogic.paddleX - (GameLogic.paddleSize >> 1) || BattleManager.itemDrawX[i] - 6 > GameLogic.paddleX + (GameLogic.paddleSize >> 1))) {
                             continue;
                         }
-                        if (BattleManager.enemyType[i] >= 18) {
-                            Level.playMusic((byte) 6, false);
+                        if (BattleManager.itemType[i] >= 18) {
+                            Level.playSound((byte) 6, false);
                         }
-                        else if (BattleManager.enemyType[i] != 2 || GameLogic.levelSlot != 1) {
-                            Level.playMusic((byte) 5, false);
+                        else if (BattleManager.itemType[i] != 2 || GameLogic.paddleSlot != 1) {
+                            Level.playSound((byte) 5, false);
                         }
                         // A type 8 item is swapped for a weighted random type before the switch.
                         // It then takes that type's effect, and its label shows the new type's
                         // text.
-                        if (BattleManager.enemyType[i] == 8) {
-                            BattleManager.enemyType[i] = pickEnemyType(true);
+                        if (BattleManager.itemType[i] == 8) {
+                            BattleManager.itemType[i] = pickItemType(true);
                         }
-                        switch (BattleManager.enemyType[i]) {
+                        switch (BattleManager.itemType[i]) {
                             case 13: {
-                                if (GameLogic.isBusy() || GameLogic.pendingBonus > 0) {
+                                if (GameLogic.isBusy() || GameLogic.pendingBalls > 0) {
                                     break;
                                 }
                                 BattleManager.flashTimer = 0;
@@ -667,7 +667,7 @@ public final class BattleManager {
                                 break;
                             }
                             case 12: {
-                                if (GameLogic.isBusy() || GameLogic.pendingBonus > 0) {
+                                if (GameLogic.isBusy() || GameLogic.pendingBalls > 0) {
                                     break;
                                 }
                                 BattleManager.stageState = 0;
@@ -695,12 +695,12 @@ public final class BattleManager {
                                 break;
                             }
                             case 18: {
-                                BattleManager.invulnTimer = 80;
+                                BattleManager.reverseTimer = 80;
                                 break;
                             }
                             case 10: {
-                                GameLogic.loadLevel(GameLogic.ballSpeed, 300);
-                                BattleManager.barrierActive = true;
+                                GameLogic.setBallSpeed(GameLogic.ballSpeed, 300);
+                                BattleManager.catchActive = true;
                                 BattleManager.barrierTimer = 300;
                                 break;
                             }
@@ -730,20 +730,20 @@ public final class BattleManager {
                                 break;
                             }
                             case 19: {
-                                if (GameLogic.isBusy() || GameLogic.pendingBonus > 0) {
+                                if (GameLogic.isBusy() || GameLogic.pendingBalls > 0) {
                                     break;
                                 }
                                 resetPlayerStates();
                                 resetFlags();
-                                GameLogic.loadLevel(GameLogic.trailSpeed, 300);
+                                GameLogic.setBallSpeed(GameLogic.trailSpeed, 300);
                                 break;
                             }
                             case 11: {
-                                if (GameLogic.isBusy() || GameLogic.pendingBonus > 0) {
+                                if (GameLogic.isBusy() || GameLogic.pendingBalls > 0) {
                                     break;
                                 }
                                 GameLogic.slowdownTicks = 0;
-                                GameLogic.loadLevel(GameLogic.ballSpeed, 0);
+                                GameLogic.setBallSpeed(GameLogic.ballSpeed, 0);
                                 BattleManager.missilesActive = true;
                                 BattleManager.missileTimer = 100;
                                 activateMissiles();
@@ -752,7 +752,7 @@ public final class BattleManager {
                             case 21: {
                                 BattleManager.rapidActive = true;
                                 BattleManager.rapidTimer = 500;
-                                GameLogic.setLevelSlot(2);
+                                GameLogic.setPaddleSlot(2);
                                 break;
                             }
                             case 15: {
@@ -763,7 +763,7 @@ public final class BattleManager {
                             case 2: {
                                 BattleManager.slowActive = true;
                                 BattleManager.slowTimer = 500;
-                                GameLogic.setLevelSlot(1);
+                                GameLogic.setPaddleSlot(1);
                                 GameLogic.clampPaddleX();
                                 break;
                             }
@@ -786,23 +786,23 @@ public final class BattleManager {
                                 break;
                             }
                             case 3: {
-                                if (GameLogic.isBusy() || GameLogic.pendingBonus > 0) {
+                                if (GameLogic.isBusy() || GameLogic.pendingBalls > 0) {
                                     break;
                                 }
                                 BattleManager.spawnBurst = true;
                                 break;
                             }
                             case 1: {
-                                if (GameLogic.isBusy() || GameLogic.pendingBonus > 0) {
+                                if (GameLogic.isBusy() || GameLogic.pendingBalls > 0) {
                                     break;
                                 }
                                 resetPlayerStates();
                                 resetFlags();
-                                GameLogic.loadLevel(GameLogic.slowSpeed, 300);
+                                GameLogic.setBallSpeed(GameLogic.slowSpeed, 300);
                                 break;
                             }
                             case 6: {
-                                BattleManager.flashVisible = true;
+                                BattleManager.shieldActive = true;
                                 break;
                             }
                             case 20:
@@ -810,16 +810,16 @@ public final class BattleManager {
                             case 23: {
                                 GameCanvas.vibrate(300);
                                 Level.stopSounds();
-                                Level.playMusic((byte) 2, false);
+                                Level.playSound((byte) 2, false);
                                 GameClock.setState(24);
                                 break;
                             }
                             case 4: {
-                                if (GameLogic.isBusy() || GameLogic.pendingBonus > 0) {
+                                if (GameLogic.isBusy() || GameLogic.pendingBalls > 0) {
                                     break;
                                 }
                                 if (GameLogic.firstBallIndex() != -1) {
-                                    if (BattleManager.pendingSpawn) {
+                                    if (BattleManager.ballHeld) {
                                         releaseHeldBall();
                                         resetFlags();
                                     }
@@ -866,7 +866,7 @@ public final class BattleManager {
                         // Setting the hit timer marks the item as consumed even when its case did
                         // nothing because the game was busy. The item still disappears and shows
                         // its label.
-                        BattleManager.enemyHitTimer[i] = 1;
+                        BattleManager.itemHitTimer[i] = 1;
                     }
                 }
             }
@@ -874,13 +874,13 @@ public final class BattleManager {
         if (BattleManager.stageState == 2) {
             // The beam widens 1 px a tick for the first 10 ticks, holds, narrows from tick 56, and
             // stops after tick 65.
-            if (BattleManager.endingTick < 10) {
-                ++BattleManager.endingWidth;
+            if (BattleManager.beamTick < 10) {
+                ++BattleManager.beamWidth;
             }
-            if (BattleManager.endingTick > 55) {
-                --BattleManager.endingWidth;
+            if (BattleManager.beamTick > 55) {
+                --BattleManager.beamWidth;
             }
-            if (++BattleManager.endingTick > 65) {
+            if (++BattleManager.beamTick > 65) {
                 BattleManager.stageState = 0;
                 // If item 7 was caught while the beam ran, the stage is re-armed once instead of
                 // cleared.
@@ -891,7 +891,7 @@ public final class BattleManager {
             }
             // The beam only damages during ticks 6 to 54, hitting every pool entry whose 23 px
             // column contains the paddle x.
-            if (BattleManager.endingTick > 5 && BattleManager.endingTick < 55) {
+            if (BattleManager.beamTick > 5 && BattleManager.beamTick < 55) {
                 for (int k = 0; k < ObjectPool.spriteCount; ++k) {
                     if (ObjectPool.sprites[k][0] != 0) {
                         if (GameLogic.paddleX > ObjectPool.sprites[k][2]) {
@@ -909,13 +909,13 @@ public final class BattleManager {
     }
 
     static void resetStage() {
-        GameLogic.loadLevel(GameLogic.ballSpeed, 0);
+        GameLogic.setBallSpeed(GameLogic.ballSpeed, 0);
         BattleManager.spawnBurst = false;
-        BattleManager.invulnTimer = 0;
-        BattleManager.flashVisible = false;
-        BattleManager.pauseFlag = false;
+        BattleManager.reverseTimer = 0;
+        BattleManager.shieldActive = false;
+        BattleManager.shieldBounce = false;
         endBonus();
-        GameLogic.setLevelSlot(0);
+        GameLogic.setPaddleSlot(0);
         BattleManager.stageState = 0;
         clearShots();
         BattleManager.homingActive = false;
@@ -931,7 +931,7 @@ public final class BattleManager {
     }
 
     static void resetRound() {
-        GameLogic.loadLevel(GameLogic.ballSpeed, 0);
+        GameLogic.setBallSpeed(GameLogic.ballSpeed, 0);
         BattleManager.spawnBurst = false;
         stopBlockPhase();
         resetPlayerStates();
@@ -943,9 +943,9 @@ public final class BattleManager {
         GameLogic.removeBall(9);
     }
 
-    static void clearEnemies() {
+    static void clearItems() {
         for (int i = 0; i < 3; ++i) {
-            BattleManager.enemyAlive[i] = false;
+            BattleManager.itemAlive[i] = false;
         }
         BattleManager.slowTimer = 0;
         BattleManager.slowActive = false;
@@ -971,15 +971,15 @@ public final class BattleManager {
                 BattleManager.spawnBurst = false;
             }
             // The key fires the armed beam. The counters restart from 0 for the widen, hold and
-            // shrink timing in updateEnemies.
+            // shrink timing in updateItems.
             if (BattleManager.stageState == 1) {
                 GameCanvas.vibrate(1000);
                 BattleManager.stageState = 2;
-                BattleManager.endingTick = 0;
-                BattleManager.endingWidth = 0;
+                BattleManager.beamTick = 0;
+                BattleManager.beamWidth = 0;
             }
             if (BattleManager.bonusActive) {
-                Level.playMusic((byte) 7, false);
+                Level.playSound((byte) 7, false);
                 // fireState 1 blocks further shots until phaseTimer passes 4, giving one shot at
                 // most every 5 ticks.
                 if (BattleManager.fireState == 0) {
@@ -1038,7 +1038,7 @@ public final class BattleManager {
                     BattleManager.blockPhase = 2;
                 }
             }
-            if (BattleManager.pendingSpawn) {
+            if (BattleManager.ballHeld) {
                 releaseHeldBall();
             }
             if (BattleManager.bossPhase == 1) {
@@ -1075,8 +1075,8 @@ public final class BattleManager {
     }
 
     static void updateAll() {
-        if (BattleManager.invulnTimer > 0) {
-            --BattleManager.invulnTimer;
+        if (BattleManager.reverseTimer > 0) {
+            --BattleManager.reverseTimer;
         }
         if (BattleManager.homingActive) {
             if (--BattleManager.homingTimer <= 0) {
@@ -1174,11 +1174,11 @@ public final class BattleManager {
                             BattleManager.blockVel[i][j][1] = -BattleManager.blockVel[i][j][1];
                         }
                         // Blocks bounce off the side walls and the top, and are only lost past the
-                        // bottom edge or on hitting a pool entry. activeTargets tracks the
+                        // bottom edge or on hitting a pool entry. blocksLeft tracks the
                         // survivors, and the phase ends at 0.
                         if (BattleManager.blockPos[i][j][1] > GameLogic.screenHeight) {
                             BattleManager.blockAlive[i][j] = false;
-                            --BattleManager.activeTargets;
+                            --BattleManager.blocksLeft;
                         }
                         // Trail drawing happens here in the update step, using the negated
                         // velocity in pixels as the streak direction.
@@ -1189,13 +1189,13 @@ public final class BattleManager {
                                     ObjectPool.hitEnemy(k, 0, false);
                                 }
                                 BattleManager.blockAlive[i][j] = false;
-                                --BattleManager.activeTargets;
+                                --BattleManager.blocksLeft;
                             }
                         }
                     }
                 }
             }
-            if (BattleManager.activeTargets == 0) {
+            if (BattleManager.blocksLeft == 0) {
                 BattleManager.blockPhase = 0;
             }
         }
@@ -1226,8 +1226,8 @@ public final class BattleManager {
                 }
             }
         }
-        if (BattleManager.barrierActive && --BattleManager.barrierTimer <= 0) {
-            BattleManager.barrierActive = false;
+        if (BattleManager.catchActive && --BattleManager.barrierTimer <= 0) {
+            BattleManager.catchActive = false;
         }
         if (BattleManager.missilesActive && --BattleManager.missileTimer <= 0) {
             boolean stillActive = false;
@@ -1308,14 +1308,14 @@ public final class BattleManager {
         if (BattleManager.rapidTimer > 0 && --BattleManager.rapidTimer < 468) {
             BattleManager.rapidTimer = 0;
             BattleManager.rapidActive = false;
-            GameLogic.setLevelSlot(2);
+            GameLogic.setPaddleSlot(2);
         }
         // Same cutoff as the rapid timer: set to 500, ends once it falls below 468, so about 33
         // ticks.
         if (BattleManager.slowTimer > 0 && --BattleManager.slowTimer < 468) {
             BattleManager.slowTimer = 0;
             BattleManager.slowActive = false;
-            GameLogic.setLevelSlot(1);
+            GameLogic.setPaddleSlot(1);
         }
     }
 
@@ -1323,7 +1323,7 @@ public final class BattleManager {
         if (BattleManager.stageState == 2) {
             // Jumping to tick 55 skips straight to the beam's shrink-out phase instead of cutting
             // it off.
-            BattleManager.endingTick = 55;
+            BattleManager.beamTick = 55;
             return;
         }
         if (BattleManager.stageState == 1) {
@@ -1352,19 +1352,19 @@ public final class BattleManager {
     }
 
     private static void resetFlags() {
-        BattleManager.pendingSpawn = false;
-        BattleManager.barrierActive = false;
+        BattleManager.ballHeld = false;
+        BattleManager.catchActive = false;
     }
 
     private static void releaseHeldBall() {
-        BattleManager.pendingSpawn = false;
+        BattleManager.ballHeld = false;
         // The ball's saved velocity is restored and its fixed-point position is resynced from its
         // pixel coordinates before its type is cleared.
-        GameLogic.ballVelocity[BattleManager.spawnIndex][0] = BattleManager.spawnVelX;
-        GameLogic.ballVelocity[BattleManager.spawnIndex][1] = BattleManager.spawnVelY;
-        GameLogic.ballPosition[BattleManager.spawnIndex][0] = MathUtil.toFixed(GameLogic.ballX[BattleManager.spawnIndex]);
-        GameLogic.ballPosition[BattleManager.spawnIndex][1] = MathUtil.toFixed(GameLogic.ballY[BattleManager.spawnIndex]);
-        GameLogic.ballMode[BattleManager.spawnIndex] = 0;
+        GameLogic.ballVelocity[BattleManager.heldBall][0] = BattleManager.heldVelX;
+        GameLogic.ballVelocity[BattleManager.heldBall][1] = BattleManager.heldVelY;
+        GameLogic.ballPosition[BattleManager.heldBall][0] = MathUtil.toFixed(GameLogic.ballX[BattleManager.heldBall]);
+        GameLogic.ballPosition[BattleManager.heldBall][1] = MathUtil.toFixed(GameLogic.ballY[BattleManager.heldBall]);
+        GameLogic.ballMode[BattleManager.heldBall] = 0;
         GameLogic.shakeLeft = GameLogic.shakeTable.length - 2;
     }
 
@@ -1376,9 +1376,9 @@ public final class BattleManager {
     }
 
     static void startBlockPhase() {
-        // Every active ball gets six blocks, so activeTargets starts at six times the number of
+        // Every active ball gets six blocks, so blocksLeft starts at six times the number of
         // active balls.
-        BattleManager.activeTargets = 0;
+        BattleManager.blocksLeft = 0;
         for (int i = 0; i < 10; ++i) {
             for (int j = 0; j < 6; ++j) {
                 if (GameLogic.ballActive[i] == 0) {
@@ -1386,7 +1386,7 @@ public final class BattleManager {
                 }
                 else {
                     BattleManager.blockAlive[i][j] = true;
-                    ++BattleManager.activeTargets;
+                    ++BattleManager.blocksLeft;
                 }
             }
         }
@@ -1400,7 +1400,7 @@ public final class BattleManager {
             }
         }
         BattleManager.blockPhase = 0;
-        BattleManager.activeTargets = 0;
+        BattleManager.blocksLeft = 0;
     }
 
     private static boolean fireMissile(final int ball, final int aimIndex, final byte side) {
@@ -1488,7 +1488,7 @@ public final class BattleManager {
             }
         }
         if (BattleManager.blockPhase != 0) {
-            SpriteRenderer.drawPending(graphics, true);
+            SpriteRenderer.drawParticles(graphics, true);
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 6; ++j) {
                     if (BattleManager.blockAlive[i][j]) {
@@ -1582,7 +1582,7 @@ public final class BattleManager {
             }
             else {
                 SpriteRenderer.drawSprite(385 + GameCanvas.randomInt(3), MathUtil.toPixel(BattleManager.bossPos[0]), MathUtil.toPixel(BattleManager.bossPos[1]), 0, 0);
-                SpriteRenderer.drawPending(graphics, true);
+                SpriteRenderer.drawParticles(graphics, true);
             }
         }
         if (BattleManager.flipActive) {
@@ -1615,59 +1615,59 @@ public final class BattleManager {
         }
     }
 
-    static void drawEnding(final Graphics graphics) {
+    static void drawBeam(final Graphics graphics) {
         if (BattleManager.stageState == 2) {
             graphics.setColor(37119);
             // The beam is a column from the top of the screen down to the paddle, plus a disc
             // three times its width around the paddle. The parity of frameCount adds 1 px of
             // flicker.
-            graphics.fillRect(GameLogic.paddleX - BattleManager.endingWidth - GameClock.frameCount % 2, 0, BattleManager.endingWidth + GameClock.frameCount % 2 << 1, GameLogic.paddleY);
-            graphics.fillRoundRect(GameLogic.paddleX - BattleManager.endingWidth * 3 - GameClock.frameCount % 2, GameLogic.paddleY - BattleManager.endingWidth * 3 - GameClock.frameCount % 2, BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1, BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1, BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1, BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1);
+            graphics.fillRect(GameLogic.paddleX - BattleManager.beamWidth - GameClock.frameCount % 2, 0, BattleManager.beamWidth + GameClock.frameCount % 2 << 1, GameLogic.paddleY);
+            graphics.fillRoundRect(GameLogic.paddleX - BattleManager.beamWidth * 3 - GameClock.frameCount % 2, GameLogic.paddleY - BattleManager.beamWidth * 3 - GameClock.frameCount % 2, BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1, BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1, BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1, BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1);
             // The lighter inner layers are drawn only once the beam is wide enough to show them
             // inside the outer band.
-            if (BattleManager.endingWidth > 1) {
+            if (BattleManager.beamWidth > 1) {
                 graphics.setColor(65508);
-                graphics.fillRect(GameLogic.paddleX - BattleManager.endingWidth - GameClock.frameCount % 2 + 1, 0, (BattleManager.endingWidth + GameClock.frameCount % 2 << 1) - 2, GameLogic.paddleY);
-                graphics.fillRoundRect(GameLogic.paddleX - BattleManager.endingWidth * 3 - GameClock.frameCount % 2 + 2, GameLogic.paddleY - BattleManager.endingWidth * 3 - GameClock.frameCount % 2 + 2, (BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1) - 4, (BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1) - 4, (BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1) - 4, (BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1) - 4);
+                graphics.fillRect(GameLogic.paddleX - BattleManager.beamWidth - GameClock.frameCount % 2 + 1, 0, (BattleManager.beamWidth + GameClock.frameCount % 2 << 1) - 2, GameLogic.paddleY);
+                graphics.fillRoundRect(GameLogic.paddleX - BattleManager.beamWidth * 3 - GameClock.frameCount % 2 + 2, GameLogic.paddleY - BattleManager.beamWidth * 3 - GameClock.frameCount % 2 + 2, (BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1) - 4, (BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1) - 4, (BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1) - 4, (BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1) - 4);
             }
-            if (BattleManager.endingWidth > 3) {
+            if (BattleManager.beamWidth > 3) {
                 graphics.setColor(16777215);
-                graphics.fillRect(GameLogic.paddleX - BattleManager.endingWidth - GameClock.frameCount % 2 + 2, 0, (BattleManager.endingWidth + GameClock.frameCount % 2 << 1) - 4, GameLogic.paddleY);
-                graphics.fillRoundRect(GameLogic.paddleX - BattleManager.endingWidth * 3 - GameClock.frameCount % 2 + 4, GameLogic.paddleY - BattleManager.endingWidth * 3 - GameClock.frameCount % 2 + 4, (BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1) - 8, (BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1) - 8, (BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1) - 8, (BattleManager.endingWidth * 3 + GameClock.frameCount % 2 << 1) - 8);
+                graphics.fillRect(GameLogic.paddleX - BattleManager.beamWidth - GameClock.frameCount % 2 + 2, 0, (BattleManager.beamWidth + GameClock.frameCount % 2 << 1) - 4, GameLogic.paddleY);
+                graphics.fillRoundRect(GameLogic.paddleX - BattleManager.beamWidth * 3 - GameClock.frameCount % 2 + 4, GameLogic.paddleY - BattleManager.beamWidth * 3 - GameClock.frameCount % 2 + 4, (BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1) - 8, (BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1) - 8, (BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1) - 8, (BattleManager.beamWidth * 3 + GameClock.frameCount % 2 << 1) - 8);
             }
         }
     }
 
-    static void drawEnemies() {
+    static void drawItems() {
         for (int i = 0; i < 3; ++i) {
-            if (BattleManager.enemyAlive[i]) {
-                if (BattleManager.enemyHitTimer[i] == 0) {
+            if (BattleManager.itemAlive[i]) {
+                if (BattleManager.itemHitTimer[i] == 0) {
                     // Types 22 and 23 have their own sprites. Every other type indexes
-                    // enemyFrames, whose rows repeat each frame three times for a 12-frame cycle
+                    // itemFrames, whose rows repeat each frame three times for a 12-frame cycle
                     // at frameCount >> 2.
-                    if (BattleManager.enemyType[i] == 22) {
-                        SpriteRenderer.drawSprite(49, BattleManager.enemyDrawX[i] - 8, BattleManager.enemyDrawY[i], 0, 0);
+                    if (BattleManager.itemType[i] == 22) {
+                        SpriteRenderer.drawSprite(49, BattleManager.itemDrawX[i] - 8, BattleManager.itemDrawY[i], 0, 0);
                     }
-                    else if (BattleManager.enemyType[i] == 23) {
-                        SpriteRenderer.drawSprite(45, BattleManager.enemyDrawX[i] - 15 - 5, BattleManager.enemyDrawY[i] - 20 - 5, 0, 0);
+                    else if (BattleManager.itemType[i] == 23) {
+                        SpriteRenderer.drawSprite(45, BattleManager.itemDrawX[i] - 15 - 5, BattleManager.itemDrawY[i] - 20 - 5, 0, 0);
                     }
-                    else if (BattleManager.enemyType[i] < 18 && BattleManager.enemyType[i] != 1) {
+                    else if (BattleManager.itemType[i] < 18 && BattleManager.itemType[i] != 1) {
                         // Types below 18, except 1, get the flame backdrop. Types 18 and up, and
                         // type 1, get the smoke backdrop.
-                        SpriteRenderer.drawSprite(BattleManager.flameFrames[(GameClock.frameCount >> 2) % BattleManager.flameFrames.length], BattleManager.enemyDrawX[i], BattleManager.enemyDrawY[i], 0, 0);
-                        SpriteRenderer.drawSprite(BattleManager.enemyFrames[BattleManager.enemyType[i]][(GameClock.frameCount >> 2) % BattleManager.enemyFrames[BattleManager.enemyType[i]].length], BattleManager.enemyDrawX[i], BattleManager.enemyDrawY[i], 0, 0);
+                        SpriteRenderer.drawSprite(BattleManager.flameFrames[(GameClock.frameCount >> 2) % BattleManager.flameFrames.length], BattleManager.itemDrawX[i], BattleManager.itemDrawY[i], 0, 0);
+                        SpriteRenderer.drawSprite(BattleManager.itemFrames[BattleManager.itemType[i]][(GameClock.frameCount >> 2) % BattleManager.itemFrames[BattleManager.itemType[i]].length], BattleManager.itemDrawX[i], BattleManager.itemDrawY[i], 0, 0);
                     }
-                    else if (BattleManager.enemyType[i] >= 18 || BattleManager.enemyType[i] == 1) {
-                        SpriteRenderer.drawSprite(BattleManager.smokeFrames[(GameClock.frameCount >> 2) % BattleManager.smokeFrames.length], BattleManager.enemyDrawX[i], BattleManager.enemyDrawY[i], 0, 0);
-                        SpriteRenderer.drawSprite(BattleManager.enemyFrames[BattleManager.enemyType[i]][(GameClock.frameCount >> 2) % BattleManager.enemyFrames[BattleManager.enemyType[i]].length], BattleManager.enemyDrawX[i], BattleManager.enemyDrawY[i], 0, 0);
+                    else if (BattleManager.itemType[i] >= 18 || BattleManager.itemType[i] == 1) {
+                        SpriteRenderer.drawSprite(BattleManager.smokeFrames[(GameClock.frameCount >> 2) % BattleManager.smokeFrames.length], BattleManager.itemDrawX[i], BattleManager.itemDrawY[i], 0, 0);
+                        SpriteRenderer.drawSprite(BattleManager.itemFrames[BattleManager.itemType[i]][(GameClock.frameCount >> 2) % BattleManager.itemFrames[BattleManager.itemType[i]].length], BattleManager.itemDrawX[i], BattleManager.itemDrawY[i], 0, 0);
                     }
                 }
-                else if (BattleManager.enemyType[i] < BattleManager.itemIcons.length) {
+                else if (BattleManager.itemType[i] < BattleManager.itemTextIds.length) {
                     // The label's x is clamped to 60..180 px so the text stays on screen.
-                    BattleManager.enemyDrawX[i] = Math.max(60, BattleManager.enemyDrawX[i]);
-                    BattleManager.enemyDrawX[i] = Math.min(BattleManager.enemyDrawX[i], 180);
+                    BattleManager.itemDrawX[i] = Math.max(60, BattleManager.itemDrawX[i]);
+                    BattleManager.itemDrawX[i] = Math.min(BattleManager.itemDrawX[i], 180);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemIcons[BattleManager.enemyType[i]], null), BattleManager.enemyDrawX[i], BattleManager.enemyDrawY[i] - BattleManager.enemyHitTimer[i], 65);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemTextIds[BattleManager.itemType[i]], null), BattleManager.itemDrawX[i], BattleManager.itemDrawY[i] - BattleManager.itemHitTimer[i], 65);
                 }
             }
         }

@@ -64,11 +64,11 @@ public final class CharMapper {
     }
 
     // All texts of a locale are one pack: true once the current locale's texts are loaded.
-    static boolean hasFont(int pack) {
+    static boolean hasTexts(int pack) {
         return loadedLocale == locale;
     }
 
-    static void loadFont(int pack) throws IOException {
+    static void loadTexts(int pack) throws IOException {
         String s = new String(SpriteRenderer.readAll(midlet.getClass().getResourceAsStream("/lng_" + localeNames[locale])), "UTF-8");
         byte[] data = new byte[s.length() << 1];
         int[] at = new int[textCount + 1];
@@ -204,7 +204,7 @@ public final class CharMapper {
      * breakChar. Line i is chars lineStarts[i]..lineStarts[i+1]-1; lineStarts[count] is the
      * length. Returns the line count.
      */
-    static int drawTextBox(TextBuffer t, short[] lineStarts, int maxWidth, short breakChar) {
+    static int wrapLines(TextBuffer t, short[] lineStarts, int maxWidth, short breakChar) {
         int n = t.getLength();
         int start = 0;
         int space = -1;
@@ -238,7 +238,7 @@ public final class CharMapper {
     }
 
     // Background of the more-games page.
-    static void drawFrame(Graphics g) {
+    static void drawMoreGamesBackground(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
     }

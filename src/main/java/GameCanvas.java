@@ -7,9 +7,9 @@ public final class GameCanvas extends Canvas {
 
     public static GameCanvas instance = null;
 
-    static boolean vibrateSupported = true;
+    static boolean vibrateOn = true;
 
-   static boolean vibrateEnabled = true;
+   static boolean vibrateAvailable = true;
 
     public static Random random = new Random(0L);
 
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas {
 
             try {
 
-                // While paused a band of height twice frameSizes[1] is drawn centred on row
+                // While paused a band of height twice lineHeights[1] is drawn centred on row
                 // 160, and the counter advances once per paint.
                 if (GameClock.pauseFrames > 0) {
                     // On the first pause tick the level is reset and one frame painted before
@@ -60,18 +60,18 @@ public final class GameCanvas extends Canvas {
                         g.fillRect(0, 0, 240, 320);
                     }
                     g.setColor(0);
-                    g.fillRect(0, 160 - SpriteRenderer.frameSizes[1], 240, (SpriteRenderer.frameSizes[1] << 1));
+                    g.fillRect(0, 160 - SpriteRenderer.lineHeights[1], 240, (SpriteRenderer.lineHeights[1] << 1));
 
                     g.setColor(15663104);
-                    g.fillRect(0, 160 - SpriteRenderer.frameSizes[1], 240, 1);
-                    g.fillRect(0, 160 + SpriteRenderer.frameSizes[1], 240, 1);
+                    g.fillRect(0, 160 - SpriteRenderer.lineHeights[1], 240, 1);
+                    g.fillRect(0, 160 + SpriteRenderer.lineHeights[1], 240, 1);
 
                     // The icon blinks: shown for 20 ticks out of every 40.
                     if (GameClock.pauseFrames % 40 < 20) {
                         g.setColor(0xFFFFFF);
-                        g.drawRoundRect(120 - (SpriteRenderer.frameSizes[1] >> 1), 160 - (SpriteRenderer.frameSizes[1] >> 1), SpriteRenderer.frameSizes[1], SpriteRenderer.frameSizes[1], 4, 4);
-                        g.fillRect(120 - (SpriteRenderer.frameSizes[1] >> 2) - (SpriteRenderer.frameSizes[1] >> 3) + 1, 160 - (SpriteRenderer.frameSizes[1] >> 2), SpriteRenderer.frameSizes[1] >> 2, SpriteRenderer.frameSizes[1] >> 1);
-                        g.fillRect(120 + (SpriteRenderer.frameSizes[1] >> 3), 160 - (SpriteRenderer.frameSizes[1] >> 2), SpriteRenderer.frameSizes[1] >> 2, SpriteRenderer.frameSizes[1] >> 1);
+                        g.drawRoundRect(120 - (SpriteRenderer.lineHeights[1] >> 1), 160 - (SpriteRenderer.lineHeights[1] >> 1), SpriteRenderer.lineHeights[1], SpriteRenderer.lineHeights[1], 4, 4);
+                        g.fillRect(120 - (SpriteRenderer.lineHeights[1] >> 2) - (SpriteRenderer.lineHeights[1] >> 3) + 1, 160 - (SpriteRenderer.lineHeights[1] >> 2), SpriteRenderer.lineHeights[1] >> 2, SpriteRenderer.lineHeights[1] >> 1);
+                        g.fillRect(120 + (SpriteRenderer.lineHeights[1] >> 3), 160 - (SpriteRenderer.lineHeights[1] >> 2), SpriteRenderer.lineHeights[1] >> 2, SpriteRenderer.lineHeights[1] >> 1);
                     }
                     GameClock.setSoftKeys(-1, 206);
                     GameClock.pauseFrames++;
@@ -243,12 +243,12 @@ public final class GameCanvas extends Canvas {
 
     static void vibrate(int millis) {
         try {
-            if (vibrateEnabled && vibrateSupported) {
+            if (vibrateAvailable && vibrateOn) {
                 GameClock.display.vibrate(millis);
             }
         } catch (Exception e) {
             // After any failure vibration stays off for the rest of the run.
-            vibrateSupported = false;
+            vibrateOn = false;
         }
     }
 }

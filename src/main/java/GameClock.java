@@ -58,10 +58,10 @@ public final class GameClock implements Runnable {
     public static boolean cheatEnabled = false; // cheat feature enabled
 
     /**
-     * Read at class initialization, so SpriteRenderer.frameSizes must already hold its first
+     * Read at class initialization, so SpriteRenderer.lineHeights must already hold its first
      * entry; a line height of 13 gives halfHeight 6 and barHeight 12.
      */
-    private static int halfHeight = SpriteRenderer.frameSizes[0] / 2;  // half line height for centering
+    private static int halfHeight = SpriteRenderer.lineHeights[0] / 2;  // half line height for centering
     private static int barHeight = halfHeight << 1;             // progress bar height
 
     private static byte[] progressBuffer;       // serialization buffer for save data (for TVR)
@@ -192,9 +192,9 @@ public final class GameClock implements Runnable {
         }
 
         if (!languageParsed) {
-            GameCore.localeIndex = 76;
+            GameCore.nextState = 76;
         } else {
-            GameCore.localeIndex = 83;
+            GameCore.nextState = 83;
         }
         loadOperatorStrings();
         GameLogic.showHelp();
@@ -457,9 +457,9 @@ public final class GameClock implements Runnable {
             // == Sprite loading draw ==
             if (++SpriteRenderer.loadingPaintCount == 1) {
                 if (GameCore.menuFinished) {
-                	GameLogic.renderFrame(g, 120, 80);
+                	GameLogic.drawMessageBand(g, 120, 80);
                 } else {
-                	GameLogic.renderFrame(g, 300 - halfHeight, 80);
+                	GameLogic.drawMessageBand(g, 300 - halfHeight, 80);
                 }
             }
 
@@ -647,7 +647,7 @@ public final class GameClock implements Runnable {
     /**
      * slot 1 reads "TVR" and slot 0 reads "SYS"; any other slot returns true without reading.
      */
-    static boolean setTimerMode(int slot) {
+    static boolean loadRecord(int slot) {
         int offset = 0;
 
         // LOAD Data
@@ -657,7 +657,7 @@ public final class GameClock implements Runnable {
                 return false;
             }
 
-            // Field order must match tick exactly; the bests are stored in the order 0, 1, 3,
+            // Field order must match saveRecord exactly; the bests are stored in the order 0, 1, 3,
             // 4, 2.
             GameLogic.stageBests[0] = readShort(data, offset);
             offset += 2; // short
@@ -670,7 +670,7 @@ public final class GameClock implements Runnable {
             GameLogic.stageBests[2] = readShort(data, offset); 
             offset += 2; // short
             // The total score is not stored; it is rebuilt as the sum of the five stage bests.
-            GameLogic.currentScore = GameLogic.stageBests[0] + GameLogic.stageBests[1] + GameLogic.stageBests[3] + GameLogic.stageBests[4] + GameLogic.stageBests[2];
+            GameLogic.progressTotal = GameLogic.stageBests[0] + GameLogic.stageBests[1] + GameLogic.stageBests[3] + GameLogic.stageBests[4] + GameLogic.stageBests[2];
 
             GameLogic.bestMinigameScore = readInt(data, offset); 
             offset += 4; // int
@@ -713,9 +713,9 @@ public final class GameClock implements Runnable {
             }
 
             if (data[offset] == 1) {
-                GameCanvas.vibrateSupported = true;
+                GameCanvas.vibrateOn = true;
             } else {
-                GameCanvas.vibrateSupported = false;
+                GameCanvas.vibrateOn = false;
             }
             offset++; // Advance past byte
             // Byte 2 of the record is read by nothing.
@@ -724,7 +724,7 @@ public final class GameClock implements Runnable {
         return true;
     }
 
-    static void tick(int slot) {
+    static void saveRecord(int slot) {
         // SAVE Data
         if (slot == 1) {
             int offset = 0;
@@ -765,7 +765,7 @@ public final class GameClock implements Runnable {
         if (slot == 0) {
             // Three bytes: vibrate flag, language index, and a third left at 0.
             settingsBuffer = new byte[3];
-            if (GameCanvas.vibrateSupported) {
+            if (GameCanvas.vibrateOn) {
                 settingsBuffer[0] = 1;
             } else {
                 settingsBuffer[0] = 0;

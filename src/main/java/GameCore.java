@@ -21,15 +21,15 @@ public final class GameCore {
     };
     private static short[][] yesNoItems = { {0x62}, {0x61} };
     private static short[][] confirmItems = { {0x67}, {0x66} };
-    static short localeIndex;
+    static short nextState;
     static int actionCode;
-    static int menuX;
+    static int menuY;
     /**
      * Vertical anchor used by the locale menu: 160 (screen middle) minus half the height of sprite
      * 0x1f1, plus one font line height. For example, a 40-pixel sprite and metrics[0] = 18 give
      * 160 - 20 + 18 = 158.
      */
-    private static int menuYOffset = 0xa0 - (SpriteRenderer.frames[0x1f1][4] >> 1) + SpriteRenderer.frameSizes[0];
+    private static int menuYOffset = 0xa0 - (SpriteRenderer.frames[0x1f1][4] >> 1) + SpriteRenderer.lineHeights[0];
     private static int[] localeSpriteIds = {0x1f1, 0x1f2, 0x1f3, 0x1f7, 0x1f5, 0x1f8, 0x1f4, 0x1f6};
     private static short[][] helpPages = {
         {0x53, 0xa2, 0xd6, 0xd7, 0xd8},
@@ -61,7 +61,7 @@ public final class GameCore {
     private static int scoreTableCount = scoreTables.length;
     private static int scoreTableIndex;
     private static int scoreTableY;
-    static boolean restartRequested = false;
+    static boolean cheatsEnabled = false;
     private static int[] loadingFrames = { 0x25, 0xcc, 0x23a, 0x23a };
     private static int[] loadingColors = { 0xffffff, 0xffffff, 0xffffff, 0xffffff };
     private static boolean localePicked = false;
@@ -104,28 +104,28 @@ public final class GameCore {
     static void init() throws IOException {
         switch (GameClock.currentState) {
             case 70: {
-                GameCanvas.vibrateEnabled = false;
+                GameCanvas.vibrateAvailable = false;
                 GameLogic.loadLevelData("ArkanoidLevels.bin");
                 // Mode 1 is set and then mode 0, in that order, before any resources load.
-                GameClock.setTimerMode(1);
-                GameClock.setTimerMode(0);
+                GameClock.loadRecord(1);
+                GameClock.loadRecord(0);
                 Arkanoid app = midlet = Arkanoid.instance;
                 // The charset has to be set before initResources builds fonts from it.
                 CharMapper.setCharset(SpriteRenderer.charset);
                 initResources(app);
                 if (GameClock.cheatEnabled) {
-                    restartRequested = true;
+                    cheatsEnabled = true;
                 } else {
-                    restartRequested = false;
+                    cheatsEnabled = false;
                 }
                 // Default action code for a fresh start; states 73 and 92 set it again before
                 // starting a level.
                 actionCode = 1;
-                SpriteRenderer.beginFrame();
-                SpriteRenderer.addLayer(0x11);
-                SpriteRenderer.addLayer(0x02);
-                SpriteRenderer.addLayer(0x1e);
-                SpriteRenderer.endFrame();
+                SpriteRenderer.clearWantedGroups();
+                SpriteRenderer.wantGroup(0x11);
+                SpriteRenderer.wantGroup(0x02);
+                SpriteRenderer.wantGroup(0x1e);
+                SpriteRenderer.loadWantedGroups();
                 break;
             }
             // States 72 to 74 share the centred vertical menu. The second argument to
@@ -135,7 +135,7 @@ public final class GameCore {
                 return;
             case 73:
                 // With no score to continue from, only the single start entry is offered.
-                if (GameLogic.currentScore == 0) {
+                if (GameLogic.progressTotal == 0) {
                     showMenuCentered(singleItem, -1);
                     return;
                 }
@@ -144,11 +144,11 @@ public final class GameCore {
             case 74:
                 showMenuCentered(continueMenuItems, 58);
                 return;
-            // The vibration row appears only when vibrateEnabled is true, and it is placed first.
+            // The vibration row appears only when vibrateAvailable is true, and it is placed first.
             // That shifts the sound row from index 0 to index 1, which is what selectable tracks.
             case 75: {
                 int count = 0;
-                if (GameCanvas.vibrateEnabled) {
+                if (GameCanvas.vibrateAvailable) {
                     count++;
                 }
                 count++;
@@ -156,7 +156,7 @@ public final class GameCore {
                 count++;
                 activeOptionItems = new short[count][];
                 int pos = 0;
-                if (GameCanvas.vibrateEnabled) {
+                if (GameCanvas.vibrateAvailable) {
                     activeOptionItems[pos++] = optionsMenuItems[2];
                 }
                 activeOptionItems[pos++] = optionsMenuItems[0];
@@ -164,7 +164,7 @@ public final class GameCore {
                 activeOptionItems[pos++] = optionsMenuItems[3];
                 showMenuCentered(activeOptionItems, 52);
                 int selectable = 1;
-                if (!GameCanvas.vibrateEnabled) {
+                if (!GameCanvas.vibrateAvailable) {
                     selectable = 0;
                 }
                 // The sound row shows "on" only when sound is enabled and the volume is above
@@ -174,8 +174,8 @@ public final class GameCore {
                 } else {
                     Menu.setOption(selectable, 0);
                 }
-                if (GameCanvas.vibrateEnabled) {
-                    if (GameCanvas.vibrateSupported) {
+                if (GameCanvas.vibrateAvailable) {
+                    if (GameCanvas.vibrateOn) {
                         Menu.setOption(0, 1);
                     } else {
                         Menu.setOption(0, 0);
@@ -228,28 +228,28 @@ public final class GameCore {
                 }
                 // At start-up the list sits at the screen centre (160). From options it uses
                 // menuYOffset with a 5-column layout.
-                menuX = 160;
+                menuY = 160;
                 int cols = 1;
                 if (localePicked) {
-                    menuX = menuYOffset;
+                    menuY = menuYOffset;
                     cols = 5;
                 }
                 Menu.layout(localeMenuItems, (short) 120,
-                    (short) (menuX + SpriteRenderer.frameSizes[1]),
+                    (short) (menuY + SpriteRenderer.lineHeights[1]),
                     0, localeMenuItems.length, 17, 1, cols);
                 return;
             }
             case 77:
                 return;
             case 79:
-                SpriteRenderer.beginFrame();
-                SpriteRenderer.addLayer(0x00);
-                SpriteRenderer.addLayer(0x04);
-                SpriteRenderer.addLayer(0x1d);
-                SpriteRenderer.addLayer(0x12);
-                SpriteRenderer.endFrame();
-                Backdrop.resetBackdrop();
-                Backdrop.loadBackdrop();
+                SpriteRenderer.clearWantedGroups();
+                SpriteRenderer.wantGroup(0x00);
+                SpriteRenderer.wantGroup(0x04);
+                SpriteRenderer.wantGroup(0x1d);
+                SpriteRenderer.wantGroup(0x12);
+                SpriteRenderer.loadWantedGroups();
+                Backdrop.resetBackgroundRing();
+                Backdrop.initParticles();
                 aboutScroll = 0;
                 // The about text starts 200 pixels up from the bottom, so 320 - footerOffset puts
                 // it at y = 120.
@@ -272,13 +272,13 @@ public final class GameCore {
                 GameClock.setState(34);
                 return;
             case 86:
-                SpriteRenderer.beginFrame();
-                SpriteRenderer.addLayer(0x00);
-                SpriteRenderer.addLayer(0x04);
-                SpriteRenderer.addLayer(0x12);
-                SpriteRenderer.endFrame();
-                Backdrop.resetBackdrop();
-                Backdrop.loadBackdrop();
+                SpriteRenderer.clearWantedGroups();
+                SpriteRenderer.wantGroup(0x00);
+                SpriteRenderer.wantGroup(0x04);
+                SpriteRenderer.wantGroup(0x12);
+                SpriteRenderer.loadWantedGroups();
+                Backdrop.resetBackgroundRing();
+                Backdrop.initParticles();
                 typewriterPos = 0;
                 // Capacity is 400 characters in the encoding of text 0xa2, so appended credit
                 // lines must fit that size.
@@ -292,18 +292,18 @@ public final class GameCore {
                 if (Level.players[0] != null) {
                     Level.stopSounds();
                 }
-                Level.playMusic((byte) 10, true);
+                Level.playSound((byte) 10, true);
                 return;
             case 87:
-                SpriteRenderer.beginFrame();
-                SpriteRenderer.addLayer(0x1d);
-                SpriteRenderer.addLayer(0x12);
-                SpriteRenderer.addLayer(0x0a);
-                SpriteRenderer.addLayer(0x27);
-                SpriteRenderer.addLayer(0x09);
-                SpriteRenderer.endFrame();
-                Backdrop.resetBackdrop();
-                Backdrop.loadBackdrop();
+                SpriteRenderer.clearWantedGroups();
+                SpriteRenderer.wantGroup(0x1d);
+                SpriteRenderer.wantGroup(0x12);
+                SpriteRenderer.wantGroup(0x0a);
+                SpriteRenderer.wantGroup(0x27);
+                SpriteRenderer.wantGroup(0x09);
+                SpriteRenderer.loadWantedGroups();
+                Backdrop.resetBackgroundRing();
+                Backdrop.initParticles();
                 // A hint text is picked at random from hintTextIds. paint animates entries
                 // 0xe3 and above.
                 hintTextId = hintTextIds[GameCanvas.randomBelow(
@@ -311,12 +311,12 @@ public final class GameCore {
                 if (Level.players[0] != null) {
                     Level.stopSounds();
                 }
-                Level.playMusic((byte) 10, true);
+                Level.playSound((byte) 10, true);
                 break;
             case 88:
             case 89:
-                Backdrop.resetBackdrop();
-                Backdrop.loadBackdrop();
+                Backdrop.resetBackgroundRing();
+                Backdrop.initParticles();
                 scoreTables = new TextBuffer[][] {
                     {
                         CharMapper.getText(0x8a, null),
@@ -401,12 +401,12 @@ public final class GameCore {
                 };
                 scoreTableIndex = 0;
                 // Centres the table vertically on the 320-pixel screen
-                scoreTableY = (0x140 - (SpriteRenderer.frameSizes[1]
-                    + scoreTables[scoreTableIndex].length * (SpriteRenderer.frameSizes[0] - 2)) + 2) >> 1;
+                scoreTableY = (0x140 - (SpriteRenderer.lineHeights[1]
+                    + scoreTables[scoreTableIndex].length * (SpriteRenderer.lineHeights[0] - 2)) + 2) >> 1;
                 return;
             case 90:
-                Backdrop.resetBackdrop();
-                Backdrop.loadBackdrop();
+                Backdrop.resetBackgroundRing();
+                Backdrop.initParticles();
                 return;
             case 91:
                 return;
@@ -428,17 +428,17 @@ public final class GameCore {
             case 98:
                 return;
             case 100:
-                Backdrop.resetBackdrop();
-                Backdrop.loadBackdrop();
+                Backdrop.resetBackgroundRing();
+                Backdrop.initParticles();
                 GameLogic.screenState = 9;
                 GameLogic.showMessage(0x26, 0xa5);
                 return;
             // State 110 has no return and no break; as the last case it simply ends the switch.
             case 110:
                 Level.stopSounds();
-                SpriteRenderer.addLayer(new short[] {0x12, 0x47, 0x0b});
-                SpriteRenderer.ready = true;
-                SpriteRenderer.endFrame();
+                SpriteRenderer.wantGroup(new short[] {0x12, 0x47, 0x0b});
+                SpriteRenderer.releaseUnwanted = true;
+                SpriteRenderer.loadWantedGroups();
         }
     }
 
@@ -455,10 +455,10 @@ public final class GameCore {
      * 160 - 25 = 144.
      */
     private static void showMenuCentered(short[][] items, int count) {
-        int halfHeight = (SpriteRenderer.frameSizes[0] - 1) * items.length;
+        int halfHeight = (SpriteRenderer.lineHeights[0] - 1) * items.length;
         halfHeight >>= 1;
         Menu.layout(items, (short) 120,
-            (short) (((SpriteRenderer.frameSizes[0] >> 1) + 0xa0) - halfHeight),
+            (short) (((SpriteRenderer.lineHeights[0] >> 1) + 0xa0) - halfHeight),
             0, items.length, 1, 0, 6);
     }
 
@@ -489,7 +489,7 @@ public final class GameCore {
                 }
                 Menu.update();
                 if (Menu.confirmed) {
-                    switch (Menu.activeColumn) {
+                    switch (Menu.activeItem) {
                         case 0:
                             GameClock.setState(88);
                             break;
@@ -511,8 +511,8 @@ public final class GameCore {
                 if (Menu.confirmed) {
                     // With a saved score, entry 0 continues the run and entry 1 asks for
                     // confirmation (state 92). With no score, the single entry starts a new level.
-                    if (GameLogic.currentScore != 0) {
-                        if (Menu.activeColumn == 0) {
+                    if (GameLogic.progressTotal != 0) {
+                        if (Menu.activeItem == 0) {
                             actionCode = 4;
                             GameClock.setState(34);
                             return;
@@ -530,12 +530,12 @@ public final class GameCore {
             case 75:
                 if (GameCanvas.consumeKey((byte) 6, true)) {
                     GameClock.setState(307);
-                    GameClock.tick(0);
+                    GameClock.saveRecord(0);
                 } else {
                     Menu.update();
                     if (Menu.confirmed) {
                         // The rows below the vibration row, when it is shown, sit one lower.
-                        switch (Menu.activeColumn - (GameCanvas.vibrateEnabled ? 1 : 0)) {
+                        switch (Menu.activeItem - (GameCanvas.vibrateAvailable ? 1 : 0)) {
                             case 1:
                                 localePicked = true;
                                 GameClock.setState(76);
@@ -552,24 +552,24 @@ public final class GameCore {
                     // Option changes apply immediately. A sound change reloads menu sound 0 so the
                     // new volume is heard.
                     if (Menu.changed) {
-                        if (Menu.activeColumn == (GameCanvas.vibrateEnabled ? 1 : 0)) {
-                            if (Menu.itemIndices[Menu.activeColumn] == 0) {
+                        if (Menu.activeItem == (GameCanvas.vibrateAvailable ? 1 : 0)) {
+                            if (Menu.itemIndices[Menu.activeItem] == 0) {
                                 Level.soundEnabled = false;
-                                Level.soundVolume = Menu.itemIndices[Menu.activeColumn];
+                                Level.soundVolume = Menu.itemIndices[Menu.activeItem];
                             } else {
                                 Level.soundEnabled = true;
-                                Level.soundVolume = Menu.itemIndices[Menu.activeColumn];
+                                Level.soundVolume = Menu.itemIndices[Menu.activeItem];
                             }
                             Level.stopSounds();
-                            Level.playMusic((byte) 0, true);
-                        } else if (Menu.activeColumn == 0) {
-                            boolean active = Menu.itemIndices[Menu.activeColumn] != 0;
-                            GameCanvas.vibrateSupported = active;
+                            Level.playSound((byte) 0, true);
+                        } else if (Menu.activeItem == 0) {
+                            boolean active = Menu.itemIndices[Menu.activeItem] != 0;
+                            GameCanvas.vibrateOn = active;
                             if (active) {
                                 GameCanvas.vibrate(100);
                             }
                         }
-                        GameClock.tick(0);
+                        GameClock.saveRecord(0);
                         return;
                     }
                 }
@@ -585,8 +585,8 @@ public final class GameCore {
                 if (Menu.confirmed) {
                     // The menu row index is stored directly as the locale index, so
                     // localeMenuItems must follow the locale order.
-                    GameClock.languageIndex = Menu.activeColumn;
-                    GameClock.tick(0);
+                    GameClock.languageIndex = Menu.activeItem;
+                    GameClock.saveRecord(0);
                     initResources(midlet);
                     Menu.confirmed = false;
                     if (localePicked) {
@@ -601,8 +601,8 @@ public final class GameCore {
             case 78:
                 return;
             case 79:
-                Backdrop.updateBackdrop();
-                Backdrop.tickBackdrop();
+                Backdrop.updateBackgroundRing();
+                Backdrop.moveParticles();
                 if (GameCanvas.consumeKey((byte) 6, true)) {
                     GameClock.setState(307);
                 }
@@ -633,7 +633,7 @@ public final class GameCore {
                 }
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.activeColumn == 0) {
+                    if (Menu.activeItem == 0) {
                         GameClock.setState(307);
                         GameLogic.screenState = 0;
                         return;
@@ -649,7 +649,7 @@ public final class GameCore {
                 Menu.update();
                 if (Menu.confirmed) {
                     // Row 0 of the yes/no prompt turns sound off, and any other row turns it on.
-                    Level.soundEnabled = Menu.activeColumn != 0;
+                    Level.soundEnabled = Menu.activeItem != 0;
                     GameClock.setState(307);
                     return;
                 }
@@ -657,10 +657,10 @@ public final class GameCore {
             case 84:
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.activeColumn == 0) {
-                        GameCanvas.vibrateSupported = false;
+                    if (Menu.activeItem == 0) {
+                        GameCanvas.vibrateOn = false;
                     } else {
-                        GameCanvas.vibrateSupported = true;
+                        GameCanvas.vibrateOn = true;
                     }
                     GameClock.setState(307);
                     return;
@@ -671,8 +671,8 @@ public final class GameCore {
             case 86: {
                 TextBuffer lineText = CharMapper.getText(creditsTextIds[0][typeLineIndex], null);
                 int lineLen = lineText.getLength();
-                Backdrop.updateBackdrop();
-                Backdrop.tickBackdrop();
+                Backdrop.updateBackgroundRing();
+                Backdrop.moveParticles();
                 // The typed text is rebuilt every 5 ticks with one more character. The "_" cursor
                 // shows only when the tick count is also a multiple of 3, which means every 15
                 // ticks.
@@ -711,8 +711,8 @@ public final class GameCore {
                 return;
             }
             case 87: {
-                Backdrop.updateBackdrop();
-                Backdrop.tickBackdrop();
+                Backdrop.updateBackgroundRing();
+                Backdrop.moveParticles();
                 boolean left = GameCanvas.consumeKey((byte) 4, true);
                 boolean right = GameCanvas.consumeKey((byte) 5, true);
                 if (left || right) {
@@ -723,8 +723,8 @@ public final class GameCore {
             }
             case 88:
             case 89:
-                Backdrop.updateBackdrop();
-                Backdrop.tickBackdrop();
+                Backdrop.updateBackgroundRing();
+                Backdrop.moveParticles();
                 if (GameCanvas.consumeKey((byte) 6, true)) {
                     GameClock.setState(72);
                     return;
@@ -733,20 +733,20 @@ public final class GameCore {
                     // Paging is clamped to 0..scoreTables.length - 1, so it never wraps.
                     if (scoreTableIndex + 1 < scoreTables.length) {
                         scoreTableIndex++;
-                        scoreTableY = (0x140 - (SpriteRenderer.frameSizes[1]
-                            + scoreTables[scoreTableIndex].length * (SpriteRenderer.frameSizes[0] - 2)) + 2) >> 1;
+                        scoreTableY = (0x140 - (SpriteRenderer.lineHeights[1]
+                            + scoreTables[scoreTableIndex].length * (SpriteRenderer.lineHeights[0] - 2)) + 2) >> 1;
                     }
                 } else if (GameCanvas.consumeKey((byte) 2, true)) {
                     if (scoreTableIndex - 1 >= 0) {
                         scoreTableIndex--;
-                        scoreTableY = (0x140 - (SpriteRenderer.frameSizes[1]
-                            + scoreTables[scoreTableIndex].length * (SpriteRenderer.frameSizes[0] - 2)) + 2) >> 1;
+                        scoreTableY = (0x140 - (SpriteRenderer.lineHeights[1]
+                            + scoreTables[scoreTableIndex].length * (SpriteRenderer.lineHeights[0] - 2)) + 2) >> 1;
                     }
                 }
                 return;
             case 90:
-                Backdrop.updateBackdrop();
-                Backdrop.tickBackdrop();
+                Backdrop.updateBackgroundRing();
+                Backdrop.moveParticles();
                 if (GameCanvas.consumeKey((byte) 6, true)) {
                     GameClock.setState(72);
                     return;
@@ -767,7 +767,7 @@ public final class GameCore {
                 }
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.activeColumn == 0) {
+                    if (Menu.activeItem == 0) {
                         GameClock.setState(307);
                         GameLogic.screenState = 0;
                     } else {
@@ -784,7 +784,7 @@ public final class GameCore {
                 if (Menu.confirmed) {
                     // Row 1 returns to state 307, and game mode 200 is turned back to 100. Any
                     // other row marks the level cleared and goes to state 21.
-                    if (Menu.activeColumn == 1) {
+                    if (Menu.activeItem == 1) {
                         if (GameLogic.gameMode == 200) {
                             GameLogic.gameMode = 100;
                         }
@@ -805,7 +805,7 @@ public final class GameCore {
                 }
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.activeColumn == 0) {
+                    if (Menu.activeItem == 0) {
                         GameLogic.screenState = 0;
                         GameClock.setState(75);
                     } else {
@@ -835,11 +835,11 @@ public final class GameCore {
             case 97:
                 return;
             case 100:
-                Backdrop.updateBackdrop();
-                Backdrop.tickBackdrop();
+                Backdrop.updateBackgroundRing();
+                Backdrop.moveParticles();
                 Menu.update();
                 if (Menu.confirmed) {
-                    if (Menu.activeColumn == 1) {
+                    if (Menu.activeItem == 1) {
                         if (GameLogic.gameMode == 200) {
                             GameLogic.gameMode = 100;
                         }
@@ -853,8 +853,7 @@ public final class GameCore {
                 }
                 break;
             case 110:
-                // localeIndex is used as the target state number.
-                GameClock.setState(localeIndex);
+                GameClock.setState(nextState);
                 return;
         }
     }
@@ -880,12 +879,12 @@ public final class GameCore {
             case 72:
             case 73:
             case 74:
-                Backdrop.drawBackdrop(g);
+                Backdrop.drawMainMenu(g);
                 Menu.paint(g);
                 GameClock.setSoftKeys(205, 206);
                 return;
             case 75:
-                Backdrop.drawBackdrop(g);
+                Backdrop.drawMainMenu(g);
                 Menu.paint(g);
                 return;
             case 76: {
@@ -893,13 +892,13 @@ public final class GameCore {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     Menu.paint(g);
-                    // localeSpriteIds has 8 entries but the locale menu has 6, so Menu.activeColumn stays
+                    // localeSpriteIds has 8 entries but the locale menu has 6, so Menu.activeItem stays
                     // within it.
-                    int imgId = localeSpriteIds[Menu.activeColumn];
-                    int centerY = 0xa0 + SpriteRenderer.frameSizes[0];
+                    int imgId = localeSpriteIds[Menu.activeItem];
+                    int centerY = 0xa0 + SpriteRenderer.lineHeights[0];
                     int imgX = 120 - ((SpriteRenderer.frames[imgId][3]) >> 1);
                     int imgY = centerY - ((SpriteRenderer.frames[imgId][4]) >> 1);
-                    imgY -= (SpriteRenderer.frameSizes[0]) >> 1;
+                    imgY -= (SpriteRenderer.lineHeights[0]) >> 1;
                     SpriteRenderer.drawSprite(imgId, imgX, imgY, 0, 0);
                     if (localePicked) {
                         GameClock.setSoftKeys(205, 206);
@@ -951,8 +950,8 @@ public final class GameCore {
                 paintHelp(g);
                 return;
             case 82:
-                Backdrop.drawBackdrop(g);
-                GameLogic.renderFrame(g);
+                Backdrop.drawMainMenu(g);
+                GameLogic.drawOverlay(g);
                 GameClock.setSoftKeys(205, 206);
                 return;
             case 83:
@@ -1087,7 +1086,7 @@ public final class GameCore {
                     CharMapper.setFont(fonts[1]);
                     SpriteRenderer.drawTextAligned(CharMapper.getText(0x55, null), 120, y - 12, Graphics.TOP | Graphics.HCENTER);
                 }
-                y += SpriteRenderer.frameSizes[1] - 2;
+                y += SpriteRenderer.lineHeights[1] - 2;
                 int n = scoreTables[scoreTableIndex].length;
                 int statIdx = 0;
                 // The table order differs from the stat array order. Table 2 reads stat row 3,
@@ -1128,7 +1127,7 @@ public final class GameCore {
                         CharMapper.setFont(fonts[0]);
                         SpriteRenderer.drawTextAligned(scoreTables[scoreTableIndex][i], 120, y, Graphics.TOP | Graphics.HCENTER);
                     }
-                    y += SpriteRenderer.frameSizes[0] - 2;
+                    y += SpriteRenderer.lineHeights[0] - 2;
                 }
                 TextBuffer pageText = new TextBuffer(
                     String.valueOf(scoreTableIndex + 1).length() + 1
@@ -1179,22 +1178,22 @@ public final class GameCore {
                 return;
             }
             case 91:
-                CharMapper.drawFrame(g);
+                CharMapper.drawMoreGamesBackground(g);
                 moreGamesPanel.paint(g);
                 return;
             case 92:
             case 94:
-                Backdrop.drawBackdrop(g);
+                Backdrop.drawMainMenu(g);
                 GameLogic.drawMessage(g, true);
                 GameClock.setSoftKeys(205, 206);
                 return;
             case 93:
                 GameLogic.drawGameScene(g, true, true, true);
-                GameLogic.renderFrame(g);
+                GameLogic.drawOverlay(g);
                 break;
             case 100:
                 paintBackdrop(g);
-                GameLogic.renderFrame(g);
+                GameLogic.drawOverlay(g);
                 break;
             default:
                 return;
@@ -1204,13 +1203,13 @@ public final class GameCore {
     }
 
     static void prepareScreen() {
-        Backdrop.resetBackdrop();
-        Backdrop.loadBackdrop();
+        Backdrop.resetBackgroundRing();
+        Backdrop.initParticles();
     }
 
     static void finishScreen() {
-        Backdrop.updateBackdrop();
-        Backdrop.tickBackdrop();
+        Backdrop.updateBackgroundRing();
+        Backdrop.moveParticles();
     }
 
     static void paintBackdrop(Graphics g) {
@@ -1269,17 +1268,17 @@ public final class GameCore {
             CharMapper.init(midlet);
             CharMapper.loadHeader(readResource("/hdr"));
             CharMapper.setLocale(GameClock.languageIndex);
-            if (!CharMapper.hasFont(0x02)) {
-                CharMapper.loadFont(0x02);
+            if (!CharMapper.hasTexts(0x02)) {
+                CharMapper.loadTexts(0x02);
             }
-            if (!CharMapper.hasFont(0x01)) {
-                CharMapper.loadFont(0x01);
+            if (!CharMapper.hasTexts(0x01)) {
+                CharMapper.loadTexts(0x01);
             }
-            if (!CharMapper.hasFont(0x03)) {
-                CharMapper.loadFont(0x03);
+            if (!CharMapper.hasTexts(0x03)) {
+                CharMapper.loadTexts(0x03);
             }
-            if (!CharMapper.hasFont(0x04)) {
-                CharMapper.loadFont(0x04);
+            if (!CharMapper.hasTexts(0x04)) {
+                CharMapper.loadTexts(0x04);
             }
             fontImages = new Image[9];
             try {
@@ -1322,7 +1321,7 @@ public final class GameCore {
             widgets[4] = fonts[4];
             widgets[1] = fonts[4];
             moreGamesPanel.setItems(widgets);
-            SpriteRenderer.begin();
+            SpriteRenderer.readLineHeights();
             moreGamesPanel.reset();
         } catch (Exception e) {
         }
@@ -1334,20 +1333,20 @@ public final class GameCore {
      */
     static void showHelp() {
         CharMapper.setFont(fonts[0]);
-        Backdrop.resetBackdrop();
-        Backdrop.loadBackdrop();
+        Backdrop.resetBackgroundRing();
+        Backdrop.initParticles();
         helpPageIndex = 0;
         TextBuffer allText = new TextBuffer(400,
             CharMapper.getText(0xa2, null).getEncoding());
         for (int i = 0; i < helpPages[helpPageIndex].length; i++) {
             allText.append(CharMapper.getText(helpPages[helpPageIndex][i], null)).appendString("|");
         }
-        CharMapper.drawTextBox(allText, new short[40], 233, (short) 124);
+        CharMapper.wrapLines(allText, new short[40], 233, (short) 124);
     }
 
     static void updateHelp() {
-        Backdrop.updateBackdrop();
-        Backdrop.tickBackdrop();
+        Backdrop.updateBackgroundRing();
+        Backdrop.moveParticles();
         if (GameCanvas.consumeKey((byte) 6, true)) {
             if (GameLogic.screenState != 5) {
                 GameClock.setState(307);
@@ -1370,7 +1369,7 @@ public final class GameCore {
                     allText.append(CharMapper.getText(helpPages[helpPageIndex][i], null))
                         .appendString("|");
                 }
-                CharMapper.drawTextBox(allText, new short[40], 233, (short) 124);
+                CharMapper.wrapLines(allText, new short[40], 233, (short) 124);
             }
         } else if (GameCanvas.consumeKey((byte) 2, true)) {
             if (helpPageIndex - 1 >= 0) {
@@ -1381,7 +1380,7 @@ public final class GameCore {
                     allText.append(CharMapper.getText(helpPages[helpPageIndex][i], null))
                         .appendString("|");
                 }
-                CharMapper.drawTextBox(allText, new short[40], 233, (short) 124);
+                CharMapper.wrapLines(allText, new short[40], 233, (short) 124);
             }
         }
     }
@@ -1428,7 +1427,7 @@ public final class GameCore {
             case 25:
                 if (Level.players[9] == null) {
                     Level.stopSounds();
-                    Level.playMusic((byte) 9, true);
+                    Level.playSound((byte) 9, true);
                 }
                 break;
             case 33:
@@ -1440,7 +1439,7 @@ public final class GameCore {
             case 435:
                 if (Level.players[10] == null) {
                     Level.stopSounds();
-                    Level.playMusic((byte) 10, true);
+                    Level.playSound((byte) 10, true);
                     return;
                 }
                 break;
@@ -1461,7 +1460,7 @@ public final class GameCore {
             case 307:
                 if (Level.players[0] == null) {
                     Level.stopSounds();
-                    Level.playMusic((byte) 0, true);
+                    Level.playSound((byte) 0, true);
                     return;
                 }
                 break;

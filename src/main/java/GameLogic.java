@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameLogic {
     private static int lives;
     private static int currentLevel = -1;
-    static int stepCounter = -1;
+    static int stageIndex = -1;
     static int timeLimit;
     static int stageSeconds;
     private static long elapsedTicks;
@@ -31,7 +31,7 @@ public final class GameLogic {
     private static int slideDelay;
     private static int slideOffset;
     private static int paddleStep;
-    static int levelSlot;
+    static int paddleSlot;
     static int paddleHeight;
     static int paddleSize;
     private static int paddleSprite;
@@ -48,7 +48,7 @@ public final class GameLogic {
     private static int[] ballSpeedFactor;
     private static int speedFactor;
     private static byte ballCount;
-    static byte pendingBonus;
+    static byte pendingBalls;
     private static int[] ballAngle;
     private static byte[] ballType;
     static byte[] ballMode;
@@ -65,7 +65,7 @@ public final class GameLogic {
     private static int totalScore;
     private static int roundScore;
     static int clearCount;
-    static int currentScore;
+    static int progressTotal;
     static int savedArea;
     static int savedScore;
     static int savedLives;
@@ -93,7 +93,7 @@ public final class GameLogic {
     private static boolean firstOptionChosen;
     private static boolean showMessageBox;
     private static int[][] paddleSpriteSets;
-    static final byte levelSpriteCount;
+    static final byte paddleSetCount;
     static byte currentSet;
     private static boolean ballLaunched;
     static int gameMode;
@@ -111,7 +111,7 @@ public final class GameLogic {
     private static boolean skipRoundCount;
     private static boolean skipTotalCount;
     private static boolean roundCountDone;
-    static int lastStep;
+    static int timeBonusTotal;
     static int lastTimeSeconds;
     private static int lightIconStep;
     private static int lightsY;
@@ -215,7 +215,7 @@ public final class GameLogic {
         paddleSpriteSets = new int[][]{{109, 112, 117, 414}, {342, 345, 375, 418}, {324, 327, 330, 416},
                 {333, 336, 339, 417}, {315, 318, 321, 415}};
         boolean[] areaFlags = {true, true, true, true, true};
-        levelSpriteCount = (byte) paddleSpriteSets.length;
+        paddleSetCount = (byte) paddleSpriteSets.length;
         currentSet = 0;
         ballLaunched = false;
         gameMode = 0;
@@ -234,7 +234,7 @@ public final class GameLogic {
         skipRoundCount = false;
         skipTotalCount = false;
         roundCountDone = false;
-        lastStep = 0;
+        timeBonusTotal = 0;
         lastTimeSeconds = 0;
         // One light icon plus a 2-pixel gap sets both the horizontal step between bonus lights and
         // their row height.
@@ -335,8 +335,8 @@ public final class GameLogic {
                     if (Menu.confirmed) {
                         // Menu.itemIndices holds the chosen option within each row, so the pair picks
                         // one item code out of a multi-option row.
-                        byte selected = Menu.itemIndices[Menu.activeColumn];
-                        switch (Menu.items[Menu.activeColumn][selected]) {
+                        byte selected = Menu.itemIndices[Menu.activeItem];
+                        switch (Menu.items[Menu.activeItem][selected]) {
                             case 88:
                                 screenState = 5;
                                 return;
@@ -374,8 +374,8 @@ public final class GameLogic {
                     // A left or right change inside a row, applied immediately without closing the
                     // menu.
                     if (Menu.changed) {
-                        byte selected = Menu.itemIndices[Menu.activeColumn];
-                        switch (Menu.items[Menu.activeColumn][selected]) {
+                        byte selected = Menu.itemIndices[Menu.activeItem];
+                        switch (Menu.items[Menu.activeItem][selected]) {
                             case 97:
                             case 99:
                             case 100:
@@ -383,20 +383,20 @@ public final class GameLogic {
                                 Level.soundEnabled = true;
                                 // The cursor position in the music row becomes the track number,
                                 // so the row's option order must match the track numbering.
-                                Level.soundVolume = Menu.itemIndices[Menu.activeColumn];
+                                Level.soundVolume = Menu.itemIndices[Menu.activeItem];
                                 Level.stopSounds();
-                                Level.playMusic((byte) 3, false);
+                                Level.playSound((byte) 3, false);
                                 return;
                             case 98:
                                 Level.soundEnabled = false;
                                 return;
                             case 102:
-                                GameCanvas.vibrateSupported = true;
+                                GameCanvas.vibrateOn = true;
                                 // A short buzz confirms that vibration has just been turned on.
                                 GameCanvas.vibrate(100);
                                 break;
                             case 103:
-                                GameCanvas.vibrateSupported = false;
+                                GameCanvas.vibrateOn = false;
                                 return;
                             default:
                                 break;
@@ -511,14 +511,14 @@ public final class GameLogic {
             }
             return;
         }
-        Backdrop.update();
+        Backdrop.updateAreaMap();
     }
 
     /**
      * Draws whichever overlay screenState selects over the current frame; the pause menu slides in
      * over several frames, driven by transitionOffset.
      */
-    static void renderFrame(Graphics graphics) {
+    static void drawOverlay(Graphics graphics) {
         // Centres a band one menu row plus 16 pixels tall on the 320-pixel screen; for example a
         // 20-pixel row gives a 36-pixel band whose top is at 142.
         int menuTop = 320 - (Menu.menuRowHeight + 16) >> 1;
@@ -573,7 +573,7 @@ public final class GameLogic {
     static void resetGame() {
         loadLevel();
         GameCore.actionCode = 1;
-        currentScore = 0;
+        progressTotal = 0;
         // targetScores is indexed by levelStageCount, so loadLevelData must have run with
         // firstLoad set before this loop.
         for (int level = 0; level < levelCount; level++) {
@@ -583,7 +583,7 @@ public final class GameLogic {
         }
         bestMinigameStage = 0;
         bestMinigameScore = 0;
-        GameClock.tick(1);
+        GameClock.saveRecord(1);
     }
 
     /**
@@ -593,7 +593,7 @@ public final class GameLogic {
     static void loadLevel() {
         lives = 3;
         levelIndex = 0;
-        stepCounter = 0;
+        stageIndex = 0;
         totalScore = 0;
         currentSet = 0;
         bonusCount = 0;
@@ -613,12 +613,12 @@ public final class GameLogic {
                 stageScores[level][stage] = 0;
             }
         }
-        GameClock.tick(1);
+        GameClock.saveRecord(1);
     }
 
     /**
      * Moves on after a cleared stage: the minigame records its best run, and the other modes
-     * advance stepCounter through the 12 stages of an area.
+     * advance stageIndex through the 12 stages of an area.
      */
     private static void advanceStage() {
         if (gameMode == 200) {
@@ -626,13 +626,13 @@ public final class GameLogic {
                 bestMinigameScore = totalScore;
                 bestMinigameStage = clearCount;
             }
-            GameClock.tick(1);
+            GameClock.saveRecord(1);
             GameClock.setState(100);
             return;
         }
         // Twelve stages make an area; reaching the twelfth moves levelIndex on and leaves the
         // area.
-        if (++stepCounter >= 12) {
+        if (++stageIndex >= 12) {
             levelIndex++;
             // An area that had already been completed before this run goes straight to state 34
             // without updating its best.
@@ -641,7 +641,7 @@ public final class GameLogic {
             } else {
                 // stageBests keeps the furthest stage reached per area, and a value of 12 is what
                 // isLevelDone tests for.
-                stageBests[currentLevel] = (short) Math.max(stepCounter, stageBests[currentLevel]);
+                stageBests[currentLevel] = (short) Math.max(stageIndex, stageBests[currentLevel]);
                 // stageSeconds is carried over in elapsedTicks; in time-attack mode the next stage
                 // load multiplies it by 10 and adds it to that stage's time.
                 elapsedTicks = stageSeconds;
@@ -655,7 +655,7 @@ public final class GameLogic {
             }
         } else {
             if (gameMode == 100) {
-                stageBests[currentLevel] = (short) Math.max(stepCounter, stageBests[currentLevel]);
+                stageBests[currentLevel] = (short) Math.max(stageIndex, stageBests[currentLevel]);
             }
             // levelOrder maps the running stage position onto an area number; levelIndex must stay
             // below the number of entries read in loadLevelData.
@@ -665,7 +665,7 @@ public final class GameLogic {
         if (gameMode == 100) {
             // The overall progress figure is the sum of furthest stages across all five areas, 60
             // at most.
-            currentScore = stageBests[0] + stageBests[1] + stageBests[3] + stageBests[4] + stageBests[2];
+            progressTotal = stageBests[0] + stageBests[1] + stageBests[3] + stageBests[4] + stageBests[2];
             savedArea = Backdrop.menuIndex;
             savedLives = lives;
             savedScore = totalScore;
@@ -675,11 +675,11 @@ public final class GameLogic {
                 bestProgress = savedArea;
                 bestScore = 0;
             }
-            if (savedArea == bestProgress && currentScore > bestScore) {
-                bestScore = currentScore;
+            if (savedArea == bestProgress && progressTotal > bestScore) {
+                bestScore = progressTotal;
             }
         }
-        GameClock.tick(1);
+        GameClock.saveRecord(1);
     }
 
     /**
@@ -705,17 +705,17 @@ public final class GameLogic {
                     // score come back; bit 1 means a fresh start, after which actionCode becomes 4
                     // so a later entry resumes.
                     if ((GameCore.actionCode & 4) != 0) {
-                        // A completed area keeps its stepCounter so that replaying it does not
+                        // A completed area keeps its stageIndex so that replaying it does not
                         // start from stage 0 here; state 21 resets it when it reaches 12.
                         if (!isLevelDone(currentLevel)) {
-                            stepCounter = 0;
+                            stageIndex = 0;
                         }
                         levelIndex = savedArea;
                         lives = savedLives;
                         totalScore = savedScore;
                     } else if ((GameCore.actionCode & 1) != 0) {
                         GameCore.actionCode = 4;
-                        stepCounter = 0;
+                        stageIndex = 0;
                         levelIndex = 0;
                         lives = 3;
                     }
@@ -734,19 +734,19 @@ public final class GameLogic {
                 currentLevel = Backdrop.menuIndex;
                 switch (Backdrop.menuIndex) {
                     case 0:
-                        SpriteRenderer.setSpriteList(new short[]{29, 18, 92, 15, 40, 22, 21, 20, 10, 9, 39, 11, 14, 16, 48});
+                        SpriteRenderer.setWantedGroups(new short[]{29, 18, 92, 15, 40, 22, 21, 20, 10, 9, 39, 11, 14, 16, 48});
                         break;
                     case 1:
-                        SpriteRenderer.setSpriteList(new short[]{29, 18, 94, 15, 40, 24, 25, 26, 10, 9, 39, 11, 14, 16, 49});
+                        SpriteRenderer.setWantedGroups(new short[]{29, 18, 94, 15, 40, 24, 25, 26, 10, 9, 39, 11, 14, 16, 49});
                         break;
                     case 2:
-                        SpriteRenderer.setSpriteList(new short[]{29, 18, 93, 15, 40, 3, 74, 10, 9, 39, 11, 14, 13, 16, 50, 5});
+                        SpriteRenderer.setWantedGroups(new short[]{29, 18, 93, 15, 40, 3, 74, 10, 9, 39, 11, 14, 13, 16, 50, 5});
                         break;
                     case 3:
-                        SpriteRenderer.setSpriteList(new short[]{29, 18, 95, 15, 40, 53, 54, 55, 10, 9, 39, 11, 14, 16, 52});
+                        SpriteRenderer.setWantedGroups(new short[]{29, 18, 95, 15, 40, 53, 54, 55, 10, 9, 39, 11, 14, 16, 52});
                         break;
                     case 4:
-                        SpriteRenderer.setSpriteList(new short[]{29, 18, 96, 15, 40, 32, 33, 34, 10, 9, 39, 11, 14, 16, 51, 12});
+                        SpriteRenderer.setWantedGroups(new short[]{29, 18, 96, 15, 40, 32, 33, 34, 10, 9, 39, 11, 14, 16, 51, 12});
                         break;
                     default:
                         break;
@@ -755,68 +755,68 @@ public final class GameLogic {
                 // switch.
                 switch (currentSet) {
                     case 0:
-                        SpriteRenderer.addLayer(8);
+                        SpriteRenderer.wantGroup(8);
                         break;
                     case 1:
-                        SpriteRenderer.addLayer(38);
-                        SpriteRenderer.addLayer(35);
+                        SpriteRenderer.wantGroup(38);
+                        SpriteRenderer.wantGroup(35);
                         break;
                     case 2:
-                        SpriteRenderer.addLayer(36);
+                        SpriteRenderer.wantGroup(36);
                         break;
                     case 3:
-                        SpriteRenderer.addLayer(37);
-                        SpriteRenderer.addLayer(42);
+                        SpriteRenderer.wantGroup(37);
+                        SpriteRenderer.wantGroup(42);
                         break;
                     case 4:
-                        SpriteRenderer.addLayer(35);
-                        SpriteRenderer.addLayer(46);
-                        SpriteRenderer.addLayer(44);
+                        SpriteRenderer.wantGroup(35);
+                        SpriteRenderer.wantGroup(46);
+                        SpriteRenderer.wantGroup(44);
                         break;
                     default:
                         break;
                 }
-                SpriteRenderer.addLayer(7);
-                SpriteRenderer.ready = true;
-                SpriteRenderer.endFrame();
+                SpriteRenderer.wantGroup(7);
+                SpriteRenderer.releaseUnwanted = true;
+                SpriteRenderer.loadWantedGroups();
                 // Going straight on to state 21 loads the first stage of the area.
                 GameClock.setState(21);
                 return;
             case 21:
                 BattleManager.clearPuffs();
                 ballLaunched = false;
-                SpriteRenderer.clearSprites();
+                SpriteRenderer.clearParticles();
                 if (gameMode == 200) {
                     // A fresh minigame round picks one of six stages at random; a retry keeps the
                     // same stage and takes back the score the failed attempt earned.
                     if (!retryStage) {
-                        stepCounter = GameCanvas.randomBelow(6);
+                        stageIndex = GameCanvas.randomBelow(6);
                     } else {
                         ObjectPool.shieldSegments = 3;
                         retryStage = false;
                         totalScore -= roundScore;
                     }
-                } else if (gameMode == 300 && stepCounter >= levelStageIds[currentLevel].length) {
-                    stepCounter = 0;
+                } else if (gameMode == 300 && stageIndex >= levelStageIds[currentLevel].length) {
+                    stageIndex = 0;
                 }
-                // If stepCounter is past the area's stage list, nothing is loaded and the state
+                // If stageIndex is past the area's stage list, nothing is loaded and the state
                 // does not change.
-                if (stepCounter < levelStageIds[currentLevel].length) {
-                    pendingBonus = 0;
-                    ObjectPool.activeTargets = 0;
+                if (stageIndex < levelStageIds[currentLevel].length) {
+                    pendingBalls = 0;
+                    ObjectPool.blocksLeft = 0;
                     ObjectPool.bossHealth = 20;
                     currentLevel = Backdrop.menuIndex;
                     if (gameMode == 100) {
                         // In the main game, an area not yet completed always resumes at its
                         // furthest stage reached; a completed area wraps from 12 back to 0.
                         if (!isLevelDone(currentLevel)) {
-                            stepCounter = stageBests[currentLevel];
+                            stageIndex = stageBests[currentLevel];
                         }
-                        if (stepCounter >= 12) {
-                            stepCounter = 0;
+                        if (stageIndex >= 12) {
+                            stageIndex = 0;
                         }
                     }
-                    int stageId = levelStageIds[currentLevel][stepCounter];
+                    int stageId = levelStageIds[currentLevel][stageIndex];
                     // The level file starts with a count and an offset table for stages, then a
                     // count and offset table for paths; the offsets are measured from the start of
                     // the file, so each read reopens the file and skips forward.
@@ -872,7 +872,7 @@ public final class GameLogic {
                                 if (ObjectPool.isCannon(ObjectPool.typeOf(objectIndex))) {
                                     minigameType = 203;
                                     typeFound = 1;
-                                } else if (ObjectPool.isFlagType(ObjectPool.typeOf(objectIndex))) {
+                                } else if (ObjectPool.isExplosive(ObjectPool.typeOf(objectIndex))) {
                                     minigameType = 201;
                                     typeFound = 1;
                                 }
@@ -925,7 +925,7 @@ public final class GameLogic {
                     }
                     roundScore = 0;
                     BattleManager.resetStage();
-                    BattleManager.clearEnemies();
+                    BattleManager.clearItems();
                     elapsedTicks = 0L;
                     if (gameMode == 200) {
                         GameClock.setState(436);
@@ -933,7 +933,7 @@ public final class GameLogic {
                         GameClock.setState(36);
                     }
                     Level.stopSounds();
-                    Level.playMusic((byte) 1, false);
+                    Level.playSound((byte) 1, false);
                     return;
                 }
                 break;
@@ -955,7 +955,7 @@ public final class GameLogic {
                     ballActive[ball] = 0;
                     ballCount = 0;
                 }
-                BattleManager.clearEnemies();
+                BattleManager.clearItems();
                 BattleManager.resetStage();
                 paddleBounceFrame = 0;
                 return;
@@ -1002,15 +1002,15 @@ public final class GameLogic {
             case 25:
                 ballLaunched = false;
                 Level.stopSounds();
-                Level.playMusic((byte) 9, true);
+                Level.playSound((byte) 9, true);
                 totalScore = 0;
                 roundScore = 0;
-                currentScore = 0;
+                progressTotal = 0;
                 savedLives = 3;
                 savedScore = 0;
                 // The progress sum is recomputed after the score fields are cleared.
-                currentScore = stageBests[0] + stageBests[1] + stageBests[3] + stageBests[4] + stageBests[2];
-                GameClock.tick(1);
+                progressTotal = stageBests[0] + stageBests[1] + stageBests[3] + stageBests[4] + stageBests[2];
+                GameClock.saveRecord(1);
                 return;
             case 26:
                 GameCore.prepareScreen();
@@ -1042,26 +1042,26 @@ public final class GameLogic {
                 levelIndex = Backdrop.menuIndex;
                 // In the main game, stageScores keeps the best result per stage, indexed by area
                 // and stage.
-                if (gameMode == 100 && roundScore > stageScores[levelIndex][stepCounter]) {
-                    stageScores[levelIndex][stepCounter] = roundScore;
+                if (gameMode == 100 && roundScore > stageScores[levelIndex][stageIndex]) {
+                    stageScores[levelIndex][stageIndex] = roundScore;
                 }
                 paddleBounceFrame = 0;
                 return;
             case 30: {
-                byte lineHeight = SpriteRenderer.frameSizes[0];
-                SpriteRenderer.addLayer(18);
-                SpriteRenderer.addLayer(35);
-                SpriteRenderer.addLayer(36);
-                SpriteRenderer.addLayer(37);
-                SpriteRenderer.addLayer(38);
-                SpriteRenderer.endFrame();
+                byte lineHeight = SpriteRenderer.lineHeights[0];
+                SpriteRenderer.wantGroup(18);
+                SpriteRenderer.wantGroup(35);
+                SpriteRenderer.wantGroup(36);
+                SpriteRenderer.wantGroup(37);
+                SpriteRenderer.wantGroup(38);
+                SpriteRenderer.loadWantedGroups();
                 GameCore.prepareScreen();
                 titleCharIndex = 0;
                 titleLine = 0;
                 // Centres the title block vertically: two header lines plus one line per entry,
                 // each entry two pixels tighter than a full line.
-                titleY = 320 - (lineHeight << 1) - titleLines[titleLine].length * (SpriteRenderer.frameSizes[0] - 2) + 2 >> 1;
-                currentScore = stageBests[0] + stageBests[1] + stageBests[3] + stageBests[4] + stageBests[2];
+                titleY = 320 - (lineHeight << 1) - titleLines[titleLine].length * (SpriteRenderer.lineHeights[0] - 2) + 2 >> 1;
+                progressTotal = stageBests[0] + stageBests[1] + stageBests[3] + stageBests[4] + stageBests[2];
                 return;
             }
             case 33:
@@ -1072,7 +1072,7 @@ public final class GameLogic {
                 gameMode = 100;
                 totalScore = 0;
                 roundScore = 0;
-                Backdrop.enterMainMenu();
+                Backdrop.enterAreaMap();
                 break;
             case 36:
                 bonusCountdown = GameCanvas.randomBelow(200) + 200;
@@ -1089,7 +1089,7 @@ public final class GameLogic {
             case 40: {
                 timeLimit = 0;
                 levelAnimTimer = 0;
-                ObjectPool.clearHits();
+                ObjectPool.resetTilt();
                 ObjectPool.prepareExit();
                 // Balls in mode 5 are swapped for a fresh boosted ball at the same spot; if no
                 // ball is in play at all, one is placed in the middle so the exit phase has a
@@ -1115,9 +1115,9 @@ public final class GameLogic {
                 ObjectPool.finishExit();
                 timeLimit = 0;
                 // Balls owed from earlier are given back as a single ball in the centre.
-                if (pendingBonus > 0) {
+                if (pendingBalls > 0) {
                     spawnBall(120, 160);
-                    pendingBonus = 0;
+                    pendingBalls = 0;
                     return;
                 }
                 break;
@@ -1127,7 +1127,7 @@ public final class GameLogic {
                 BattleManager.endStageTransition();
                 return;
             case 307:
-                Backdrop.enterLevelSelect();
+                Backdrop.enterMainMenu();
                 return;
             case 434:
                 roundScore = 0;
@@ -1140,7 +1140,7 @@ public final class GameLogic {
                     totalScore = 0;
                 }
                 // The minigame plays with a random paddle sprite set.
-                currentSet = (byte) GameCanvas.randomBelow(levelSpriteCount);
+                currentSet = (byte) GameCanvas.randomBelow(paddleSetCount);
                 return;
             case 436: {
                 int messageId;
@@ -1175,7 +1175,7 @@ public final class GameLogic {
             case 21:
                 fallingActive[0] = 0;
                 // A step count of 1000 or more moves straight to state 30.
-                if (stepCounter >= 1000) {
+                if (stageIndex >= 1000) {
                     GameClock.setState(30);
                 }
                 break;
@@ -1216,7 +1216,7 @@ public final class GameLogic {
                 updatePaddleMovement();
                 moveGroup((short) 0, (short) 0, (short) 0);
                 updateBalls();
-                BattleManager.updateEnemies();
+                BattleManager.updateItems();
                 BattleManager.updateAll();
                 BattleManager.tickSpawnCountdown();
                 latchFire();
@@ -1273,7 +1273,7 @@ public final class GameLogic {
                 break;
             case 24:
                 moveGroup((short) 0, (short) 0, (short) 0);
-                BattleManager.updateEnemies();
+                BattleManager.updateItems();
                 // Every third frame a smoke puff appears near the paddle; the paddle is hidden
                 // from the first puff on.
                 if (++dropFrames % 3 == 0) {
@@ -1305,7 +1305,7 @@ public final class GameLogic {
                 break;
             case 25:
                 moveGroup((short) 0, (short) 0, (short) 0);
-                BattleManager.updateEnemies();
+                BattleManager.updateItems();
                 if (!GameCanvas.consumeKey((byte) 4, true) && !GameCanvas.consumeKey((byte) 5, true)) {
                     break;
                 }
@@ -1327,7 +1327,7 @@ public final class GameLogic {
                 break;
             case 26:
                 GameCore.finishScreen();
-                BattleManager.updateEnemies();
+                BattleManager.updateItems();
                 // Key presses are ignored for the first 1.5 seconds; after that, the first press
                 // completes the round-score count, the second completes the total, and only a
                 // third press moves on.
@@ -1366,12 +1366,12 @@ public final class GameLogic {
                     break;
                 }
                 if (firstOptionChosen) {
-                    GameCore.localeIndex = 307;
+                    GameCore.nextState = 307;
                     GameClock.setState(110);
                 }
                 break;
             case 30: {
-                byte lineHeight = SpriteRenderer.frameSizes[0];
+                byte lineHeight = SpriteRenderer.lineHeights[0];
                 GameCore.finishScreen();
                 // The title text is typed out one character every five ticks, with a cursor while
                 // incomplete.
@@ -1395,7 +1395,7 @@ public final class GameLogic {
                 }
                 if (titleLine + 1 < titleLineCount) {
                     titleLine++;
-                    titleY = 320 - (lineHeight << 1) - titleLines[titleLine].length * (SpriteRenderer.frameSizes[0] - 2) + 2 >> 1;
+                    titleY = 320 - (lineHeight << 1) - titleLines[titleLine].length * (SpriteRenderer.lineHeights[0] - 2) + 2 >> 1;
                     break;
                 }
                 GameClock.setState(34);
@@ -1433,12 +1433,12 @@ public final class GameLogic {
                 Backdrop.updateSplash();
                 break;
             case 36:
-                if (!ObjectPool.isIntroRunning()) {
+                if (!ObjectPool.shrinkTilt()) {
                     GameClock.setState(22);
                 }
                 break;
             case 37:
-                Backdrop.update();
+                Backdrop.updateAreaMap();
                 break;
             case 38:
                 Backdrop.updateInfoScreen();
@@ -1459,13 +1459,13 @@ public final class GameLogic {
                     }
                 }
                 // State 41 takes over once no objects are still moving.
-                if (!ObjectPool.hasMovingObjects()) {
+                if (!ObjectPool.growTilt()) {
                     GameClock.setState(41);
                 }
                 updateExitAnimation();
                 updatePaddleBounce();
                 updateBalls();
-                BattleManager.updateEnemies();
+                BattleManager.updateItems();
                 BattleManager.updateAll();
                 BattleManager.tickSpawnCountdown();
                 if (ObjectPool.isDone()) {
@@ -1479,7 +1479,7 @@ public final class GameLogic {
             case 41:
                 startPaddleBounce();
                 BattleManager.updateShots();
-                BattleManager.updateEnemies();
+                BattleManager.updateItems();
                 BattleManager.updateAll();
                 updatePaddleFrame();
                 for (int row = 0; row < ObjectPool.sprites.length; row++) {
@@ -1532,7 +1532,7 @@ public final class GameLogic {
                 }
                 break;
             case 307:
-                Backdrop.updateLevelSelect();
+                Backdrop.updateMainMenu();
                 break;
             case 434:
                 GameClock.setState(20);
@@ -1545,19 +1545,19 @@ public final class GameLogic {
                 // Scatters puffs at random around the focus object, one of five spots per frame,
                 // for up to 50 frames.
                 if ((corner = GameCanvas.randomBelow(5)) == 0) {
-                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex), ObjectPool.spriteY(ObjectPool.selectedIndex), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.cannonIndex), ObjectPool.spriteY(ObjectPool.cannonIndex), 1);
                 } else if (corner == 1) {
-                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex) + 60 + GameCanvas.randomBelow(60),
-                            ObjectPool.spriteY(ObjectPool.selectedIndex) + 60 + GameCanvas.randomBelow(60), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.cannonIndex) + 60 + GameCanvas.randomBelow(60),
+                            ObjectPool.spriteY(ObjectPool.cannonIndex) + 60 + GameCanvas.randomBelow(60), 1);
                 } else if (corner == 2) {
-                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex) - 60 + GameCanvas.randomBelow(60),
-                            ObjectPool.spriteY(ObjectPool.selectedIndex) - 60 + GameCanvas.randomBelow(60), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.cannonIndex) - 60 + GameCanvas.randomBelow(60),
+                            ObjectPool.spriteY(ObjectPool.cannonIndex) - 60 + GameCanvas.randomBelow(60), 1);
                 } else if (corner == 3) {
-                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex) + 60 + GameCanvas.randomBelow(60),
-                            ObjectPool.spriteY(ObjectPool.selectedIndex) - 60 + GameCanvas.randomBelow(60), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.cannonIndex) + 60 + GameCanvas.randomBelow(60),
+                            ObjectPool.spriteY(ObjectPool.cannonIndex) - 60 + GameCanvas.randomBelow(60), 1);
                 } else {
-                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.selectedIndex) - 60 + GameCanvas.randomBelow(60),
-                            ObjectPool.spriteY(ObjectPool.selectedIndex) + 60 + GameCanvas.randomBelow(60), 1);
+                    BattleManager.spawnPuffs(ObjectPool.spriteX(ObjectPool.cannonIndex) - 60 + GameCanvas.randomBelow(60),
+                            ObjectPool.spriteY(ObjectPool.cannonIndex) + 60 + GameCanvas.randomBelow(60), 1);
                 }
                 if (GameClock.frameCount >= 50) {
                     GameClock.setState(26);
@@ -1621,7 +1621,7 @@ public final class GameLogic {
                 // slowdownTicks is shared by all balls but is counted down once per active ball in
                 // each frame, so a slowdown ends sooner when several balls are in play.
                 if (slowdownTicks > 0 && --slowdownTicks == 0) {
-                    loadLevel(ballSpeed, 0);
+                    setBallSpeed(ballSpeed, 0);
                 }
                 boolean held;
                 // A caught ball (mode 3) rides two pixels below its resting point above the paddle
@@ -1659,10 +1659,10 @@ public final class GameLogic {
                                 paddleHit = 0;
                             } else if (ballPosition[ball][0] - ballHalfSize > center + halfWidth) {
                                 paddleHit = 0;
-                            } else if (BattleManager.barrierActive && !BattleManager.pendingSpawn) {
-                                BattleManager.pendingSpawn = true;
+                            } else if (BattleManager.catchActive && !BattleManager.ballHeld) {
+                                BattleManager.ballHeld = true;
                                 ballMode[ball] = 3;
-                                BattleManager.spawnIndex = ball;
+                                BattleManager.heldBall = ball;
                                 paddleHit = 32;
                             } else {
                                 shakeLeft = shakeTable.length;
@@ -1712,12 +1712,12 @@ public final class GameLogic {
                             wallHit |= 4;
                         }
                         // The shield bounces one downward ball, then turns off; the bounce itself
-                        // is applied below from BattleManager.pauseFlag.
-                        if (BattleManager.flashVisible && ballPosition[ball][1] + ballHalfSize > BattleManager.fieldHeight - BattleManager.borderWidth
+                        // is applied below from BattleManager.shieldBounce.
+                        if (BattleManager.shieldActive && ballPosition[ball][1] + ballHalfSize > BattleManager.fieldHeight - BattleManager.borderWidth
                                 && ballVelocity[ball][1] > 0) {
                             wallHit |= 8;
-                            BattleManager.flashVisible = false;
-                            BattleManager.pauseFlag = true;
+                            BattleManager.shieldActive = false;
+                            BattleManager.shieldBounce = true;
                         }
                         hits |= wallHit;
                         if (BattleManager.speedUpActive) {
@@ -1882,8 +1882,8 @@ public final class GameLogic {
                             // One axis is reflected per frame, in this order of priority; a flag
                             // whose side does not match the ball's heading causes no bounce.
                             int bounceAxis = 0;
-                            if (BattleManager.pauseFlag) {
-                                BattleManager.pauseFlag = false;
+                            if (BattleManager.shieldBounce) {
+                                BattleManager.shieldBounce = false;
                                 ballVelocity[ball][1] = -oldVelY;
                                 bounceAxis = 1;
                             } else if (oldVelX > 0 && (allHits & 1) != 0) {
@@ -1923,26 +1923,26 @@ public final class GameLogic {
                         MathUtil.scaleVector(ballVelocity[ball], ballSpeedNow[ball], ballVelocity[ball]);
                         ballX[ball] = MathUtil.toPixel(ballPosition[ball][0]);
                         ballY[ball] = MathUtil.toPixel(ballPosition[ball][1]);
-                        // Balls from dropItemAt (active state 2) are removed at their first
+                        // Balls from spawnShortLivedBalls (active state 2) are removed at their first
                         // hit of any kind.
                         if (allHits != 0 && ballActive[ball] == 2) {
                             removeBall(ball);
                         }
                         // The velocity copied is that of the last ball handled in the loop, not
                         // necessarily the caught ball.
-                        if (BattleManager.pendingSpawn) {
-                            BattleManager.spawnVelX = ballVelocity[ball][0];
-                            BattleManager.spawnVelY = ballVelocity[ball][1];
+                        if (BattleManager.ballHeld) {
+                            BattleManager.heldVelX = ballVelocity[ball][0];
+                            BattleManager.heldVelY = ballVelocity[ball][1];
                         }
                     }
                 }
             }
         }
         // With no balls left and none owed, a life is lost and state 24 takes over.
-        if (ballCount <= 0 && pendingBonus <= 0) {
+        if (ballCount <= 0 && pendingBalls <= 0) {
             GameCanvas.vibrate(300);
             Level.stopSounds();
-            Level.playMusic((byte) 2, false);
+            Level.playSound((byte) 2, false);
             GameClock.setState(24);
         }
     }
@@ -1957,7 +1957,7 @@ public final class GameLogic {
                 || GameClock.currentState >= 200 && GameClock.currentState <= 203
                 || GameClock.currentState >= 40 && GameClock.currentState <= 42) {
             int count = 0;
-            // The array always has 6 rows; Menu is told how many are filled through Menu.columnCount.
+            // The array always has 6 rows; Menu is told how many are filled through Menu.itemCount.
             menuItems = new short[6][4];
             count++;
             menuItems[0] = GameClock.pauseRowResume;
@@ -1965,7 +1965,7 @@ public final class GameLogic {
                 count++;
                 menuItems[1] = GameClock.pauseRowMusic;
             }
-            if (GameCanvas.vibrateEnabled) {
+            if (GameCanvas.vibrateAvailable) {
                 menuItems[count++] = GameClock.pauseRowVibration;
             }
             menuItems[count++] = GameClock.pauseRowHelp;
@@ -1973,17 +1973,17 @@ public final class GameLogic {
             if (gameMode == 100) {
                 menuItems[count++] = GameClock.pauseRowReset;
             }
-            Menu.columnCount = (byte) count;
+            Menu.itemCount = (byte) count;
             screenState = 1;
             short[][] openItems = menuItems;
             GameCore.showHelp();
             // The vertical position centres all six array rows, filled or not, around y = 168.
-            Menu.layout(openItems, (short) 120, (short) (336 - openItems.length * SpriteRenderer.frameSizes[0] >> 1), 0,
-                    Menu.columnCount, 1, 0, 2);
+            Menu.layout(openItems, (short) 120, (short) (336 - openItems.length * SpriteRenderer.lineHeights[0] >> 1), 0,
+                    Menu.itemCount, 1, 0, 2);
             // The array reference is unchanged here, so the menu always takes on the current music
             // and vibration settings.
             if (openItems == menuItems) {
-                for (int row = 0; row < Menu.columnCount; row++) {
+                for (int row = 0; row < Menu.itemCount; row++) {
                     byte cursor = Menu.itemIndices[row];
                     int itemState;
                     switch (Menu.items[row][cursor]) {
@@ -2004,7 +2004,7 @@ public final class GameLogic {
                             break;
                         case 102:
                         case 103:
-                            if (GameCanvas.vibrateSupported) {
+                            if (GameCanvas.vibrateOn) {
                                 itemState = 1;
                                 break;
                             }
@@ -2023,9 +2023,9 @@ public final class GameLogic {
     }
 
     static void showHelp() {
-        SpriteRenderer.setSpriteList(new short[]{18, 10, 81, 71, 80});
-        SpriteRenderer.ready = true;
-        SpriteRenderer.endFrame();
+        SpriteRenderer.setWantedGroups(new short[]{18, 10, 81, 71, 80});
+        SpriteRenderer.releaseUnwanted = true;
+        SpriteRenderer.loadWantedGroups();
     }
 
     /**
@@ -2044,12 +2044,12 @@ public final class GameLogic {
                 GameClock.setSoftKeys(205, -1);
                 break;
             case 134:
-                Backdrop.drawMainMenu(graphics);
+                Backdrop.drawAreaMap(graphics);
                 break;
             default:
                 break;
         }
-        renderFrame(graphics);
+        drawOverlay(graphics);
     }
 
     /**
@@ -2126,8 +2126,8 @@ public final class GameLogic {
         }
         // The heading shows which text applies when the round score equals or beats the stored
         // best for this stage.
-        if (gameMode == 100 && roundScore >= stageScores[levelIndex][stepCounter]
-                || gameMode == 300 && roundScore >= targetScores[levelIndex][stepCounter]) {
+        if (gameMode == 100 && roundScore >= stageScores[levelIndex][stageIndex]
+                || gameMode == 300 && roundScore >= targetScores[levelIndex][stageIndex]) {
             CharMapper.setFont(GameCore.fonts[0]);
             CharMapper.getText(131, value);
             SpriteRenderer.drawTextAligned(value, 24 + slideOffset, y, 20);
@@ -2206,22 +2206,22 @@ public final class GameLogic {
                 lastTimeSeconds = timeLimit / 1000;
                 elapsedTicks = timeLimit / 1000;
                 // lastStageIndex counts from 1.
-                lastStageIndex = stepCounter + 1;
+                lastStageIndex = stageIndex + 1;
                 lastScore = totalScore;
                 lastTime = timeLimit / 1000;
                 levelIndex = Backdrop.menuIndex;
-                if (roundScore > targetScores[levelIndex][stepCounter]) {
-                    targetScores[levelIndex][stepCounter] = roundScore;
+                if (roundScore > targetScores[levelIndex][stageIndex]) {
+                    targetScores[levelIndex][stageIndex] = roundScore;
                 }
-                GameClock.tick(1);
+                GameClock.saveRecord(1);
                 paddleBounceFrame = 0;
                 return;
             case 134:
                 gameMode = 300;
                 totalScore = 0;
                 roundScore = 0;
-                stepCounter = 0;
-                Backdrop.enterMainMenu();
+                stageIndex = 0;
+                Backdrop.enterAreaMap();
                 break;
             default:
                 break;
@@ -2236,7 +2236,7 @@ public final class GameLogic {
         switch (GameClock.currentState) {
             case 126:
                 GameCore.finishScreen();
-                BattleManager.updateEnemies();
+                BattleManager.updateItems();
                 if (GameClock.getPlayedMillis() > 1500L
                         && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true))) {
                     if (displayedRoundScore != roundScore) {
@@ -2252,7 +2252,7 @@ public final class GameLogic {
                         return;
                     }
                     // A time-attack run is three stages, after which it returns to state 134.
-                    if (stepCounter + 1 >= 3) {
+                    if (stageIndex + 1 >= 3) {
                         GameClock.setState(134);
                         return;
                     }
@@ -2261,7 +2261,7 @@ public final class GameLogic {
                 break;
             case 134:
                 elapsedTicks = 0L;
-                Backdrop.update();
+                Backdrop.updateAreaMap();
                 return;
             default:
                 break;
@@ -2277,12 +2277,12 @@ public final class GameLogic {
             case 22: {
                 drawGameScene(graphics, true, true, true);
                 graphics.setColor(16776960);
-                int textY = 240 - SpriteRenderer.frameSizes[1];
+                int textY = 240 - SpriteRenderer.lineHeights[1];
                 if (gameMode != 200) {
                     CharMapper.setFont(GameCore.fonts[1]);
                     // The two halves of the stage title slide in from opposite sides, moving 240 /
                     // n pixels out for frame n until the frame count reaches 120.
-                    SpriteRenderer.drawTextAligned(CharMapper.getText(113 + stepCounter, null),
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(113 + stageIndex, null),
                             120 + 240 / Math.min(GameClock.frameCount + 1, 120), textY, 65);
                 } else {
                     new TextBuffer();
@@ -2351,7 +2351,7 @@ public final class GameLogic {
             case 30: {
                 GameCore.paintBackdrop(graphics);
                 new TextBuffer();
-                byte lineHeight = SpriteRenderer.frameSizes[0];
+                byte lineHeight = SpriteRenderer.lineHeights[0];
                 int y = titleY;
                 CharMapper.setFont(GameCore.fonts[1]);
                 SpriteRenderer.drawTextAligned(titleText, 120 + slideOffset, y, 17);
@@ -2378,7 +2378,7 @@ public final class GameLogic {
                     }
                     CharMapper.setFont(GameCore.fonts[0]);
                     SpriteRenderer.drawTextAligned(line, 120, lineY, 17);
-                    lineY += SpriteRenderer.frameSizes[0] - 2;
+                    lineY += SpriteRenderer.lineHeights[0] - 2;
                 }
                 // Area 2 shows no paddle on the title; area 0 uses the same sprite as area 1's
                 // table row.
@@ -2420,7 +2420,7 @@ public final class GameLogic {
                 Backdrop.drawSplash(graphics);
                 break;
             case 34:
-                Backdrop.drawMainMenu(graphics);
+                Backdrop.drawAreaMap(graphics);
                 break;
             case 36:
                 Scene.paintScene(graphics, currentLevel);
@@ -2428,7 +2428,7 @@ public final class GameLogic {
                 SpriteRenderer.drawSprite(paddleSprite, paddleX - (ObjectPool.tiltX << 4 >> 11), paddleY + 8, 0, 0);
                 break;
             case 37:
-                Backdrop.drawMainMenu(graphics);
+                Backdrop.drawAreaMap(graphics);
                 drawMessage(graphics, false);
                 GameClock.setSoftKeys(205, -1);
                 break;
@@ -2436,7 +2436,7 @@ public final class GameLogic {
                 Backdrop.drawInfoScreen(graphics);
                 break;
             case 307:
-                Backdrop.drawBackdrop(graphics);
+                Backdrop.drawMainMenu(graphics);
                 break;
             case 436:
                 drawBackground(graphics);
@@ -2446,7 +2446,7 @@ public final class GameLogic {
             default:
                 break;
         }
-        renderFrame(graphics);
+        drawOverlay(graphics);
     }
 
     /**
@@ -2457,7 +2457,7 @@ public final class GameLogic {
             case 200:
                 Scene.initScene();
                 BattleManager.resetStage();
-                BattleManager.clearEnemies();
+                BattleManager.clearItems();
                 // The minigame starts with a new item every 20 to 27 frames and a dropper moving 6
                 // pixels per frame.
                 fallBaseDelay = 20;
@@ -2536,7 +2536,7 @@ public final class GameLogic {
                 drawBackground(graphics);
                 drawPaddleSprites(graphics);
                 drawMinigameHud(graphics);
-                BattleManager.drawEnemies();
+                BattleManager.drawItems();
                 BattleManager.drawPuffs();   // the puffs the update spawns where the paddle was
                 break;
             case 204: {
@@ -2641,7 +2641,7 @@ public final class GameLogic {
             default:
                 break;
         }
-        renderFrame(graphics);
+        drawOverlay(graphics);
     }
 
     /**
@@ -2712,7 +2712,7 @@ public final class GameLogic {
                         // the round.
                         if (fallingHitsPaddle(slot, 24)) {
                             if (isNormalFalling(slot)) {
-                                SpriteRenderer.clearSprites();
+                                SpriteRenderer.clearParticles();
                                 collectFalling(slot);
                                 continue;
                             }
@@ -2722,7 +2722,7 @@ public final class GameLogic {
                         // A normal item that falls below y = 340 also ends the round; a hazard
                         // that falls away costs nothing.
                         if (fallingPositions[slot][1] > 340 && isNormalFalling(slot)) {
-                            SpriteRenderer.clearSprites();
+                            SpriteRenderer.clearParticles();
                             GameClock.setState(203);
                         }
                     }
@@ -2744,7 +2744,7 @@ public final class GameLogic {
                 if (++dropFrames % 3 == 0) {
                     GameCanvas.vibrate(300);
                     Level.stopSounds();
-                    Level.playMusic((byte) 2, false);
+                    Level.playSound((byte) 2, false);
                     BattleManager.spawnPuffs(paddleX + GameCanvas.random.nextInt() % 12, paddleY + GameCanvas.random.nextInt() % 12, 1);
                     drawEnabled = false;
                 }
@@ -2872,16 +2872,16 @@ public final class GameLogic {
         paddleStep = 0;
         paddleSpeedCounter = 0;
         shakeLeft = 0;
-        setLevelSlot(0);
+        setPaddleSlot(0);
     }
 
     /**
      * Chooses the paddle sprite from the current set's row, and takes the paddle width and height
      * from its sprite table entry, so the hit tests follow the sprite size.
      */
-    static void setLevelSlot(int slot) {
-        levelSlot = slot;
-        paddleSprite = paddleSpriteSets[currentSet][levelSlot];
+    static void setPaddleSlot(int slot) {
+        paddleSlot = slot;
+        paddleSprite = paddleSpriteSets[currentSet][paddleSlot];
         paddleSize = SpriteRenderer.frames[paddleSprite][3];
         paddleHeight = SpriteRenderer.frames[paddleSprite][4];
     }
@@ -2920,7 +2920,7 @@ public final class GameLogic {
     /**
      * Adds up to three balls in active state 2, which are removed at their first hit.
      */
-    static void dropItemAt(int spawnX, int spawnY) {
+    static void spawnShortLivedBalls(int spawnX, int spawnY) {
         int created = 0;
         for (int ball = 0; ball < 10; ball++) {
             while (ball < 10 && ballActive[ball] >= 1) {
@@ -2947,7 +2947,7 @@ public final class GameLogic {
 
     /**
      * Key 4 launches the held ball or starts the minigame drop; the rest only applies while
-     * restartRequested is set.
+     * cheatsEnabled is set.
      */
     private static void latchFire() {
         if (GameCanvas.consumeKey((byte) 4, false)) {
@@ -2958,7 +2958,7 @@ public final class GameLogic {
             }
         }
         // debug shortcuts
-        if (GameCore.restartRequested) {
+        if (GameCore.cheatsEnabled) {
             if (GameCanvas.consumeKey((byte) 7, true)) {
                 // States up to 46 go to their mode's score screen; states from 120 up go to the
                 // time-attack one.
@@ -2985,7 +2985,7 @@ public final class GameLogic {
                     return;
                 }
                 if (GameCanvas.consumeKey((byte) 13, true)) {
-                    stepCounter = 10;
+                    stageIndex = 10;
                     if (gameMode == 300) {
                         GameClock.setState(126);
                         return;
@@ -3034,12 +3034,12 @@ public final class GameLogic {
                 }
                 ObjectPool.jitterPositions((MathUtil.toFixed(levelAnimTimer - base) >> 4) + 1,
                         (MathUtil.toFixed(levelAnimTimer - base) >> 9) + 1);
-                ObjectPool.tickSprites();
+                ObjectPool.applyBufferedPositions();
                 return;
             }
             if (levelAnimTimer == settleFrame) {
                 ObjectPool.storeBufferedPositions();
-                ObjectPool.tickSprites();
+                ObjectPool.applyBufferedPositions();
                 return;
             }
             if (levelAnimTimer < endFrame) {
@@ -3052,10 +3052,10 @@ public final class GameLogic {
                 ObjectPool.moveSprites(0, -(levelAnimTimer - base >> 1));
                 ObjectPool.captureBasePositions();
                 ObjectPool.storeBufferedPositions();
-                if (ObjectPool.getTopY() > 320) {
+                if (ObjectPool.getBottomY() > 320) {
                     GameCanvas.vibrate(300);
                     Level.stopSounds();
-                    Level.playMusic((byte) 2, false);
+                    Level.playSound((byte) 2, false);
                     GameClock.setState(24);
                 }
                 return;
@@ -3211,7 +3211,7 @@ public final class GameLogic {
             lives++;
             scoreBlinkCount = scoreBlinkLimit;
             Level.stopSounds();
-            Level.playMusic((byte) 8, false);
+            Level.playSound((byte) 8, false);
         }
     }
 
@@ -3223,7 +3223,7 @@ public final class GameLogic {
      * Sets all ten balls, active or not, to one speed; a speed other than the base also starts a
      * slowdown lasting duration frames.
      */
-    static void loadLevel(int speed, int duration) {
+    static void setBallSpeed(int speed, int duration) {
         for (int ball = 0; ball < 10; ball++) {
             ballSpeedNow[ball] = speed;
             clampBallSlope(ball, maxSlope);
@@ -3342,7 +3342,7 @@ public final class GameLogic {
     /**
      * Replaces each mode-6 ball within range with a fresh boosted ball at its spot.
      */
-    static boolean shouldRemoveSprite(int spriteIndex) {
+    static boolean releaseHeldBalls(int spriteIndex) {
         boolean released = false;
         for (int ball = 0; ball < 10; ball++) {
             if (ballActive[ball] >= 1 && ballNear(ball, spriteIndex, ObjectPool.hitRadiusFixed) && ballMode[ball] == 6) {
@@ -3378,7 +3378,7 @@ public final class GameLogic {
     /**
      * Removes the first mode-5 ball within range and reports a special hit.
      */
-    static boolean canRelease(int spriteIndex) {
+    static boolean captureBall(int spriteIndex) {
         boolean result = false;
         for (int ball = 0; ball < 10; ball++) {
             if (ballActive[ball] >= 1 && ballNear(ball, spriteIndex, ObjectPool.smallRadiusFixed) && ballMode[ball] == 5) {
@@ -3407,12 +3407,12 @@ public final class GameLogic {
     }
 
     /**
-     * Key 3 moves right (direction 0) and key 2 left (direction 1), swapped while invulnTimer
+     * Key 3 moves right (direction 0) and key 2 left (direction 1), swapped while reverseTimer
      * runs; 112 means no key pressed.
      */
     private static void updatePaddleDirection() {
         if (GameCanvas.consumeKey((byte) 3, false)) {
-            if (BattleManager.invulnTimer > 0) {
+            if (BattleManager.reverseTimer > 0) {
                 paddleDirection = 1;
                 return;
             }
@@ -3420,7 +3420,7 @@ public final class GameLogic {
             return;
         }
         if (GameCanvas.consumeKey((byte) 2, false)) {
-            if (BattleManager.invulnTimer > 0) {
+            if (BattleManager.reverseTimer > 0) {
                 paddleDirection = 0;
                 return;
             }
@@ -3431,7 +3431,7 @@ public final class GameLogic {
     }
 
     private static void updatePaddleMovement() {
-        if (BattleManager.invulnTimer > 0) {
+        if (BattleManager.reverseTimer > 0) {
             if (paddleDirection == 1) {
                 int sparkX = paddleX + (paddleSize >> 1);
                 int sparkY = paddleY;
@@ -3526,7 +3526,7 @@ public final class GameLogic {
         }
         boolean bonusWaiting = isBonusStage() && ObjectPool.bossHealth <= 0;
         if (withBackEffects) {
-            BattleManager.drawEnding(graphics);
+            BattleManager.drawBeam(graphics);
         }
         if (!bonusWaiting && GameClock.currentState != 25) {
             drawPaddleSprites(graphics);
@@ -3537,7 +3537,7 @@ public final class GameLogic {
                 // The pending draw runs once for every ball slot, waiting or not, while a slowdown
                 // lasts.
                 if (isBallWaiting(ball) || slowdownTicks > 0) {
-                    SpriteRenderer.drawPending(graphics, true);
+                    SpriteRenderer.drawParticles(graphics, true);
                 }
                 // Balls flicker on odd spawn frames while they wait to move.
                 if (ballActive[ball] >= 1 && (ballSpawnTimer[ball] & 1) == 0) {
@@ -3565,7 +3565,7 @@ public final class GameLogic {
                         }
                     }
                     if (BattleManager.spawnBurst) {
-                        SpriteRenderer.drawPending(graphics, true);
+                        SpriteRenderer.drawParticles(graphics, true);
                         BattleManager.drawSparks(graphics);
                         if (GameClock.ticks % 6 >= 3) {
                             graphics.setColor(16777215);
@@ -3602,17 +3602,17 @@ public final class GameLogic {
             }
         }
         BattleManager.drawShots();
-        BattleManager.drawWarning(graphics);
+        BattleManager.drawShield(graphics);
         BattleManager.drawPuffs();
-        BattleManager.drawEnemies();
+        BattleManager.drawItems();
         if (withHud && !bonusWaiting && !BattleManager.homingActive) {
-            ObjectPool.drawSpriteBars(graphics);
-            SpriteRenderer.drawPending(graphics, true);
+            ObjectPool.drawFlashRects(graphics);
+            SpriteRenderer.drawParticles(graphics, true);
             if (isBonusStage() && GameClock.currentState != 41 && GameClock.currentState != 40) {
-                ObjectPool.drawSpriteHits(graphics);
+                ObjectPool.drawBossHealthBar(graphics);
             }
             if (gameMode == 200 && minigameType == 203 && ObjectPool.shieldSegments > 0) {
-                ObjectPool.drawLights(graphics);
+                ObjectPool.drawShieldBar(graphics);
             }
             // Above 20 seconds the timer is brighter on multiples of ten; below, it alternates
             // every second and the dim frames drop 6 pixels.
@@ -3682,7 +3682,7 @@ public final class GameLogic {
             return;
         }
         if (isBonusStage()) {
-            ObjectPool.drawSpriteHits(graphics);
+            ObjectPool.drawBossHealthBar(graphics);
         }
     }
 
@@ -3691,7 +3691,7 @@ public final class GameLogic {
      * set.
      */
     private static void drawMinigameHud(Graphics graphics) {
-        SpriteRenderer.drawPending(graphics, true);
+        SpriteRenderer.drawParticles(graphics, true);
         CharMapper.setFont(GameCore.fonts[3]);
         if ((GameCore.actionCode & 2) != 0) {
             SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(roundScore)), 120, 317, 65);
@@ -3704,7 +3704,7 @@ public final class GameLogic {
     }
 
     /**
-     * Draws the paddle with its shake, bounce and power-up appearance; it may change levelSlot,
+     * Draws the paddle with its shake, bounce and power-up appearance; it may change paddleSlot,
      * and so the paddle width used by the hit tests.
      */
     private static void drawPaddleSprites(Graphics graphics) {
@@ -3723,7 +3723,7 @@ public final class GameLogic {
             upperShakeLeft--;
         }
         // A held ball shows the catch sprite, but only once the shake has run out.
-        if (BattleManager.pendingSpawn && shakeLeft == 0) {
+        if (BattleManager.ballHeld && shakeLeft == 0) {
             SpriteRenderer.drawSprite(paddleSprite + 1, paddleX, paddleY + 8, 0, 0);
         } else {
             SpriteRenderer.drawSprite(paddleSprite + shakeOffset, paddleX, paddleY + 8 + paddleOffsets[paddleBounceFrame], 0, 0);
@@ -3742,24 +3742,24 @@ public final class GameLogic {
         }
         if (BattleManager.slowActive) {
             if (500 - BattleManager.slowTimer > 32 && BattleManager.slowTimer > 32 || (BattleManager.slowTimer & 3) == 0) {
-                setLevelSlot(1);
+                setPaddleSlot(1);
             } else {
                 BattleManager.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleY + (paddleHeight >> 3),
                         paddleX + (paddleSize >> 1), paddleY + (paddleHeight >> 3), 1);
-                setLevelSlot(0);
+                setPaddleSlot(0);
             }
         }
         if (BattleManager.rapidActive) {
             if (500 - BattleManager.rapidTimer > 32 && BattleManager.rapidTimer > 32 || (BattleManager.rapidTimer & 3) == 0) {
-                setLevelSlot(2);
+                setPaddleSlot(2);
             } else {
                 BattleManager.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), paddleY + (paddleHeight >> 3),
                         paddleX + (paddleSize >> 1), paddleY + (paddleHeight >> 3), 1);
-                setLevelSlot(0);
+                setPaddleSlot(0);
             }
         }
-        if (BattleManager.invulnTimer > 0) {
-            SpriteRenderer.drawPending(graphics, true);
+        if (BattleManager.reverseTimer > 0) {
+            SpriteRenderer.drawParticles(graphics, true);
         }
     }
 
@@ -3790,7 +3790,7 @@ public final class GameLogic {
             messageBottom = messageY + textHeight;
         } else {
             // Outside states 436 and 37 the box leaves 32 more pixels for the menu below the text.
-            messageBoxY = (messageY = centerY - (textHeight + 32 + SpriteRenderer.frameSizes[messageFont] >> 1)) - 8;
+            messageBoxY = (messageY = centerY - (textHeight + 32 + SpriteRenderer.lineHeights[messageFont] >> 1)) - 8;
             messageBoxHeight = textHeight + 16 + 32;
             messageBottom = messageY + textHeight + 64;
         }
@@ -3798,12 +3798,12 @@ public final class GameLogic {
         // Dialogs 6 and 9 use the opposite option order.
         if (screenState != 6 && screenState != 9) {
             Menu.layout(dialogRows, (short) 120,
-                    (short) (messageBoxY + messageBottom + dialogRows.length * SpriteRenderer.frameSizes[0] >> 1), 0,
+                    (short) (messageBoxY + messageBottom + dialogRows.length * SpriteRenderer.lineHeights[0] >> 1), 0,
                     dialogRows.length, 3, 0, 2);
             return;
         }
         Menu.layout(dialogRowsSwapped, (short) 120,
-                (short) (messageBoxY + messageBottom + dialogRowsSwapped.length * SpriteRenderer.frameSizes[0] >> 1), 0,
+                (short) (messageBoxY + messageBottom + dialogRowsSwapped.length * SpriteRenderer.lineHeights[0] >> 1), 0,
                 dialogRowsSwapped.length, 3, 0, 2);
     }
 
@@ -3814,7 +3814,7 @@ public final class GameLogic {
     private static void readMenuInput() {
         Menu.update();
         if (Menu.confirmed) {
-            switch (Menu.activeColumn) {
+            switch (Menu.activeItem) {
                 case 0:
                     firstOptionChosen = true;
                     return;
@@ -3830,7 +3830,7 @@ public final class GameLogic {
     static void drawMessage(Graphics graphics, boolean withMenu) {
         int textY = messageY - 6;
         if (showMessageBox) {
-            renderFrame(graphics, messageBoxY, messageBoxHeight);
+            drawMessageBand(graphics, messageBoxY, messageBoxHeight);
         }
         if (GameClock.currentState == 37) {
             textY = messageY;
@@ -3845,7 +3845,7 @@ public final class GameLogic {
     /**
      * Draws the band with white edge lines only when GameCore.menuFinished is set.
      */
-    static void renderFrame(Graphics graphics, int y, int height) {
+    static void drawMessageBand(Graphics graphics, int y, int height) {
         SpriteRenderer.drawBand(graphics, 0, y, 240, height);
         if (GameCore.menuFinished) {
             graphics.setColor(16777215);
@@ -3856,10 +3856,10 @@ public final class GameLogic {
 
     /**
      * Paddle set 0 is always open and sets 1 to 4 open with areas 0, 1, 3 and 4, the areas the
-     * map offers from the start; with restartRequested, sets 0 to 4 are all open.
+     * map offers from the start; with cheatsEnabled, sets 0 to 4 are all open.
      */
     static boolean isSetUnlocked(int index) {
-        if (GameCore.restartRequested && index < 5) {
+        if (GameCore.cheatsEnabled && index < 5) {
             return true;
         }
         switch (index) {
@@ -3882,7 +3882,7 @@ public final class GameLogic {
      * The bonus stage is stage 11 or above of area 2.
      */
     static boolean isBonusStage() {
-        if (Backdrop.menuIndex == 2 && stepCounter >= 11) {
+        if (Backdrop.menuIndex == 2 && stageIndex >= 11) {
             return true;
         }
         return false;
@@ -3899,7 +3899,7 @@ public final class GameLogic {
     }
 
     static boolean isStage2Unlocked() {
-        if (GameCore.restartRequested) {
+        if (GameCore.cheatsEnabled) {
             return true;
         }
         // Area 2 is not needed for every area to be done.

@@ -63,7 +63,7 @@ public final class Level
         }
     }
     
-    static void playMusic( final byte index, final boolean loop )
+    static void playSound( final byte index, final boolean loop )
     {
         // Every request is logged, even with sound off.
         System.out.println(new StringBuffer().append("playsound ").append(index).toString());

@@ -5,8 +5,8 @@ public final class Menu
     private static short                                 itemX;
     private static short                                 baseY;
     static byte[]                                        itemIndices;
-    static byte                                          columnCount;
-    static byte                                          activeColumn;
+    static byte                                          itemCount;
+    static byte                                          activeItem;
     static boolean                                       confirmed;
     static boolean                                       changed;
     private static int                                   state;
@@ -53,21 +53,21 @@ public final class Menu
         Menu.confirmed = false;
         Menu.changed = false;
         Menu.items = new short[allItems.length][];
-        // Setting -1 makes the row pitch frameSizes[0] + 1, here and in paint.
+        // Setting -1 makes the row pitch lineHeights[0] + 1, here and in paint.
         Menu.rowOverlap = -1;
         Menu.introOffset = 0;
         Menu.state = 0;
         Menu.itemAnchor = (short) anchor;
         Menu.itemX = 120;
-        Menu.activeColumn = 0;
-        Menu.columnCount = (byte) columns;
+        Menu.activeItem = 0;
+        Menu.itemCount = (byte) columns;
         Menu.animCounter = 0;
         Menu.phase = 0;
         Menu.idleCounter = 0;
-        Menu.itemIndices = new byte[Menu.columnCount];
+        Menu.itemIndices = new byte[Menu.itemCount];
         Menu.flags = flags;
         int skipped = 0;
-        for (int i = 0; i < Menu.columnCount; ++i)
+        for (int i = 0; i < Menu.itemCount; ++i)
         {
             if (allItems[i] != null)
             {
@@ -81,12 +81,12 @@ public final class Menu
         }
         // Null slots don't count and the rows after them move up, so columns 4 with one null
         // slot gives 3.
-        Menu.columnCount -= skipped;
-        // For example, frameSizes[0] 20 and 3 rows give 20 + 2 * 21 = 62.
-        Menu.menuRowHeight = SpriteRenderer.frameSizes[0] + (Menu.columnCount - 1) * (SpriteRenderer.frameSizes[0] - Menu.rowOverlap);
+        Menu.itemCount -= skipped;
+        // For example, lineHeights[0] 20 and 3 rows give 20 + 2 * 21 = 62.
+        Menu.menuRowHeight = SpriteRenderer.lineHeights[0] + (Menu.itemCount - 1) * (SpriteRenderer.lineHeights[0] - Menu.rowOverlap);
         if (GameClock.currentState == 76)
         {
-            Menu.baseY = (short) (160 - (SpriteRenderer.frameSizes[0] << 2) / 3);
+            Menu.baseY = (short) (160 - (SpriteRenderer.lineHeights[0] << 2) / 3);
         }
         else if (GameClock.currentState == 38)
         {
@@ -95,12 +95,12 @@ public final class Menu
         else
         {
             // This centres the list. For example, 4 rows of 20 give (336 - 80) / 2 = 128.
-            Menu.baseY = (short) ((336 - Menu.columnCount * SpriteRenderer.frameSizes[0]) / 2);
+            Menu.baseY = (short) ((336 - Menu.itemCount * SpriteRenderer.lineHeights[0]) / 2);
         }
-        Menu.visibleCount = Menu.columnCount;
+        Menu.visibleCount = Menu.itemCount;
         // The array is reallocated after the shrink. Fresh arrays hold 0, so every row starts on
         // its first choice, and setOption calls made before layout are lost.
-        Menu.itemIndices = new byte[Menu.columnCount];
+        Menu.itemIndices = new byte[Menu.itemCount];
         // Layouts 1 and 2 map both choice keys to key 4, which is also a stop key checked at
         // the end of update.
         if (keyLayout == 1)
@@ -130,56 +130,56 @@ public final class Menu
     {
         // changed only reports a choice that moved during this call.
         Menu.changed = false;
-        // Input is ignored while a label slide runs, so activeColumn moves once per animation.
+        // Input is ignored while a label slide runs, so activeItem moves once per animation.
         if (Menu.confirmed || Menu.state != 0)
         {
             return;
         }
         if (GameCanvas.consumeKey(Menu.prevItemKey, true))
         {
-            // The old label is captured before activeColumn moves, so the slide shows it leaving.
+            // The old label is captured before activeItem moves, so the slide shows it leaving.
             // frame restarts at 0 so that the later steps of 2 land exactly on 0.
             if ((Menu.flags & 0x1) != 0x0)
             {
-                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeItem][Menu.itemIndices[Menu.activeItem]], null);
                 Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                 Menu.frame = 0;
                 Menu.state = 1;
             }
-            // Adding columnCount keeps the dividend non-negative, since Java's % keeps the sign.
+            // Adding itemCount keeps the dividend non-negative, since Java's % keeps the sign.
             // For example, 3 rows at 0 wrap to 2.
-            Menu.activeColumn = (byte)((Menu.columnCount + Menu.activeColumn - 1) % Menu.columnCount);
+            Menu.activeItem = (byte)((Menu.itemCount + Menu.activeItem - 1) % Menu.itemCount);
         }
         else if (GameCanvas.consumeKey(Menu.nextItemKey, true))
         {
             if ((Menu.flags & 0x1) != 0x0)
             {
-                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeItem][Menu.itemIndices[Menu.activeItem]], null);
                 Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                 Menu.frame = 0;
                 Menu.state = 3;
             }
-            Menu.activeColumn = (byte)((Menu.columnCount + Menu.activeColumn + 1) % Menu.columnCount);
+            Menu.activeItem = (byte)((Menu.itemCount + Menu.activeItem + 1) % Menu.itemCount);
         }
-        else if ((Menu.flags & 0x2) != 0x0 && Menu.items[Menu.activeColumn].length > 1)
+        else if ((Menu.flags & 0x2) != 0x0 && Menu.items[Menu.activeItem].length > 1)
         {
             if (GameCanvas.consumeKey(Menu.prevChoiceKey, true))
             {
                 final byte choice;
                 // This is the same wrap over the row's choices. The length above 1 was checked
                 // first, so the index always moves.
-                if ((choice = (byte)((Menu.items[Menu.activeColumn].length + Menu.itemIndices[Menu.activeColumn] - 1) % Menu.items[Menu.activeColumn].length)) != Menu.itemIndices[Menu.activeColumn])
+                if ((choice = (byte)((Menu.items[Menu.activeItem].length + Menu.itemIndices[Menu.activeItem] - 1) % Menu.items[Menu.activeItem].length)) != Menu.itemIndices[Menu.activeItem])
                 {
-                    Menu.itemIndices[Menu.activeColumn] = choice;
+                    Menu.itemIndices[Menu.activeItem] = choice;
                     Menu.changed = true;
                 }
             }
             else if (GameCanvas.consumeKey(Menu.nextChoiceKey, true))
             {
                 final byte choice;
-                if ((choice = (byte)((Menu.items[Menu.activeColumn].length + Menu.itemIndices[Menu.activeColumn] + 1) % Menu.items[Menu.activeColumn].length)) != Menu.itemIndices[Menu.activeColumn])
+                if ((choice = (byte)((Menu.items[Menu.activeItem].length + Menu.itemIndices[Menu.activeItem] + 1) % Menu.items[Menu.activeItem].length)) != Menu.itemIndices[Menu.activeItem])
                 {
-                    Menu.itemIndices[Menu.activeColumn] = choice;
+                    Menu.itemIndices[Menu.activeItem] = choice;
                     Menu.changed = true;
                 }
             }
@@ -199,7 +199,7 @@ public final class Menu
         Menu.velocity = (Menu.velocity << 1) / 3;
         if ((Menu.flags & 0x4) != 0x0)
         {
-            GameLogic.renderFrame(g, 160 - (Menu.introOffset >> 1), Menu.introOffset);
+            GameLogic.drawMessageBand(g, 160 - (Menu.introOffset >> 1), Menu.introOffset);
             if (Menu.introOffset < 94)
             {
                 // The offset eases toward 94 without overshoot, and the +1 guarantees it arrives:
@@ -214,10 +214,10 @@ public final class Menu
             // the right.
             if (Menu.state == 0)
             {
-                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeItem][Menu.itemIndices[Menu.activeItem]], null);
                 Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                 CharMapper.setFont(GameCore.fonts[0]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null), 120, Menu.baseY, Graphics.HCENTER);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[Menu.activeItem][Menu.itemIndices[Menu.activeItem]], null), 120, Menu.baseY, Graphics.HCENTER);
                 Menu.frame += 3;
                 final int labelWidth = Menu.labelWidth;
                 final short y = Menu.baseY;
@@ -243,10 +243,10 @@ public final class Menu
                     CharMapper.setFont(GameCore.fonts[0]);
                     SpriteRenderer.drawTextAligned(Menu.currentLabel.substring(i, i + 1), x, Menu.baseY - 6, Graphics.LEFT);
                     // The switch happens once the first character passes the right edge of the
-                    // 240-px screen. activeColumn already points at the new item.
+                    // 240-px screen. activeItem already points at the new item.
                     if (i == 0 && x > 240)
                     {
-                        Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                        Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeItem][Menu.itemIndices[Menu.activeItem]], null);
                         Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                         Menu.state = 2;
                         break;
@@ -281,7 +281,7 @@ public final class Menu
                     // The switch happens once the last character is past the left edge.
                     if (k == Menu.currentLabel.getLength() - 1 && x < 0)
                     {
-                        Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null);
+                        Menu.currentLabel = CharMapper.getText(Menu.items[Menu.activeItem][Menu.itemIndices[Menu.activeItem]], null);
                         Menu.labelWidth = SpriteRenderer.textWidth(0, Menu.currentLabel.toString(), 0);
                         Menu.state = 4;
                         break;
@@ -306,12 +306,12 @@ public final class Menu
         else if ((Menu.flags & 0x2) != 0x0)
         {
             // State 100 shifts the list 5 px down, matching the text loop below.
-            int barY = Menu.baseY + Menu.activeColumn * (SpriteRenderer.frameSizes[0] - Menu.rowOverlap);
+            int barY = Menu.baseY + Menu.activeItem * (SpriteRenderer.lineHeights[0] - Menu.rowOverlap);
             if (GameClock.currentState == 100)
             {
                 barY += 5;
             }
-            final int halfRow = SpriteRenderer.frameSizes[0] >> 1;
+            final int halfRow = SpriteRenderer.lineHeights[0] >> 1;
             // Pulse the highlight bar's blend value between 0 and 255
             if (Menu.blinkDir > 0)
             {
@@ -331,9 +331,9 @@ public final class Menu
             for (int strip = 0; strip < 10; ++strip)
             {
                 g.setColor(SpriteRenderer.blendColor(10902907, Menu.blinkAlpha));
-                g.fillRect(strip * 24, barY - halfRow, 25, SpriteRenderer.frameSizes[0]);
+                g.fillRect(strip * 24, barY - halfRow, 25, SpriteRenderer.lineHeights[0]);
             }
-            int shownRows = Math.min(Menu.visibleCount, Menu.columnCount);
+            int shownRows = Math.min(Menu.visibleCount, Menu.itemCount);
             int rowY = Menu.baseY;
             if (GameClock.currentState == 100)
             {
@@ -347,15 +347,15 @@ public final class Menu
                     SpriteRenderer.drawTextAligned(CharMapper.getText(Menu.items[row][Menu.itemIndices[row]], null), Menu.itemX, rowY - 6, Menu.itemAnchor);
                     // Arrows show on three of every four frames, and only for the active row when
                     // it has more than one choice.
-                    if (row == Menu.activeColumn && (GameClock.renderCount & 0x3) >= 1 && Menu.items[row].length > 1)
+                    if (row == Menu.activeItem && (GameClock.renderCount & 0x3) >= 1 && Menu.items[row].length > 1)
                     {
-                        final int halfWidth = SpriteRenderer.textWidth(0, CharMapper.getText(Menu.items[Menu.activeColumn][Menu.itemIndices[Menu.activeColumn]], null).toString(), 0) >> 1;
-                        final byte lineHeight = SpriteRenderer.frameSizes[0];
+                        final int halfWidth = SpriteRenderer.textWidth(0, CharMapper.getText(Menu.items[Menu.activeItem][Menu.itemIndices[Menu.activeItem]], null).toString(), 0) >> 1;
+                        final byte lineHeight = SpriteRenderer.lineHeights[0];
                         SpriteRenderer.drawSprite(211, 120 - halfWidth - 20, rowY - (lineHeight >> 1), 0, 0);
                         SpriteRenderer.drawSprite(212, halfWidth + 120 + 15, rowY - (lineHeight >> 1), 0, 0);
                     }
                 }
-                rowY += SpriteRenderer.frameSizes[0] - Menu.rowOverlap;
+                rowY += SpriteRenderer.lineHeights[0] - Menu.rowOverlap;
             }
         }
         // The listed states always pass 205, -1. Otherwise the first argument depends on whether
@@ -363,7 +363,7 @@ public final class Menu
         if (GameClock.currentState != 76 && GameClock.currentState != 83 && GameClock.currentState != 84 && GameClock.currentState != 38 && GameClock.currentState != 100 && GameClock.currentState != 93)
         {
             final int rightSoftKey = (GameClock.currentState == 75) ? 206 : -1;
-            if (Menu.items[Menu.activeColumn].length > 1)
+            if (Menu.items[Menu.activeItem].length > 1)
             {
                 GameClock.setSoftKeys(-1, rightSoftKey);
             }
@@ -379,7 +379,7 @@ public final class Menu
     }
     
     /**
-     * item must be below columnCount as reduced in layout, and the call must come after layout
+     * item must be below itemCount as reduced in layout, and the call must come after layout
      * because layout reallocates itemIndices. choice is truncated to a byte.
      */
     public static void setOption(final int item, final int choice)

@@ -9,11 +9,11 @@ public final class ObjectPool {
     // [5] width, [6] height, [7]/[8] origin x/y, [9] state
     static short[][] sprites;
     static int spriteCount;               // number of sprite slots
-    public static int selectedIndex;      // cannon sprite slot
+    public static int cannonIndex;      // cannon sprite slot
     static int bossIndex;                  // boss sprite index
     static int bossHealth;               // hits remaining until boss explode
     static int liveEnemies;                // enemies counter
-    static int activeTargets;              // count of sprites in state 100
+    static int blocksLeft;              // count of sprites in state 100
     private static int tiltAxis;                 // 0 = both, 1 = X only, 2 = Y only
     private static int[] timeBonusSeconds = new int[100];   // indexed by sprite type
     private static int[] bountyValues = new int[100];  // score awarded per type
@@ -87,10 +87,10 @@ public final class ObjectPool {
         roundRectType = 1;
         rectStyle = new byte[5];
         bossHealth = 20;
-        activeTargets = 0;
+        blocksLeft = 0;
         lastHitTick = 0;
         shieldSegments = 3;
-        selectedIndex = 0;
+        cannonIndex = 0;
         // 13 * 30 / 30 is exactly 13 * delayScale; the result is cast to short.
         maxDelay = (short) (GameClock.targetFps * 13 * 30 / 30);
         spinFramesA = new int[]{1, 1, 1, 2, 2, 2, 1, 1, 1};
@@ -123,7 +123,7 @@ public final class ObjectPool {
      * Shrinks both tilt strengths by an eighth plus one. Returns true while
      * tiltX is not yet zero.
      */
-    static boolean isIntroRunning() {
+    static boolean shrinkTilt() {
         // Each step keeps seven eighths and takes one more: 61440 → 53759. Below 8 the shift adds
         // nothing and the value falls by exactly 1, so it lands on 0 instead of skipping past it.
         // Callers stop once this returns false, since one more step from 0 gives -1.
@@ -135,7 +135,7 @@ public final class ObjectPool {
     }
 
     /** Reset fadeLevel to 255 and zero out both tilt strengths. */
-    static void clearHits() {
+    static void resetTilt() {
         fadeLevel = 255;
         tiltAxis = 0;
         tiltX = 0;
@@ -146,7 +146,7 @@ public final class ObjectPool {
      * Grows both tilt strengths by an eighth minus one. Returns true while
      * tiltX has not passed 61440.
      */
-    static boolean hasMovingObjects() {
+    static boolean growTilt() {
         // Net change is +(tiltX >> 3) - 1, e.g. 40000 → 44999. The return turns false on the first
         // step that goes above 61440, the value startTilt uses.
         tiltX -= 1 - (tiltX >> 3);
@@ -222,21 +222,21 @@ public final class ObjectPool {
     static void refreshSprite(int idx) {
         switch (sprites[idx][0]) {
             // Cannon states: 113 fires and moves to 114, and 114 returns to 100. Any other state
-            // except hidden 101 may trigger playEffect every 160 frames. Transitions wait for the
+            // except hidden 101 may trigger fireCannon every 160 frames. Transitions wait for the
             // next multiple of 20 frames, so such a state lasts up to 20 frames.
             case 9, 10, 11 -> {
                 switch (getState(idx)) {
                     default -> {
                         if (getState(idx) != 101 && GameClock.frameCount % 160 == 0
                                 && GameLogic.canTriggerAlert()) {
-                            BattleManager.playEffect(idx);
+                            BattleManager.fireCannon(idx);
                         }
                     }
                     case 113 -> {
                         if (GameClock.frameCount % 20 == 0) {
                             Level.stopSounds();
-                            Level.playMusic((byte) 7, false);
-                            BattleManager.launchMissile(sprites[idx][2] + 10, sprites[idx][3] + 5,
+                            Level.playSound((byte) 7, false);
+                            BattleManager.dropItem(sprites[idx][2] + 10, sprites[idx][3] + 5,
                                     (byte) 22);
                             setState(idx, (short) 114);
                         }
@@ -266,8 +266,8 @@ public final class ObjectPool {
                     case 113 -> {
                         if (GameClock.frameCount % 20 == 0) {
                             Level.stopSounds();
-                            Level.playMusic((byte) 7, false);
-                            BattleManager.launchMissile(sprites[idx][2], sprites[idx][3], (byte) 23);
+                            Level.playSound((byte) 7, false);
+                            BattleManager.dropItem(sprites[idx][2], sprites[idx][3], (byte) 23);
                             setState(idx, (short) 114);
                         }
                     }
@@ -288,12 +288,12 @@ public final class ObjectPool {
                     }
                     case 117 -> {
                         if (GameClock.frameCount % 20 == 0) {
-                            // Each revealed sprite raises activeTargets, which tracks state-100
+                            // Each revealed sprite raises blocksLeft, which tracks state-100
                             // sprites. resetTargets and the respawn branch of hitEnemy lower it.
                             for (int other = 0; other < spriteCount; ++other) {
                                 if (getState(other) == 101) {
                                     setState(other, (short) 100);
-                                    ++activeTargets;
+                                    ++blocksLeft;
                                 }
                             }
                             setState(idx, (short) 110);
@@ -376,7 +376,7 @@ public final class ObjectPool {
                         GameLogic.trackSprite(idx);
                         if (GameClock.frameCount % (1 + GameCanvas.randomBelow(maxDelay)) == 0) {
                             setState(idx, (short) 100);
-                            if (GameLogic.shouldRemoveSprite(idx)) {
+                            if (GameLogic.releaseHeldBalls(idx)) {
                                 killSprite(idx);
                             }
                         }
@@ -399,12 +399,12 @@ public final class ObjectPool {
             }
             case 90 -> {
                 switch (getState(idx)) {
-                    // pendingBonus rises when the sprite enters 107 and falls when 105 spawns its
+                    // pendingBalls rises when the sprite enters 107 and falls when 105 spawns its
                     // ball, so each release is counted once.
                     case 100, 104 -> {
                         if ((1 + GameClock.frameCount) % (1 + GameCanvas.randomBelow(1000)) == 0) {
-                            if (GameLogic.canRelease(idx)) {
-                                GameLogic.pendingBonus++;
+                            if (GameLogic.captureBall(idx)) {
+                                GameLogic.pendingBalls++;
                                 setState(idx, (short) 107);
                             } else {
                                 setState(idx, (short) 106);
@@ -430,7 +430,7 @@ public final class ObjectPool {
                             }
                             int ballIndex = GameLogic.spawnBall(sprites[idx][2],
                                     sprites[idx][3] + (getHeight(idx) >> 1));
-                            GameLogic.pendingBonus--;
+                            GameLogic.pendingBalls--;
                             setState(idx, (short) 101);
                             GameLogic.boostBall(ballIndex);
                         }
@@ -480,7 +480,7 @@ public final class ObjectPool {
 
                 killSprite(idx);
                 if (GameCanvas.randomBelow(13) == 0) {
-                    BattleManager.spawnEnemyRandom(sprites[idx][2] + 11, sprites[idx][3] + 7);
+                    BattleManager.dropRandomItem(sprites[idx][2] + 11, sprites[idx][3] + 7);
                 }
             }
             // Multi-hit types: a normal hit lowers the type by one (6 → 5 → 4), so the lower type
@@ -546,14 +546,14 @@ public final class ObjectPool {
                     GameClock.setState(437);
                 } else {
                     if (GameCanvas.randomBelow(13) == 0) {
-                        BattleManager.spawnEnemyRandom(sprites[idx][2] + 11, sprites[idx][3] + 7);
+                        BattleManager.dropRandomItem(sprites[idx][2] + 11, sprites[idx][3] + 7);
                     }
 
-                    // In respawn mode the cannon was a state-100 target, so activeTargets drops.
+                    // In respawn mode the cannon was a state-100 target, so blocksLeft drops.
                     // While the boss lives, the slot comes back as a hidden type 11, and
                     // liveEnemies is raised to undo killSprite's decrement.
                     if (GameLogic.isBonusStage()) {
-                        activeTargets--;
+                        blocksLeft--;
                         if (bossHealth > 0) {
                             setType(idx, (short) 11);
                             setState(idx, (short) 101);
@@ -637,7 +637,7 @@ public final class ObjectPool {
                 }
             }
             case 88 -> {
-                GameLogic.dropItemAt(sprites[idx][2], sprites[idx][3]);
+                GameLogic.spawnShortLivedBalls(sprites[idx][2], sprites[idx][3]);
                 killSprite(idx);
 
             }
@@ -702,7 +702,7 @@ public final class ObjectPool {
         setType(idx, (short) 0); // remove from the alive set
         if (GameLogic.gameMode == 300) {
             short type = sprites[idx][0];
-            GameLogic.lastStep += timeBonusSeconds[type];
+            GameLogic.timeBonusTotal += timeBonusSeconds[type];
             GameLogic.lastTimeSeconds += timeBonusSeconds[type];
             GameLogic.stageSeconds += timeBonusSeconds[type];
             GameLogic.timeLimit += timeBonusSeconds[type] * 1000;
@@ -748,7 +748,7 @@ public final class ObjectPool {
     /*
      * Position buffers: basePositions holds the rest positions (snapshot),
      * bufferedPositions is the working buffer that jitterPositions writes into.
-     * tickSprites writes the buffer back to sprites.
+     * applyBufferedPositions writes the buffer back to sprites.
      */
 
     static void prepareExit() {
@@ -782,7 +782,7 @@ public final class ObjectPool {
     }
 
     /** sprites[i][2..3] = trunc(bufferedPositions); writes back the computed offsets. */
-    static void tickSprites() {
+    static void applyBufferedPositions() {
         for (int i = 0; i < spriteCount; ++i) {
             if (sprites[i][0] != 0) {
                 sprites[i][2] = (short) MathUtil.toPixel(bufferedPositions[i][0]);
@@ -831,7 +831,7 @@ public final class ObjectPool {
     }
 
     /** max(y + height) across alive sprites. */
-    static int getTopY() {
+    static int getBottomY() {
         // With no live sprite this returns Integer.MIN_VALUE.
         int bottom = Integer.MIN_VALUE;
         for (int i = 0; i < spriteCount; ++i) {
@@ -847,7 +847,7 @@ public final class ObjectPool {
      * Draws the 5 flash-rect slots. Each active slot is outlined as a square or
      * round rect, grows by its step each frame, and retires after 5 steps.
      */
-    static void drawSpriteBars(Graphics g) {
+    static void drawFlashRects(Graphics g) {
         for (int slot = 0; slot < 5; ++slot) {
             if (rectActive[slot]) {
                 // MIDP drawRect covers width + 1 pixels, hence the - 1 on each size. The inset
@@ -1058,7 +1058,7 @@ public final class ObjectPool {
             bossIndex = slot;
             setState(slot, (short) 110);
         } else if (isCannon(type)) {
-            selectedIndex = slot;
+            cannonIndex = slot;
         }
 
         // Counted with the same predicate that killSprite uses to decrement.
@@ -1073,7 +1073,7 @@ public final class ObjectPool {
     }
 
     static boolean hasActiveTargets() {
-        return activeTargets > 0;
+        return blocksLeft > 0;
     }
 
     /** Set all state-100 slots back to state 101. */
@@ -1081,14 +1081,14 @@ public final class ObjectPool {
         for (int i = 0; i < spriteCount; ++i) {
             if (getState(i) == 100) {
                 setState(i, (short) 101);
-                --activeTargets;
+                --blocksLeft;
             }
         }
 
     }
 
     /** HUD boss health bar. */
-    static void drawSpriteHits(Graphics g) {
+    static void drawBossHealthBar(Graphics g) {
         // Centres the 20-segment bar on x 120, then shifts it 5 left: segment width 6 gives left =
         // 55.
         int left = 120 - barSegmentWidth * 20 / 2;
@@ -1102,24 +1102,24 @@ public final class ObjectPool {
                 g.setColor(segment * 12, 255, 0);
             }
             g.fillRect(left + segment * barSegmentWidth, 10, barSegmentWidth,
-                    (SpriteRenderer.frameSizes[0] >> 1) - 2);
+                    (SpriteRenderer.lineHeights[0] >> 1) - 2);
         }
         g.setColor(255, 255, 255);
         g.drawRect(left - 1, 9, barSegmentWidth * 20 + 1,
-                (SpriteRenderer.frameSizes[0] >> 1) - 1);
+                (SpriteRenderer.lineHeights[0] >> 1) - 1);
         g.setColor(0);
         g.drawRect(left - 2, 8, barSegmentWidth * 20 + 3,
-                (SpriteRenderer.frameSizes[0] >> 1) + 1);
+                (SpriteRenderer.lineHeights[0] >> 1) + 1);
     }
 
     /** Shield bar drawn above the cannon sprite. */
-    static void drawLights(Graphics g) {
-        int cannon = selectedIndex;
+    static void drawShieldBar(Graphics g) {
+        int cannon = cannonIndex;
         // The bar is centred on the cannon's x, shifted 5 left, and sits a third of the cannon's
         // height above its y.
         int left = sprites[cannon][2] - segmentWidth / 2 - 5;
-        cannon = selectedIndex;
-        int top = (sprites[cannon][3] - getHeight(selectedIndex) / 3);
+        cannon = cannonIndex;
+        int top = (sprites[cannon][3] - getHeight(cannonIndex) / 3);
         for (int segment = 0; segment < shieldSegments; ++segment) {
 
             if (shieldSegments < 1) {
@@ -1128,16 +1128,16 @@ public final class ObjectPool {
                 g.setColor(segment * 85, 255, 0);
             }
             g.fillRect(left + segment * segmentWidth, top, segmentWidth,
-                    (SpriteRenderer.frameSizes[0] >> 2) - 2);
+                    (SpriteRenderer.lineHeights[0] >> 2) - 2);
 
         }
 
         g.setColor(255, 255, 255);
         g.drawRect(left - 1, top - 1, segmentWidth * 3 + 1,
-                (SpriteRenderer.frameSizes[0] >> 2) - 1);
+                (SpriteRenderer.lineHeights[0] >> 2) - 1);
         g.setColor(0);
         g.drawRect(left - 2, top - 2, segmentWidth * 3 + 3,
-                (SpriteRenderer.frameSizes[0] >> 2) + 1);
+                (SpriteRenderer.lineHeights[0] >> 2) + 1);
 
     }
 
@@ -1161,7 +1161,7 @@ public final class ObjectPool {
     }
 
     /** Types 7, 21, 26, 46 and 51. */
-    static boolean isFlagType(int type) {
+    static boolean isExplosive(int type) {
         return (type == 7) || (type == 21) || (type == 26) || (type == 46) || (type == 51);
     }
 }

@@ -31,7 +31,7 @@ public final class Scene {
 	
 	static void initScene() {
 		random.setSeed(System.currentTimeMillis());
-		Backdrop.loadBackdrop();
+		Backdrop.initParticles();
 		for (short i = 0; i < 7; i++) {
 			sparkX[i] = randomUpTo(0, 240);
 			sparkY[i] = randomUpTo(0, 320);
@@ -67,12 +67,12 @@ public final class Scene {
         }
 		switch(level) {
 		case 0:
-			// Sprite sets for scenes 0, 1, 3 and 4 follow stepCounter modulo 3.
-			if(GameLogic.stepCounter % 3 == 0)
+			// Sprite sets for scenes 0, 1, 3 and 4 follow stageIndex modulo 3.
+			if(GameLogic.stageIndex % 3 == 0)
 			{
 				SpriteRenderer.drawSprite(249, 0, 160, 0, 0);
 				SpriteRenderer.drawSprite(250, 0, 160, 0, 0);
-			} else if(GameLogic.stepCounter % 3 == 2)
+			} else if(GameLogic.stageIndex % 3 == 2)
 			{
 				SpriteRenderer.drawSprite(249, 0, 160, 0, 0);
 				SpriteRenderer.drawSprite(250, 0, 160, 0, 0);
@@ -91,7 +91,7 @@ public final class Scene {
 			}
 			break;
 		case 1:
-			if(GameLogic.stepCounter % 3 == 0)
+			if(GameLogic.stageIndex % 3 == 0)
 			{
 				SpriteRenderer.drawSprite(247, 0, 320, 0, 0);
 				SpriteRenderer.drawSprite(248, 240, 0, 0, 0);
@@ -99,7 +99,7 @@ public final class Scene {
 				
 				SpriteRenderer.drawSprite(245, -15, 160, 0, 0);
 				SpriteRenderer.drawSprite(246, 240, 320, 0, 0);
-			} else if(GameLogic.stepCounter % 3 == 2)
+			} else if(GameLogic.stageIndex % 3 == 2)
 			{
 				SpriteRenderer.drawSprite(247, 0, 160, 0, Sprite.TRANS_MIRROR_ROT180);
 				SpriteRenderer.drawSprite(248, 240, 160, 0, Sprite.TRANS_MIRROR_ROT180);
@@ -138,7 +138,7 @@ public final class Scene {
 			SpriteRenderer.drawSprite(50, 240, 0, 0, Sprite.TRANS_MIRROR);
 			SpriteRenderer.drawSprite(81, 0, 0, 0, 0);
 			SpriteRenderer.drawSprite(81, 240, 0, 0, Sprite.TRANS_MIRROR);
-			if(GameLogic.stepCounter >= 8 && GameLogic.stepCounter < 11)
+			if(GameLogic.stageIndex >= 8 && GameLogic.stageIndex < 11)
 			{
 				SpriteRenderer.drawSprite(53, 120, 160, 0, 0);
 				SpriteRenderer.drawSprite(53, 120, 160, 0, Sprite.TRANS_MIRROR);
@@ -188,10 +188,10 @@ public final class Scene {
 			}
 			break;
 		case 3:
-			if(GameLogic.stepCounter % 3 == 0)
+			if(GameLogic.stageIndex % 3 == 0)
 			{
 				SpriteRenderer.drawSprite(243, 0, 0, 0, 0);
-			} else if(GameLogic.stepCounter % 3 == 2)
+			} else if(GameLogic.stageIndex % 3 == 2)
 			{
 				SpriteRenderer.drawSprite(243, 0, 0, 0, 0);
 				
@@ -229,10 +229,10 @@ public final class Scene {
 				// (ticks >> 3) % 2 alternates between two frames every 8 ticks.
 				SpriteRenderer.drawSprite(0 + (GameClock.ticks >> 3) % 2, 120, 320, 0, 0);
 				SpriteRenderer.drawSprite(8 + (GameClock.ticks >> 3) % 2, 120, 200, 0, 0);
-				if (GameLogic.stepCounter % 3 == 0)
+				if (GameLogic.stageIndex % 3 == 0)
 				{
 					SpriteRenderer.drawSprite(22 + (GameClock.ticks >> 3) % 2, 120, 200, 0, 0);
-				} else if (GameLogic.stepCounter % 3 == 2)
+				} else if (GameLogic.stageIndex % 3 == 2)
 				{
 					SpriteRenderer.drawSprite(2 + (GameClock.ticks >> 3) % 2, 120, 200, 0, 0);					
 				}
@@ -268,7 +268,7 @@ public final class Scene {
 		case 0:
 			break;
 		case 1:
-			Backdrop.tickBackdrop();
+			Backdrop.moveParticles();
 			break;
 		case 2:
 			if (GameLogic.isBonusStage() && ObjectPool.bossHealth <= 0) {

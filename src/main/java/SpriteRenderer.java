@@ -17,12 +17,12 @@ public final class SpriteRenderer {
     // initialisers read it.
     static short[][] frames = new short[840][7];
     // Line height per font slot (GameCore.fonts[0..5]), from byte 0 of each .rff file.
-    static byte[] frameSizes = new byte[6];
+    static byte[] lineHeights = new byte[6];
     // Chars of the one-byte codes 0x80..0xFF (Windows-1252, '?' where it has none).
     static String charset;
 
     // Group loading, read by GameClock.paint while loadingActive.
-    static boolean ready;              // release the groups not wanted on the next endFrame
+    static boolean releaseUnwanted;              // release the groups not wanted on the next loadWantedGroups
     static boolean loadingActive;
     static int loadedCount;
     static int totalToLoad;
@@ -128,26 +128,26 @@ public final class SpriteRenderer {
     }
 
     static void loadFonts() {
-        for (int i = 0; i < frameSizes.length; i++) {
+        for (int i = 0; i < lineHeights.length; i++) {
             byte[] data = readResource(fontFiles[i]);
-            frameSizes[i] = data != null && data.length > 0 ? data[0] : 13;
+            lineHeights[i] = data != null && data.length > 0 ? data[0] : 13;
         }
     }
 
     /** Called once the fonts are built: line heights from the fonts themselves. */
-    static void begin() {
-        for (int i = 0; i < frameSizes.length && i < GameCore.fonts.length; i++) {
+    static void readLineHeights() {
+        for (int i = 0; i < lineHeights.length && i < GameCore.fonts.length; i++) {
             if (GameCore.fonts[i] != null) {
                 CharMapper.setFont(GameCore.fonts[i]);
-                frameSizes[i] = (byte) CharMapper.getLineHeight();
+                lineHeights[i] = (byte) CharMapper.getLineHeight();
             }
         }
         CharMapper.setFont(GameCore.fonts[0]);
     }
 
     static void initialize() {
-        beginFrame();
-        clearSprites();
+        clearWantedGroups();
+        clearParticles();
     }
 
     static void setGraphics(Graphics g) {
@@ -156,25 +156,25 @@ public final class SpriteRenderer {
 
     // ---- image groups ----
 
-    static void beginFrame() {
+    static void clearWantedGroups() {
         for (int g = 0; g < GROUPS; g++) {
             wanted[g] = false;
         }
     }
 
-    static void addLayer(int group) {
+    static void wantGroup(int group) {
         wanted[group] = true;
     }
 
-    static void addLayer(short[] groups) {
+    static void wantGroup(short[] groups) {
         for (int i = 0; i < groups.length; i++) {
-            addLayer(groups[i]);
+            wantGroup(groups[i]);
         }
     }
 
-    static void setSpriteList(short[] groups) {
-        beginFrame();
-        addLayer(groups);
+    static void setWantedGroups(short[] groups) {
+        clearWantedGroups();
+        wantGroup(groups);
     }
 
     private static boolean needsLoad(int g) {
@@ -182,14 +182,14 @@ public final class SpriteRenderer {
     }
 
     /** Loads the wanted groups, repainting after each image so the loading bar advances. */
-    static void endFrame() {
-        if (ready) {
+    static void loadWantedGroups() {
+        if (releaseUnwanted) {
             for (int g = 0; g < GROUPS; g++) {
                 if (!wanted[g]) {
                     images[g] = null;
                 }
             }
-            ready = false;
+            releaseUnwanted = false;
         }
         int n = 0;
         for (int g = 0; g < GROUPS; g++) {
@@ -292,7 +292,7 @@ public final class SpriteRenderer {
             if (lineStarts.length < t.getLength() + 2) {
                 lineStarts = new short[t.getLength() + 2];
             }
-            int lines = CharMapper.drawTextBox(t, lineStarts, width, (short) '|');
+            int lines = CharMapper.wrapLines(t, lineStarts, width, (short) '|');
             if (lines == 0) {
                 y += h;   // an empty text still takes its line
             }
@@ -366,7 +366,7 @@ public final class SpriteRenderer {
     }
 
     /** Draws the live particles; with step they move and age, once per rendered frame. */
-    static void drawPending(Graphics g, boolean step) {
+    static void drawParticles(Graphics g, boolean step) {
         boolean advance = step && lastStep != GameClock.renderCount;
         if (advance) {
             lastStep = GameClock.renderCount;
@@ -402,7 +402,7 @@ public final class SpriteRenderer {
         }
     }
 
-    static void clearSprites() {
+    static void clearParticles() {
         for (int i = 0; i < POOL; i++) {
             partLife[i] = 0;
         }

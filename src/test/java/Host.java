@@ -81,7 +81,7 @@ final class Host {
         in.close();
         CharMapper.loadHeader(hdr);
         CharMapper.setLocale(0);
-        CharMapper.loadFont(0);
+        CharMapper.loadTexts(0);
         CharMapper.setCharset(SpriteRenderer.charset);
     }
 

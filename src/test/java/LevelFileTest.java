@@ -40,7 +40,7 @@ public class LevelFileTest {
         GameLogic.gameMode = mode;
         Backdrop.menuIndex = area;
         Phone.setInt(GameLogic.class, "currentLevel", area);
-        GameLogic.stepCounter = stage;
+        GameLogic.stageIndex = stage;
         GameLogic.stageBests[area] = (short) stage;
         GameLogic.retryStage = true;
         GameClock.currentState = 21;

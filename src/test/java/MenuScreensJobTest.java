@@ -35,7 +35,7 @@ public class MenuScreensJobTest {
     /** From options, opens the language picker, turns it steps to the right and confirms. */
     private static void pickLanguage(int steps) {
         Phone.press(Phone.DOWN);
-        assertEquals(1, Menu.activeColumn);
+        assertEquals(1, Menu.activeItem);
         Phone.press(Phone.FIRE);
         Phone.expect(76, 3000);
         Phone.sleep(500);
@@ -132,7 +132,7 @@ public class MenuScreensJobTest {
     @Test
     public void exitAnsweredNoKeepsTheGameRunning() {
         opens(Phone.EXIT, 82);
-        assertEquals("No comes first", 0, Menu.activeColumn);
+        assertEquals("No comes first", 0, Menu.activeItem);
         Phone.press(Phone.FIRE);
         Phone.expect(Phone.MENU, 3000);
         assertFalse(GameClock.quitRequested);

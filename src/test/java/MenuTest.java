@@ -28,24 +28,24 @@ public class MenuTest {
         // The records screen list: three rows, one choice each.
         Menu.layout(new short[][] {{0x53}, {0x54}, {0x55}}, (short) 120, (short) 160, 0, 3, 1, 0, 6);
         key(DOWN);
-        assertEquals(1, Menu.activeColumn);
+        assertEquals(1, Menu.activeItem);
         key(DOWN);
         key(DOWN);
-        assertEquals(0, Menu.activeColumn);
+        assertEquals(0, Menu.activeItem);
         key(UP);
-        assertEquals(2, Menu.activeColumn);
+        assertEquals(2, Menu.activeItem);
         assertFalse(Menu.confirmed);
     }
 
     @Test
     public void emptyRowsAreSkipped() {
         Menu.layout(new short[][] {{0x53}, null, {0x55}}, (short) 120, (short) 160, 0, 3, 1, 0, 6);
-        assertEquals(2, Menu.columnCount);
+        assertEquals(2, Menu.itemCount);
         key(DOWN);
-        assertEquals(0x55, Menu.items[Menu.activeColumn][0]);
+        assertEquals(0x55, Menu.items[Menu.activeItem][0]);
         key(RIGHT);
         key(DOWN);
-        assertEquals(0, Menu.activeColumn);
+        assertEquals(0, Menu.activeItem);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class MenuTest {
         key(FIRE);
         assertTrue(Menu.confirmed);
         key(DOWN);
-        assertEquals(1, Menu.activeColumn);
+        assertEquals(1, Menu.activeItem);
         Menu.layout(new short[][] {{0x62}, {0x61}}, (short) 120, (short) 160, 0, 2, 1, 0, 2);
         key(SOFT_LEFT);
         assertTrue(Menu.confirmed);
@@ -85,13 +85,13 @@ public class MenuTest {
         short[][] locales = {{0x6b}, {0x6c}, {0x6d}, {0x6e}, {0x6f}, {0x70}};
         Menu.layout(locales, (short) 120, (short) 160, 0, 6, 17, 1, 1);
         key(DOWN);
-        assertEquals(0, Menu.activeColumn);
+        assertEquals(0, Menu.activeItem);
         key(LEFT);
-        assertEquals(5, Menu.activeColumn);
+        assertEquals(5, Menu.activeItem);
         // the label slides out and back in (painted) before the next key is read
         Phone.setInt(Menu.class, "state", 0);
         key(RIGHT);
-        assertEquals(0, Menu.activeColumn);
+        assertEquals(0, Menu.activeItem);
         Phone.setInt(Menu.class, "state", 0);
         key(FIRE);
         assertTrue(Menu.confirmed);

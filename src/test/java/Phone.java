@@ -142,13 +142,13 @@ final class Phone {
      * reaches state.
      */
     static void debugKey(int keyCode, int state) {
-        GameCore.restartRequested = true;
+        GameCore.cheatsEnabled = true;
         try {
             GameCanvas.instance.keyPressed(keyCode);
             expect(state, 5000);
             GameCanvas.instance.keyReleased(keyCode);
         } finally {
-            GameCore.restartRequested = false;
+            GameCore.cheatsEnabled = false;
         }
     }
 
@@ -193,7 +193,7 @@ final class Phone {
         choose(PLAY);
         expect(73, 5000);
         sleep(200);
-        if (Menu.columnCount == 2) {
+        if (Menu.itemCount == 2) {
             press(DOWN);
             press(FIRE);
             expect(92, 3000);
@@ -224,10 +224,10 @@ final class Phone {
             fail("no pause menu in state " + GameClock.currentState);
         }
         sleep(100);
-        for (int i = 0; i < 8 && Menu.items[Menu.activeColumn][0] != 94; i++) {
+        for (int i = 0; i < 8 && Menu.items[Menu.activeItem][0] != 94; i++) {
             press(DOWN);
         }
-        assertEquals("exit row", 94, Menu.items[Menu.activeColumn][0]);
+        assertEquals("exit row", 94, Menu.items[Menu.activeItem][0]);
         press(FIRE);
         if (!until(new Condition() {
             public boolean holds() {

@@ -16,21 +16,21 @@ public class PowerUpTest {
 
     private static void beam() {
         BattleManager.stageState = 2;
-        Phone.setInt(BattleManager.class, "endingTick", 0);
+        Phone.setInt(BattleManager.class, "beamTick", 0);
         for (int i = 0; i < 70; i++) {
-            BattleManager.updateEnemies();
+            BattleManager.updateItems();
         }
     }
 
     @Test
     public void beamItemCaughtDuringTheBeamRearmsItOnce() {
         MathAndCollisionTest.bricks(new int[][] {{0, 0, 0, 1, 1}});
-        ((boolean[]) Phone.get(BattleManager.class, "enemyAlive"))[0] = true;
-        ((byte[]) Phone.get(BattleManager.class, "enemyType"))[0] = 7;
-        ((int[]) Phone.get(BattleManager.class, "enemyX"))[0] = GameLogic.paddleX;
-        ((int[]) Phone.get(BattleManager.class, "enemyStartY"))[0] = GameLogic.paddleY;
-        ((int[]) Phone.get(BattleManager.class, "enemyAge"))[0] = 0;
-        ((int[]) Phone.get(BattleManager.class, "enemyHitTimer"))[0] = 0;
+        ((boolean[]) Phone.get(BattleManager.class, "itemAlive"))[0] = true;
+        ((byte[]) Phone.get(BattleManager.class, "itemType"))[0] = 7;
+        ((int[]) Phone.get(BattleManager.class, "itemX"))[0] = GameLogic.paddleX;
+        ((int[]) Phone.get(BattleManager.class, "itemStartY"))[0] = GameLogic.paddleY;
+        ((int[]) Phone.get(BattleManager.class, "itemAge"))[0] = 0;
+        ((int[]) Phone.get(BattleManager.class, "itemHitTimer"))[0] = 0;
         beam();
         assertEquals("re-armed", 1, BattleManager.stageState);
         beam();
@@ -51,7 +51,7 @@ public class PowerUpTest {
         pos[0][1] = new int[] {MathUtil.toFixed(50), MathUtil.toFixed(200)};
         vel[0][0] = new int[2];
         vel[0][1] = new int[2];
-        Phone.setInt(BattleManager.class, "activeTargets", 2);
+        Phone.setInt(BattleManager.class, "blocksLeft", 2);
         BattleManager.blockPhase = 2;
         BattleManager.updateAll();
         assertFalse(alive[0][0]);

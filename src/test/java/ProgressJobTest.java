@@ -26,7 +26,7 @@ public class ProgressJobTest {
             Phone.sleep(300);
         }
         Phone.expect(22, 10000);
-        assertEquals("stage 2 of the area is next", 1, GameLogic.stepCounter);
+        assertEquals("stage 2 of the area is next", 1, GameLogic.stageIndex);
         final int score = GameLogic.stageScores[0][0];
         assertTrue(score > 0);
         Phone.quitStage();
@@ -37,16 +37,16 @@ public class ProgressJobTest {
         // a new run: nothing in memory, then what state 70 does at start-up
         GameLogic.stageBests[0] = 0;
         GameLogic.stageScores[0][0] = 0;
-        GameLogic.currentScore = 0;
-        assertTrue(GameClock.setTimerMode(1));
+        GameLogic.progressTotal = 0;
+        assertTrue(GameClock.loadRecord(1));
         assertEquals(1, GameLogic.stageBests[0]);
         assertEquals(score, GameLogic.stageScores[0][0]);
-        assertEquals(1, GameLogic.currentScore);
+        assertEquals(1, GameLogic.progressTotal);
 
         Phone.choose(Phone.PLAY);
         Phone.expect(73, 5000);
         Phone.sleep(300);
-        assertEquals("continue is offered", 2, Menu.columnCount);
+        assertEquals("continue is offered", 2, Menu.itemCount);
         Phone.backToMenu(Phone.SOFT_RIGHT);
 
         // settings: leaving options writes "SYS" with the language

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The "TVR" (progress) and "SYS" (settings) records: what tick writes, setTimerMode reads back. */
+/** The "TVR" (progress) and "SYS" (settings) records: what saveRecord writes, loadRecord reads back. */
 public class SaveRecordTest {
 
     @BeforeClass
@@ -36,7 +36,7 @@ public class SaveRecordTest {
     @Test
     public void progressRecordRoundTrip() throws Exception {
         Host.stores.deleteStores();
-        assertFalse("no record on a first run", GameClock.setTimerMode(1));
+        assertFalse("no record on a first run", GameClock.loadRecord(1));
 
         short[] bests = {12, 3, 0, 7, 5};
         System.arraycopy(bests, 0, GameLogic.stageBests, 0, 5);
@@ -58,7 +58,7 @@ public class SaveRecordTest {
         GameLogic.lastTime = 65;
         int[][] scores = copy(GameLogic.stageScores);
         int[][] targets = copy(GameLogic.targetScores);
-        GameClock.tick(1);
+        GameClock.saveRecord(1);
 
         byte[] raw = record("TVR");
         assertEquals(42 + 48 * GameLogic.levelCount + 12 * GameLogic.levelCountCopy, raw.length);
@@ -67,16 +67,16 @@ public class SaveRecordTest {
 
         java.util.Arrays.fill(GameLogic.stageBests, (short) 0);
         GameLogic.bestMinigameScore = GameLogic.savedArea = GameLogic.savedScore = 0;
-        GameLogic.bestMinigameStage = GameLogic.savedLives = GameLogic.currentScore = 0;
+        GameLogic.bestMinigameStage = GameLogic.savedLives = GameLogic.progressTotal = 0;
         GameLogic.lastStageIndex = GameLogic.lastScore = GameLogic.lastTime = 0;
         for (int r = 0; r < GameLogic.levelCount; r++) {
             java.util.Arrays.fill(GameLogic.stageScores[r], 0);
             java.util.Arrays.fill(GameLogic.targetScores[r], 0);
         }
 
-        assertTrue(GameClock.setTimerMode(1));
+        assertTrue(GameClock.loadRecord(1));
         assertArrayEquals(bests, GameLogic.stageBests);
-        assertEquals("progress is the sum of the bests", 27, GameLogic.currentScore);
+        assertEquals("progress is the sum of the bests", 27, GameLogic.progressTotal);
         assertEquals(123456, GameLogic.bestMinigameScore);
         assertEquals(3, GameLogic.savedArea);
         assertEquals(98765, GameLogic.savedScore);
@@ -97,23 +97,23 @@ public class SaveRecordTest {
         // an empty store, as a write that did not fit leaves it, counts as none and is deleted
         RecordStore.openRecordStore("SYS", true).closeRecordStore();
         GameClock.languageIndex = 3;
-        assertFalse(GameClock.setTimerMode(0));
+        assertFalse(GameClock.loadRecord(0));
         assertEquals("no settings yet: the language is asked for", -1, GameClock.languageIndex);
         assertNull(RecordStore.listRecordStores());
 
         GameClock.languageIndex = 4;
-        GameCanvas.vibrateSupported = false;
-        GameClock.tick(0);
+        GameCanvas.vibrateOn = false;
+        GameClock.saveRecord(0);
         assertEquals(3, record("SYS").length);
         GameClock.languageIndex = 0;
-        GameCanvas.vibrateSupported = true;
-        assertTrue(GameClock.setTimerMode(0));
+        GameCanvas.vibrateOn = true;
+        assertTrue(GameClock.loadRecord(0));
         assertEquals(4, GameClock.languageIndex);
-        assertFalse(GameCanvas.vibrateSupported);
-        GameCanvas.vibrateSupported = true;
-        GameClock.tick(0);
-        GameCanvas.vibrateSupported = false;
-        GameClock.setTimerMode(0);
-        assertTrue(GameCanvas.vibrateSupported);
+        assertFalse(GameCanvas.vibrateOn);
+        GameCanvas.vibrateOn = true;
+        GameClock.saveRecord(0);
+        GameCanvas.vibrateOn = false;
+        GameClock.loadRecord(0);
+        assertTrue(GameCanvas.vibrateOn);
     }
 }
