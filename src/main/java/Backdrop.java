@@ -260,8 +260,6 @@ public final class Backdrop {
 		graphics.setColor(65280);
 		graphics.drawLine(pointerPos[0], pointerPos[1], pointerPos[0], pointerPos[1]);
 
-		new TextBuffer();
-
 		CharMapper.setFont(GameCore.fonts[1]);
 
 		// without the extra entry the labels after index 3 are shifted by one
@@ -1063,7 +1061,7 @@ public final class Backdrop {
 
 	public static void enterInfoScreen() {
 		GameCore.menuY = 160;
-		Menu.layout(GameCore.levelMenuItems, (short) 120, (short) 160, 0, GameCore.levelMenuItems.length, 17, 1, 5);
+		Menu.layout(GameCore.levelMenuItems, (short) 120, (short) 160, 0, GameCore.levelMenuItems.length, Graphics.TOP | Graphics.HCENTER, 1, 5);
 	}
 
 	public static void updateInfoScreen() {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleManager {
     private static int[] lineColors = new int[] { 0x99FFFF, 0xAAFF };
@@ -322,15 +323,15 @@ public final class BattleManager {
             }
             else if (firePhase == 0) {
                 SpriteRenderer.drawSprite(firePhase + 115, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8, 0, 0);
-                SpriteRenderer.drawSprite(firePhase + 115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8, 0, 2);
+                SpriteRenderer.drawSprite(firePhase + 115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8, 0, Sprite.TRANS_MIRROR);
             }
             else if (BattleManager.shotCount % 2 == 0) {
                 SpriteRenderer.drawSprite(115, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 0);
-                SpriteRenderer.drawSprite(116, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 2);
+                SpriteRenderer.drawSprite(116, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, Sprite.TRANS_MIRROR);
             }
             else {
                 SpriteRenderer.drawSprite(116, GameLogic.paddleX - (GameLogic.paddleSize >> 1) + 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 0);
-                SpriteRenderer.drawSprite(115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, 2);
+                SpriteRenderer.drawSprite(115, GameLogic.paddleX + (GameLogic.paddleSize >> 1) - 1, GameLogic.paddleY + 8 + GameLogic.paddleOffsets[GameLogic.paddleBounceFrame], 0, Sprite.TRANS_MIRROR);
             }
         }
         if (bonusActive) {
@@ -1448,8 +1449,8 @@ public final class BattleManager {
             // The launchers blink during the last 32 ticks of the 300-tick effect, when the timer
             // is above 268.
             if (BattleManager.homingTimer <= 268 || GameClock.ticks % 3 == 0) {
-                SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.leftLauncherX), MathUtil.toPixel(BattleManager.launcherY), 0, 2);
-                SpriteRenderer.drawSprite(348 + BattleManager.aimIndexA, MathUtil.toPixel(BattleManager.leftLauncherX) - 10, MathUtil.toPixel(BattleManager.launcherY) + 10, 0, 2);
+                SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.leftLauncherX), MathUtil.toPixel(BattleManager.launcherY), 0, Sprite.TRANS_MIRROR);
+                SpriteRenderer.drawSprite(348 + BattleManager.aimIndexA, MathUtil.toPixel(BattleManager.leftLauncherX) - 10, MathUtil.toPixel(BattleManager.launcherY) + 10, 0, Sprite.TRANS_MIRROR);
                 SpriteRenderer.drawSprite(392, MathUtil.toPixel(BattleManager.rightLauncherX), MathUtil.toPixel(BattleManager.launcherY), 0, 0);
                 SpriteRenderer.drawSprite(348 + BattleManager.aimIndexB, MathUtil.toPixel(BattleManager.rightLauncherX) + 10, MathUtil.toPixel(BattleManager.launcherY) + 10, 0, 0);
             }
@@ -1667,7 +1668,7 @@ public final class BattleManager {
                     BattleManager.itemDrawX[i] = Math.max(60, BattleManager.itemDrawX[i]);
                     BattleManager.itemDrawX[i] = Math.min(BattleManager.itemDrawX[i], 180);
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemTextIds[BattleManager.itemType[i]], null), BattleManager.itemDrawX[i], BattleManager.itemDrawY[i] - BattleManager.itemHitTimer[i], 65);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(BattleManager.itemTextIds[BattleManager.itemType[i]], null), BattleManager.itemDrawX[i], BattleManager.itemDrawY[i] - BattleManager.itemHitTimer[i], Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
         }

@@ -69,14 +69,6 @@ public final class GameClock implements Runnable {
 
     private static RecordStore recordStore = null;              // storage file handle
 
-	static {
-		int[] unusedPair = {136, 77};
-		String[] langFiles = new String[] {
-			"/lng",
-		};
-		short[] unusedCodes = {98, 99, 100, 101};
-	}
-
 
 
 

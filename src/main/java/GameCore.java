@@ -236,7 +236,7 @@ public final class GameCore {
                 }
                 Menu.layout(localeMenuItems, (short) 120,
                     (short) (menuY + SpriteRenderer.lineHeights[1]),
-                    0, localeMenuItems.length, 17, 1, cols);
+                    0, localeMenuItems.length, Graphics.TOP | Graphics.HCENTER, 1, cols);
                 return;
             }
             case 77:
@@ -446,7 +446,7 @@ public final class GameCore {
      * Two-column layout centred on (120, 160), used for yes/no prompts.
      */
     private static void showMenu(short[][] items) {
-        Menu.layout(items, (short) 120, (short) 160, 0, items.length, 1, 0, 2);
+        Menu.layout(items, (short) 120, (short) 160, 0, items.length, Graphics.HCENTER, 0, 2);
     }
 
     /**
@@ -459,7 +459,7 @@ public final class GameCore {
         halfHeight >>= 1;
         Menu.layout(items, (short) 120,
             (short) (((SpriteRenderer.lineHeights[0] >> 1) + 0xa0) - halfHeight),
-            0, items.length, 1, 0, 6);
+            0, items.length, Graphics.HCENTER, 0, 6);
     }
 
     /**

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Central game state: the ball physics, paddle, stage loading, score screens and the falling-item
@@ -179,7 +180,6 @@ public final class GameLogic {
     static final byte[] shakeTable;
 
     static {
-        short[][] confirmRows = {{93}, {94}};
         dialogRows = new short[][]{{96}, {95}};
         dialogRowsSwapped = new short[][]{{95}, {96}};
         drawEnabled = true;
@@ -210,11 +210,8 @@ public final class GameLogic {
         // the title pager in updateSystemState to reach it.
         titleLineCount = (titleLines = new short[][]{{154, 0, 155, 156, 0, 157, 158, 159, 160, 161}}).length;
         messageText = new short[1];
-        short[] textIds = {95, 96, 92, 93, 94, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 83, 84, 85, 107, 108,
-                109, 110, 111, 112, 88, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
         paddleSpriteSets = new int[][]{{109, 112, 117, 414}, {342, 345, 375, 418}, {324, 327, 330, 416},
                 {333, 336, 339, 417}, {315, 318, 321, 415}};
-        boolean[] areaFlags = {true, true, true, true, true};
         paddleSetCount = (byte) paddleSpriteSets.length;
         currentSet = 0;
         ballLaunched = false;
@@ -264,7 +261,6 @@ public final class GameLogic {
         levelAnimTimer = 0;
         firstLoad = true;
         ballHalfSize = MathUtil.toFixed(14) >> 1;
-        int[] ballBox = {14, 14};
         // The "* 30 / 30" pairs leave the value unchanged; every speed here is a fixed-point
         // length per frame.
         ballSpeed = MathUtil.toFixed(6) * 30 / 30;
@@ -303,8 +299,6 @@ public final class GameLogic {
         brickTable = new short[][]{{137, 2}, {142, 3}, {135, 2}, {152, 3}, {145, 3}, {139, 3}, {157, 2}, {148, 4},
                 {159, 1}, {160, 1}, {161, 1}, {179, 2}, {162, 3}, {175, 4}, {168, 5}, {173, 2}, {181, 4}, {165, 3}};
         bonusTable = new short[][]{{257, 257}, {258, 258}, {259, 259}, {258, 258}};
-        (new short[1])[0] = -1;
-        (new short[1])[0] = -1;
         // Sprite-frame offsets played through once per paddle hit, front to back, as shakeLeft
         // counts down from the table length.
         shakeTable = new byte[]{1, 1, 1, 2, 0, 1, 0};
@@ -1353,7 +1347,7 @@ public final class GameLogic {
                         break;
                     }
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(CharMapper.getText(30, null), 120, 280, 1);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(30, null), 120, 280, Graphics.HCENTER);
                     advanceStage();
                 }
                 break;
@@ -1701,7 +1695,7 @@ public final class GameLogic {
                         } else {
                             paddleHit = 0;
                         }
-                        int hits = 0 | paddleHit;
+                        int hits = paddleHit;
                         int wallHit = 0;
                         if (ballPosition[ball][0] + ballHalfSize > screenWidth) {
                             wallHit = 1;
@@ -1979,7 +1973,7 @@ public final class GameLogic {
             GameCore.showHelp();
             // The vertical position centres all six array rows, filled or not, around y = 168.
             Menu.layout(openItems, (short) 120, (short) (336 - openItems.length * SpriteRenderer.lineHeights[0] >> 1), 0,
-                    Menu.itemCount, 1, 0, 2);
+                    Menu.itemCount, Graphics.HCENTER, 0, 2);
             // The array reference is unchanged here, so the menu always takes on the current music
             // and vibration settings.
             if (openItems == menuItems) {
@@ -2077,34 +2071,34 @@ public final class GameLogic {
         }
         int y = top + lineHeight;
         CharMapper.setFont(GameCore.fonts[1]);
-        SpriteRenderer.drawTextAligned(CharMapper.getText(51, null), 120 + slideOffset, y - 9, 17);
+        SpriteRenderer.drawTextAligned(CharMapper.getText(51, null), 120 + slideOffset, y - 9, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight << 1;
         CharMapper.setFont(GameCore.fonts[0]);
-        SpriteRenderer.drawTextAligned(CharMapper.getText(52, null), 120 + slideOffset, y, 17);
+        SpriteRenderer.drawTextAligned(CharMapper.getText(52, null), 120 + slideOffset, y, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight;
         CharMapper.setFont(GameCore.fonts[0]);
         CharMapper.getText(32, label);
-        SpriteRenderer.drawTextAligned(CharMapper.getText(32, null), 24 - slideOffset, y, 4);
+        SpriteRenderer.drawTextAligned(CharMapper.getText(32, null), 24 - slideOffset, y, Graphics.LEFT);
         CharMapper.setFont(GameCore.fonts[3]);
         // The time bonus row shows the seconds left and the value 300 each is worth, matching the
         // amount added in state 26.
-        SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(timeLimit / 1000)), 162 - slideOffset, y, 24);
+        SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(timeLimit / 1000)), 162 - slideOffset, y, Graphics.TOP | Graphics.RIGHT);
         CharMapper.setFont(GameCore.fonts[0]);
-        SpriteRenderer.drawTextAligned(new TextBuffer("X      "), 216 - slideOffset, y, 24);
+        SpriteRenderer.drawTextAligned(new TextBuffer("X      "), 216 - slideOffset, y, Graphics.TOP | Graphics.RIGHT);
         CharMapper.setFont(GameCore.fonts[3]);
         TextBuffer value;
-        SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(300)), 216 - slideOffset, y, 24);
+        SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(300)), 216 - slideOffset, y, Graphics.TOP | Graphics.RIGHT);
         if (gameMode == 200 && (GameCore.actionCode & 2) == 0) {
             y += lineHeight;
             CharMapper.setFont(GameCore.fonts[0]);
             CharMapper.getText(132, value);
-            SpriteRenderer.drawTextAligned(value, 24 - slideOffset, y, 20);
+            SpriteRenderer.drawTextAligned(value, 24 - slideOffset, y, Graphics.TOP | Graphics.LEFT);
             CharMapper.setFont(GameCore.fonts[3]);
-            SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(bonusHitCount)), 162 - slideOffset, y, 24);
+            SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(bonusHitCount)), 162 - slideOffset, y, Graphics.TOP | Graphics.RIGHT);
             CharMapper.setFont(GameCore.fonts[0]);
-            SpriteRenderer.drawTextAligned(new TextBuffer("X      "), 216 - slideOffset, y, 24);
+            SpriteRenderer.drawTextAligned(new TextBuffer("X      "), 216 - slideOffset, y, Graphics.TOP | Graphics.RIGHT);
             CharMapper.setFont(GameCore.fonts[3]);
-            SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(100)), 216 - slideOffset, y, 24);
+            SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(100)), 216 - slideOffset, y, Graphics.TOP | Graphics.RIGHT);
         }
         y += lineHeight;
         if (skipRoundCount) {
@@ -2130,15 +2124,15 @@ public final class GameLogic {
                 || gameMode == 300 && roundScore >= targetScores[levelIndex][stageIndex]) {
             CharMapper.setFont(GameCore.fonts[0]);
             CharMapper.getText(131, value);
-            SpriteRenderer.drawTextAligned(value, 24 + slideOffset, y, 20);
+            SpriteRenderer.drawTextAligned(value, 24 + slideOffset, y, Graphics.TOP | Graphics.LEFT);
         } else {
             CharMapper.setFont(GameCore.fonts[0]);
             CharMapper.getText(129, value);
-            SpriteRenderer.drawTextAligned(value, 24 + slideOffset, y, 20);
+            SpriteRenderer.drawTextAligned(value, 24 + slideOffset, y, Graphics.TOP | Graphics.LEFT);
         }
         CharMapper.setFont(GameCore.fonts[3]);
         TextBuffer scoreText;
-        SpriteRenderer.drawTextAligned(scoreText = new TextBuffer(String.valueOf(displayedRoundScore)), 216 + slideOffset, y, 24);
+        SpriteRenderer.drawTextAligned(scoreText = new TextBuffer(String.valueOf(displayedRoundScore)), 216 + slideOffset, y, Graphics.TOP | Graphics.RIGHT);
         if ((displayedRoundScore == roundScore || roundCountDone) && !skipTotalCount) {
             // The total counts up from what it was before this round, starting from the frame at
             // which the round count ended.
@@ -2164,22 +2158,22 @@ public final class GameLogic {
             y += lineHeight;
             CharMapper.setFont(GameCore.fonts[0]);
             CharMapper.getText(130, scoreText);
-            SpriteRenderer.drawTextAligned(scoreText, 24 - slideOffset, y, 20);
+            SpriteRenderer.drawTextAligned(scoreText, 24 - slideOffset, y, Graphics.TOP | Graphics.LEFT);
             CharMapper.setFont(GameCore.fonts[scoreColorIndex]);
-            SpriteRenderer.drawTextAligned(scoreText = new TextBuffer(String.valueOf(displayedScore)), 216 - slideOffset, y, 24);
+            SpriteRenderer.drawTextAligned(scoreText = new TextBuffer(String.valueOf(displayedScore)), 216 - slideOffset, y, Graphics.TOP | Graphics.RIGHT);
         }
         if (gameMode == 100 && (GameCore.actionCode & 2) == 0) {
             int bonusY = y + lineHeight;
             CharMapper.setFont(GameCore.fonts[0]);
             CharMapper.getText(41, scoreText);
-            SpriteRenderer.drawTextAligned(scoreText, 24 - slideOffset, bonusY, 20);
+            SpriteRenderer.drawTextAligned(scoreText, 24 - slideOffset, bonusY, Graphics.TOP | Graphics.LEFT);
             CharMapper.setFont(GameCore.fonts[3]);
             // The count is right aligned so that the "/5" suffix, 9 pixels per character, fits
             // after it.
             SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(bonusCount)),
-                    216 - 9 * bonusCountSuffix.length() - slideOffset, bonusY, 24);
+                    216 - 9 * bonusCountSuffix.length() - slideOffset, bonusY, Graphics.TOP | Graphics.RIGHT);
             CharMapper.setFont(GameCore.fonts[0]);
-            SpriteRenderer.drawTextAligned(new TextBuffer(bonusCountSuffix), 216 - slideOffset, bonusY, 24);
+            SpriteRenderer.drawTextAligned(new TextBuffer(bonusCountSuffix), 216 - slideOffset, bonusY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2283,9 +2277,8 @@ public final class GameLogic {
                     // The two halves of the stage title slide in from opposite sides, moving 240 /
                     // n pixels out for frame n until the frame count reaches 120.
                     SpriteRenderer.drawTextAligned(CharMapper.getText(113 + stageIndex, null),
-                            120 + 240 / Math.min(GameClock.frameCount + 1, 120), textY, 65);
+                            120 + 240 / Math.min(GameClock.frameCount + 1, 120), textY, Graphics.BASELINE | Graphics.HCENTER);
                 } else {
-                    new TextBuffer();
                     TextBuffer goal;
                     if (minigameType == 201) {
                         goal = CharMapper.getText(34, null);
@@ -2295,11 +2288,11 @@ public final class GameLogic {
                         goal = CharMapper.getText(36, null);
                     }
                     CharMapper.setFont(GameCore.fonts[1]);
-                    SpriteRenderer.drawTextAligned(goal, 120 + 240 / Math.min(GameClock.frameCount + 1, 120), textY, 65);
+                    SpriteRenderer.drawTextAligned(goal, 120 + 240 / Math.min(GameClock.frameCount + 1, 120), textY, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 CharMapper.setFont(GameCore.fonts[1]);
                 SpriteRenderer.drawTextAligned(CharMapper.getText(81, null),
-                        120 - 240 / Math.min(GameClock.frameCount + 1, 120), textY, 17);
+                        120 - 240 / Math.min(GameClock.frameCount + 1, 120), textY, Graphics.TOP | Graphics.HCENTER);
                 if (screenState == 0) {
                     GameClock.setSoftKeys(-1, 209);
                 }
@@ -2331,7 +2324,7 @@ public final class GameLogic {
             case 25:
                 drawGameScene(graphics, false, false, true);
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(53, null), 120, 160, 1);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(53, null), 120, 160, Graphics.HCENTER);
                 GameClock.setSoftKeys(205, -1);
                 break;
             case 26:
@@ -2350,11 +2343,10 @@ public final class GameLogic {
                 break;
             case 30: {
                 GameCore.paintBackdrop(graphics);
-                new TextBuffer();
                 byte lineHeight = SpriteRenderer.lineHeights[0];
                 int y = titleY;
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawTextAligned(titleText, 120 + slideOffset, y, 17);
+                SpriteRenderer.drawTextAligned(titleText, 120 + slideOffset, y, Graphics.TOP | Graphics.HCENTER);
                 int lineY = y + (lineHeight << 1);
                 for (int row = 0; row < titleLines[titleLine].length; row++) {
                     TextBuffer line;
@@ -2377,7 +2369,7 @@ public final class GameLogic {
                             break;
                     }
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(line, 120, lineY, 17);
+                    SpriteRenderer.drawTextAligned(line, 120, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += SpriteRenderer.lineHeights[0] - 2;
                 }
                 // Area 2 shows no paddle on the title; area 0 uses the same sprite as area 1's
@@ -2507,8 +2499,8 @@ public final class GameLogic {
                 drawPaddleSprites(graphics);
                 graphics.setColor(16776960);
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(82, null), 120, 160, 65);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(81, null), 120, 160, 17);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(82, null), 120, 160, Graphics.BASELINE | Graphics.HCENTER);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(81, null), 120, 160, Graphics.TOP | Graphics.HCENTER);
                 drawMinigameHud(graphics);
                 break;
             case 202:
@@ -2560,16 +2552,16 @@ public final class GameLogic {
                 }
                 int y = top + lineHeight;
                 CharMapper.setFont(GameCore.fonts[1]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(58, null), 120 + slideOffset, y - 9, 17);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(58, null), 120 + slideOffset, y - 9, Graphics.TOP | Graphics.HCENTER);
                 y += lineHeight << 1;
                 CharMapper.setFont(GameCore.fonts[0]);
-                SpriteRenderer.drawTextAligned(CharMapper.getText(52, null), 120 + slideOffset, y, 17);
+                SpriteRenderer.drawTextAligned(CharMapper.getText(52, null), 120 + slideOffset, y, Graphics.TOP | Graphics.HCENTER);
                 if ((GameCore.actionCode & 2) == 0) {
                     y += lineHeight;
                     CharMapper.setFont(GameCore.fonts[0]);
-                    SpriteRenderer.drawTextAligned(CharMapper.getText(41, null), 24 - slideOffset, y, 20);
+                    SpriteRenderer.drawTextAligned(CharMapper.getText(41, null), 24 - slideOffset, y, Graphics.TOP | Graphics.LEFT);
                     // Every 25 points is one caught item, so this is the count caught.
-                    SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(minigameScore / 25)), 216 - slideOffset, y, 24);
+                    SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(minigameScore / 25)), 216 - slideOffset, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 y += lineHeight;
                 if (skipRoundCount) {
@@ -2589,9 +2581,9 @@ public final class GameLogic {
                 }
                 CharMapper.setFont(GameCore.fonts[0]);
                 CharMapper.getText(129, label);
-                SpriteRenderer.drawTextAligned(label, 24 + slideOffset, y, 20);
+                SpriteRenderer.drawTextAligned(label, 24 + slideOffset, y, Graphics.TOP | Graphics.LEFT);
                 TextBuffer value;
-                SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(displayedRoundScore)), 216 + slideOffset, y, 24);
+                SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(displayedRoundScore)), 216 + slideOffset, y, Graphics.TOP | Graphics.RIGHT);
                 if ((displayedRoundScore == minigameScore || roundCountDone) && !skipTotalCount) {
                     displayedScore = Math.min(totalScore,
                             totalScore - minigameScore + (GameClock.frameCount - countStartFrame) * 100);
@@ -2616,17 +2608,17 @@ public final class GameLogic {
                     int shiftedY = blinkShift + y;
                     CharMapper.setFont(GameCore.fonts[0]);
                     CharMapper.getText(130, value);
-                    SpriteRenderer.drawTextAligned(value, 24 - slideOffset, y, 20);
+                    SpriteRenderer.drawTextAligned(value, 24 - slideOffset, y, Graphics.TOP | Graphics.LEFT);
                     CharMapper.setFont(GameCore.fonts[scoreColorIndex]);
-                    SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(displayedScore)), 216 - slideOffset, shiftedY, 24);
+                    SpriteRenderer.drawTextAligned(value = new TextBuffer(String.valueOf(displayedScore)), 216 - slideOffset, shiftedY, Graphics.TOP | Graphics.RIGHT);
                 }
                 if ((GameCore.actionCode & 2) == 0) {
                     int livesRowY = y + lineHeight;
                     CharMapper.setFont(GameCore.fonts[0]);
                     CharMapper.getText(40, value);
-                    SpriteRenderer.drawTextAligned(value, 24 - slideOffset, livesRowY, 20);
+                    SpriteRenderer.drawTextAligned(value, 24 - slideOffset, livesRowY, Graphics.TOP | Graphics.LEFT);
                     // One life is awarded for every 500 points, matching collectFalling.
-                    SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(minigameScore / 500)), 216 - slideOffset, livesRowY, 24);
+                    SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(minigameScore / 500)), 216 - slideOffset, livesRowY, Graphics.TOP | Graphics.RIGHT);
                 }
                 GameClock.setSoftKeys(205, -1);
                 break;
@@ -3622,7 +3614,7 @@ public final class GameLogic {
                 } else {
                     CharMapper.setFont(GameCore.fonts[3]);
                 }
-                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(timeLimit / 1000)), 222, 317, 72);
+                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(timeLimit / 1000)), 222, 317, Graphics.BASELINE | Graphics.RIGHT);
             } else if (timeLimit / 1000 > 0) {
                 int textY = 317;
                 if (timeLimit / 1000 % 2 == 0) {
@@ -3631,7 +3623,7 @@ public final class GameLogic {
                     CharMapper.setFont(GameCore.fonts[0]);
                     textY += 6;
                 }
-                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(timeLimit / 1000)), 222, textY, 72);
+                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(timeLimit / 1000)), 222, textY, Graphics.BASELINE | Graphics.RIGHT);
             } else {
                 int textY = 317;
                 // Whatever the toggle, the font is set to 0 on each blink frame, so once time is
@@ -3648,18 +3640,18 @@ public final class GameLogic {
                     textY += 6;
                 }
                 CharMapper.setFont(GameCore.fonts[timeBlinkFont]);
-                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(timeLimit / 1000)), 222, textY, 72);
+                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(timeLimit / 1000)), 222, textY, Graphics.BASELINE | Graphics.RIGHT);
             }
             CharMapper.setFont(GameCore.fonts[3]);
             if ((GameCore.actionCode & 2) != 0) {
-                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(roundScore)), 120, 317, 65);
+                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(roundScore)), 120, 317, Graphics.BASELINE | Graphics.HCENTER);
             } else {
-                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(totalScore)), 120, 317, 65);
+                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(totalScore)), 120, 317, Graphics.BASELINE | Graphics.HCENTER);
             }
             if (gameMode != 200) {
                 SpriteRenderer.drawSprite(186, 8, 312, 0, 0);
                 CharMapper.setFont(GameCore.fonts[0]);
-                SpriteRenderer.drawTextAligned(new TextBuffer("x"), 18, 323, 68);
+                SpriteRenderer.drawTextAligned(new TextBuffer("x"), 18, 323, Graphics.BASELINE | Graphics.LEFT);
                 // The lives count blinks while scoreBlinkCount is positive; the bright frames add
                 // one back, so it counts down only on the dim ones.
                 scoreColorIndex = 3;
@@ -3673,7 +3665,7 @@ public final class GameLogic {
                     scoreBlinkCount--;
                 }
                 CharMapper.setFont(GameCore.fonts[scoreColorIndex]);
-                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(lives)), 32, 317, 68);
+                SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(lives)), 32, 317, Graphics.BASELINE | Graphics.LEFT);
             }
             if (GameClock.currentState != 31 && GameClock.currentState != 32 && screenState == 0
                     && GameClock.currentState != 93) {
@@ -3694,9 +3686,9 @@ public final class GameLogic {
         SpriteRenderer.drawParticles(graphics, true);
         CharMapper.setFont(GameCore.fonts[3]);
         if ((GameCore.actionCode & 2) != 0) {
-            SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(roundScore)), 120, 317, 65);
+            SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(roundScore)), 120, 317, Graphics.BASELINE | Graphics.HCENTER);
         } else {
-            SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(minigameScore)), 120, 317, 65);
+            SpriteRenderer.drawTextAligned(new TextBuffer(String.valueOf(minigameScore)), 120, 317, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (GameClock.currentState != 31 && GameClock.currentState != 32 && screenState == 0) {
             GameClock.setSoftKeys(-1, 209);
@@ -3734,7 +3726,7 @@ public final class GameLogic {
             // fourth frame.
             if (500 - BattleManager.speedUpTimer > 32 && BattleManager.speedUpTimer > 32
                     || (BattleManager.speedUpTimer & 3) == 0) {
-                SpriteRenderer.drawSprite(paddleSprite + upperShakeOffset, paddleX, upperPaddleY, 0, 1);
+                SpriteRenderer.drawSprite(paddleSprite + upperShakeOffset, paddleX, upperPaddleY, 0, Sprite.TRANS_MIRROR_ROT180);
             } else {
                 BattleManager.drawJaggedLine(graphics, paddleX - (paddleSize >> 1), upperPaddleY, paddleX + (paddleSize >> 1),
                         upperPaddleY, 1);
@@ -3799,12 +3791,12 @@ public final class GameLogic {
         if (screenState != 6 && screenState != 9) {
             Menu.layout(dialogRows, (short) 120,
                     (short) (messageBoxY + messageBottom + dialogRows.length * SpriteRenderer.lineHeights[0] >> 1), 0,
-                    dialogRows.length, 3, 0, 2);
+                    dialogRows.length, Graphics.VCENTER | Graphics.HCENTER, 0, 2);
             return;
         }
         Menu.layout(dialogRowsSwapped, (short) 120,
                 (short) (messageBoxY + messageBottom + dialogRowsSwapped.length * SpriteRenderer.lineHeights[0] >> 1), 0,
-                dialogRowsSwapped.length, 3, 0, 2);
+                dialogRowsSwapped.length, Graphics.VCENTER | Graphics.HCENTER, 0, 2);
     }
 
     /**
@@ -3836,7 +3828,7 @@ public final class GameLogic {
             textY = messageY;
         }
         SpriteRenderer.drawTextList(graphics, new short[]{0}, new TextBuffer[]{CharMapper.getText(messageText[0], null)},
-                120, textY, 220, 0, 17);
+                120, textY, 220, 0, Graphics.TOP | Graphics.HCENTER);
         if (withMenu) {
             Menu.paint(graphics);
         }

@@ -157,8 +157,8 @@ public final class ObjectPool {
 
     /** True when no live enemies remain. */
     static boolean isDone() {
-        // -0 is 0, so a count that has gone negative also reads as no enemies left.
-        return liveEnemies <= -0;
+        // A count that has gone negative also reads as no enemies left.
+        return liveEnemies <= 0;
     }
 
     /* ---- slot accessors ---- */
@@ -806,8 +806,6 @@ public final class ObjectPool {
     static void moveSprites(int dx, int dy) {
         for (int i = 0; i < spriteCount; ++i) {
             if (sprites[i][0] != 0) {
-                short[] sprite = sprites[i];
-                sprite[2] = sprite[2];
                 sprites[i][3] += dy;
             }
         }
@@ -1142,8 +1140,8 @@ public final class ObjectPool {
     }
 
     static int bossX() {
-        // 'x' is the char 120, the same pivot that drawSpriteLayer uses; bossY pivots on 160 instead.
-        int offset = (sprites[bossIndex][2] - 'x') * tiltX >> 11;
+        // The same pivot, x 120, that drawSpriteLayer uses; bossY pivots on 160 instead.
+        int offset = (sprites[bossIndex][2] - 120) * tiltX >> 11;
         return sprites[bossIndex][2] + offset;
     }
 
