@@ -106,7 +106,7 @@ public final class GameCore {
             case 70: {
                 GameCanvas.vibrateAvailable = false;
                 GameLogic.loadLevelData("ArkanoidLevels.bin");
-                // Mode 1 is set and then mode 0, in that order, before any resources load.
+                // The progress record (1) is loaded and then the settings (0), before any resources load.
                 GameClock.loadRecord(1);
                 GameClock.loadRecord(0);
                 Arkanoid app = midlet = Arkanoid.instance;

@@ -797,7 +797,7 @@ public final class GameLogic {
                 // does not change.
                 if (stageIndex < levelStageIds[currentLevel].length) {
                     pendingBalls = 0;
-                    ObjectPool.blocksLeft = 0;
+                    ObjectPool.activeTargets = 0;
                     ObjectPool.bossHealth = 20;
                     currentLevel = Backdrop.menuIndex;
                     if (gameMode == 100) {
@@ -860,7 +860,7 @@ public final class GameLogic {
                         groupSprites[group] = new short[spriteCount];
                         for (int entry = 0; entry < spriteCount; entry++) {
                             ObjectPool.loadSprite(groupStream, objectIndex);
-                            // The minigame's type is set by the first bonus or flag sprite found;
+                            // The minigame's type is set by the first cannon or explosive sprite found;
                             // if neither appears, the type stays 202.
                             if (gameMode == 200 && typeFound == 0) {
                                 if (ObjectPool.isCannon(ObjectPool.typeOf(objectIndex))) {
@@ -1168,7 +1168,7 @@ public final class GameLogic {
         switch (GameClock.currentState) {
             case 21:
                 fallingActive[0] = 0;
-                // A step count of 1000 or more moves straight to state 30.
+                // A stage index of 1000 or more moves straight to state 30.
                 if (stageIndex >= 1000) {
                     GameClock.setState(30);
                 }
@@ -1452,7 +1452,7 @@ public final class GameLogic {
                         ObjectPool.refreshSprite(row);
                     }
                 }
-                // State 41 takes over once no objects are still moving.
+                // State 41 takes over once the tilt has grown past its limit.
                 if (!ObjectPool.growTilt()) {
                     GameClock.setState(41);
                 }

@@ -13,7 +13,7 @@ public final class ObjectPool {
     static int bossIndex;                  // boss sprite index
     static int bossHealth;               // hits remaining until boss explode
     static int liveEnemies;                // enemies counter
-    static int blocksLeft;              // count of sprites in state 100
+    static int activeTargets;              // count of sprites in state 100
     private static int tiltAxis;                 // 0 = both, 1 = X only, 2 = Y only
     private static int[] timeBonusSeconds = new int[100];   // indexed by sprite type
     private static int[] bountyValues = new int[100];  // score awarded per type
@@ -87,7 +87,7 @@ public final class ObjectPool {
         roundRectType = 1;
         rectStyle = new byte[5];
         bossHealth = 20;
-        blocksLeft = 0;
+        activeTargets = 0;
         lastHitTick = 0;
         shieldSegments = 3;
         cannonIndex = 0;
@@ -288,12 +288,12 @@ public final class ObjectPool {
                     }
                     case 117 -> {
                         if (GameClock.frameCount % 20 == 0) {
-                            // Each revealed sprite raises blocksLeft, which tracks state-100
+                            // Each revealed sprite raises activeTargets, which tracks state-100
                             // sprites. resetTargets and the respawn branch of hitEnemy lower it.
                             for (int other = 0; other < spriteCount; ++other) {
                                 if (getState(other) == 101) {
                                     setState(other, (short) 100);
-                                    ++blocksLeft;
+                                    ++activeTargets;
                                 }
                             }
                             setState(idx, (short) 110);
@@ -549,11 +549,11 @@ public final class ObjectPool {
                         BattleManager.dropRandomItem(sprites[idx][2] + 11, sprites[idx][3] + 7);
                     }
 
-                    // In respawn mode the cannon was a state-100 target, so blocksLeft drops.
+                    // In respawn mode the cannon was a state-100 target, so activeTargets drops.
                     // While the boss lives, the slot comes back as a hidden type 11, and
                     // liveEnemies is raised to undo killSprite's decrement.
                     if (GameLogic.isBonusStage()) {
-                        blocksLeft--;
+                        activeTargets--;
                         if (bossHealth > 0) {
                             setType(idx, (short) 11);
                             setState(idx, (short) 101);
@@ -1071,7 +1071,7 @@ public final class ObjectPool {
     }
 
     static boolean hasActiveTargets() {
-        return blocksLeft > 0;
+        return activeTargets > 0;
     }
 
     /** Set all state-100 slots back to state 101. */
@@ -1079,7 +1079,7 @@ public final class ObjectPool {
         for (int i = 0; i < spriteCount; ++i) {
             if (getState(i) == 100) {
                 setState(i, (short) 101);
-                --blocksLeft;
+                --activeTargets;
             }
         }
 
