@@ -173,7 +173,7 @@ public class MakeSprites {
         c(221, 224, 39, 14, 14, 0xff4040);
         c(226, 226, 39, 14, 14, 0x404048);
 
-        // Capsules (BattleManager.enemyFrames / GameLogic.brickTable rows), 12x12 catch box around
+        // Capsules (BattleManager.itemFrames / GameLogic.brickTable rows), 12x12 catch box around
         // the centre, over a flame or smoke glow: group 10
         int[][] capsules = {{137, 138}, {142, 144}, {135, 136}, {152, 154}, {145, 147}, {139, 141}, {157, 158},
                 {148, 151}, {159, 159}, {160, 160}, {161, 161}, {179, 180}, {162, 164}, {175, 178}, {168, 172},
